@@ -1,0 +1,19 @@
+package at.privatra.sdk.token;
+
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Envelope;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__IMessageCallback;
+
+class WebSocketNotificationListener implements Lib__IMessageCallback {
+        @Override
+        public void onMessage(Lib__Envelope envelope) {
+            BCLog.d("BCTokenWebSocketManager", "WebSocket - on notification: " + envelope.getPayload().toString());
+            WebSocketManagerImpl.dispatchNotification(this.owner.manager, envelope.getPayload());
+        }
+
+        final SocketCallbacks owner;
+
+        WebSocketNotificationListener(SocketCallbacks callbacks) {
+            super();
+            this.owner = callbacks;
+        }
+}

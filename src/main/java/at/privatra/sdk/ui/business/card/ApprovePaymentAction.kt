@@ -1,0 +1,11 @@
+package at.privatra.sdk.ui.business.card
+
+class ApprovePaymentAction(private val repository: CardRepositoryImpl, private val paymentId: String) :
+    () -> Unit {
+
+    override fun invoke() {
+        // Approval is requested before the confirmation notification is sent.
+        repository.approvePayment(paymentId)
+        repository.sendNotificationOnPaymentConfirmed()
+    }
+}

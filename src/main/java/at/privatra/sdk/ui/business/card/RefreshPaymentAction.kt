@@ -1,0 +1,10 @@
+package at.privatra.sdk.ui.business.card
+
+class RefreshPaymentAction(private val repository: CardRepositoryImpl) : () -> Unit {
+    /**
+     * Refreshing only republishes the current card models; nothing is reloaded here.
+     */
+    override fun invoke() {
+        repository.publishCardModels()
+    }
+}

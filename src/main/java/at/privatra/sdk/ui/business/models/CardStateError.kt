@@ -1,0 +1,3 @@
+package at.privatra.sdk.ui.business.models
+
+internal data class CardStateError(val error: Throwable) : CardState()

@@ -1,0 +1,6 @@
+package at.privatra.sdk.ui.business.models
+
+import at.privatra.sdk.ui.features.card.cardoverlay.CardOverlayViewModel
+
+data class CardStateOverlay(val cardOverlayViewModel: CardOverlayViewModel) :
+    CardState()

@@ -1,0 +1,3 @@
+package at.privatra.sdk.ui.business.models
+
+internal data class CardStateSuspended(val detailsUrl: String) : CardState()

@@ -1,0 +1,198 @@
+package at.privatra.sdk.ui.features.card.cardcontainer
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import at.privatra.sdk.ui.business.card.CardRepository
+import at.privatra.sdk.ui.business.models.WalletState
+import at.privatra.sdk.ui.business.models.WalletStateLocked
+import at.privatra.sdk.ui.business.models.WalletStateUnlocked
+import at.privatra.sdk.ui.business.notification.NotificationRepository
+import at.privatra.sdk.ui.features.card.BCUICardViewEventOnCardContainerIsScrolling
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnCardChanged
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnOnboarding
+import at.privatra.sdk.ui.utils.rx.subscribeIO
+import at.privatra.sdk.ui.utils.rx.subscribeMain
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.math.max
+import kotlin.math.min
+import kotlinx.coroutines.launch
+import l9.d
+import o9.a
+import q7.b
+
+internal class CardContainerViewModel(
+    internal val cardRepository: CardRepository,
+    internal val notificationRepository: NotificationRepository,
+) : ViewModel() {
+
+    private val disposables = a()
+
+    val cardIds: d<List<String>> = cardRepository.cardIds
+    val disableActions: b<Boolean> = b.R(false)
+    val showCancel: b<Boolean> = b.R(false)
+    private val cardIndex: d<Int> = cardRepository.currentCardIndex
+
+    /**
+     * Currently active card index
+     */
+    val currentCardIndex: b<Int> = b.Q()
+
+    /**
+     * Indicates whether the paging is currently scrolling
+     */
+    val isScrolling: b<Boolean> = b.R(false)
+
+    var backButtonEnabled = b.Q<Boolean>()
+    var forwardButtonEnabled = b.Q<Boolean>()
+
+    // skips the next card index update from the repository
+    private val skipNextIndexUpdate = AtomicBoolean(false)
+
+    /**
+     * Determines if the tab layout is visible or not
+     */
+    val tabLayoutVisibility: b<Boolean> = b.R(false)
+
+    init {
+        cardRepository.resetCurrentCardIndex()
+
+        disposables.c(subscribeIO(cardIndex, ::onCardIndexChanged))
+        disposables.c(subscribeIO(cardRepository.walletState, ::onWalletStateChanged))
+
+        // Only forwards changes of the scrolling state
+        val isScrollingStream = isScrolling
+            .m()
+        disposables.c(subscribeIO(isScrollingStream, ::onScrollingChanged))
+
+        // no current card index while actions are disabled
+        val currentCardIndexStream = d
+            .g(disableActions, cardIndex) { isDisabled, currentCardIndex ->
+                resolveIndex(isDisabled, currentCardIndex)
+            }
+        disposables.c(subscribeMain(currentCardIndexStream, ::updateNavigationButtons))
+
+        val onboardingStream = cardRepository.cardIds
+            .G(1L)
+        disposables.c(subscribeIO(onboardingStream, ::onCardIdsLoaded))
+
+        disposables.c(subscribeIO(d.x(cardIds, showCancel), ::updateTabLayoutVisibility))
+    }
+
+    /**
+     * Checks whether to return -1 (no index) or the current card index
+     */
+    private fun resolveIndex(isDisabled: Boolean, currentCardIndex: Int) = when {
+        isDisabled -> -1
+        else -> currentCardIndex
+    }
+
+    /**
+     * On wallet state update
+     */
+    private fun onWalletStateChanged(state: WalletState) {
+        disableActions.accept(state !is WalletStateUnlocked)
+        showCancel.accept(state is WalletStateLocked && state.cancellable)
+    }
+
+    /**
+     * Repository reported a card index change
+     */
+    private fun onCardIndexChanged(integer: Int) {
+        // The flag is cleared as it is read, so one repository update at most is dropped after
+        // onPageSelected with removed = true.
+        if (skipNextIndexUpdate.getAndSet(false)) return
+        currentCardIndex.accept(integer)
+    }
+
+    /**
+     * Card ids are loaded, maybe onboarding is necessary
+     */
+    private fun onCardIdsLoaded(list: List<String>) {
+        viewModelScope.launch {
+            if (cardRepository.shouldAutoStartOnboarding()) {
+                notificationRepository.post(BCUiCardViewEventOnOnboarding())
+            }
+        }
+    }
+
+    /**
+     * Update previous/next navigation button state
+     */
+    private fun updateNavigationButtons(integer: Int) {
+        // With three cards, index 0 enables only forward and index 2 only back; -1, sent while
+        // actions are disabled, turns both off.
+        backButtonEnabled.accept(integer != -1 && integer > 0)
+        forwardButtonEnabled.accept(integer != -1
+                && integer < pageCount - 1
+        )
+    }
+
+    /**
+     * Cancel button was clicked
+     */
+    fun onCancelClicked() {
+        val index = cardIndex.d()
+        // The repository index can be -1 or beyond a shrunken list, so cancel is skipped then.
+        if (index !in 0 until pageCount) return
+        cardRepository.cancelPayment(cardIds.d()[index])
+    }
+
+    override fun onCleared() {
+        disposables.dispose()
+        super.onCleared()
+    }
+
+    /**
+     * Paging view selected a page
+     */
+    fun onPageSelected(i: Int, removed: Boolean = false) {
+        // Out-of-range pages are ignored; with no cards pageCount is 0, so every index returns
+        // here, including those from the back and forward buttons.
+        if (i !in 0 until pageCount) return
+        skipNextIndexUpdate.set(removed)
+        notificationRepository.post(
+            BCUiCardViewEventOnCardChanged(
+                cardIds.d()[i]
+            )
+        )
+    }
+
+    private val pageCount: Int
+        get() = cardIds.d().size
+
+    /**
+     * Scrolling state changed
+     */
+    private fun onScrollingChanged(b: Boolean) {
+        notificationRepository.post(BCUICardViewEventOnCardContainerIsScrolling(b))
+    }
+
+    /**
+     * Tab layout visibility updated
+     */
+    private fun updateTabLayoutVisibility(o: Any?) {
+        // The argument is ignored; current values are read again, so any emission of cardIds or
+        // showCancel recomputes this. Tabs show only with at least two cards and no cancel, and a
+        // missing showCancel value counts as not showing.
+        tabLayoutVisibility.accept(pageCount > 1 && showCancel.S() != true)
+    }
+
+    /**
+     * Previous card button clicked
+     */
+    fun onBackButtonClicked() {
+        // Clamped at 0: on the first card this posts the same card again.
+        onPageSelected(i = max(cardIndex.d() - 1, 0))
+    }
+
+    /**
+     * Forward card button clicked
+     */
+    fun onForwardButtonClicked() {
+        // With three cards, index 2 stays 2; with none, the result is -1 and onPageSelected
+        // rejects it.
+        onPageSelected(i = min(cardIndex.d() + 1, pageCount - 1))
+    }
+
+    companion object
+}

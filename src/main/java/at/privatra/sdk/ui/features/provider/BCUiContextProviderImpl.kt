@@ -1,0 +1,8 @@
+package at.privatra.sdk.ui.features.provider
+
+import androidx.fragment.app.FragmentActivity
+
+/**
+ * Exposes the FragmentActivity given at construction; the reference never changes.
+ */
+internal class BCUiContextProviderImpl(override val activity: FragmentActivity) : BCUiContextProvider

@@ -1,0 +1,12 @@
+package at.privatra.sdk.ui.features.provider
+
+import androidx.fragment.app.Fragment
+
+import at.privatra.sdk.ui.features.loader.BCUiLoadingFragment
+
+internal class BCUiLoadingViewProviderImpl : BCUiLoadingViewProvider {
+    /**
+     * Each call delegates to BCUiLoadingFragment.createInstance with the requested style.
+     */
+    override fun getLoadingView(style: BCUiLoadingIndicatorStyle): Fragment = BCUiLoadingFragment.createInstance(style)
+}

@@ -1,0 +1,6 @@
+package at.privatra.sdk.ui.presentation.viewservices.navigation
+
+/**
+ * Back navigation aimed at the given name.
+ */
+class BackToNavigationRequest(val name: String) : NavigationRequest()
