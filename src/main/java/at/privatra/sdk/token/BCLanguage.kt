@@ -3,6 +3,17 @@ package at.privatra.sdk.token
 import androidx.core.os.LocaleListCompat
 import java.util.Locale
 
+/**
+ * A language of the SDK's texts; its name goes to the payment service.
+ */
+enum class BCLanguage(val locale: Locale) {
+    DE(Locale.GERMAN),
+    EN(Locale.ENGLISH);
+
+    /** True where the locale has this language. */
+    fun compareTo(locale: Locale?): Boolean = this.locale.language == locale?.language
+}
+
 internal fun getCurrentLanguage(availableLanguages: List<BCLanguage>): BCLanguage {
     val preferredLocales = getCurrentLocaleList(availableLanguages)
     // Index 0 always exists because getCurrentLocaleList never returns an empty list.
@@ -17,7 +28,7 @@ internal fun getCurrentLocaleList(availableLanguages: List<BCLanguage>): LocaleL
         val locale = currentLocale[it]
         val isSupported = availableLanguages.any { it.compareTo(locale) }
         if (isSupported) {
-            currentLocaleList.add(locale)
+            currentLocaleList.add(locale!!)
         }
     }
 

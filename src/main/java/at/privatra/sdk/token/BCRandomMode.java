@@ -1,6 +1,6 @@
 package at.privatra.sdk.token;
 
-import errors.IllegalEnumStateException;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Defines the file paths for the random.
@@ -32,7 +32,7 @@ public enum BCRandomMode {
                 filePath = "/dev/random";
                 break;
             default:
-                throw new IllegalEnumStateException();
+                throw new NoWhenBranchMatchedException();
         }
         return filePath;
     }

@@ -1,6 +1,6 @@
 package at.privatra.sdk.token;
 
-import errors.IllegalEnumStateException;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Security modes for adding padding of encryption.
@@ -33,7 +33,7 @@ public enum BCSecurityMode {
                 transformation = "RSA/ECB/OAEPPadding";
                 break;
             default:
-                throw new IllegalEnumStateException();
+                throw new NoWhenBranchMatchedException();
         }
         return transformation;
     }
@@ -52,7 +52,7 @@ public enum BCSecurityMode {
                 transformation = "AES/CBC/PKCS7Padding";
                 break;
             default:
-                throw new IllegalEnumStateException();
+                throw new NoWhenBranchMatchedException();
         }
         return transformation;
     }

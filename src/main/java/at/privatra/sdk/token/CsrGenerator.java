@@ -1,13 +1,13 @@
 package at.privatra.sdk.token;
 
-import at.privatra.sdk.token.libraries.org.spongycastle.openssl.jcajce.Lib__JcaPEMWriter;
-import at.privatra.sdk.token.libraries.org.spongycastle.operator.Lib__ContentSigner;
-import at.privatra.sdk.token.libraries.org.spongycastle.operator.Lib__OperatorCreationException;
-import at.privatra.sdk.token.libraries.org.spongycastle.operator.jcajce.Lib__JcaContentSignerBuilder;
-import at.privatra.sdk.token.libraries.org.spongycastle.pkcs.Lib__PKCS10CertificationRequest;
-import at.privatra.sdk.token.libraries.org.spongycastle.pkcs.Lib__PKCS10CertificationRequestBuilder;
-import at.privatra.sdk.token.libraries.org.spongycastle.pkcs.jcajce.Lib__JcaPKCS10CertificationRequestBuilder;
-import at.privatra.sdk.token.libraries.org.spongycastle.util.io.pem.Lib__PemObject;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.pkcs.PKCS10CertificationRequestBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
+import org.bouncycastle.util.io.pem.PemObject;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -43,11 +43,11 @@ class CsrGenerator {
      * @param keyStoreManager keyStoreManager used for generating a certificate
      * @return certificate signing request
      * @throws TokenSdkException if the keys could not be loaded
-     * @throws Lib__OperatorCreationException if the content signer could not be created
+     * @throws OperatorCreationException if the content signer could not be created
      * @throws java.io.IOException if the request could not be encoded
      */
     public static String generateCsr(KeyStoreManager keyStoreManager)
-            throws TokenSdkException, Lib__OperatorCreationException, IOException {
+            throws TokenSdkException, OperatorCreationException, IOException {
 
         String uuid = UUID.randomUUID().toString();
 
@@ -92,18 +92,18 @@ class CsrGenerator {
         // before getPrivateKey to sign with the matching key.
         PublicKey publicKey = keyStoreManager.getPublicKey();
 
-        Lib__PKCS10CertificationRequestBuilder requestBuilder = new Lib__JcaPKCS10CertificationRequestBuilder(subject, publicKey);
+        PKCS10CertificationRequestBuilder requestBuilder = new JcaPKCS10CertificationRequestBuilder(subject, publicKey);
         // The algorithm must match the key type and use a digest allowed when the key was
         // generated; SHA-256 is allowed for both.
         String sigAlg = keyStoreManager.isEcKey() ? "SHA256withECDSA" : "SHA256withRSA";
-        Lib__JcaContentSignerBuilder csBuilder = new Lib__JcaContentSignerBuilder(sigAlg);
+        JcaContentSignerBuilder csBuilder = new JcaContentSignerBuilder(sigAlg);
         PrivateKey privateKey = keyStoreManager.getPrivateKey();
-        Lib__ContentSigner signer = csBuilder.build(privateKey);
-        Lib__PKCS10CertificationRequest csr = requestBuilder.build(signer);
+        ContentSigner signer = csBuilder.build(privateKey);
+        PKCS10CertificationRequest csr = requestBuilder.build(signer);
 
-        Lib__PemObject pemObject = new Lib__PemObject("CERTIFICATE REQUEST", csr.getEncoded());
+        PemObject pemObject = new PemObject("CERTIFICATE REQUEST", csr.getEncoded());
         Writer writer = new StringWriter();
-        Lib__JcaPEMWriter pemWriter = new Lib__JcaPEMWriter(writer);
+        JcaPEMWriter pemWriter = new JcaPEMWriter(writer);
         pemWriter.writeObject(pemObject);
         // Closing the PEM writer flushes it into the StringWriter. Reading the text before the
         // close could return it incomplete.

@@ -1,7 +1,9 @@
 package at.privatra.sdk.token.libraries.org.spongycastle.util.io.pem;
 
-import at.privatra.sdk.token.libraries.org.spongycastle.util.Lib__Strings;
-import at.privatra.sdk.token.libraries.org.spongycastle.util.encoders.Lib__Base64;
+import org.bouncycastle.util.Strings;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.io.pem.PemObject;
+import org.bouncycastle.util.io.pem.PemObjectGenerator;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -29,7 +31,7 @@ public class Lib__PemWriter
     public Lib__PemWriter(Writer out)
     {
         super(out);
-        String nl = Lib__Strings.lineSeparator();
+        String nl = Strings.lineSeparator();
         if (nl != null)
         {
             newlineLength = nl.length();
@@ -45,7 +47,7 @@ public class Lib__PemWriter
      * Character count that writeObject produces. The boundaries take 30 fixed characters plus the
      * type twice: "CERTIFICATE" with a one-character break gives 2*11+30+2 = 54.
      */
-    public int getOutputSize(Lib__PemObject obj)
+    public int getOutputSize(PemObject obj)
     {
         // BEGIN and END boundaries.
         int size = (2 * (obj.getType().length() + 10 + newlineLength)) + 6 + 4;
@@ -80,10 +82,10 @@ public class Lib__PemWriter
      * @param objGen the generator containing the object to write.
      * @throws IOException
      */
-    public void writeObject(Lib__PemObjectGenerator objGen)
+    public void writeObject(PemObjectGenerator objGen)
         throws IOException
     {
-        Lib__PemObject obj = objGen.generate();
+        PemObject obj = objGen.generate();
 
         this.write("-----BEGIN " + obj.getType() + "-----");
         this.newLine();
@@ -106,7 +108,7 @@ public class Lib__PemWriter
         }
 
         // Base64 output is ASCII, so each byte below maps directly to one char.
-        byte[] data = Lib__Base64.encode(obj.getContent());
+        byte[] data = Base64.encode(obj.getContent());
 
         // Each pass copies at most 64 characters, so every body line holds 64 except a shorter
         // last one. Empty content writes no body line.

@@ -1,0 +1,5 @@
+package at.privatra.sdk.token
+
+enum class BCCardMenuItemType {
+    INFO, URL, TOGGLE, CUSTOM_ACTION, CUSTOM_ACTION_WARNING
+}

@@ -1,0 +1,5 @@
+package at.privatra.sdk.token
+
+enum class BCOverlayAction {
+    HIDE, ONBOARD, OPEN_URL, CUSTOM
+}

@@ -1,0 +1,5 @@
+package at.privatra.sdk.token
+
+enum class BCOverlayTarget {
+    EXTERNAL_BROWSER, INTERNAL_BROWSER, DEEP_LINK
+}

@@ -1,0 +1,5 @@
+package at.privatra.sdk.token
+
+enum class BCOverlayType {
+    WARNING, BLOCKER
+}

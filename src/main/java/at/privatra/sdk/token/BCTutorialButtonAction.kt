@@ -1,0 +1,5 @@
+package at.privatra.sdk.token
+
+enum class BCTutorialButtonAction {
+    EXTERNAL_BROWSER, INTERNAL_BROWSER, SKIP, CONTINUE, ONBOARDING, RESTART
+}
