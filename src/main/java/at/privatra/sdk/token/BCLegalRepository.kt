@@ -99,17 +99,17 @@ internal class BCLegalRepository(legalProvider: BCCustomLegalProvider?, private 
     }
 
     /**
-     * Starts a background fetch and returns at once. The result is dropped and errors are only
-     * logged.
+     * Starts a background fetch and returns at once. The result goes to the callback; without one
+     * it is dropped and errors are only logged.
      */
-    fun syncLegal() {
-        object : BCTokenManager.BCTokenResultCallback<BCLegal> {
+    fun syncLegal(callback: BCTokenManager.BCTokenResultCallback<BCLegal> = object : BCTokenManager.BCTokenResultCallback<BCLegal> {
             override fun onError(ignore: BCTokenException) {
                 BCLog.e("BCLegalRepository", "Failed to sync legal information.")
             }
 
             override fun onResult(ignore: BCLegal) { }
-        }.let { callback ->
+        }) {
+        callback.let { callback ->
             object : BCBackgroundTask<Void, Void, BCLegal>() {
                 override fun handleError(error: Exception) {
                     BCLog.e("BCTokenManager - Failed to request ${this::class.java.name}", error.message)

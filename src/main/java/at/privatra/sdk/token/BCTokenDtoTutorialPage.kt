@@ -2,7 +2,7 @@ package at.privatra.sdk.token
 
 import org.json.JSONObject
 
-data class BCTokenDtoTutorialPage(
+internal data class BCTokenDtoTutorialPage(
     val title: String,
     val titleColor: String?,
     val message: String,

@@ -2,7 +2,7 @@ package at.privatra.sdk.token
 
 import org.json.JSONObject
 
-data class BCTokenDtoTutorialPageButton(
+internal data class BCTokenDtoTutorialPageButton(
     val title: String,
     val backgroundColor: String?,
     val fontColor: String?,

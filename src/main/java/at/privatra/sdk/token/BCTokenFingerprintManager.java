@@ -57,7 +57,7 @@ class BCTokenFingerprintManager {
     private KeyStore keyStore;
 
     private Context context;
-    private BCTokenStore tokenStore;
+    private BCTokenSharedPreferencesManager tokenStore;
 
     /**
      * Set just before cancelling a prompt, so the error callback the cancel triggers is not passed
@@ -65,7 +65,7 @@ class BCTokenFingerprintManager {
      */
     private boolean cancelled;
 
-    protected BCTokenFingerprintManager(Context context, BCTokenStore tokenStore) throws BCTokenFingerprintException {
+    protected BCTokenFingerprintManager(Context context, BCTokenSharedPreferencesManager tokenStore) throws BCTokenFingerprintException {
 
         this.context = context;
         this.tokenStore = tokenStore;

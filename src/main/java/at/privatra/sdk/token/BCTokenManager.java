@@ -202,18 +202,18 @@ public interface BCTokenManager {
      * a later init runs its initializer on the existing instance.
      */
     class Instance {
-        private static BCTokenManagerImpl instance;
+        private static TokenManagerImpl instance;
 
         /**
          * Returns the singleton instance, creating it on first use.
          *
          * @return manager instance
          */
-        protected static BCTokenManagerImpl getInstance() {
+        protected static TokenManagerImpl getInstance() {
             // Created lazily on first use and never replaced afterwards, so its state persists
             // across init calls.
             if(instance == null) {
-                instance = new BCTokenManagerImpl();
+                instance = new TokenManagerImpl();
             }
 
             return instance;
@@ -230,8 +230,8 @@ public interface BCTokenManager {
 
             // The init overloads differ only in which initializer runs: random mode, domain,
             // domain with tag, or default.
-            BCTokenManagerImpl instance = getInstance();
-            instance.initializeWithRandomMode(context, environment, resetCallback, randomMode);
+            TokenManagerImpl instance = getInstance();
+            instance.setupWithRandomMode(context, environment, resetCallback, randomMode);
             return instance;
         };
 
@@ -244,8 +244,8 @@ public interface BCTokenManager {
          * @throws BCTokenException in case of an error
          */
         public static BCTokenManager init(Context context, Environment environment, @NonNull BCTokenResetCallback resetCallback, BCDomain domain) throws BCTokenException {
-            BCTokenManagerImpl instance = getInstance();
-            instance.initializeWithDomain(context, environment, resetCallback, domain);
+            TokenManagerImpl instance = getInstance();
+            instance.setupWithDomain(context, environment, resetCallback, domain);
             return instance;
         };
 
@@ -259,8 +259,8 @@ public interface BCTokenManager {
          * @throws BCTokenException in case of an error
          */
         public static BCTokenManager init(Context context, Environment environment, @NonNull BCTokenResetCallback resetCallback, BCDomain domain, String tag) throws BCTokenException {
-            BCTokenManagerImpl instance = getInstance();
-            instance.initializeWithDomainAndTag(context, environment, resetCallback, domain, tag);
+            TokenManagerImpl instance = getInstance();
+            instance.setupWithProfile(context, environment, resetCallback, domain, tag);
             return instance;
         };
 
@@ -272,8 +272,8 @@ public interface BCTokenManager {
          * @throws BCTokenException in case of an error
          */
         public static BCTokenManager init(Context context, Environment environment, @NonNull BCTokenResetCallback resetCallback) throws BCTokenException {
-            BCTokenManagerImpl instance = getInstance();
-            instance.initializeDefault(context, environment, resetCallback);
+            TokenManagerImpl instance = getInstance();
+            instance.setup(context, environment, resetCallback);
             return instance;
         }
 
@@ -286,7 +286,7 @@ public interface BCTokenManager {
         public static BCTokenManager get() throws BCTokenException {
             // Unlike init, get never initializes. It throws BCTokenSDKNotInitializedException
             // until isInitialized reports true.
-            BCTokenManagerImpl instance = getInstance();
+            TokenManagerImpl instance = getInstance();
             if(!instance.isInitialized()) {
                 throw new BCTokenSDKNotInitializedException();
             }

@@ -4,14 +4,14 @@ import android.graphics.Color
 import androidx.annotation.ColorInt
 import java.util.LinkedList
 
-fun BCTokenDtoCardMenu.toBCCardMenu(): BCCardMenu {
+internal fun BCTokenDtoCardMenu.toBCCardMenu(): BCCardMenu {
     return BCCardMenu(
         walletSection?.toBCCardMenuSection(true),
         cardSection?.map { it.toBCCardMenuSection(false) }
     )
 }
 
-fun BCTokenDtoCardMenuSection.toBCCardMenuSection(isWalletSection: Boolean): BCCardMenuSection {
+internal fun BCTokenDtoCardMenuSection.toBCCardMenuSection(isWalletSection: Boolean): BCCardMenuSection {
     val sectionLabel = label
     // the wallet section is identified by its privatra id, card sections by their contract id
     val id = if (isWalletSection) privatraId else contractId
@@ -25,7 +25,7 @@ fun BCTokenDtoCardMenuSection.toBCCardMenuSection(isWalletSection: Boolean): BCC
     return BCCardMenuSection(id, sectionLabel, iconUrl, sectionItems)
 }
 
-fun BCTokenDtoCardMenuSectionItem.toBCCardMenuSectionItem(): BCCardMenuSectionItem {
+internal fun BCTokenDtoCardMenuSectionItem.toBCCardMenuSectionItem(): BCCardMenuSectionItem {
     // Only a non-blank URL makes an item URL; null, "" or whitespace make it INFO.
     return BCCardMenuSectionItem(
         iconUrl,
@@ -36,11 +36,11 @@ fun BCTokenDtoCardMenuSectionItem.toBCCardMenuSectionItem(): BCCardMenuSectionIt
     )
 }
 
-fun BCTokenDtoLimit.toBCLimit(): BCLimit {
+internal fun BCTokenDtoLimit.toBCLimit(): BCLimit {
     return BCLimit(value?.toBCLimitValue(), velocity?.toBCLimitVelocity(), per_tx)
 }
 
-fun BCTokenDtoLimitValue.toBCLimitValue(): BCLimitValue {
+internal fun BCTokenDtoLimitValue.toBCLimitValue(): BCLimitValue {
     return BCLimitValue(
         p1w = p1w,
         p1d = p1d,
@@ -49,14 +49,14 @@ fun BCTokenDtoLimitValue.toBCLimitValue(): BCLimitValue {
     )
 }
 
-fun BCTokenDtoLimitVelocity.toBCLimitVelocity(): BCLimitVelocity {
+internal fun BCTokenDtoLimitVelocity.toBCLimitVelocity(): BCLimitVelocity {
     return BCLimitVelocity(
         p1h = p1h,
         p1d = p1d,
     )
 }
 
-fun BCTokenDtoOverlay.toBCOverlay(): BCOverlay {
+internal fun BCTokenDtoOverlay.toBCOverlay(): BCOverlay {
     var strategy: BCTokenDtoOverlayDisplayStrategy? = displayStrategy
     if (type == BCTokenDtoOverlayType.BLOCKER && displayStrategy == BCTokenDtoOverlayDisplayStrategy.ICON) {
         strategy = BCTokenDtoOverlayDisplayStrategy.IMMEDIATE // blocker overlays are shown immediately instead of as an icon
@@ -72,11 +72,11 @@ fun BCTokenDtoOverlay.toBCOverlay(): BCOverlay {
     )
 }
 
-fun BCTokenDtoOverlayButton.toBCOverlayButton(): BCOverlayButton {
+internal fun BCTokenDtoOverlayButton.toBCOverlayButton(): BCOverlayButton {
     return BCOverlayButton(
-        label = label,
+        text = label,
         action = action?.toBCOverlayAction(),
-        url = url,
+        value = url,
         target = target?.toBCOverlayTarget()
     )
 }
@@ -85,26 +85,26 @@ fun BCTokenDtoOverlayButton.toBCOverlayButton(): BCOverlayButton {
  * valueOf matches by constant name and throws IllegalArgumentException if the SDK enum lacks that
  * name, so the paired enums must keep identical names.
  */
-fun BCTokenDtoOverlayAction.toBCOverlayAction(): BCOverlayAction {
+internal fun BCTokenDtoOverlayAction.toBCOverlayAction(): BCOverlayAction {
     return BCOverlayAction.valueOf(name)
 }
 
 /**
  * Same name-matching rule as toBCOverlayAction.
  */
-fun BCTokenDtoOverlayDisplayStrategy.toBCOverlayDisplayStrategy(): BCOverlayDisplayStrategy {
+internal fun BCTokenDtoOverlayDisplayStrategy.toBCOverlayDisplayStrategy(): BCOverlayDisplayStrategy {
     return BCOverlayDisplayStrategy.valueOf(name)
 }
 
-fun BCTokenDtoOverlayTarget.toBCOverlayTarget(): BCOverlayTarget {
+internal fun BCTokenDtoOverlayTarget.toBCOverlayTarget(): BCOverlayTarget {
     return BCOverlayTarget.valueOf(name)
 }
 
-fun BCTokenDtoOverlayType.toBCOverlayType(): BCOverlayType {
+internal fun BCTokenDtoOverlayType.toBCOverlayType(): BCOverlayType {
     return BCOverlayType.valueOf(name)
 }
 
-fun BCTokenDtoTutorial.toBCTutorial(): BCTutorial {
+internal fun BCTokenDtoTutorial.toBCTutorial(): BCTutorial {
     // Pages keep their DTO order.
     val tutorialPages = LinkedList<BCTutorialPage>()
     for (page in pages) {
@@ -112,12 +112,12 @@ fun BCTokenDtoTutorial.toBCTutorial(): BCTutorial {
     }
     return BCTutorial(
         pages = tutorialPages,
-        primaryColor = paginationPrimaryColor?.toColorInt(),
-        secondaryColor = paginationSecondaryColor?.toColorInt(),
+        paginationPrimaryColor = paginationPrimaryColor?.toColorInt(),
+        paginationSecondaryColor = paginationSecondaryColor?.toColorInt(),
     )
 }
 
-fun BCTokenDtoTutorialPage.toBCTutorialPage(): BCTutorialPage {
+internal fun BCTokenDtoTutorialPage.toBCTutorialPage(): BCTutorialPage {
     return BCTutorialPage(
         title = title,
         titleColor = titleColor?.toColorInt(),
@@ -129,7 +129,7 @@ fun BCTokenDtoTutorialPage.toBCTutorialPage(): BCTutorialPage {
     )
 }
 
-fun BCTokenDtoTutorialPageButton.toBCTutorialPageButton(): BCTutorialPageButton {
+internal fun BCTokenDtoTutorialPageButton.toBCTutorialPageButton(): BCTutorialPageButton {
     return BCTutorialPageButton(
         title = title,
         backgroundColor = backgroundColor?.toColorInt(),
@@ -142,7 +142,7 @@ fun BCTokenDtoTutorialPageButton.toBCTutorialPageButton(): BCTutorialPageButton 
 /**
  * Same name-matching rule: a button action the SDK enum does not declare throws here.
  */
-fun BCTokenDtoTutorialButtonAction.toBCTutorialButtonAction(): BCTutorialButtonAction {
+internal fun BCTokenDtoTutorialButtonAction.toBCTutorialButtonAction(): BCTutorialButtonAction {
     return BCTutorialButtonAction.valueOf(name)
 }
 
@@ -151,7 +151,7 @@ fun BCTokenDtoTutorialButtonAction.toBCTutorialButtonAction(): BCTutorialButtonA
  * mapping; "#FF0000" gives 0xFFFF0000.
  */
 @ColorInt
-fun String.toColorInt(): Int? {
+internal fun String.toColorInt(): Int? {
     try { return Color.parseColor(this) } catch (e: IllegalArgumentException) { }
     return null
 }

@@ -28,7 +28,7 @@ class BCTokenSharedPreferencesManager {
 			" KEY_BOTTOM_SHEET_WEB_VIEW_URL", " KEY_SHOW_DEFAULT_CARD",
 			" KEY_SHOW_CARD_SETTINGS", " KEY_UI_SDK_CONFIG", "KEY_HAS_ONBOARDED_CARDS",
 			"ENABLE_EXTENDED_CUSTOM_TEXT_PROVIDER", "KEY_LEGAL",
-			"KEY_ACCEPTED_LEGAL_VERSION"};
+			"KEY_ACCEPTED_LEGAL_VERSION", "LOYALTY_NOTIFICATION"};
 
 	private EncryptedPreferences store;
 	private boolean initialized;
@@ -264,8 +264,8 @@ class BCTokenSharedPreferencesManager {
 	}
 
 	protected void clearFingerprint() {
-		store.remove2("KEY_FINGERPRINT");
-		store.remove2("KEY_FINGERPRINT_ACTIVE");
+		store.remove("KEY_FINGERPRINT");
+		store.remove("KEY_FINGERPRINT_ACTIVE");
 	}
 
 	/**
@@ -484,7 +484,7 @@ class BCTokenSharedPreferencesManager {
 	 * Defaults to position 0 when nothing has been stored.
 	 */
 	public int getCardPosition() {
-		return store.getInt2(" KEY_CARD_POS", 0);
+		return store.getInt(" KEY_CARD_POS", 0);
 	}
 
 	protected boolean getUseHeaderSignature(byte[] secret) {
@@ -504,14 +504,14 @@ class BCTokenSharedPreferencesManager {
 	}
 
 	protected int getNumOfFailedUnlocks() {
-		return store.getInt2("KEY_NUM_OF_FAILED_UNLOCKS", 0);
+		return store.getInt("KEY_NUM_OF_FAILED_UNLOCKS", 0);
 	}
 
 	/**
 	 * -1 means no pin length has been stored yet.
 	 */
 	protected int getPinLength() {
-		return store.getInt2("KEY_PIN_LENGTH", -1);
+		return store.getInt("KEY_PIN_LENGTH", -1);
 	}
 
 	protected String getPortalUrl() {
@@ -555,14 +555,14 @@ class BCTokenSharedPreferencesManager {
 	}
 
 	protected void clearLoyaltyNotification() {
-		store.remove2("LOYALTY_NOTIFICATION");
+		store.remove("LOYALTY_NOTIFICATION");
 	}
 
 	/**
 	 * -1 means no legal version has been accepted yet.
 	 */
 	protected int getAcceptedLegalVersion() {
-		return store.getInt2("KEY_ACCEPTED_LEGAL_VERSION", -1);
+		return store.getInt("KEY_ACCEPTED_LEGAL_VERSION", -1);
 	}
 
 	protected String getJwtToken(byte[] code) { return store.getSecureString(code, "KEY_JWT_TOKEN", null); }

@@ -412,7 +412,7 @@ class EncryptedPreferences {
 
 		// encrypt using RSA
 		KeyStoreManager keystore = this.rsaKeys;
-		RSAPublicKey publicKey = keystore.getPublicKey();
+		RSAPublicKey publicKey = (RSAPublicKey) keystore.getPublicKey();
 		Cipher rsaCipher;
 		rsaCipher = Cipher.getInstance(mode.getRSATransformation());
 		rsaCipher.init(Cipher.ENCRYPT_MODE, publicKey);

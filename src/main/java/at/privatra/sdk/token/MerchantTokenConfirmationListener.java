@@ -33,7 +33,7 @@ class MerchantTokenConfirmationListener implements Lib__IMessageCallback {
                     // acknowledgement.
                     long notificationId = payload.getJSONObject("meta").getLong("id");
                     BCLog.d("BCTokenWebSocketManager", "WebSocket - notification id: " + notificationId);
-                    WebSocketManagerImpl.getTokenManager(webSocketManager).setNotificationId(notificationId);
+                    WebSocketManagerImpl.getTokenManager(webSocketManager).updateCounter(notificationId);
                     String cardId = payload.getString("card_id");
                     String headerMessage = payload.getString("header_message");
                     String merchantName = payload.getString("merchant_name");
@@ -48,13 +48,13 @@ class MerchantTokenConfirmationListener implements Lib__IMessageCallback {
                                 WebSocketManagerImpl.getPaymentCallback(webSocketManager);
                         if (callback != null) {
                             callback.onRequestMerchantTokenConfirmation(cardId, notificationId, headerMessage,
-                                    new MerchantTokenDetails(merchantToken, trxAmount, currencyCode, currencySymbol,
+                                    new TokenInfo(merchantToken, trxAmount, currencyCode, currencySymbol,
                                             merchantName, false, null));
                         }
                     }
                     // The acknowledgement is sent even when the callback is skipped or not
                     // registered.
-                    WebSocketManagerImpl.acknowledgeNotification(webSocketManager, notificationId);
+                    WebSocketManagerImpl.acknowledgeNotificationFor(webSocketManager, notificationId);
                 }
             } catch (BCTokenException | JSONException | IOException | IllegalArgumentException e) {
                 BCLog.e("BCTokenWebSocketManager", "WebSocket - Failed to handle merchant token message");

@@ -374,7 +374,7 @@ class TokenHttpsClient {
         return BCTokenDtoTutorial.Companion.fromJson(response.getResponseBody());
     }
 
-    protected BCRetailerResponse fetchAppSwitchHost(String accessToken, String invoice) throws BCRestHttpRequestException, JSONException, JsonParseException {
+    protected BCRetailerResponse fetchAppSwitchHost(String accessToken, String invoice) throws BCRestHttpRequestException, JSONException, BCTokenJsonException {
         boolean isFallbackHostEnabled = isFallbackHostEnabled();
         applyRootUrl(resolveHost(isFallbackHostEnabled));
         // The invoice is lowercased before it goes into the path; the signed path uses the same
@@ -499,7 +499,7 @@ class TokenHttpsClient {
         return new UrlResponse(response);
     }
 
-    protected CardPaymentResult createSession(String accessToken, byte[] merchantToken, String cardReference, String sessionReference, String barcodeFormatList, LinkedList<UsedToken> usedTokens) throws BCRestHttpRequestException, JSONException, JsonParseException {
+    protected CardPaymentResult createSession(String accessToken, byte[] merchantToken, String cardReference, String sessionReference, String barcodeFormatList, LinkedList<UsedToken> usedTokens) throws BCRestHttpRequestException, JSONException, BCTokenJsonException {
         boolean isFallbackHostEnabled = isFallbackHostEnabled();
         applyRootUrl(resolveHost(isFallbackHostEnabled));
         LinkedHashMap<String, Object> postParams = new LinkedHashMap<>();
@@ -508,14 +508,14 @@ class TokenHttpsClient {
         // "new" when there is no session yet, otherwise the existing session reference.
         postParams.put("current", sessionReference == null ? "new" : sessionReference);
         postParams.put("stored_barcodes", barcodeFormatList);
-        postParams.put("used_tokens", usedTokens);
+        postParams.put("used_tokens", new JSONArray(BCTokenJsonUtil.toJsonArray(usedTokens)));
         BCRestRequest request = new BCRestRequest("sessions", BCRestRequestMethod.POST, buildHeaders(isFallbackHostEnabled, accessToken, BCRestRequestMethod.POST.name(), "sessions", postParams), postParams, this.certificateSpec);
         BCRestResponse response = this.restTemplate.requestSecureSync(request);
         checkResponse(response);
         return new CardPaymentResult(response);
     }
 
-    protected CardListResponse fetchWallet(String accessToken, BCUnlockType unlockType) throws BCRestHttpRequestException, JSONException, JsonParseException {
+    protected CardListResponse fetchWallet(String accessToken, BCUnlockType unlockType) throws BCRestHttpRequestException, JSONException, BCTokenJsonException {
         LinkedHashMap<String, Object> getParams;
         boolean isFallbackHostEnabled = isFallbackHostEnabled();
         LinkedHashMap<String, Object> emptyParams = new LinkedHashMap<>();
@@ -628,7 +628,7 @@ class TokenHttpsClient {
         return BCTokenDtoCardMenu.Companion.fromJson(response.getResponseBody());
     }
 
-    protected TokenRecord fetchCard(String bearerToken, String cardReference) throws BCRestHttpRequestException, JSONException, JsonParseException {
+    protected TokenRecord fetchCard(String bearerToken, String cardReference) throws BCRestHttpRequestException, JSONException, BCTokenJsonException {
         boolean isFallbackHostEnabled = isFallbackHostEnabled();
         applyRootUrl(resolveHost(isFallbackHostEnabled));
         String llResource = "cards/" + cardReference;

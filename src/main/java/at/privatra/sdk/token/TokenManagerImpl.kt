@@ -40,19 +40,19 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
 
     private fun verifyUnlock(pin: ByteArray, useFingerprint: Boolean, biometricUnlock: Boolean, callback: BCTokenManager.BCTokenResultCallback<Boolean>?) {
         checkSdkState(BCSdkState.SDK_REGISTERED)
-        object : BCBackgroundTask() {
+        object : BCBackgroundTask<Any?, Any?, Any?>() {
             override fun handleBackground(vararg params: Any?): Any? {
-                return if (tokenCore!!.unlock(pin, useFingerprint)) {
-                    tokenCore!!.getFingerprintManager().stopAuthentication()
+                return if (tokenCore!!.setKey(pin, useFingerprint)) {
+                    tokenCore!!.getFingerprintManager().cancelAuthentication()
                     // A successful unlock resets the failure count to 0, so only consecutive
                     // failures lead to a reset.
-                    tokenCore!!.setFailedUnlockCount(0)
+                    tokenCore!!.setPinLength(0)
                     // The REST client receives the session's client id before the WebSocket
                     // connect and the post-unlock task start.
-                    tokenRestClient!!.setClientId(tokenCore!!.getClientId())
+                    tokenRestClient!!.setSdkHost(tokenCore!!.getTokenState())
                     connectWebSocket0()
                     PostUnlockTask(this@TokenManagerImpl).executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR)
-                    sdkPreferences!!.applyPin(pin)
+                    sdkPreferences!!.migrateSecurityMode(pin)
                     if (biometricUnlock) {
                         tokenCore!!.setUnlockType(BCUnlockType.BCUnlockTypeTouchId)
                     } else {
@@ -67,12 +67,12 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
                     }
                     true
                 } else {
-                    tokenCore!!.setUnlocked(false)
+                    tokenCore!!.resetSession(false)
                     // Failures count up across calls and are persisted through the session. For
                     // example, with MAX_UNLOCK_ATTEMPTS at 5, the failure that moves the count
                     // from 4 to 5 wipes the device data and notifies the reset callback.
-                    val num = tokenCore!!.getFailedUnlockCount() + 1
-                    tokenCore!!.setFailedUnlockCount(num)
+                    val num = tokenCore!!.getPinLength() + 1
+                    tokenCore!!.setPinLength(num)
                     if (num >= MAX_UNLOCK_ATTEMPTS) {
                         resetInternal(true)
                     }
@@ -139,8 +139,8 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
      */
     private fun clearSdkData(callback: Boolean) {
         try {
-            tokenCore!!.clearSession()
-            sdkPreferences!!.clear()
+            tokenCore!!.reset()
+            sdkPreferences!!.flush()
 
             try {
                 val androidKeyStore = KeyStore.getInstance("AndroidKeyStore")
@@ -170,7 +170,7 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
         var fallbackName = "-"
         try {
             checkSdkState(BCSdkState.SDK_REGISTERED)
-            fallbackName = tokenCore!!.getPrivaTraId()
+            fallbackName = tokenCore!!.getDeviceName()
         } catch (ignored: Exception) {
             // this method must not throw
         }
@@ -197,12 +197,12 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
      */
     private fun updateSignatureMode() {
         // fail silently
-        if (secureKeyStore!!.isSignatureSupported()) {
+        if (secureKeyStore!!.isEcKey()) {
             try {
-                val remoteSettings = tokenRestClient!!.getSecurityMode(tokenCore!!.getApiKey())
-                tokenCore!!.setSignatureEnabled(remoteSettings.isSignature)
+                val remoteSettings = tokenRestClient!!.fetchSecurityMode(tokenCore!!.getSecret())
+                tokenCore!!.setEnabled(remoteSettings.isSignature)
             } catch (e: Exception) {
-                tokenCore!!.setSignatureEnabled(false)
+                tokenCore!!.setEnabled(false)
             }
         }
     }
@@ -216,12 +216,12 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
         // reach the callback.
         checkSdkState(BCSdkState.SDK_REGISTERED)
         checkNetwork()
-        tokenCore!!.checkUnlocked()
+        tokenCore!!.ensureUnlocked()
 
         // Pending requests are stored by onRequestMerchantTokenConfirmation and
         // onRequestPaymentConfirmation. An unknown id fails through the callback without a server
         // call.
-        val request = tokenCore!!.getPendingRequest(id)
+        val request = tokenCore!!.removePendingRequest(id)
         if (request == null) {
             if (callback != null) {
                 callback.onError(BCTokenNotAllowedException())
@@ -229,12 +229,12 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
             return
         }
 
-        object : BCBackgroundTask() {
+        object : BCBackgroundTask<Any?, Any?, Any?>() {
             @Throws(Exception::class)
             override fun handleBackground(vararg params: Any?): Any? {
                 // The enum name is sent as is, so the constant names form part of the server
                 // contract.
-                tokenRestClient!!.respondMerchantTokenRequest(tokenCore!!.getApiKey(), request.requestId(), decision.name)
+                tokenRestClient!!.confirmMerchantToken(tokenCore!!.getSecret(), request.token, decision.name)
                 return true
             }
 
@@ -259,9 +259,9 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
     ) {
         checkSdkState(BCSdkState.SDK_REGISTERED)
         checkNetwork()
-        tokenCore!!.checkUnlocked()
+        tokenCore!!.ensureUnlocked()
 
-        val request = tokenCore!!.getPendingRequest(id)
+        val request = tokenCore!!.removePendingRequest(id)
         if (request == null) {
             if (callback != null) {
                 callback.onError(BCTokenNotAllowedException())
@@ -269,22 +269,22 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
             return
         }
 
-        object : BCBackgroundTask() {
+        object : BCBackgroundTask<Any?, Any?, Any?>() {
             @Throws(Exception::class)
             override fun handleBackground(vararg params: Any?): Any? {
                 // A null or empty reason selects the request without a reason.
                 if (!TextUtils.isEmpty(reason)) {
-                    tokenRestClient!!.respondPaymentWithReason(
-                        tokenCore!!.getApiKey(),
-                        request.requestId(),
+                    tokenRestClient!!.payOrder(
+                        tokenCore!!.getSecret(),
+                        request.token,
                         reason,
                         amount,
                         decision.name
                     )
                 } else {
-                    tokenRestClient!!.respondPayment(
-                        tokenCore!!.getApiKey(),
-                        request.requestId(),
+                    tokenRestClient!!.approveOrder(
+                        tokenCore!!.getSecret(),
+                        request.token,
                         amount,
                         decision.name
                     )
@@ -337,8 +337,8 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
                         if (tokenCore!!.getSdkState() != BCSdkState.SDK_NEW) {
                             try {
                                 webSocketManager!!.disconnect(false)
-                                tokenCore!!.getFingerprintManager().stopAuthentication()
-                                tokenCore!!.clearSession()
+                                tokenCore!!.getFingerprintManager().cancelAuthentication()
+                                tokenCore!!.reset()
                                 BCLog.e(
                                     TAG,
                                     "Successfully locked token sdk when app goes to background."
@@ -367,11 +367,11 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
             // entries are cleared. The reset callback hears about it only after the rest of setup
             // succeeds.
             val oldPref = context.getSharedPreferences(PREFERENCES_NAME_BC_TOKEN, Context.MODE_PRIVATE)
-            if (!KeyStoreManager.containsAlias(PREFERENCES_NAME_BC_TOKEN_CRYPTO) && oldPref.all.size > 0) {
+            if (!KeyStoreManager.keyExists(PREFERENCES_NAME_BC_TOKEN_CRYPTO) && oldPref.all.size > 0) {
                 oldPref.edit().clear().apply()
                 wiped = true
             }
-            this.sdkPreferences = BCTokenSharedPreferencesManager.create(
+            this.sdkPreferences = BCTokenSharedPreferencesManager.getInstance(
                 context,
                 KeyStoreManager(context, PREFERENCES_NAME_BC_TOKEN_CRYPTO, false),
                 randomMode
@@ -382,25 +382,25 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
                 environment,
                 customProfileName,
                 domain,
-                sdkPreferences!!.getInstallationId(),
+                sdkPreferences!!.getOrCreateDeviceId(),
                 tokenCore!!
             )
             // The EC client-key alias is used when it exists, otherwise the older HTTPS alias. The
             // REST client and the WebSocket both take the same alias and signed-certificate name.
             val androidKeyStore =
-                if (KeyStoreManager.containsAlias(PREFERENCES_NAME_BC_TOKEN_HTTPS_EC)) {
+                if (KeyStoreManager.keyExists(PREFERENCES_NAME_BC_TOKEN_HTTPS_EC)) {
                     PREFERENCES_NAME_BC_TOKEN_HTTPS_EC
                 } else {
                     PREFERENCES_NAME_BC_TOKEN_HTTPS
                 }
             secureKeyStore = KeyStoreManager(context, androidKeyStore, true)
-            secureKeyStore!!.importCaCertificates(
+            secureKeyStore!!.setServerCertificates(
                 PREFERENCES_NAME_BC_TOKEN_CA,
                 this.context!!.resources.openRawResource(R.raw.privatra_root_ca_cert),
                 this.context!!.resources.openRawResource(R.raw.privatra_intermediate_ca_cert)
             )
 
-            tokenRestClient!!.setClientCertificateSpec(PREFERENCES_NAME_BC_TOKEN_SIGNED, androidKeyStore)
+            tokenRestClient!!.setClientCertificate(PREFERENCES_NAME_BC_TOKEN_SIGNED, androidKeyStore)
             this.webSocketManager = BCTokenWebSocketManager.Builder.create(
                 context,
                 environment,
@@ -428,9 +428,9 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
      */
     private fun resetInternal(callback: Boolean) {
         if (BCNetworkUtil.isNetworkConnected(context)) {
-            object : BCBackgroundTask() {
+            object : BCBackgroundTask<Any?, Any?, Any?>() {
                 override fun handleBackground(vararg params: Any?): Any? {
-                    tokenRestClient!!.deleteDevice(tokenCore!!.getApiKey())
+                    tokenRestClient!!.deleteWallet(tokenCore!!.getSecret())
                     return true
                 }
 
@@ -465,54 +465,61 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
             throw BCTokenInvalidPinLengthException()
         }
 
-        tokenRestClient!!.setClientId(clientId)
+        tokenRestClient!!.setSdkHost(clientId)
 
-        object : BCBackgroundTask() {
+        /** After registration, success is reported once the first card fetch has ended, either way. */
+        class SetupCardsCallback(task: BCBackgroundTask<Any?, Any?, Any?>) : BCTokenManager.BCTokenResultCallback<List<BCCard>> {
+            override fun onResult(result: List<BCCard>?) = notifySuccess(callback)
+
+            override fun onError(e: BCTokenException) = notifySuccess(callback)
+        }
+
+        object : BCBackgroundTask<Any?, Any?, Any?>() {
             override fun handleBackground(vararg params: Any?): Any? {
                 // The setup steps run in a fixed order: certificate request, registration, PIN and
                 // token, client certificate, signature mode, activation. The state becomes
                 // SDK_REGISTERED only at the end, so a failure anywhere leaves the SDK in SDK_NEW.
-                val x509SignRequest = SigningRequestBuilder.build(secureKeyStore!!)
-                val storeResponse = tokenRestClient!!.register(x509SignRequest, activationCode)
-                val token = storeResponse.token()
+                val x509SignRequest = CsrGenerator.generateCsr(secureKeyStore!!)
+                val storeResponse = tokenRestClient!!.createClient(x509SignRequest, activationCode)
+                val token = storeResponse.jwt
 
                 // Crypto
-                sdkPreferences!!.initPin(pin)
+                sdkPreferences!!.savePin(pin)
                 // The unlock result is not checked here, because the PIN was just initialised from
                 // the same bytes.
-                tokenCore!!.unlock(pin, useFingerprint)
-                tokenCore!!.setClientId(clientId)
-                tokenCore!!.updateToken(token)
+                tokenCore!!.setKey(pin, useFingerprint)
+                tokenCore!!.setTokenState(clientId)
+                tokenCore!!.setSecret(token)
 
                 // TLS-Client
-                val x509SignedRequest = storeResponse.certificateRequestId()
-                tokenCore!!.setCertificateRequestId(x509SignedRequest)
-                val signResponse = tokenRestClient!!.signCertificate(tokenCore!!.getApiKey(), x509SignedRequest)
+                val x509SignedRequest = storeResponse.certUuid
+                tokenCore!!.setPassword(x509SignedRequest)
+                val signResponse = tokenRestClient!!.fetchCertificate(tokenCore!!.getSecret(), x509SignedRequest)
 
                 // store client certificate
-                if (signResponse.certificate() == null) {
+                if (signResponse.certificate == null) {
                     throw BCTokenInternalException()
                 }
-                secureKeyStore!!.storeCertificate(PREFERENCES_NAME_BC_TOKEN_SIGNED, signResponse.certificate())
+                secureKeyStore!!.setClientCertificate(PREFERENCES_NAME_BC_TOKEN_SIGNED, signResponse.certificate)
 
                 // Signature mode is settled before activation, and both activation paths then send
                 // a freshly generated secret.
                 updateSignatureMode()
                 if (json != null) {
-                    val evidenceResponse = tokenRestClient!!.activateWithPayload(
-                        tokenCore!!.getApiKey(),
-                        tokenCore!!.generateSecret(randomMode),
+                    val evidenceResponse = tokenRestClient!!.migrateWallet(
+                        tokenCore!!.getSecret(),
+                        tokenCore!!.generateSeed(randomMode),
                         json
                     )
-                    tokenCore!!.setDeviceId(evidenceResponse.deviceId())
-                    tokenCore!!.setDeviceKey(evidenceResponse.deviceKey())
+                    tokenCore!!.setDeviceName(evidenceResponse.id)
+                    tokenCore!!.setAccountId(evidenceResponse.reference)
                 } else {
-                    val evidenceResponse = tokenRestClient!!.activate(
-                        tokenCore!!.getApiKey(),
-                        tokenCore!!.generateSecret(randomMode)
+                    val evidenceResponse = tokenRestClient!!.createWallet(
+                        tokenCore!!.getSecret(),
+                        tokenCore!!.generateSeed(randomMode)
                     )
-                    tokenCore!!.setDeviceId(evidenceResponse.deviceId())
-                    tokenCore!!.setDeviceKey(evidenceResponse.deviceKey())
+                    tokenCore!!.setDeviceName(evidenceResponse.id)
+                    tokenCore!!.setAccountId(evidenceResponse.reference)
                 }
 
                 tokenCore!!.setSdkState(BCSdkState.SDK_REGISTERED)
@@ -527,8 +534,8 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
                 // Session and preferences are cleared so that a failed setup can be retried from
                 // SDK_NEW. Failures while clearing are only logged.
                 try {
-                    tokenCore!!.clearSession()
-                    sdkPreferences!!.clear()
+                    tokenCore!!.reset()
+                    sdkPreferences!!.flush()
                 } catch (e1: Exception) {
                     BCLog.e(TAG, e1.message)
                 }
@@ -676,35 +683,36 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
 
         // The old PIN is checked on the calling thread. A wrong PIN makes the following
         // checkUnlocked throw to the caller, and then no background work starts.
-        tokenCore!!.unlock(pin, useFingerprint)
-        tokenCore!!.checkUnlocked()
+        tokenCore!!.resetSession(true)
+        if (!tokenCore!!.setKey(pin, useFingerprint)) tokenCore!!.resetSession(true)
+        tokenCore!!.ensureUnlocked()
 
-        object : BCBackgroundTask() {
+        object : BCBackgroundTask<Any?, Any?, Any?>() {
             override fun handleBackground(vararg params: Any?): Any? {
                 val tokenSession = tokenCore!!
                 val randomMode = randomMode!!
-                tokenSession.checkUnlocked()
-                BCTokenSecurePRNG.apply()
+                tokenSession.ensureUnlocked()
+                BCTokenSecurePRNG.initialize()
                 val rnd = BCTokenSecurePRNG.LinuxPRNGSecureRandom(randomMode)
                 // A fresh 16-byte salt is drawn on every PIN change from the PRNG configured by
                 // randomMode.
                 val pinSalt = ByteArray(16)
                 rnd.engineNextBytes(pinSalt)
 
-                val apiKey = tokenCore!!.getApiKey()
-                val pinHash = tokenCore!!.getPinHash()
-                tokenCore!!.checkUnlocked()
+                val apiKey = tokenCore!!.getSecret()
+                val pinHash = tokenCore!!.getSeedHash()
+                tokenCore!!.ensureUnlocked()
                 val md = MessageDigest.getInstance("SHA-256")
                 md.reset()
                 md.update(pinSalt)
                 // The server gets the current PIN hash plus SHA-256 over the new salt followed by
                 // the new PIN bytes. For example, a 16-byte salt and a 4-byte PIN make 20 bytes
                 // hashed into a 32-byte digest.
-                tokenRestClient!!.updatePin(apiKey, pinHash, md.digest(newPin))
+                tokenRestClient!!.rotateWalletSecret(apiKey, pinHash, md.digest(newPin))
 
                 // The new PIN is stored locally only after the server accepted it. If updatePin
                 // throws, the old PIN stays valid on both sides.
-                return tokenCore!!.storeNewPin(newPin, useFingerprint, pinSalt)
+                return tokenCore!!.rotateKey(newPin, useFingerprint, pinSalt)
             }
 
             override fun handleError(e: Exception) {
@@ -721,40 +729,40 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
 
     override fun getNumOfFailedUnlocks(): Int {
         checkSdkState(BCSdkState.SDK_REGISTERED)
-        return tokenCore!!.getFailedUnlockCount()
+        return tokenCore!!.getPinLength()
     }
 
     override fun getLastCardIndex(): Int {
-        return sdkPreferences!!.getLastCardIndex()
+        return sdkPreferences!!.getCardPosition()
     }
 
     override fun setCardIndex(index: Int) {
-        sdkPreferences!!.setCardIndex(index)
+        sdkPreferences!!.setCardPosition(index)
     }
 
-    override fun getUiSdkConfig(): BCUiSdkConfig {
+    override fun getUiSdkConfig(): BCUiSdkConfig? {
         checkSdkState(BCSdkState.SDK_REGISTERED)
-        return tokenCore!!.getUiSdkConfig()
+        return tokenCore!!.getUiConfig()
     }
 
     override fun isShowCardSettings(): Boolean {
         checkSdkState(BCSdkState.SDK_REGISTERED)
-        return tokenCore!!.isShowCardSettings()
+        return tokenCore!!.isPinEnabled()
     }
 
     override fun isShowDefaultCard(): Boolean {
         checkSdkState(BCSdkState.SDK_REGISTERED)
-        return tokenCore!!.isShowDefaultCard()
+        return tokenCore!!.isAutoLock()
     }
 
     override fun isEnableExtendedCustomTextProvider(): Boolean {
         checkSdkState(BCSdkState.SDK_REGISTERED)
-        return tokenCore!!.isEnableExtendedCustomTextProvider()
+        return tokenCore!!.isFingerprintAvailable()
     }
 
     override fun getPinLength(): Int {
         checkSdkState(BCSdkState.SDK_REGISTERED)
-        return tokenCore!!.getPinLength()
+        return tokenCore!!.getRetryLimit()
     }
 
     override fun unlockWithPin(
@@ -784,15 +792,15 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
     ) {
         checkSdkState(BCSdkState.SDK_REGISTERED)
         checkNetwork()
-        tokenCore!!.checkUnlocked()
+        tokenCore!!.ensureUnlocked()
 
         // An empty paymentId fails at once with BCTokenNotAllowedException. Otherwise the approval
         // is sent with amount 0 and the fixed decision "APPROVED".
         if (!TextUtils.isEmpty(paymentId)) {
-            object : BCBackgroundTask() {
+            object : BCBackgroundTask<Any?, Any?, Any?>() {
                 override fun handleBackground(vararg params: Any?): Any? {
-                    return tokenRestClient!!.respondPaymentWithReason(
-                        tokenCore!!.getApiKey(),
+                    return tokenRestClient!!.payOrder(
+                        tokenCore!!.getSecret(),
                         requestId,
                         paymentId,
                         0,
@@ -808,8 +816,8 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
                 override fun handleResult(result: Any?) {
                     // The callback gets the server's status and message instead of a plain
                     // Boolean.
-                    val response = result as PaymentResponse
-                    callback?.onResult(response.status(), response.message())
+                    val response = result as BarcodeResponse
+                    callback?.onResult(response.barcode, response.code)
                 }
             }.executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR)
         } else {
@@ -828,11 +836,11 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
     ) {
         checkSdkState(BCSdkState.SDK_REGISTERED)
         checkNetwork()
-        tokenCore!!.checkUnlocked()
+        tokenCore!!.ensureUnlocked()
 
         // Notifications are stored by onReceiveNotification, so only ids received over the socket
         // can be acknowledged.
-        val notification = tokenCore!!.getNotification(id)
+        val notification = tokenCore!!.removePendingCallback(id)
         if (notification == null) {
             if (callback != null) {
                 callback.onError(BCTokenNotAllowedException())
@@ -840,14 +848,14 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
             return
         }
 
-        object : BCBackgroundTask() {
+        object : BCBackgroundTask<Any?, Any?, Any?>() {
             override fun handleBackground(vararg params: Any?): Any? {
                 // A notification without an id is not sent to the server but is still reported as
                 // success.
-                if (!TextUtils.isEmpty(notification.notificationId())) {
-                    tokenRestClient!!.acknowledgeNotification(
-                        tokenCore!!.getApiKey(),
-                        notification.notificationId(),
+                if (!TextUtils.isEmpty(notification.cardId)) {
+                    tokenRestClient!!.acknowledgeCard(
+                        tokenCore!!.getSecret(),
+                        notification.cardId,
                         type
                     )
                 }
@@ -866,7 +874,7 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
     }
 
     override fun isUnlocked(): Boolean {
-        return tokenCore!!.isUnlocked()
+        return tokenCore!!.hasKey()
     }
 
     /**
@@ -875,8 +883,8 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
      */
     override fun lock(): Boolean {
         webSocketManager!!.disconnect(false)
-        tokenCore!!.getFingerprintManager().stopAuthentication()
-        tokenCore!!.clearSession()
+        tokenCore!!.getFingerprintManager().cancelAuthentication()
+        tokenCore!!.reset()
         return true
     }
 
@@ -913,7 +921,7 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
     }
 
     override fun acceptLegalTerms() {
-        BCLegalRepository.getInstance().acceptLegalTerms()
+        BCLegalRepository.instance.acknowledgeLegalVersion()
     }
 
     override fun getValidatedLoyaltyNotification(): BCLoyaltyNotification? {
@@ -946,22 +954,22 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
 
     override fun deactivateFingerprint(): Boolean {
         checkSdkState(BCSdkState.SDK_REGISTERED)
-        tokenCore!!.getFingerprintManager().deactivate()
+        tokenCore!!.getFingerprintManager().abort()
         return true
     }
 
     override fun isFingerprintActive(): Boolean {
         checkSdkState(BCSdkState.SDK_REGISTERED)
-        return tokenCore!!.getFingerprintManager().isActive()
+        return tokenCore!!.getFingerprintManager().isFingerprintEnabled()
     }
 
     override fun isFingerprintAvailable(): Boolean {
-        return tokenCore!!.getFingerprintManager().isAvailable()
+        return tokenCore!!.getFingerprintManager().isBiometricAvailable()
     }
 
     override fun stopUnlockWithFingerprint() {
         checkSdkState(BCSdkState.SDK_REGISTERED)
-        tokenCore!!.getFingerprintManager().stopAuthentication()
+        tokenCore!!.getFingerprintManager().cancelAuthentication()
     }
 
     @Throws(BCTokenException::class)
@@ -972,7 +980,7 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
 
     override fun stopUnlockWithBiometric() {
         checkSdkState(BCSdkState.SDK_REGISTERED)
-        tokenCore!!.getFingerprintManager().stopAuthentication()
+        tokenCore!!.getFingerprintManager().cancelAuthentication()
     }
 
     @Throws(BCTokenException::class)
@@ -992,10 +1000,10 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
              * the PIN with biometricUnlock set, so failures count toward MAX_UNLOCK_ATTEMPTS like
              * PIN failures.
              */
-            override fun onAuthenticated(key: ByteArray) {
+            override fun onAuthenticated(key: ByteArray?) {
                 callback?.onAuthenticationSucceeded()
                 try {
-                    this@TokenManagerImpl.verifyUnlock(key, true, true,
+                    this@TokenManagerImpl.verifyUnlock(key ?: throw BCTokenInternalException(), true, true,
                         object : BCTokenManager.BCTokenResultCallback<Boolean> {
                             override fun onError(e: BCTokenException) {
                                 callback?.onUnlockError(e)
@@ -1015,7 +1023,7 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
                 callback?.onAuthenticationError(error)
             }
 
-            override fun onFailed(errString: String) {
+            override fun onFailed(errString: String?) {
                 // Failures from the fingerprint manager carry no code and are wrapped with -1.
                 callback?.onAuthenticationFailed(BCTokenFingerprintException(-1, errString))
             }
@@ -1031,8 +1039,8 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
 
         // The cached URL is used when present. Otherwise the card list is refreshed, which stores
         // the URL, and the value is read again; it may still be null.
-        if (tokenCore!!.getNewCardUrl() != null) {
-            callback.onResult(tokenCore!!.getNewCardUrl())
+        if (tokenCore!!.getCountryCode() != null) {
+            callback.onResult(tokenCore!!.getCountryCode())
         } else {
             getCards(object : BCTokenManager.BCTokenResultCallback<List<BCCard>> {
                 override fun onError(e: BCTokenException) {
@@ -1040,7 +1048,7 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
                 }
 
                 override fun onResult(result: List<BCCard>?) {
-                    callback.onResult(tokenCore!!.getNewCardUrl())
+                    callback.onResult(tokenCore!!.getCountryCode())
                 }
             })
         }
@@ -1064,8 +1072,8 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
         }
 
         // This uses the same cache-then-refresh pattern as getNewCardUrl.
-        if (tokenCore!!.getPortalUrl() != null) {
-            callback.onResult(tokenCore!!.getPortalUrl())
+        if (tokenCore!!.getLocale() != null) {
+            callback.onResult(tokenCore!!.getLocale())
         } else {
             getCards(object : BCTokenManager.BCTokenResultCallback<List<BCCard>> {
                 override fun onError(e: BCTokenException) {
@@ -1073,7 +1081,7 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
                 }
 
                 override fun onResult(result: List<BCCard>?) {
-                    callback.onResult(tokenCore!!.getPortalUrl())
+                    callback.onResult(tokenCore!!.getLocale())
                 }
             })
         }
@@ -1087,7 +1095,7 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
         // Only a registered, unlocked SDK refreshes from the server. Any failure falls back to the
         // stored flag, and an unregistered SDK always answers false.
         if (tokenCore!!.getSdkState() == BCSdkState.SDK_REGISTERED) {
-            if (tokenCore!!.isUnlocked()) {
+            if (tokenCore!!.hasKey()) {
                 try {
                     getCards(object : BCTokenManager.BCTokenResultCallback<List<BCCard>> {
                         override fun onError(e: BCTokenException) {
@@ -1117,31 +1125,31 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
         return if (context!!.packageName.startsWith("com.example.partner")) {
             // only accept calls from the partner app
             checkSdkState(BCSdkState.SDK_REGISTERED)
-            tokenCore!!.getActiveUserId()
+            tokenCore!!.getAccountId()
         } else {
             throw BCTokenNotAllowedException()
         }
     }
 
     override fun setLanguages(languages: List<BCLanguage>): LocaleListCompat {
-        val language = languages.getCurrentLanguage()
+        val language = getCurrentLanguage(languages)
 
         // Both clients are null-checked, so languages can be set before setup without throwing.
         tokenRestClient?.setLanguage(language)
         webSocketManager?.setLanguage(language)
 
-        return languages.getCurrentLocaleList()
+        return getCurrentLocaleList(languages)
     }
 
     override fun getPrivaTraID(): String {
         checkSdkState(BCSdkState.SDK_REGISTERED)
-        return tokenCore!!.getPrivaTraId()
+        return tokenCore!!.getDeviceName()
     }
 
     override fun getRetailerDetail(id: String, callback: BCTokenManager.BCTokenResultCallback<BCRetailer>?) {
         checkSdkState(BCSdkState.SDK_REGISTERED)
         checkNetwork()
-        tokenCore!!.checkUnlocked()
+        tokenCore!!.ensureUnlocked()
 
         if (TextUtils.isEmpty(id)) {
             if (callback != null) {
@@ -1150,12 +1158,12 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
             return
         }
 
-        object : BCBackgroundTask() {
+        object : BCBackgroundTask<Any?, Any?, Any?>() {
             override fun handleBackground(vararg params: Any?): Any? {
-                return tokenRestClient!!.fetchRetailer(
-                    tokenCore!!.getApiKey(),
+                return tokenRestClient!!.fetchAppSwitchHost(
+                    tokenCore!!.getSecret(),
                     id
-                ).retailer()
+                ).toRetailer()
             }
 
             override fun handleError(err: Exception) {
@@ -1170,41 +1178,41 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
     }
 
     override fun getLegal(): BCLegal? {
-        return BCLegalRepository.getInstance().getLegal(tokenCore!!.getSdkState())
+        return BCLegalRepository.instance.getLegalForState(tokenCore!!.getSdkState())
     }
 
     override fun getPrivacyUrl(): String? {
-        return BCLegalRepository.getInstance().getPrivacyUrl()
+        return BCLegalRepository.instance.getDataPrivacyUrl()
     }
 
     override fun setCustomLegalProvider(provider: BCCustomLegalProvider?) {
-        BCLegalRepository.create(provider, tokenCore, environment)
+        BCLegalRepository.create(provider, tokenCore!!, environment!!)
     }
 
     override fun syncLegal(callback: BCTokenManager.BCTokenResultCallback<BCLegal>) {
-        val repository = BCLegalRepository.getInstance()
+        val repository = BCLegalRepository.instance
 
         repository.syncLegal(callback)
     }
 
     override fun getCardDetail(id: String, callback: BCTokenManager.BCTokenResultCallback<BCCard>?): BCCard? {
         checkSdkState(BCSdkState.SDK_REGISTERED)
-        this.tokenCore!!.checkUnlocked()
+        this.tokenCore!!.ensureUnlocked()
 
         // The cached card is returned at once. The callback later receives the refreshed copy, or
         // an error when offline, while the cache is still returned.
-        val cachedCard = this.tokenCore!!.getCardStore()!!.getCard(id)
+        val cachedCard = this.tokenCore!!.getKeyManager()!!.getCard(id)
         return if (cachedCard != null) {
             if (BCNetworkUtil.isNetworkConnected(context)) {
                 if (callback != null) {
-                    object : BCBackgroundTask() {
+                    object : BCBackgroundTask<Any?, Any?, Any?>() {
                         override fun handleBackground(vararg params: Any?): Any? {
                             val cardUpdates = tokenRestClient!!.fetchCard(
-                                tokenCore!!.getApiKey(), tokenCore!!.getCardStore()!!.getContractId(id)
+                                tokenCore!!.getSecret(), tokenCore!!.getKeyManager()!!.getContractId(id)
                             )
-                            tokenCore!!.getCardStore()!!.updateCard(cardUpdates)
+                            tokenCore!!.getKeyManager()!!.updateCard(cardUpdates)
 
-                            return tokenCore!!.getCardStore()!!.getCard(id)
+                            return tokenCore!!.getKeyManager()!!.getCard(id)
                         }
 
                         override fun handleError(err: Exception) {
@@ -1242,27 +1250,27 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
 
     override fun getCards(callback: BCTokenManager.BCTokenResultCallback<List<BCCard>>?): List<BCCard> {
         checkSdkState(BCSdkState.SDK_REGISTERED)
-        tokenCore!!.checkUnlocked()
+        tokenCore!!.ensureUnlocked()
         // The cached list is always the return value. A server refresh happens only when a
         // callback is given and the device is online.
-        val cachedCards = tokenCore!!.getCardStore()!!.getCards()
+        val cachedCards = tokenCore!!.getKeyManager()!!.getCards()
         if (BCNetworkUtil.isNetworkConnected(context)) {
             if (callback != null) {
-                object : BCBackgroundTask() {
+                object : BCBackgroundTask<Any?, Any?, Any?>() {
                     override fun handleBackground(vararg params: Any?): Any? {
-                        val env = tokenRestClient!!.fetchCards(tokenCore!!.getApiKey(), tokenCore!!.getCardsSyncState())
-                        tokenCore!!.setPrivaTraId(env.privaTraId())
-                        tokenCore!!.setNewCardUrl(env.newCardUrl())
-                        tokenCore!!.setPortalUrl(env.portalUrl())
+                        val env = tokenRestClient!!.fetchWallet(tokenCore!!.getSecret(), tokenCore!!.getUnlockType())
+                        tokenCore!!.setHost(env.newWebviewUrl)
+                        tokenCore!!.setCountryCode(env.newCardUrl)
+                        tokenCore!!.setLocale(env.webviewUrl)
 
-                        tokenCore!!.getCardStore()!!.setCards(env.cards())
+                        tokenCore!!.getKeyManager()!!.setCards(env.cards)
 
-                        tokenCore!!.setUiSdkConfig(env.uiSdkConfig())
-                        tokenCore!!.setShowCardSettings(env.showCardSettings())
-                        tokenCore!!.setShowDefaultCard(env.showDefaultCard())
-                        tokenCore!!.setEnableExtendedCustomTextProvider(env.enableExtendedCustomTextProvider())
+                        tokenCore!!.setUiConfig(env.uiSdkConfig)
+                        tokenCore!!.setPinEnabled(env.isShowCardSettingsIcon)
+                        tokenCore!!.setAutoLock(env.isShowDefaultCard)
+                        tokenCore!!.storeFlag(env.isEnableExtendedCustomTextProvider)
 
-                        val cards = tokenCore!!.getCardStore()!!.getCards()
+                        val cards = tokenCore!!.getKeyManager()!!.getCards()
                         var hasOnboardedCards = false
                         for (card in cards) {
                             // ACTIVE, PREVIEW and SUSPENDED cards count as onboarded. Other states
@@ -1303,20 +1311,20 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
     override fun removeCard(id: String, callback: BCTokenManager.BCTokenResultCallback<Boolean>?) {
         checkSdkState(BCSdkState.SDK_REGISTERED)
         checkNetwork()
-        tokenCore!!.checkUnlocked()
+        tokenCore!!.ensureUnlocked()
         // A card with no contract id fails with BCTokenNoCardException and is never sent to the
         // server.
-        val contract_id = tokenCore!!.getCardStore()!!.getContractId(id)
+        val contract_id = tokenCore!!.getKeyManager()!!.getContractId(id)
 
         if (!TextUtils.isEmpty(contract_id)) {
-            object : BCBackgroundTask() {
+            object : BCBackgroundTask<Any?, Any?, Any?>() {
                 override fun handleBackground(vararg params: Any?): Any? {
                     tokenRestClient!!.deleteCard(
-                        tokenCore!!.getApiKey(), contract_id
+                        tokenCore!!.getSecret(), contract_id
                     )
                     // The local copy is removed only after the server deleted it, so a failed
                     // request keeps the card.
-                    tokenCore!!.getCardStore()!!.removeCard(contract_id)
+                    tokenCore!!.getKeyManager()!!.removeCard(contract_id)
                     return true
                 }
 
@@ -1352,9 +1360,9 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
     ) {
         checkSdkState(BCSdkState.SDK_REGISTERED)
         checkNetwork()
-        tokenCore!!.checkUnlocked()
+        tokenCore!!.ensureUnlocked()
 
-        val card = tokenCore!!.getCardStore()!!.getCard(id)
+        val card = tokenCore!!.getKeyManager()!!.getCard(id)
 
         if (card != null) {
             // LIMITS and TRANSACTIONS links need an ACTIVE or PREVIEW card. Other link types are
@@ -1368,16 +1376,16 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
             throw BCTokenNoCardException()
         }
 
-        object : BCBackgroundTask() {
+        object : BCBackgroundTask<Any?, Any?, Any?>() {
             override fun handleBackground(vararg params: Any?): Any? {
-                val tbUrl = tokenRestClient!!.fetchPortalUrl(
-                    tokenCore!!.getApiKey(),
+                val tbUrl = tokenRestClient!!.openPortal(
+                    tokenCore!!.getSecret(),
                     type,
-                    tokenCore!!.getCardStore()!!.getContractId(id),
+                    tokenCore!!.getKeyManager()!!.getContractId(id),
                     reference
                 )
 
-                return tbUrl.url()
+                return tbUrl.url
             }
 
             override fun handleError(err: Exception) {
@@ -1396,9 +1404,9 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
         callback: BCTokenManager.BCTokenResultCallback<BCBarcode>?
     ): String? {
         checkSdkState(BCSdkState.SDK_REGISTERED)
-        tokenCore!!.checkUnlocked()
+        tokenCore!!.ensureUnlocked()
 
-        val card = tokenCore!!.getCardStore()!!.getCard(id)
+        val card = tokenCore!!.getKeyManager()!!.getCard(id)
 
         if (card != null) {
             // Barcodes are issued only for ACTIVE or PREVIEW cards. SUSPENDED cards count as
@@ -1413,33 +1421,33 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
         // prepareTransaction runs before getTransactionId, so the id returned to the caller and
         // the one sent to the server are the same. It may be null, and the method then returns
         // null while the server's id is used for the barcode.
-        tokenCore!!.getCardStore()!!.prepareTransaction(id)
-        val transactionId = tokenCore!!.getCardStore()!!.getTransactionId(id)
+        tokenCore!!.getKeyManager()!!.prepareTransaction(id)
+        val transactionId = tokenCore!!.getKeyManager()!!.getTransactionId(id)
 
         if (BCNetworkUtil.isNetworkConnected(context)) {
-            object : BCBackgroundTask() {
+            object : BCBackgroundTask<Any?, Any?, Any?>() {
                 override fun handleBackground(vararg params: Any?): Any? {
-                    val customerTern = tokenCore!!.getCardStore()!!.getCustomerTerms(id)
-                    val txLimit = tokenCore!!.getCardStore()!!.getTransactionReferences(id)
+                    val customerTern = tokenCore!!.getKeyManager()!!.getCustomerTerms(id)
+                    val txLimit = tokenCore!!.getKeyManager()!!.getTransactionReferences(id)
 
                     // The queued references returned by getTransactionReferences go out with this
                     // request and are cleared only once it returns. A failed or offline attempt
                     // adds its own id to that queue instead.
-                    val br = tokenRestClient!!.requestBarcode(
-                        tokenCore!!.getApiKey(),
-                        tokenCore!!.getPinHash(),
-                        tokenCore!!.getCardStore()!!.getContractId(id),
+                    val br = tokenRestClient!!.createSession(
+                        tokenCore!!.getSecret(),
+                        tokenCore!!.getSeedHash(),
+                        tokenCore!!.getKeyManager()!!.getContractId(id),
                         transactionId,
                         customerTern,
                         txLimit
                     )
 
-                    tokenCore!!.getCardStore()!!.clearTransactionReferences(id)
+                    tokenCore!!.getKeyManager()!!.clearTransactionReferences(id)
 
                     if (br.token() != null) {
-                        tokenCore!!.updateToken(br.token())
-                        tokenCore!!.getCardStore()!!.setCounter(id, br.counter())
-                        tokenCore!!.getCardStore()!!.setValidity(id, br.validity())
+                        tokenCore!!.setSecret(br.token())
+                        tokenCore!!.getKeyManager()!!.setCounter(id, br.counter())
+                        tokenCore!!.getKeyManager()!!.setValidity(id, br.validity())
 
                         var exp: String? = null
                         // An empty expiry string is passed on as null, so callers only need to
@@ -1455,7 +1463,7 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
                         // it was already set as current on the calling thread.
                         return if (transactionId == null) {
                             // without a transaction reference the barcode's transaction id is used
-                            tokenCore!!.setCurrentTransactionId(br.transactionId())
+                            tokenCore!!.addTag(br.transactionId())
                             BCBarcode(br.transactionId(), exp, br.validity(), br.type())
                         } else BCBarcode(transactionId, exp, br.validity(), br.type())
 
@@ -1475,9 +1483,9 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
                     // is still called.
                     try {
                         if (transactionId != null) {
-                            tokenCore!!.getCardStore()!!.addTransactionReference(
+                            tokenCore!!.getKeyManager()!!.addTransactionReference(
                                 id,
-                                BCCardTransactionReference(transactionId, Calendar.getInstance().time)
+                                UsedToken(transactionId, Calendar.getInstance().time)
                             )
                         }
                     } catch (e1: BCTokenException) {
@@ -1512,9 +1520,9 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
             // Offline, the transaction id is queued with the current time, and the next online
             // barcode request sends it along.
             if (transactionId != null) {
-                tokenCore!!.getCardStore()!!.addTransactionReference(
+                tokenCore!!.getKeyManager()!!.addTransactionReference(
                     id,
-                    BCCardTransactionReference(transactionId, Calendar.getInstance().time)
+                    UsedToken(transactionId, Calendar.getInstance().time)
                 )
             }
             callback?.onError(BCTokenNoNetworkException())
@@ -1522,15 +1530,15 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
 
         // This runs on the calling thread, usually before the background request finishes.
         if (transactionId != null) {
-            tokenCore!!.setCurrentTransactionId(transactionId)
+            tokenCore!!.addTag(transactionId)
         }
         return transactionId
     }
 
     override fun getOfflineCards(): List<BCCard> {
         checkSdkState(BCSdkState.SDK_REGISTERED)
-        tokenCore!!.checkUnlocked()
-        return tokenCore!!.getCardStore()!!.getCards()
+        tokenCore!!.ensureUnlocked()
+        return tokenCore!!.getKeyManager()!!.getCards()
     }
 
     override fun postQRCode(
@@ -1539,7 +1547,7 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
     ) {
         checkSdkState(BCSdkState.SDK_REGISTERED)
         checkNetwork()
-        tokenCore!!.checkUnlocked()
+        tokenCore!!.ensureUnlocked()
 
         // An empty QR code is rejected without a request. This overload sends an empty reference
         // and no extra.
@@ -1559,7 +1567,7 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
     ) {
         checkSdkState(BCSdkState.SDK_REGISTERED)
         checkNetwork()
-        tokenCore!!.checkUnlocked()
+        tokenCore!!.ensureUnlocked()
 
         if (!TextUtils.isEmpty(qrCode)) {
             QrCodeTask(this, qrCode, reference, null, callback).executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR)
@@ -1578,7 +1586,7 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
     ) {
         checkSdkState(BCSdkState.SDK_REGISTERED)
         checkNetwork()
-        tokenCore!!.checkUnlocked()
+        tokenCore!!.ensureUnlocked()
 
         if (!TextUtils.isEmpty(qrCode)) {
             QrCodeTask(this, qrCode, reference, extra, callback).executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR)
@@ -1592,11 +1600,11 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
     override fun requestCardRequestToken(callback: BCTokenManager.BCTokenResultCallback<String>?) {
         checkSdkState(BCSdkState.SDK_REGISTERED)
         checkNetwork()
-        tokenCore!!.checkUnlocked()
+        tokenCore!!.ensureUnlocked()
 
-        object : BCBackgroundTask() {
+        object : BCBackgroundTask<Any?, Any?, Any?>() {
             override fun handleBackground(vararg params: Any?): Any? {
-                return tokenRestClient!!.fetchCardRequestToken(tokenCore!!.getApiKey()).cardRequestToken
+                return tokenRestClient!!.requestCard(tokenCore!!.getSecret()).cardRequestToken
             }
 
             override fun handleError(err: Exception) {
@@ -1613,11 +1621,11 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
     override fun requestOnboardingUrl(reference: String, callback: BCTokenManager.BCTokenResultCallback<String>?) {
         checkSdkState(BCSdkState.SDK_REGISTERED)
         checkNetwork()
-        tokenCore!!.checkUnlocked()
+        tokenCore!!.ensureUnlocked()
 
-        object : BCBackgroundTask() {
+        object : BCBackgroundTask<Any?, Any?, Any?>() {
             override fun handleBackground(vararg params: Any?): Any? {
-                return tokenRestClient!!.fetchOnboardingUrl(tokenCore!!.getApiKey(), reference).url()
+                return tokenRestClient!!.fetchOnboarding(tokenCore!!.getSecret(), reference).url
             }
 
             override fun handleError(err: Exception) {
@@ -1634,11 +1642,11 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
     override fun requestDiscoverViewUrl(callback: BCTokenManager.BCTokenResultCallback<String>?) {
         checkSdkState(BCSdkState.SDK_REGISTERED)
         checkNetwork()
-        tokenCore!!.checkUnlocked()
+        tokenCore!!.ensureUnlocked()
 
-        object : BCBackgroundTask() {
+        object : BCBackgroundTask<Any?, Any?, Any?>() {
             override fun handleBackground(vararg params: Any?): Any? {
-                return tokenRestClient!!.fetchDiscoverViewUrl(tokenCore!!.getApiKey()).url
+                return tokenRestClient!!.fetchDiscoverWebViewUrl(tokenCore!!.getSecret()).url
             }
 
             override fun handleError(err: Exception) {
@@ -1655,11 +1663,11 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
     override fun requestTimelineViewUrl(callback: BCTokenManager.BCTokenResultCallback<String>?) {
         checkSdkState(BCSdkState.SDK_REGISTERED)
         checkNetwork()
-        tokenCore!!.checkUnlocked()
+        tokenCore!!.ensureUnlocked()
 
-        object : BCBackgroundTask() {
+        object : BCBackgroundTask<Any?, Any?, Any?>() {
             override fun handleBackground(vararg params: Any?): Any? {
-                return tokenRestClient!!.fetchTimelineViewUrl(tokenCore!!.getApiKey()).url
+                return tokenRestClient!!.fetchTimelineWebViewUrl(tokenCore!!.getSecret()).url
             }
 
             override fun handleError(err: Exception) {
@@ -1676,11 +1684,11 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
     override fun requestTutorial(callback: BCTokenManager.BCTokenResultCallback<BCTutorial>?) {
         checkSdkState(BCSdkState.SDK_REGISTERED)
         checkNetwork()
-        tokenCore!!.checkUnlocked()
+        tokenCore!!.ensureUnlocked()
 
-        object : BCBackgroundTask() {
+        object : BCBackgroundTask<Any?, Any?, Any?>() {
             override fun handleBackground(vararg params: Any?): Any? {
-                return tokenRestClient!!.fetchTutorial(tokenCore!!.getApiKey()).toBCTutorial()
+                return tokenRestClient!!.fetchTutorial(tokenCore!!.getSecret()).toBCTutorial()
             }
 
             override fun handleError(err: Exception) {
@@ -1697,11 +1705,11 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
     override fun requestVasPaymentSuccessUrl(callback: BCTokenManager.BCTokenResultCallback<String>?) {
         checkSdkState(BCSdkState.SDK_REGISTERED)
         checkNetwork()
-        tokenCore!!.checkUnlocked()
+        tokenCore!!.ensureUnlocked()
 
-        object : BCBackgroundTask() {
+        object : BCBackgroundTask<Any?, Any?, Any?>() {
             override fun handleBackground(vararg params: Any?): Any? {
-                return tokenRestClient!!.fetchVasPaymentSuccessUrl(tokenCore!!.getApiKey()).url
+                return tokenRestClient!!.fetchPaymentSuccessWebViewUrl(tokenCore!!.getSecret()).url
             }
 
             override fun handleError(err: Exception) {
@@ -1724,7 +1732,7 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
         // With a callback, the fallback menu is delivered as a normal result.
         try {
             checkSdkState(BCSdkState.SDK_REGISTERED)
-            tokenCore!!.checkUnlocked()
+            tokenCore!!.ensureUnlocked()
             checkNetwork()
         } catch (e: Exception) {
             if (callback == null) {
@@ -1735,14 +1743,14 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
             }
         }
 
-        object : BCBackgroundTask() {
+        object : BCBackgroundTask<Any?, Any?, Any?>() {
             override fun handleBackground(vararg params: Any?): Any? {
-                val cardMenu = tokenRestClient!!.fetchCardMenu(tokenCore!!.getApiKey())
+                val cardMenu = tokenRestClient!!.fetchCardMenus(tokenCore!!.getSecret())
 
                 // Menus are sorted by the local card order when it can be read, and by null
                 // otherwise.
                 val cards = try {
-                    tokenCore!!.getCardStore()!!.getCards()
+                    tokenCore!!.getKeyManager()!!.getCards()
                 } catch (e: Exception) {
                     /* may not be initialized, ignore */
                     null
@@ -1774,7 +1782,7 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
     override fun requestCardMenuItemsForCard(cardId: String, callback: BCTokenManager.BCTokenResultCallback<BCCardMenu>?) {
         try {
             checkSdkState(BCSdkState.SDK_REGISTERED)
-            tokenCore!!.checkUnlocked()
+            tokenCore!!.ensureUnlocked()
             checkNetwork()
         } catch (e: Exception) {
             // With no callback the precondition error is rethrown; otherwise the fallback menu is
@@ -1787,10 +1795,10 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
             }
         }
 
-        object : BCBackgroundTask() {
+        object : BCBackgroundTask<Any?, Any?, Any?>() {
             override fun handleBackground(vararg params: Any?): Any? {
-                return tokenRestClient!!.fetchCardMenuItems(
-                    tokenCore!!.getApiKey(),
+                return tokenRestClient!!.fetchCardMenu(
+                    tokenCore!!.getSecret(),
                     cardId
                 ).toBCCardMenu()
             }
@@ -1809,11 +1817,11 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
     override fun requestLoyaltyClaimToken(callback: BCTokenManager.BCTokenResultCallback<String>?) {
         checkSdkState(BCSdkState.SDK_REGISTERED)
         checkNetwork()
-        tokenCore!!.checkUnlocked()
+        tokenCore!!.ensureUnlocked()
 
-        object : BCBackgroundTask() {
+        object : BCBackgroundTask<Any?, Any?, Any?>() {
             override fun handleBackground(vararg params: Any?): Any? {
-                return tokenRestClient!!.fetchLoyaltyClaimToken(tokenCore!!.getApiKey()).loyaltyClaimToken
+                return tokenRestClient!!.claimLoyaltyToken(tokenCore!!.getSecret()).loyaltyClaimToken
             }
 
             override fun handleError(err: Exception) {
@@ -1827,11 +1835,11 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
         }.executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR)
     }
 
-    override fun onReceiveNotification(token: String, id: Long, notification: PaymentNotification) {
+    override fun onReceiveNotification(token: String, id: Long, notification: BCNotification) {
         // The notification is stored before the app is told, so an acknowledgeNotification call
         // from the callback can find it.
-        tokenCore!!.putNotification(id, notification)
-        paymentCallback?.onReceiveNotification(token, id, notification.title(), notification.message(), notification.data())
+        tokenCore!!.putPendingCallback(id, notification)
+        paymentCallback?.onReceiveNotification(token, id, notification.title, notification.message, notification.type)
     }
 
     override fun onTokenBurned(token: String, burned: Boolean) {
@@ -1849,7 +1857,7 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
     override fun onRequestPaymentConfirmation(
         paymentToken: String,
         id: Long,
-        request: PaymentRequest,
+        request: TokenInfo,
         userVerificationType: BCTransactionType
     ) {
         // The request is stored under id first, so approvePayment and cancelPayment called from
@@ -1859,24 +1867,24 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
             paymentToken,
             id,
             false,
-            request.merchantName(),
-            request.amount(),
-            request.currency(),
-            request.merchantLogoUrl(),
-            request.tipAmount(),
-            request.tipCurrency(),
+            request.validity,
+            request.issuer,
+            request.subject,
+            request.audience,
+            request.isRevoked,
+            request.scopes,
             userVerificationType
         )
     }
 
-    override fun onRequestMerchantTokenConfirmation(paymentToken: String, id: Long, merchantToken: String?, request: PaymentRequest) {
+    override fun onRequestMerchantTokenConfirmation(paymentToken: String, id: Long, merchantToken: String?, request: TokenInfo) {
         // The request is stored under id first, so approve or cancel calls made from the callback
         // can find it.
         tokenCore!!.putPendingRequest(id, request)
         paymentCallback?.onRequestMerchantTokenConfirmation(
-            paymentToken, id, merchantToken, request.merchantName(),
-            request.amount(), request.currency(),
-            request.merchantLogoUrl()
+            paymentToken, id, merchantToken, request.validity,
+            request.issuer, request.subject,
+            request.audience
         )
     }
 
@@ -1889,6 +1897,47 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
     }
 
     /**
+     * After an unlock, a client key from before EC keys (RSA) is replaced by an EC key with a
+     * certificate of its own (key rotation), and the signature mode is read again.
+     */
+    private class PostUnlockTask(private val outer: TokenManagerImpl) : BCBackgroundTask<Any?, Any?, Any?>() {
+        override fun handleBackground(vararg params: Any?): Any? {
+            if (outer.secureKeyStore!!.isEcKey()) {
+                return false
+            }
+            val keyStore = KeyStoreManager(outer.context, PREFERENCES_NAME_BC_TOKEN_HTTPS_EC, true)
+            val response = outer.tokenRestClient!!.rotateKey(outer.tokenCore!!.getSecret(), CsrGenerator.generateCsr(keyStore))
+            keyStore.setClientCertificate(PREFERENCES_NAME_BC_TOKEN_SIGNED, response.certificate)
+            outer.tokenCore!!.setPassword(response.certUuid)
+            response.jwt?.let { outer.tokenCore!!.setSecret(it) }
+            outer.secureKeyStore = keyStore
+            outer.tokenRestClient!!.setClientCertificate(PREFERENCES_NAME_BC_TOKEN_SIGNED, PREFERENCES_NAME_BC_TOKEN_HTTPS_EC)
+            outer.webSocketManager!!.setClientCertificateSpec(PREFERENCES_NAME_BC_TOKEN_SIGNED, PREFERENCES_NAME_BC_TOKEN_HTTPS_EC)
+            outer.updateSignatureMode()
+            return true
+        }
+
+        override fun handleError(e: Exception) {
+            BCLog.e(TAG, e.message)
+        }
+
+        override fun handleResult(result: Any?) {
+        }
+    }
+
+    /**
+     * Hands on the bottom-sheet URL that the card refresh stores.
+     */
+    private class BottomSheetUrlCallback(
+        private val outer: TokenManagerImpl,
+        private val callback: BCTokenManager.BCTokenResultCallback<String>
+    ) : BCTokenManager.BCTokenResultCallback<List<BCCard>> {
+        override fun onResult(result: List<BCCard>?) = callback.onResult(outer.tokenCore!!.getHost())
+
+        override fun onError(e: BCTokenException) = callback.onError(e)
+    }
+
+    /**
      * This nested class keeps an explicit reference to the manager because it is not an inner
      * class.
      */
@@ -1898,10 +1947,10 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
         private val reference: String?,
         private val extra: String?,
         private val callback: BCTokenManager.BCTokenResultCallback<BCTokenQRCodeResponse>?
-    ) : BCBackgroundTask() {
+    ) : BCBackgroundTask<Any?, Any?, Any?>() {
         override fun handleBackground(vararg params: Any?): Any? {
-            return outer.tokenRestClient!!.postQrCode(
-                outer.tokenCore!!.getApiKey(),
+            return outer.tokenRestClient!!.createQrCode(
+                outer.tokenCore!!.getSecret(),
                 qrCode,
                 reference,
                 extra

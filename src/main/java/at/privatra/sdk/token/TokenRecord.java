@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * A token record read from and written back to JSON. When a later payload leaves a key out, the
  * field keeps its earlier value.
  */
-class TokenRecord extends JsonMessageHandler {
+class TokenRecord extends BCJsonSerializable {
 	private String tokenId;
 	private String reference;
 	private String state;
@@ -183,7 +183,7 @@ class TokenRecord extends JsonMessageHandler {
 				bank != null ? bank.getLogoUrl() : null,
 				bank != null ? bank.getIconUrl() : null,
 				bank != null ? bank.getId() : null,
-				features != null ? features.isEnabled() : false,
+				features != null ? features.getFlag() : false,
 				displayName,
 				bank != null ? bank.getCountry() : null,
 				webviewUrl,

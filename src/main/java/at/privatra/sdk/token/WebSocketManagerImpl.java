@@ -296,7 +296,7 @@ class WebSocketManagerImpl implements BCTokenWebSocketManager {
                 final String callbackPath = message.getString("callback_path");
 
                 if (type != null && messageId >= 0 && paymentCallback != null) {
-                    paymentCallback.onReceiveNotification(cardId, messageId, new NotificationImpl(title, body, type, callbackPath));
+                    paymentCallback.onReceiveNotification(cardId, messageId, new BCNotification(body, title, type, callbackPath));
                 }
 
                 acknowledgeNotification(messageId);
@@ -416,46 +416,47 @@ class WebSocketManagerImpl implements BCTokenWebSocketManager {
                 // append secret
                 endpoint += "/websocket?jwt=" + jwt + "&locale=" + language.name();
 
-                if (jwtParser.getPayload().getClaim("topic").equals(null)) {
+                if (jwtParser.getPayload().getValue("topic").equals(null)) {
                     return false;
                 } else {
-                    String topicName = (String) jwtParser.getPayload().getClaim("topic");
+                    String topicName = (String) jwtParser.getPayload().getValue("topic");
 
-                    BCLog.d(LOG_TAG, "WebSocket - Topic: " + jwtParser.getPayload().getClaim("topic"));
+                    BCLog.d(LOG_TAG, "WebSocket - Topic: " + jwtParser.getPayload().getValue("topic"));
 
                     socket = new Lib__Socket(endpoint, clientCertificateSpec);
+                    SocketCallbacks callbacks = new SocketCallbacks(WebSocketManagerImpl.this);
                     // Library auto-reconnect is off, so retrying is left to this class and its
                     // callbacks.
                     socket.reconectOnFailure(false);
                     socket.onError(new ErrorCallback(WebSocketManagerImpl.this));
-                    socket.onOpen(new WebSocketOpenCallback(WebSocketManagerImpl.this));
+                    socket.onOpen(new WebSocketOpenCallback(callbacks));
 
                     // connect socket
                     socket.connect();
 
                     JSONObject payloadJson = new JSONObject();
                     // Sent as a string and taken from the counter that the handlers update.
-                    payloadJson.put("last_notification_id", "" + notificationStore.getLastNotificationId());
+                    payloadJson.put("last_notification_id", "" + notificationStore.getCounter());
 
 
                     // Handlers are registered before join so events arriving right after the join
                     // are not missed.
                     channel = socket.chan(topicName, payloadJson);
-                    channel.on("ping", new PingMessageCallback(WebSocketManagerImpl.this));
-                    channel.on("charge", new ChargeMessageListener(WebSocketManagerImpl.this));
-                    channel.on("order", new OrderMessageListener(WebSocketManagerImpl.this));
-                    channel.on("notification", new WebSocketNotificationListener(WebSocketManagerImpl.this));
-                    channel.on("message", new WebSocketMessageListener(WebSocketManagerImpl.this));
-                    channel.on("token_burned", new TokenBurnedListener(WebSocketManagerImpl.this));
-                    channel.on("merchant_token_update", new MerchantTokenUpdateListener(WebSocketManagerImpl.this));
-                    channel.on("merchant_token_confirmation_request", new MerchantTokenConfirmationListener(WebSocketManagerImpl.this));
+                    channel.on("ping", new PingMessageCallback(callbacks));
+                    channel.on("charge", new ChargeMessageListener(callbacks));
+                    channel.on("order", new OrderMessageListener(callbacks));
+                    channel.on("notification", new WebSocketNotificationListener(callbacks));
+                    channel.on("message", new WebSocketMessageListener(callbacks));
+                    channel.on("token_burned", new TokenBurnedListener(callbacks));
+                    channel.on("merchant_token_update", new MerchantTokenUpdateListener(callbacks));
+                    channel.on("merchant_token_confirmation_request", new MerchantTokenConfirmationListener(callbacks));
                     channel.on("signature", new SignatureCallback(WebSocketManagerImpl.this));
                     channel.on("cached_events", new CachedEventsCallback(WebSocketManagerImpl.this));
 
                     // join channel
                     channel.join()
                             .receive("ok", new JoinOkCallback(WebSocketManagerImpl.this))
-                            .receive("error", new JoinErrorCallback(WebSocketManagerImpl.this));
+                            .receive("error", new JoinErrorCallback(callbacks));
                     // True means the join was sent, not that it succeeded; the outcome arrives in
                     // JoinOkCallback or JoinErrorCallback.
                     result = true;
@@ -506,8 +507,8 @@ class WebSocketManagerImpl implements BCTokenWebSocketManager {
 
 
     /**
-     * SHA256withRSA with the AndroidKeyStore key under the spec's alias. Every failure, including
-     * an entry that is not a private key, is wrapped in TokenSdkException.
+     * SHA256withECDSA or SHA256withRSA, as the key is, with the AndroidKeyStore key under the spec's
+     * alias. Every failure, including an entry that is not a private key, is wrapped in TokenSdkException.
      */
     protected byte[] signWithPrivateKey(final byte[] data) throws TokenSdkException {
         try {
@@ -518,8 +519,9 @@ class WebSocketManagerImpl implements BCTokenWebSocketManager {
             if (!(entry instanceof KeyStore.PrivateKeyEntry)) {
                 throw new TokenSdkException("Token SDK: Not an instance of a PrivateKeyEntry.");
             }
-            final Signature s = Signature.getInstance("SHA256withRSA");
-            s.initSign(((KeyStore.PrivateKeyEntry) entry).getPrivateKey());
+            final java.security.PrivateKey key = ((KeyStore.PrivateKeyEntry) entry).getPrivateKey();
+            final Signature s = Signature.getInstance(key.getAlgorithm().equals("EC") ? "SHA256withECDSA" : "SHA256withRSA");
+            s.initSign(key);
             s.update(data);
             return s.sign();
         } catch (final Exception e) {
@@ -558,7 +560,7 @@ class WebSocketManagerImpl implements BCTokenWebSocketManager {
                 if (channel != null) {
                     // leave channel
                     channel.leave()
-                            .receive("ok", new LeaveChannelCallback(WebSocketManagerImpl.this, connect))
+                            .receive("ok", new LeaveChannelCallback(new LeaveCallbacks(WebSocketManagerImpl.this, connect)))
                             .receive("error", new LeaveErrorCallback(WebSocketManagerImpl.this, connect));
                 } else {
                     disconnectSocket(connect);
@@ -598,7 +600,7 @@ class WebSocketManagerImpl implements BCTokenWebSocketManager {
      * Lets callbacks acknowledge without declaring the checked JSONException or IOException; the
      * original exception is rethrown unchanged.
      */
-    static void acknowledgeNotificationFor(WebSocketManagerImpl manager, long messageId) {
+    static void acknowledgeNotificationFor(WebSocketManagerImpl manager, long messageId) throws IOException {
         try {
             manager.acknowledgeNotification(messageId);
         } catch (Throwable thrown) {
@@ -638,6 +640,18 @@ class WebSocketManagerImpl implements BCTokenWebSocketManager {
         manager.handleTokenBurned(message);
     }
 
+    static Lib__Channel getChannel(WebSocketManagerImpl manager) {
+        return manager.channel;
+    }
+
+    static Lib__Socket getSocket(WebSocketManagerImpl manager) {
+        return manager.socket;
+    }
+
+    static TokenSession getTokenManager(WebSocketManagerImpl manager) {
+        return manager.notificationStore;
+    }
+
     static int getReconnectCount() {
         return reconnectCount;
     }
@@ -655,6 +669,36 @@ class WebSocketManagerImpl implements BCTokenWebSocketManager {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    /**
+     * What the channel callbacks reach the manager through.
+     */
+    static final class SocketCallbacks {
+        final WebSocketManagerImpl manager;
+        final WebSocketManagerImpl webSocketManager;
+
+        SocketCallbacks(WebSocketManagerImpl manager) {
+            this.manager = manager;
+            this.webSocketManager = manager;
+        }
+
+        WebSocketManagerImpl getWebSocketManager() {
+            return manager;
+        }
+    }
+
+    /**
+     * What the leave reply needs: the manager, and whether to connect again after the teardown.
+     */
+    static final class LeaveCallbacks {
+        final WebSocketManagerImpl outer;
+        final boolean disconnectSocket;
+
+        LeaveCallbacks(WebSocketManagerImpl outer, boolean disconnectSocket) {
+            this.outer = outer;
+            this.disconnectSocket = disconnectSocket;
+        }
     }
 
     class ReconnectTask extends TimerTask {

@@ -2,6 +2,7 @@ package at.privatra.sdk.token;
 
 import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Envelope;
 import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__IMessageCallback;
+import at.privatra.sdk.token.WebSocketManagerImpl.SocketCallbacks;
 
 class WebSocketNotificationListener implements Lib__IMessageCallback {
         @Override

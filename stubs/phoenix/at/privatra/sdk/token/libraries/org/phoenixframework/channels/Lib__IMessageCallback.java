@@ -1,0 +1,8 @@
+// Stand-in for the Phoenix channels client (JavaPhoenixChannels, repackaged), which no registry serves: a small
+// client on OkHttp's WebSocket with org.json payloads that speaks the Phoenix JSON frames ({"topic","event","payload","ref"}).
+package at.privatra.sdk.token.libraries.org.phoenixframework.channels;
+
+/** Receives a server event, or the reply to a push. */
+public interface Lib__IMessageCallback {
+    void onMessage(Lib__Envelope envelope);
+}
