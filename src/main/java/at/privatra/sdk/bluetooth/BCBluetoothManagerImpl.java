@@ -30,7 +30,7 @@ class BCBluetoothManagerImpl implements BCBluetoothManager, BluetoothCallback
 {
     private boolean scanning;
     private boolean initialized;
-    private BCBluetoothManagerCallback callback;
+    BCBluetoothManagerCallback callback;
     private Environment environment;
     private String clientKey;
 

@@ -48,7 +48,7 @@ class EndSessionTask extends BCBackgroundTask {
         // The decoded return key is stored on the machine first, and the write sends that stored
         // copy.
         vendingMachine.setSessionKey(sessionKey);
-        manager.gattController.writePayload(vendingMachine.getSessionKey());
+        manager.gattController.sendPayload(vendingMachine.getSessionKey());
 
         return null;
     }
@@ -59,11 +59,12 @@ class EndSessionTask extends BCBackgroundTask {
         // The timeout is cancelled here as well, since the failure may happen before
         // handleBackground reaches its own cancelTimeout call.
         manager.cancelTimeout();
+        BCVendingMachineState state = vendingMachine.getState();
         vendingMachine.setState(BCVendingMachineState.NOT_CONNECTED_DUE_TO_ERROR);
         manager.resetConnection();
 
-        // Notify the user about this if we are still in PAYMENT_DONE state
-        if ((vendingMachine.getState() == BCVendingMachineState.PAYMENT_DONE) && (manager.internalCallback != null)) {
+        // Notify the user about this if we were still in PAYMENT_DONE state
+        if ((state == BCVendingMachineState.PAYMENT_DONE) && (manager.internalCallback != null)) {
             Exception e = new BCRestException(manager.context.getString(R.string.privatra_sdk_bluetooth_error_vend_failure));
             manager.internalCallback.didDropProduct(e);
         }
