@@ -120,6 +120,8 @@ public final class StandInServer implements AutoCloseable {
         ca();
         if (args.length > 0 && args[0].equals("--trust")) return;
         StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8443);
+        s.add(new PaymentService(s));
+
         System.out.println("stand-in listening on " + s.hostAndPort() + " (trust store " + new File(DIR, "truststore.p12") + ")");
         Thread.currentThread().join();
     }
