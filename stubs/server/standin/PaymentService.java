@@ -115,7 +115,7 @@ public final class PaymentService implements StandInServer.Service {
         orders.put(o.code, o);
         push(c.wallet, "order", new JSONObject().put("accept_tips", false).put("amount", amountMinor).put("currency", currency)
                 .put("currency_symbol", symbol(currency)).put("merchant_name", merchant).put("order_id", o.orderId)
-                .put("code", o.code).put("card_id", c.id).put("tip_hints", new JSONArray()));
+                .put("code", o.code).put("card_id", c.id).put("transaction_type", "payment").put("tip_hints", new JSONArray()));
         return o.code;
     }
 
@@ -223,7 +223,7 @@ public final class PaymentService implements StandInServer.Service {
         verifiedHosts = List.of(hosts);
     }
 
-    /** A new version of the legal document (GET /legal). */
+    /** A new version of the legal document (GET /v1/legal). */
     public synchronized void publishLegal() {
         legalVersion++;
     }
@@ -239,7 +239,7 @@ public final class PaymentService implements StandInServer.Service {
             if (w == null) return error(403, "invalid_token");
             return new MockResponse().withWebSocketUpgrade(new PaymentChannel(this, w.id, "wallet:" + w.id));
         }
-        if (path.equals("/legal")) return json(legal());
+        if (path.equals("/v1/legal")) return json(legal());
         if (path.startsWith("/onboarding/") || path.startsWith("/portal/") || path.startsWith("/vas/") || path.startsWith("/legal/")
                 || path.startsWith("/merchants/") || path.startsWith("/banks/")) return page(url);
         if (!path.startsWith("/v1/")) return null;
@@ -598,8 +598,8 @@ public final class PaymentService implements StandInServer.Service {
         for (String code : c.offline) if (barcodes.get(code).used) usedTokens.put(new JSONObject().put("token", code));
         return new JSONObject().put("id", c.id).put("reference", c.reference).put("state", c.state)
                 .put("webview_url", onboardingUrl(c.wallet, null)).put("display_name", c.displayName).put("timestamp", c.created)
-                .put("bank", new JSONObject().put("id", "standin-bank").put("name", "Stand-in Bank").put("country", "AT")
-                        .put("logo_url", base() + "/banks/standin/logo").put("icon_url", base() + "/banks/standin/icon"))
+                .put("bank", new JSONObject().put("country", "AT").put("name", "Stand-in Bank").put("logo_url", base() + "/banks/standin/logo")
+                        .put("background_color", "#1565C0").put("logo_header_url", base() + "/banks/standin/header"))
                 .put("features", new JSONObject().put("bluebuy", false)).put("offline_barcodes", offline).put("used_tokens", usedTokens)
                 .put("portal_url", base() + "/portal/" + c.id + "/home").put("card_switch_parameter", c.reference)
                 .put("contract_id", c.contractId)
