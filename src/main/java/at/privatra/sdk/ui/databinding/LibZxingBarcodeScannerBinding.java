@@ -10,8 +10,8 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import at.privatra.sdk.ui.R;
-import at.privatra.sdk.ui.libraries.com.journeyapps.barcodescanner.Lib__BarcodeView;
-import at.privatra.sdk.ui.libraries.com.journeyapps.barcodescanner.Lib__ViewfinderView;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.ViewfinderView;
 
 import java.util.Objects;
 
@@ -23,17 +23,17 @@ public final class LibZxingBarcodeScannerBinding implements ViewBinding {
   private final View rootView;
 
   @NonNull
-  public final Lib__BarcodeView zxingBarcodeSurface;
+  public final BarcodeView zxingBarcodeSurface;
 
   @NonNull
   public final TextView zxingStatusView;
 
   @NonNull
-  public final Lib__ViewfinderView zxingViewfinderView;
+  public final ViewfinderView zxingViewfinderView;
 
   private LibZxingBarcodeScannerBinding(@NonNull View rootView,
-      @NonNull Lib__BarcodeView zxingBarcodeSurface, @NonNull TextView zxingStatusView,
-      @NonNull Lib__ViewfinderView zxingViewfinderView) {
+      @NonNull BarcodeView zxingBarcodeSurface, @NonNull TextView zxingStatusView,
+      @NonNull ViewfinderView zxingViewfinderView) {
     this.rootView = rootView;
     this.zxingBarcodeSurface = zxingBarcodeSurface;
     this.zxingStatusView = zxingStatusView;
@@ -64,7 +64,7 @@ public final class LibZxingBarcodeScannerBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.zxing_barcode_surface;
-      Lib__BarcodeView zxingBarcodeSurface = ViewBindings.findChildViewById(rootView, id);
+      BarcodeView zxingBarcodeSurface = ViewBindings.findChildViewById(rootView, id);
       if (zxingBarcodeSurface == null) {
         break missingId;
       }
@@ -76,7 +76,7 @@ public final class LibZxingBarcodeScannerBinding implements ViewBinding {
       }
 
       id = R.id.zxing_viewfinder_view;
-      Lib__ViewfinderView zxingViewfinderView = ViewBindings.findChildViewById(rootView, id);
+      ViewfinderView zxingViewfinderView = ViewBindings.findChildViewById(rootView, id);
       if (zxingViewfinderView == null) {
         break missingId;
       }

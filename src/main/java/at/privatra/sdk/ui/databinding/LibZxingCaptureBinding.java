@@ -9,7 +9,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import at.privatra.sdk.ui.R;
-import at.privatra.sdk.ui.libraries.com.journeyapps.barcodescanner.Lib__DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import java.util.Objects;
 
@@ -22,10 +22,10 @@ public final class LibZxingCaptureBinding implements ViewBinding {
   private final View rootView;
 
   @NonNull
-  public final Lib__DecoratedBarcodeView zxingBarcodeScanner;
+  public final DecoratedBarcodeView zxingBarcodeScanner;
 
   private LibZxingCaptureBinding(@NonNull View rootView,
-      @NonNull Lib__DecoratedBarcodeView zxingBarcodeScanner) {
+      @NonNull DecoratedBarcodeView zxingBarcodeScanner) {
     this.rootView = rootView;
     this.zxingBarcodeScanner = zxingBarcodeScanner;
   }
@@ -52,7 +52,7 @@ public final class LibZxingCaptureBinding implements ViewBinding {
     // below.
     missingId: {
       id = R.id.zxing_barcode_scanner;
-      Lib__DecoratedBarcodeView zxingBarcodeScanner = ViewBindings.findChildViewById(rootView, id);
+      DecoratedBarcodeView zxingBarcodeScanner = ViewBindings.findChildViewById(rootView, id);
       if (zxingBarcodeScanner == null) {
         break missingId;
       }
