@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import at.privatra.sdk.ui.R;
-import at.privatra.sdk.ui.presentation.views.button.SwipeButton;
+import swipebutton.SwipeButton;
 
 import com.google.android.material.button.MaterialButton;
 
