@@ -5,20 +5,21 @@ package coroutines
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
-import kotlin.coroutines.jvm.internal.h
+import kotlin.coroutines.jvm.internal.probeCoroutineCreated
 import kotlinx.coroutines.internal.restoreThreadContext
 import kotlinx.coroutines.internal.updateThreadContext
-import kotlinx.coroutines.internal.z
-import xa.c2_2
-import xa.s2_2
-import xa.w_2
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.internal.ScopeCoroutine
+import kotlinx.coroutines.unboxState
 
 /**
  * Runs [block] on the calling thread within the thread context of [completion]
  * and resumes [completion] directly when the block finishes without suspending.
  */
 fun <R, T> startCoroutine(block: suspend R.() -> T, receiver: R, completion: Continuation<T>) {
-    val actualCompletion = h.a(completion)
+    val actualCompletion = probeCoroutineCreated(completion)
     val value = try {
         val context = completion.context
         // The completion's thread context applies only until the block first suspends or returns,
@@ -42,18 +43,18 @@ fun <R, T> startCoroutine(block: suspend R.() -> T, receiver: R, completion: Con
     }
 }
 
-internal fun <T, R> runInScope(coroutine: z<in T>, receiver: R, block: suspend R.() -> T): Any? {
+internal fun <T, R> runInScope(coroutine: ScopeCoroutine<in T>, receiver: R, block: suspend R.() -> T): Any? {
     return try {
         block.startCoroutineUninterceptedOrReturn(receiver, coroutine)
     } catch (e: Throwable) {
-        // A synchronous throw is wrapped and passed to k0 like any other result.
-        w_2(e)
+        // A synchronous throw is wrapped and passed to makeCompletingOnce like any other result.
+        CompletedExceptionally(e)
     }.let { result ->
         if (result === COROUTINE_SUSPENDED) COROUTINE_SUSPENDED
-        else when (val state = coroutine.k0(result)) {
-            c2_2.b -> COROUTINE_SUSPENDED
-            is w_2 -> throw state.a
-            else -> c2_2.h(state)
+        else when (val state = coroutine.makeCompletingOnce(result)) {
+            COMPLETING_WAITING_CHILDREN -> COROUTINE_SUSPENDED
+            is CompletedExceptionally -> throw state.cause
+            else -> state.unboxState()
         }
     }
 }
@@ -62,25 +63,26 @@ internal fun <T, R> runInScope(coroutine: z<in T>, receiver: R, block: suspend R
  * Like [runInScope], but a timeout of this very coroutine does not rethrow the
  * timeout exception; the block's own result is used instead.
  */
-internal fun <T, R> runInScopeCancellable(coroutine: z<in T>, receiver: R, block: suspend R.() -> T): Any? {
+internal fun <T, R> runInScopeCancellable(coroutine: ScopeCoroutine<in T>, receiver: R, block: suspend R.() -> T): Any? {
     return try {
         block.startCoroutineUninterceptedOrReturn(receiver, coroutine)
     } catch (e: Throwable) {
-        w_2(e)
+        CompletedExceptionally(e)
     }.let { result ->
         if (result === COROUTINE_SUSPENDED) COROUTINE_SUSPENDED
-        else when (val state = coroutine.k0(result)) {
-            c2_2.b -> COROUTINE_SUSPENDED
-            is w_2 -> {
-                val ex = state.a
+        else when (val state = coroutine.makeCompletingOnce(result)) {
+            COMPLETING_WAITING_CHILDREN -> COROUTINE_SUSPENDED
+            is CompletedExceptionally -> {
+                val ex = state.cause
 
-                // Only an s2_2 whose n is this coroutine is swallowed; anything else is rethrown.
-                if (ex !is s2_2 || ex.n !== coroutine) {
+                // Only a TimeoutCancellationException whose coroutine is this one is swallowed;
+                // anything else is rethrown.
+                if (ex !is TimeoutCancellationException || ex.coroutine !== coroutine) {
                     throw ex
                 }
-                if (result is w_2) throw result.a else result
+                if (result is CompletedExceptionally) throw result.cause else result
             }
-            else -> c2_2.h(state)
+            else -> state.unboxState()
         }
     }
 }
