@@ -30,9 +30,9 @@ fun BCVendingMachine.toPaymentData(
  */
 fun BCUiBluebuyPaymentData.toPaymentModel(error: BCUiError? = null) = PaymentModel(
     amount = this.amount,
-    currency = Currency(currencyCode = this.currencyCode ?: "EUR", symbol = this.currencySymbol),
-    merchantName = this.merchant,
-    errorMessage = error?.message,
+    currency = Currency(currencyCode = this.currencyCode ?: "EUR", currencySymbol = this.currencySymbol),
+    merchant = this.merchant,
+    error = error?.message,
     confirmedAction = this.confirmedAction,
     cancelledAction = this.cancelledAction
 )
@@ -47,8 +47,8 @@ fun PaymentModel.Companion.withError(error: BCUiError, data: BCUiBluebuyPaymentD
         PaymentModel(
             amount = Int.MIN_VALUE,
             currency = Currency(),
-            merchantName = "",
-            errorMessage = error.message
+            merchant = "",
+            error = error.message
         )
     } else {
         data.toPaymentModel(error)

@@ -2,5 +2,5 @@ package at.privatra.sdk.ui.business.models
 
 import at.privatra.sdk.ui.features.card.cardoverlay.CardOverlayViewModel
 
-data class CardStateOverlay(val cardOverlayViewModel: CardOverlayViewModel) :
+internal data class CardStateOverlay(val cardOverlayViewModel: CardOverlayViewModel) :
     CardState()

@@ -11,4 +11,6 @@ data class PaymentModel(
         val headerMessage: String? = null,
         val confirmedAction: (() -> Unit)? = null,
         val cancelledAction: (() -> Unit)? = null
-) : PaymentOverlayModel()
+) : PaymentOverlayModel() {
+    companion object
+}

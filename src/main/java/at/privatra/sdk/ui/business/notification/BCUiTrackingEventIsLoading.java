@@ -7,7 +7,7 @@ public final class BCUiTrackingEventIsLoading extends BCUiTrackingEvent {
     private final boolean loading;
 
     public BCUiTrackingEventIsLoading(boolean loading) {
-        super(BCUiEventType.ALL, null);
+        super(BCUiEventType.ALL);
         this.loading = loading;
     }
 

@@ -7,7 +7,7 @@ public final class BCUiTrackingEventOnOnboardingCompleted extends BCUiTrackingEv
     private final String contractId;
 
     public BCUiTrackingEventOnOnboardingCompleted(String contractId) {
-        super(BCUiEventType.ALL, null);
+        super(BCUiEventType.ALL);
         this.contractId = contractId;
     }
 

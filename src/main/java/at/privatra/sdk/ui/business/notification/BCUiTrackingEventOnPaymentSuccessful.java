@@ -7,7 +7,7 @@ public final class BCUiTrackingEventOnPaymentSuccessful extends BCUiTrackingEven
     private final String contractId;
 
     public BCUiTrackingEventOnPaymentSuccessful(String contractId) {
-        super(BCUiEventType.ALL, null);
+        super(BCUiEventType.ALL);
         this.contractId = contractId;
     }
 

@@ -7,7 +7,7 @@ public final class BCUiTrackingEventOnQrCodeScanned extends BCUiTrackingEvent {
     private final String contractId;
 
     public BCUiTrackingEventOnQrCodeScanned(String contractId) {
-        super(BCUiEventType.ALL, null);
+        super(BCUiEventType.ALL);
         this.contractId = contractId;
     }
 

@@ -15,44 +15,44 @@ import at.privatra.sdk.ui.features.webview.BCUiWebViewEvent;
 import at.privatra.sdk.ui.presentation.viewservices.dialog.DialogEvent;
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationEvent;
 
-import flow.Flow;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Events go in through the single post method as the common BCUiEvent type. They come out through
- * one typed Flow per screen or view service, so each consumer collects only its own stream.
+ * one typed Observable per screen or view service, so each consumer collects only its own stream.
  */
 public interface NotificationRepository {
 
     /**
-     * Accepts any BCUiEvent. Which Flow receives it is decided by the implementation.
+     * Accepts any BCUiEvent. Which Observable receives it is decided by the implementation.
      */
     void post(BCUiEvent event);
 
-    Flow<BCUiBluebuyViewEvent> getBluebuyViewEvent();
+    Observable<BCUiBluebuyViewEvent> getBluebuyViewEvent();
 
-    Flow<BottomSheetViewEvent> getBottomSheetViewEvent();
+    Observable<BottomSheetViewEvent> getBottomSheetViewEvent();
 
-    Flow<BCUiCardViewEvent> getCardViewEvent();
+    Observable<BCUiCardViewEvent> getCardViewEvent();
 
-    Flow<ChooseProductViewEvent> getChooseProductViewEvent();
+    Observable<ChooseProductViewEvent> getChooseProductViewEvent();
 
-    Flow<GenericChooserViewEvent> getGenericChooserViewEvent();
+    Observable<GenericChooserViewEvent> getGenericChooserViewEvent();
 
-    Flow<BCUiPaymentViewEvent> getPaymentViewEvent();
+    Observable<BCUiPaymentViewEvent> getPaymentViewEvent();
 
-    Flow<BCUiScanViewEvent> getScanViewEvent();
+    Observable<BCUiScanViewEvent> getScanViewEvent();
 
-    Flow<BCUiPinViewEvent> getPinViewEvent();
+    Observable<BCUiPinViewEvent> getPinViewEvent();
 
-    Flow<BCUiVasWebViewEvent> getVasWebViewEvent();
+    Observable<BCUiVasWebViewEvent> getVasWebViewEvent();
 
-    Flow<BCUiWebViewEvent> getWebViewEvent();
+    Observable<BCUiWebViewEvent> getWebViewEvent();
 
-    Flow<BCUiSettingsViewEvent> getSettingsViewEvent();
+    Observable<BCUiSettingsViewEvent> getSettingsViewEvent();
 
-    Flow<BCUiTutorialEvent> getTutorialEvent();
+    Observable<BCUiTutorialEvent> getTutorialEvent();
 
-    Flow<DialogEvent> getDialogEvent();
+    Observable<DialogEvent> getDialogEvent();
 
-    Flow<NavigationEvent> getNavigationEvent();
+    Observable<NavigationEvent> getNavigationEvent();
 }
