@@ -6,6 +6,7 @@ import androidx.appcompat.app.AppCompatDelegate
 
 import at.privatra.sdk.bluetooth.BCBluetoothManager
 import at.privatra.sdk.token.BCCustomLegalProvider
+import at.privatra.sdk.token.BCDomain
 import at.privatra.sdk.token.BCTokenException
 import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.ui.business.models.toBluetoothEnvironment
@@ -29,8 +30,8 @@ import at.privatra.sdk.ui.features.provider.BCUiLocationProvider
 import at.privatra.sdk.ui.features.provider.BCUiSettingsProvider
 import at.privatra.sdk.ui.injection.InjectionModules
 import at.privatra.sdk.ui.injection.KoinComponent
-import at.privatra.sdk.ui.injection.inject
 import at.privatra.sdk.ui.presentation.viewservices.locale.LocaleProvider
+import org.koin.core.component.inject
 
 /**
  * The internal UI SDK Implementation class.
@@ -56,7 +57,8 @@ internal class BCUiSdkImpl : BCUiSdk(), KoinComponent {
         val sdkEnvironment = config.sdkEnvironment
 
         // All three reset callbacks are empty, so token resets and token errors get no handling
-        // here. The legal provider may be null.
+        // here. The legal provider may be null. A staging endpoint from the config applies to
+        // STAGING only.
         BCTokenManager.Instance.init(
             context,
             sdkEnvironment.toTokenEnvironment(),
@@ -73,13 +75,16 @@ internal class BCUiSdkImpl : BCUiSdk(), KoinComponent {
                 override fun onResetInvalidKeystore() {
                     // currently not needed
                 }
-            }
+            },
+            BCDomain.BCE,
+            config.stagingEndpoint
         ).setCustomLegalProvider(provider)
 
         // Both managers take the same sdkEnvironment, each mapped to its own environment type.
         BCBluetoothManager.Instance.init(
             context,
-            sdkEnvironment.toBluetoothEnvironment()
+            sdkEnvironment.toBluetoothEnvironment(),
+            config.stagingEndpoint
         )
 
         // Must stay ahead of line 81, which is the first read of an injected property.
@@ -115,11 +120,11 @@ internal class BCUiSdkImpl : BCUiSdk(), KoinComponent {
         providerRepository.cardProvider = cardProvider
     }
 
-    override fun setContextProvider(contextProvider: BCUiContextProvider) {
+    override fun setContextProvider(contextProvider: BCUiContextProvider?) {
         providerRepository.contextProvider = contextProvider
     }
 
-    override fun setCustomImageProvider(customImageProvider: BCUiCustomImageProvider) {
+    override fun setCustomImageProvider(customImageProvider: BCUiCustomImageProvider?) {
         providerRepository.customImageProvider = customImageProvider
     }
 
@@ -127,15 +132,15 @@ internal class BCUiSdkImpl : BCUiSdk(), KoinComponent {
         providerRepository.customLayoutProvider = customLayoutProvider
     }
 
-    override fun setCustomOnboardingProvider(customOnboardingProvider: BCUiCustomOnboardingProvider) {
+    override fun setCustomOnboardingProvider(customOnboardingProvider: BCUiCustomOnboardingProvider?) {
         providerRepository.customOnboardingProvider = customOnboardingProvider
     }
 
-    override fun setCustomTextProvider(customTextProvider: BCUiCustomTextProvider) {
+    override fun setCustomTextProvider(customTextProvider: BCUiCustomTextProvider?) {
         providerRepository.customTextProvider = customTextProvider
     }
 
-    override fun setExtendedCustomTextProvider(extendedCustomTextProvider: BCUiExtendedCustomTextProvider) {
+    override fun setExtendedCustomTextProvider(extendedCustomTextProvider: BCUiExtendedCustomTextProvider?) {
         providerRepository.extendedCustomTextProvider = extendedCustomTextProvider
     }
 
@@ -166,7 +171,7 @@ internal class BCUiSdkImpl : BCUiSdk(), KoinComponent {
         settingsRepository.config.sdkHost = sdkHost
     }
 
-    override fun setSettingsProvider(settingsProvider: BCUiSettingsProvider) {
+    override fun setSettingsProvider(settingsProvider: BCUiSettingsProvider?) {
         providerRepository.settingsProvider = settingsProvider
     }
 

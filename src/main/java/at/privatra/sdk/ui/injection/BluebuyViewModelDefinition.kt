@@ -17,10 +17,10 @@ import org.koin.core.scope.Scope
 internal object BluebuyViewModelDefinition : Function2<Scope, ParametersHolder, BCUiBluebuyViewModel> {
     override fun invoke(scope: Scope, parameters: ParametersHolder): BCUiBluebuyViewModel {
         return BCUiBluebuyViewModel(
-            application = scope.get<Application>(),
-            cardRepo = scope.get<CardRepository>(),
-            notificationRepo = scope.get<NotificationRepository>(),
-            blueBuyProductRepository = scope.get<BlueBuyRepository>(),
+            context = scope.get<Application>(),
+            cardRepository = scope.get<CardRepository>(),
+            notificationRepository = scope.get<NotificationRepository>(),
+            blueBuyRepository = scope.get<BlueBuyRepository>(),
             providerRepository = scope.get<ProviderRepository>(),
         )
     }

@@ -10,7 +10,7 @@ import org.koin.core.scope.Scope
 internal val BottomSheetViewModelDefinition: Scope.(ParametersHolder) -> BottomSheetViewModel =
     {
         BottomSheetViewModel(
-            application = get(),
+            context = get(),
             notificationRepository = get(),
         )
     }

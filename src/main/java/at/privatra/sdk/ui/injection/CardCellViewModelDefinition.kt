@@ -11,7 +11,7 @@ import org.koin.core.scope.Scope
 internal val CardCellViewModelDefinition: Scope.(ParametersHolder) -> CardCellViewModel =
     {
         CardCellViewModel(
-            application = get(),
+            context = get(),
             cardRepository = get(),
             notificationRepository = get(),
         )

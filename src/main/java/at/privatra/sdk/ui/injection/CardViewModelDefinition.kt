@@ -11,6 +11,6 @@ import org.koin.core.scope.Scope
  */
 internal object CardViewModelDefinition : Function2<Scope, ParametersHolder, BCUiCardViewModel> {
     override fun invoke(scope: Scope, parameters: ParametersHolder): BCUiCardViewModel {
-        return BCUiCardViewModel(cardRepo = scope.get<CardRepository>())
+        return BCUiCardViewModel(cardRepository = scope.get<CardRepository>())
     }
 }

@@ -37,7 +37,7 @@ internal object InjectionModules {
         get() = module(moduleDeclaration = UiProviderModuleDefinition)
 
     private val viewModelModule: Module
-        get() = module(moduleDeclaration = UiModule)
+        get() = UiModule
 
     /**
      * Must run before any factory calls androidContext(), such as CardRepositoryFactory or
@@ -46,7 +46,7 @@ internal object InjectionModules {
     internal fun init(context: Context) {
         try {
             // If this fails, those later androidContext() lookups fail instead.
-            koinApplication.androidContext(context)
+            koinApplication.androidContext(context.applicationContext)
         } catch (e: Exception) {
             // failures while registering the context are ignored
         }

@@ -2,7 +2,7 @@ package at.privatra.sdk.ui.injection
 
 import org.koin.core.Koin
 
-internal interface KoinComponent : at.privatra.sdk.ui.injection.KoinComponent {
+internal interface KoinComponent : org.koin.core.component.KoinComponent {
     /**
      * Points every lookup at the SDK's own Koin application.
      */

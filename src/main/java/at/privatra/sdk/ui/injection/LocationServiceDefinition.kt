@@ -13,7 +13,7 @@ internal object LocationServiceDefinition : (Scope, ParametersHolder) -> Locatio
         // Uses the context registered with Koin at start-up. Resolution throws if no context was
         // registered.
         return LocationServiceImpl(
-            applicationContext = scope.androidContext(),
+            context = scope.androidContext(),
         )
     }
 }

@@ -18,12 +18,12 @@ import org.koin.core.scope.Scope
 internal object PaymentViewModelDefinition : Function2<Scope, ParametersHolder, BCUiPaymentViewModel> {
     override fun invoke(scope: Scope, parameters: ParametersHolder): BCUiPaymentViewModel {
         return BCUiPaymentViewModel(
-            application = scope.get<Application>(),
-            cardRepo = scope.get<CardRepository>(),
-            notificationRepo = scope.get<NotificationRepository>(),
-            providerRepo = scope.get<ProviderRepository>(),
+            context = scope.get<Application>(),
+            cardRepository = scope.get<CardRepository>(),
+            notificationRepository = scope.get<NotificationRepository>(),
+            providerRepository = scope.get<ProviderRepository>(),
             settingsRepository = scope.get<SettingsRepository>(),
-            pinRepo = scope.get<PinRepository>(),
+            pinRepository = scope.get<PinRepository>(),
             onboardingService = scope.get<OnboardingService>(),
         )
     }

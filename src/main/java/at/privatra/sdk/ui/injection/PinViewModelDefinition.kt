@@ -18,9 +18,9 @@ internal object PinViewModelDefinition : Function2<Scope, ParametersHolder, BCUi
     override fun invoke(scope: Scope, parameters: ParametersHolder): BCUiPinViewModel {
         return BCUiPinViewModel(
             application = scope.get<Application>(),
-            privatraRepo = scope.get<PinRepository>(),
-            notificationRepo = scope.get<NotificationRepository>(),
-            cardRepo = scope.get<CardRepository>(),
+            pinRepository = scope.get<PinRepository>(),
+            notificationRepository = scope.get<NotificationRepository>(),
+            cardRepository = scope.get<CardRepository>(),
             userRepository = scope.get<UserRepository>(),
             settingsRepository = scope.get<SettingsRepository>(),
         )

@@ -11,7 +11,7 @@ import org.koin.core.scope.Scope
 internal val SettingsViewModelDefinition: Scope.(ParametersHolder) -> BCUiSettingsViewModel =
     {
         BCUiSettingsViewModel(
-            application = get(),
+            context = get(),
             notificationRepository = get(),
             providerRepository = get(),
             settingsRepository = get(),

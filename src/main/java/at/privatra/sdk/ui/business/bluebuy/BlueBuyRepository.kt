@@ -1,41 +1,38 @@
-package at.privatra.sdk.ui.business.bluebuy;
+package at.privatra.sdk.ui.business.bluebuy
 
-import at.privatra.sdk.bluetooth.BCVendingMachineProduct;
-import at.privatra.sdk.ui.business.models.BCUiError;
-import at.privatra.sdk.ui.utils.rx.Nullable;
+import at.privatra.sdk.bluetooth.BCVendingMachineProduct
+import at.privatra.sdk.ui.business.models.BCUiError
+import at.privatra.sdk.ui.utils.rx.Nullable
 
-import core.Unit;
+import com.jakewharton.rxrelay3.PublishRelay
 
-import coroutines.Continuation;
+import io.reactivex.rxjava3.core.Observable
 
-import flow.Flow;
-
-import java.util.List;
-import java.util.concurrent.TimeoutException;
-
-import relay.EventRelay;
+import java.util.concurrent.TimeoutException
 
 /**
- * Asynchronous methods return Object and take the caller's Continuation last. Failures surface as
- * the declared BCUiError, and connect may also raise TimeoutException.
+ * Asynchronous methods suspend. Failures surface as the declared BCUiError, and connect may also
+ * raise TimeoutException.
  */
-public interface BlueBuyRepository {
+internal interface BlueBuyRepository {
 
-    EventRelay<Boolean> getOnScanFinished();
+    val onScanFinished: PublishRelay<Boolean>
 
-    Object didSelectProduct(BCVendingMachineProduct product, Continuation<? super Unit> continuation) throws BCUiError;
+    @Throws(BCUiError::class)
+    suspend fun didSelectProduct(product: BCVendingMachineProduct)
 
-    void cancelPayment();
+    fun cancelPayment()
 
-    Flow<Nullable<VendingMachine>> getConnectedVendingMachine();
+    val connectedVendingMachine: Observable<Nullable<VendingMachine>>
 
-    Object connect(VendingMachine vendingMachine, Continuation<? super Unit> continuation) throws BCUiError, TimeoutException;
+    @Throws(BCUiError::class, TimeoutException::class)
+    suspend fun connect(vendingMachine: VendingMachine)
 
-    Object disconnect(Continuation<? super Unit> continuation);
+    suspend fun disconnect()
 
-    Flow<List<VendingMachine>> getVendingMachines();
+    fun getVendingMachines(): Observable<List<VendingMachine>>
 
-    Object startScanForVendingMachines(String filter, Continuation<? super Unit> continuation);
+    suspend fun startScanForVendingMachines(fromMerchantId: String?)
 
-    Object stopScanForVendingMachines(Continuation<? super Unit> continuation);
+    suspend fun stopScanForVendingMachines()
 }

@@ -25,9 +25,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import l9.d
-import q7.b
-import q7.c
+import com.jakewharton.rxrelay3.BehaviorRelay
+import com.jakewharton.rxrelay3.PublishRelay
+import io.reactivex.rxjava3.core.Observable
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
@@ -41,9 +41,9 @@ internal class BlueBuyRepositoryImpl(
     BCVendingMachineConnectionCallback,
     BCVendingMachineProductCallback {
 
-    private val vendingMachines: b<List<BCVendingMachine>> = b.R(emptyList())
-    private val scanFinished = c.Q<Boolean>()
-    private val connectedMachine: b<Nullable<BCVendingMachine>> = b.R(Nullable(null))
+    private val vendingMachines: BehaviorRelay<List<BCVendingMachine>> = BehaviorRelay.createDefault(emptyList())
+    private val scanFinished = PublishRelay.create<Boolean>()
+    private val connectedMachine: BehaviorRelay<Nullable<BCVendingMachine>> = BehaviorRelay.createDefault(Nullable(null))
     private var scanSsid: String? = null
 
     private fun List<BCVendingMachine>.toVendingMachines(): List<VendingMachine> =
@@ -65,16 +65,16 @@ internal class BlueBuyRepositoryImpl(
     }
 
     // override methods
-    override val onScanFinished: c<Boolean>
+    override val onScanFinished: PublishRelay<Boolean>
         get() = scanFinished
 
-    override fun getVendingMachines(): d<List<VendingMachine>> =
-        vendingMachines.m().w { it.toVendingMachines() }
+    override fun getVendingMachines(): Observable<List<VendingMachine>> =
+        vendingMachines.distinctUntilChanged().map { it.toVendingMachines() }
 
-    override val connectedVendingMachine: d<Nullable<VendingMachine>>
-        get() = connectedMachine.w { fromNullable(it) }
+    override val connectedVendingMachine: Observable<Nullable<VendingMachine>>
+        get() = connectedMachine.map { fromNullable(it) }
 
-    override suspend fun startScanForVendingMachines(ssid: String) {
+    override suspend fun startScanForVendingMachines(ssid: String?) {
         if (!bluetoothManager.hardwareSupportsBluetooth())
             throw BCUiBluetoothNotAvailableError
 
@@ -93,7 +93,7 @@ internal class BlueBuyRepositoryImpl(
             // toVendingMachine() fills from ssid. The machine is not found if a disconnect, a
             // finished purchase or a new scan has cleared the list.
             val targetMachine =
-                vendingMachines.S()?.firstOrNull { it.ssid == vendingMachine.id }
+                vendingMachines.value?.firstOrNull { it.ssid == vendingMachine.id }
                     ?: throw BCUiVendingMachineNotFoundError
 
             // Connecting requires the card provider's current barcode; without a provider this
@@ -101,11 +101,11 @@ internal class BlueBuyRepositoryImpl(
             targetMachine.connect(providerRepository.cardProvider?.currentBarcode ?: throw Exception("Card provider not set!"))
 
             // wait up to 30 seconds until the machine is reported as connected
-            connectedMachine.p { it.value?.ssid == targetMachine.ssid }
-                .J(30, TimeUnit.SECONDS)
-                .G(1)
-                .t()
-                .a()
+            connectedMachine.filter { it.value?.ssid == targetMachine.ssid }
+                .timeout(30, TimeUnit.SECONDS)
+                .take(1)
+                .ignoreElements()
+                .blockingAwait()
         }
     }
 
@@ -115,27 +115,27 @@ internal class BlueBuyRepositoryImpl(
 
     @Throws(BCUiError::class)
     override suspend fun didSelectProduct(product: BCVendingMachineProduct) {
-        connectedMachine.S()?.value?.didSelectProduct(product)
+        connectedMachine.value?.value?.didSelectProduct(product)
             ?: throw BCUiNoVendingMachineConnectedError
     }
 
     override suspend fun disconnect() {
-        connectedMachine.S()?.value?.disconnect()
+        connectedMachine.value?.value?.disconnect()
     }
 
     override fun cancelPayment() {
         // Detached on IO so a non-suspending click handler can call it; cancelPayment runs before
         // disconnect.
         GlobalScope.launch(Dispatchers.IO) {
-            connectedMachine.S()?.value?.cancelPayment()
-            connectedMachine.S()?.value?.disconnect()
+            connectedMachine.value?.value?.cancelPayment()
+            connectedMachine.value?.value?.disconnect()
         }
     }
 
     // BCBluetoothManagerCallback
     override fun didFindVendingMachine(vendingMachine: BCVendingMachine?) {
         vendingMachine?.let {
-            val vendingMachinesList = vendingMachines.S()?.toMutableList() ?: mutableListOf()
+            val vendingMachinesList = vendingMachines.value?.toMutableList() ?: mutableListOf()
             // Machines already in the list are skipped, so callbacks are set and auto-connect
             // starts at most once per machine until clearState() empties the list.
             if (!vendingMachinesList.contains(it)) {
@@ -215,8 +215,8 @@ internal class BlueBuyRepositoryImpl(
             notificationRepository.post(
                 BCUiBluebuyViewEventOnRequestPayment(
                     vendingMachine.toPaymentData(
-                        onConfirmClick = {
-                            connectedMachine.S()?.value?.let { connected ->
+                        confirmedAction = {
+                            connectedMachine.value?.value?.let { connected ->
                                 tokenManager.approvePayment(
                                     providerRepository.cardProvider?.currentBarcode
                                         ?: throw Exception("Card provider not set!"),
@@ -241,7 +241,7 @@ internal class BlueBuyRepositoryImpl(
                                 )
                             } ?: throw BCUiNoVendingMachineConnectedError
                         },
-                        onCancelClick = { cancelPayment() }
+                        cancelledAction = { cancelPayment() }
                     )
                 )
             )

@@ -6,7 +6,7 @@ import at.privatra.sdk.ui.business.models.BCUiMCommerceError
 import at.privatra.sdk.ui.features.card.BCUICardViewEventOnMCommerceError
 import at.privatra.sdk.ui.features.card.BCUICardViewEventOnMCommerceSuccess
 
-class ApproveMCommerceBarcodeCallback(private val repository: CardRepositoryImpl) :
+internal class ApproveMCommerceBarcodeCallback(private val repository: CardRepositoryImpl) :
     BCTokenManager.BCTokenApproveResultCallback {
     override fun onResult(barcode: String, token: String) {
         // The success event takes the token first and the barcode second, the reverse of this

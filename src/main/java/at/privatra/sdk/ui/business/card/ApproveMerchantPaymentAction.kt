@@ -1,6 +1,6 @@
 package at.privatra.sdk.ui.business.card
 
-class ApproveMerchantPaymentAction(
+internal class ApproveMerchantPaymentAction(
     private val repository: CardRepositoryImpl,
     private val paymentId: String
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package at.privatra.sdk.ui.business.card
 
 import at.privatra.sdk.ui.utils.coroutines.awaitCallback
 
-class ApproveMerchantTokenJob(
+internal class ApproveMerchantTokenJob(
     private val repository: CardRepositoryImpl,
     private val paymentId: Long?
 ) {
@@ -17,7 +17,7 @@ class ApproveMerchantTokenJob(
 
         try {
             // Errors from cancelling the timer are ignored.
-            repository.merchantTokenTimer.cancel()
+            repository.merchantTokenPaymentTimer.cancel()
         } catch (e: Exception) {
             // no-op
         }

@@ -2,14 +2,14 @@ package at.privatra.sdk.ui.business.card
 
 import at.privatra.sdk.token.BCTokenManager
 
-class ApproveMerchantTokenRequest(
+internal class ApproveMerchantTokenRequest(
     private val repository: CardRepositoryImpl,
     private val paymentId: Long?
 ) :
-    (BCTokenManager.BCTokenResultCallback) -> Unit {
+    (BCTokenManager.BCTokenResultCallback<Boolean>) -> Unit {
 
-    override fun invoke(callback: BCTokenManager.BCTokenResultCallback) {
-        // paymentId may be null and is passed on without a check.
-        repository.tokenManager.approveMerchantTokenRequest(paymentId, callback)
+    override fun invoke(callback: BCTokenManager.BCTokenResultCallback<Boolean>) {
+        // A null paymentId throws here, as the token manager takes a plain long.
+        repository.tokenManager.approveMerchantTokenRequest(paymentId!!, callback)
     }
 }

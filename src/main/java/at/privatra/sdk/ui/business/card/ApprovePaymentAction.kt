@@ -1,6 +1,6 @@
 package at.privatra.sdk.ui.business.card
 
-class ApprovePaymentAction(private val repository: CardRepositoryImpl, private val paymentId: String) :
+internal class ApprovePaymentAction(private val repository: CardRepositoryImpl, private val paymentId: String) :
     () -> Unit {
 
     override fun invoke() {

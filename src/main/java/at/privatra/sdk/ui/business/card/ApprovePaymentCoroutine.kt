@@ -13,7 +13,7 @@ private suspend fun approvePaymentCoroutine(
 ) {
     // Failures end here; the caller never sees an exception.
     try {
-        awaitCallback {
+        awaitCallback<Boolean> {
             // A null paymentId throws here and is caught below, so it is handled like any other
             // approval failure.
             repository.tokenManager.approvePayment(paymentId!!, approvalCode, 0, it)

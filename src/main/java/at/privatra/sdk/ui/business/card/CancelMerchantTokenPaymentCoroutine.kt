@@ -8,8 +8,8 @@ private suspend fun cancelMerchantTokenPaymentCoroutine(
     confirmation: PaymentStateMerchantTokenConfirm,
 ) {
     try {
-        awaitCallback(
-            callbackLambda = {
+        awaitCallback<Boolean>(
+            callback = {
                 repository.tokenManager.cancelMerchantTokenRequest(
                     confirmation.identifier,
                     it
@@ -24,7 +24,7 @@ private suspend fun cancelMerchantTokenPaymentCoroutine(
     // Reached only after the cancel request succeeded. A failing timer cancel is ignored, so this
     // function still returns normally.
     try {
-        repository.merchantTokenTimer.cancel()
+        repository.merchantTokenPaymentTimer.cancel()
     } catch (e: Exception) {
         /* no-op */
     }

@@ -10,7 +10,7 @@ private suspend fun cancelPaymentCoroutine(
 ) {
     // Failures are swallowed. The caller cannot tell whether the payment was actually cancelled.
     try {
-        awaitCallback {
+        awaitCallback<Boolean> {
             repository.tokenManager.cancelPayment(
                 confirmation.identifier,
                 cancelReason,

@@ -46,7 +46,7 @@ import at.privatra.sdk.ui.presentation.extensions.getCustomString
  * one place.
  */
 @Suppress("LongMethod")
-fun CardModel.toCardCellModel(
+internal fun CardModel.toCardCellModel(
     context: Context,
     index: Int = 0,
     isDefaultCard: Boolean = false
@@ -99,7 +99,7 @@ fun CardModel.toCardCellModel(
                                     PaymentOverlaySuccessViewModel(
                                         context = context,
                                         paymentModel = payState.paymentOverlayModel as PaymentModel,
-                                        isMerchantTokenState = payState.isMerchantTokenState
+                                        reload = payState.isMerchantTokenState
                                     )
                                 )
                             }
@@ -108,7 +108,7 @@ fun CardModel.toCardCellModel(
                                     PaymentOverlayErrorViewModel(
                                         context = context,
                                         paymentModel = payState.paymentOverlayModel as PaymentModel,
-                                        isMerchantTokenState = payState.isMerchantTokenState
+                                        showMerchant = payState.isMerchantTokenState
                                     )
                                 )
                             }
@@ -130,7 +130,7 @@ fun CardModel.toCardCellModel(
                                     PaymentOverlayConfirmMerchantTokenViewModel(
                                         context = context,
                                         paymentModel = payState.paymentOverlayModel as PaymentModel,
-                                        isCancelled = true
+                                        shouldAutoConfirm = true
                                     )
                                 )
                             }
@@ -147,7 +147,7 @@ fun CardModel.toCardCellModel(
                                 // it needs no context.
                                 CardStatePayment(
                                     PaymentOverlayMessageViewModel(
-                                        paymentOverlayModel = payState.paymentOverlayModel as PaymentMessageModel
+                                        paymentMessageModel = payState.paymentOverlayModel as PaymentMessageModel
                                     )
                                 )
                             }
@@ -163,7 +163,7 @@ fun CardModel.toCardCellModel(
                                 val onlineCode = barcodeState.barcode.onlineLongCode
                                 val shortCode = barcodeState.barcode.shortCode
                                 CardStateActiveBarcode(
-                                    onlineLongCode = onlineCode,
+                                    longCode = onlineCode,
                                     shortCode = shortCode,
                                     barcodeColor = card?.barcodeColor,
                                     // The logo is shown unless the card explicitly disables it
@@ -206,7 +206,7 @@ fun CardModel.toCardCellModel(
         }
         BCCardState.SUSPENDED -> {
             val suspendedText = context.getCustomString(
-                stringId = R.string.bcui_static_url_suspendedHelp
+                resId = R.string.bcui_static_url_suspendedHelp
             )
             CardStateSuspended(suspendedText)
         }
@@ -216,7 +216,7 @@ fun CardModel.toCardCellModel(
             CardStateDefault(index <= 1, isDefaultCard)
         }
     }
-    return CardCellModel(cardState = cardState)
+    return CardCellModel(state = cardState)
 }
 
 fun BCCard.getContinueOnboardingUrl(): String {

@@ -10,52 +10,52 @@ import at.privatra.sdk.ui.business.models.CardHeaderModel
 import at.privatra.sdk.ui.business.models.PaymentModel
 import at.privatra.sdk.ui.business.models.WalletState
 import at.privatra.sdk.ui.utils.rx.Nullable
-import l9.d
+import io.reactivex.rxjava3.core.Observable
 
 interface CardRepository {
 
-    val cardIds: d<List<String>>
+    val cardIds: Observable<List<String>>
 
     /**
      * Reading this throws BCTokenException when no current payable account can be resolved.
      */
     @get:Throws(BCTokenException::class)
-    val currentPayableAccount: BCUiPayableAccount
+    val currentPayableAccount: BCUiPayableAccount?
 
     val payableAccounts: List<BCUiPayableAccount>
 
-    val payableAccountsFlow: d<List<BCUiPayableAccount>>
+    val payableAccountsFlow: Observable<List<BCUiPayableAccount>>
 
     /**
      * Wrapped in Nullable because there may be no current card header to emit.
      */
-    val currentCardHeader: d<Nullable<CardHeaderModel>>
+    val currentCardHeader: Observable<Nullable<CardHeaderModel>>
 
-    val walletState: d<WalletState>
+    val walletState: Observable<WalletState>
 
     val currentCardIndex: Int
 
-    val currentCardIndexFlow: d<Int>
+    val currentCardIndexFlow: Observable<Int>
 
-    val currentContractId: String
+    val currentContractId: String?
 
-    val currentCardId: String
+    val currentCardId: String?
 
-    fun getCardModel(cardId: String): d<CardCellModel>
+    fun getCardModel(cardId: String): Observable<CardCellModel>
 
-    val currentBarcode: String
+    val currentBarcode: String?
 
     suspend fun removeCard(cardId: String)
 
     fun reloadCards()
 
     /**
-     * accountId is optional. Omitting it passes null to the implementation.
+     * miniAppId is optional. Omitting it passes null to the implementation.
      */
     suspend fun processQrCode(
+        cardId: String,
         qrCode: String,
-        contractId: String,
-        accountId: String? = null
+        miniAppId: String? = null
     ): BCTokenQRCodeResponse
 
     suspend fun getCardMenu(): BCCardMenu
@@ -68,7 +68,7 @@ interface CardRepository {
 
     fun showVasWebView(): Boolean
 
-    suspend fun getOnboardingUrl(): String
+    suspend fun getOnboardingUrl(): String?
 
     /**
      * Throws BCTokenException instead of returning false when the check itself fails.
@@ -82,7 +82,7 @@ interface CardRepository {
 
     fun cancelPayment(account: String)
 
-    fun createSettings(settings: BCCardMenu): BCCardMenu
+    fun createSettings(settings: BCCardMenu?): BCCardMenu
 
     fun isDefaultCardAvailable():Boolean
     companion object {

@@ -115,9 +115,9 @@ import kotlinx.coroutines.launch
 import timber.log.Timber
 
 internal class CardRepositoryImpl(
-    private val context: Context,
-    private val tokenManager: BCTokenManager,
-    private val notificationRepository: NotificationRepository,
+    internal val context: Context,
+    internal val tokenManager: BCTokenManager,
+    internal val notificationRepository: NotificationRepository,
     private val settingsRepository: SettingsRepository,
     private val notificationService: NotificationService,
     private val providerRepository: ProviderRepository,
@@ -126,32 +126,32 @@ internal class CardRepositoryImpl(
 
     private val cardsLoading = BehaviorRelay.createDefault(false)
 
-    private val cardModels =
+    internal val cardModels =
         BehaviorRelay.createDefault<MutableMap<String, CardModel>>(mutableMapOf())
 
     /**
      * Ids follow the map's insertion order, which is the card order from updateCards. The
      * placeholder maps to DEFAULT_CARD_ID.
      */
-    private val cardIds =
+    override val cardIds: Observable<List<String>> =
         cardModels
             .map { models ->
                 models.values.map { it.card?.id ?: DEFAULT_CARD_ID }
             }
 
-    private val currentCardId =
+    private val currentCardIdRelay =
         BehaviorRelay.create<String>()
 
     /**
      * Seeded with the stored index before any card is selected.
      */
-    private val currentCardIndex =
+    override val currentCardIndexFlow =
         BehaviorRelay.createDefault(tokenManager.lastCardIndex)
 
     /**
      * Empty lists are filtered out, so subscribers keep the last non-empty account list.
      */
-    private val payableAccounts =
+    override val payableAccountsFlow: Observable<List<BCUiPayableAccount>> =
         cardModels
             .map {
                 it.values
@@ -160,13 +160,13 @@ internal class CardRepositoryImpl(
                     .map(BCCard::toPayableAccount)
             }.filter(List<BCUiPayableAccount>::isNotEmpty)
 
-    private val walletState =
+    override val walletState =
         BehaviorRelay.createDefault<WalletState>(WalletStateUnlocked)
 
     /**
      * RxJava relays cannot carry null, so a missing header is wrapped.
      */
-    private val currentCardHeader =
+    override val currentCardHeader =
         BehaviorRelay.createDefault(Nullable<CardHeaderModel>(null))
 
     private val forceReloadCards =
@@ -186,7 +186,7 @@ internal class CardRepositoryImpl(
      * Times out a pending merchant-token approval or cancellation after 20 s. The 1 s ticks are
      * unused.
      */
-    private val merchantTokenPaymentTimer =
+    internal val merchantTokenPaymentTimer =
         object : CountDownTimer(20000, 1000) {
             override fun onTick(millisUntilFinished: Long) {}
 
@@ -201,8 +201,8 @@ internal class CardRepositoryImpl(
                                 Int.MIN_VALUE,
                                 null,
                                 null,
-                                context.getString(R.string.bcui_merchantTokenRequest_timeout_header),
                                 context.getString(R.string.bcui_merchantTokenRequest_timeout_footer),
+                                context.getString(R.string.bcui_merchantTokenRequest_timeout_header),
                             ),
                             true,
                         )
@@ -226,7 +226,7 @@ internal class CardRepositoryImpl(
     private fun setupCardHeader() {
         val headerModel =
             Observable.combineLatest(
-                currentCardId.distinctUntilChanged(),
+                currentCardIdRelay.distinctUntilChanged(),
                 cardModels,
                 BiFunction(::buildCardHeader),
             )
@@ -367,13 +367,9 @@ internal class CardRepositoryImpl(
             // The state is applied once syncState leaves NOT_STARTED. If loading has already got
             // that far, it is applied at once. A pin verification resets syncState, so an update
             // arriving then waits for the next sync.
-            syncState
-                .filter { it != CardsLoadState.NOT_STARTED }
+            UpdatePaymentFilter(syncState)
                 .take(1)
-                .collect {
-                    cardModels.value?.get(cardId)?.paymentState = paymentState
-                    publishCardModels()
-                }
+                .collect(UpdatePaymentCollector(this@CardRepositoryImpl, cardId, paymentState))
         }
     }
 
@@ -393,7 +389,7 @@ internal class CardRepositoryImpl(
         }
 
         try {
-            val cards = awaitCallback<List<BCCard?>> { tokenManager.requestCards(it) }.filterNotNull()
+            val cards = awaitCallback(GetCardsCallback(this)).filterNotNull()
 
             cards.forEach { card ->
                 val previousCard =
@@ -422,7 +418,7 @@ internal class CardRepositoryImpl(
 
             var fallbackCardId: String? = DEFAULT_CARD_ID
             if (cards.isNotEmpty()) {
-                val selectedCardId = getCurrentCardId()
+                val selectedCardId = currentCardId
                 // A null fallback keeps the current selection because updateCards only selects a
                 // non-null id. With no cards the placeholder id is selected instead.
                 fallbackCardId =
@@ -481,7 +477,7 @@ internal class CardRepositoryImpl(
                 }
                 try {
                     val cardId = model.card.id
-                    val barcode = awaitCallback<BCBarcode?> { tokenManager.requestBarcode(model.card, it) }
+                    val barcode = awaitCallback(BarcodeRequest(this, model))
                     updateCardBarcode(cardId, barcode)
                 } catch (e: Exception) {
                     updateCardBarcode(model.card.id, null)
@@ -532,7 +528,7 @@ internal class CardRepositoryImpl(
         syncBarcodes()
     }
 
-    private enum class CardsLoadState {
+    internal enum class CardsLoadState {
         NOT_STARTED, OFFLINE_CARD, ONLINE_CARDS, ONLINE_CARDS_FAILED
     }
 
@@ -545,20 +541,14 @@ internal class CardRepositoryImpl(
         return tokenManager.uiSdkConfig?.isVasView ?: true
     }
 
-    override fun getAppType(): BCUiSdkConfig.AppType = BCUiSdkConfig.AppType.MERCHANT_SCAN
-
-    override fun getCardIds(): Observable<List<String>> = cardIds
-
-    override fun getWalletState(): Observable<WalletState> = walletState
-
-    override fun getCurrentCardHeader(): Observable<Nullable<CardHeaderModel>> = currentCardHeader
+    override val appType: BCUiSdkConfig.AppType = BCUiSdkConfig.AppType.MERCHANT_SCAN
 
     /**
      * The elvis operators bind tighter than &&. Both the camera-button setting (false when there
      * is no config) and the current card's canPay must hold.
      */
     override fun canPay(): Boolean =
-        tokenManager.uiSdkConfig?.isCardHeaderCameraButton ?: false && cardModels.value?.get(getCurrentCardId() ?: "")?.canPay() ?: false
+        tokenManager.uiSdkConfig?.isCardHeaderCameraButton ?: false && cardModels.value?.get(currentCardId ?: "")?.canPay() ?: false
 
     override fun cancelPayment(cardId: String) {
         cardModels
@@ -589,7 +579,7 @@ internal class CardRepositoryImpl(
                                 GlobalScope.launch {
                                     try {
                                         awaitCallback<Boolean> {
-                                            tokenManager.cancelBarcodePayment(onlineLongCode, paymentState.identifier, it)
+                                            tokenManager.cancelPayment(paymentState.identifier, onlineLongCode, it)
                                         }
                                     } catch (e: Exception) {
                                         Timber.e(e)
@@ -624,7 +614,7 @@ internal class CardRepositoryImpl(
                         GlobalScope.launch {
                             try {
                                 awaitCallback<Boolean> {
-                                    tokenManager.cancelMerchantTokenPayment(paymentState.identifier, it)
+                                    tokenManager.cancelMerchantTokenRequest(paymentState.identifier, it)
                                 }
                                 merchantTokenPaymentTimer.cancel()
                             } catch (e: Exception) {
@@ -770,13 +760,13 @@ internal class CardRepositoryImpl(
             amount,
             Currency(currencyCode ?: "EUR", currencySymbol),
             merchant,
-            message = message,
-            confirmAction = { confirmAction?.invoke() },
+            headerMessage = message,
+            confirmedAction = { confirmAction?.invoke() },
             cancelledAction = null,
         )
 
-    override fun getPayableAccounts(): List<BCUiPayableAccount> =
-        cardModels
+    override val payableAccounts: List<BCUiPayableAccount>
+        get() = cardModels
             .value
             ?.values
             ?.filter(CardModel::canPay)
@@ -784,23 +774,21 @@ internal class CardRepositoryImpl(
             ?.map(BCCard::toPayableAccount)
             ?: emptyList()
 
-    override fun getPages(): Observable<List<BCUiPayableAccount>> = payableAccounts
+    override val currentCardId: String?
+        get() = currentCardIdRelay.value
 
-    override fun getCurrentCardId(): String? = currentCardId.value
+    override val currentCardIndex: Int
+        get() = tokenManager.lastCardIndex
 
-    override fun getCurrentCardIndex(): Int = tokenManager.lastCardIndex
-
-    override fun getCurrentCardIndexRelay(): BehaviorRelay<Int> = currentCardIndex
-
-    override fun getCurrentPayableAccount(): BCUiPayableAccount? =
-        if (canPay()) {
-            cardModels.value?.get(getCurrentCardId() ?: "")?.card?.toPayableAccount()
+    override val currentPayableAccount: BCUiPayableAccount?
+        get() = if (canPay()) {
+            cardModels.value?.get(currentCardId ?: "")?.card?.toPayableAccount()
         } else {
             null
         }
 
-    override fun getCurrentContractId(): String? =
-        cardModels.value?.get(currentCardId.value)?.card?.contractId
+    override val currentContractId: String?
+        get() = cardModels.value?.get(currentCardId)?.card?.contractId
 
     /**
      * The identifier Long.MAX_VALUE takes the regular path in cancelPayment. Approval goes through
@@ -817,10 +805,7 @@ internal class CardRepositoryImpl(
                     paymentModel.currency.currencyCode,
                     paymentModel.currency.currencySymbol,
                     paymentModel.merchant,
-                    confirmAction = {
-                        approvePayment(cardId)
-                        sendNotificationOnPaymentConfirmed()
-                    },
+                    confirmAction = ApprovePaymentAction(this, cardId),
                 ),
                 Long.MAX_VALUE,
             ),
@@ -828,9 +813,9 @@ internal class CardRepositoryImpl(
     }
 
     private fun requireCurrentCardId(): String =
-        getCurrentCardId() ?: throw Exception("No card selected!")
+        currentCardId ?: throw Exception("No card selected!")
 
-    private fun approvePayment(cardId: String) {
+    internal fun approvePayment(cardId: String) {
         val model = cardModels.value?.get(cardId) ?: return
         val identifier = (model.paymentState as? PaymentStateConfirm)?.identifier
         val onlineLongCode = (model.barcodeState as? BarcodeStateLoaded)?.barcode?.onlineLongCode
@@ -846,7 +831,7 @@ internal class CardRepositoryImpl(
         } else if (identifier != null && onlineLongCode != null) {
             GlobalScope.launch {
                 try {
-                    awaitCallback<Boolean> { tokenManager.confirmPayment(identifier, onlineLongCode, it) }
+                    awaitCallback<Boolean> { tokenManager.approvePayment(identifier, onlineLongCode, 0, it) }
                 } catch (e: Exception) {
                     Timber.e(e)
                 }
@@ -855,23 +840,17 @@ internal class CardRepositoryImpl(
     }
 
     /**
-     * The result is ignored and errors are only logged.
+     * The result is posted as an mCommerce success or error event.
      */
     private fun approveMCommerceBarcodeRequest(onlineLongCode: String, token: String) {
         tokenManager.approvePayment(
             onlineLongCode,
             token,
-            object : BCTokenManager.BCTokenResultCallback<Boolean> {
-                override fun onResult(result: Boolean?) {}
-
-                override fun onError(exception: BCTokenException?) {
-                    Timber.e(exception)
-                }
-            },
+            ApproveMCommerceBarcodeCallback(this),
         )
     }
 
-    private fun approveMerchantTokenPayment(cardId: String) {
+    internal fun approveMerchantTokenPayment(cardId: String) {
         val model = cardModels.value?.get(cardId) ?: return
         val identifier = (model.paymentState as? PaymentStateMerchantTokenConfirm)?.identifier ?: return
 
@@ -883,7 +862,7 @@ internal class CardRepositoryImpl(
         merchantTokenPaymentTimer.start()
         GlobalScope.launch {
             try {
-                awaitCallback<Boolean> { tokenManager.approveMerchantTokenPayment(identifier, it) }
+                awaitCallback(ApproveMerchantTokenRequest(this@CardRepositoryImpl, identifier))
                 merchantTokenPaymentTimer.cancel()
             } catch (e: Exception) {
                 Timber.e(e)
@@ -892,11 +871,11 @@ internal class CardRepositoryImpl(
     }
 
     private fun sendNotificationOnMerchantTokenUpdated() {
-        notificationRepository.post(BCUiTrackingEventOnMerchantTokenStateUpdated(getCurrentContractId()))
+        notificationRepository.post(BCUiTrackingEventOnMerchantTokenStateUpdated(currentContractId))
     }
 
-    private fun sendNotificationOnPaymentConfirmed() {
-        notificationRepository.post(BCUiTrackingEventOnConfirmPayment(getCurrentContractId()))
+    internal fun sendNotificationOnPaymentConfirmed() {
+        notificationRepository.post(BCUiTrackingEventOnConfirmPayment(currentContractId))
     }
 
     /**
@@ -923,23 +902,23 @@ internal class CardRepositoryImpl(
      * exception.
      */
     override suspend fun processQrCode(
-        cardId: String?,
-        linkedContractId: String?,
-        qrCode: String?,
+        cardId: String,
+        qrCode: String,
+        miniAppId: String?,
     ): BCTokenQRCodeResponse {
         val onlineLongCode =
             (cardModels.value?.get(cardId)?.barcodeState as? BarcodeStateLoaded)
                 ?.barcode
                 ?.onlineLongCode
         return awaitCallback<BCTokenQRCodeResponse?> {
-            tokenManager.postQRCode(linkedContractId, onlineLongCode.orEmpty(), qrCode, it)
+            tokenManager.postQRCode(qrCode, onlineLongCode.orEmpty(), miniAppId, it)
         } ?: throw Exception("INVALID DATA: No card found with given cardId or no valid barcode found or the barcode is expired.")
     }
 
     /**
      * An unknown id does nothing. The local list changes only with the next sync.
      */
-    override suspend fun removeCard(cardId: String?) {
+    override suspend fun removeCard(cardId: String) {
         val model = cardModels.value?.get(cardId) ?: return
         awaitCallback<Boolean> { tokenManager.removeCard(model.card?.reference, it) }
     }
@@ -1049,7 +1028,7 @@ internal class CardRepositoryImpl(
         if (event is BCUiCardViewEventOnCardChanged) {
             selectCard(event.cardId)
         } else if (event is BCUiCardViewEventOnWarningClicked) {
-            getCurrentCardId()
+            currentCardId
                 ?.let { cardId ->
                     cardModels.value?.get(cardId)?.toggleOverlay(event.forceHide)
                     publishCardModels()
@@ -1063,11 +1042,11 @@ internal class CardRepositoryImpl(
      * value.
      */
     private fun selectCard(cardId: String) {
-        currentCardId.accept(cardId)
+        currentCardIdRelay.accept(cardId)
 
         val index = cardIds.blockingFirst().indexOf(cardId)
 
-        currentCardIndex.accept(index)
+        currentCardIndexFlow.accept(index)
 
         if (cardId != DEFAULT_CARD_ID) {
             tokenManager.setCardIndex(index)
@@ -1092,7 +1071,7 @@ internal class CardRepositoryImpl(
                     notifyPaymentSuccess(paymentModel)
                     sendPaymentSuccessTracking()
                     if (settingsRepository.mCommerceData != null) {
-                        getCurrentBarcode()?.let { currentBarcode ->
+                        currentBarcode?.let { currentBarcode ->
                             notificationRepository.post(BCUICardViewEventOnMCommerceSuccess(barcode = currentBarcode))
                         }
                     }
@@ -1148,10 +1127,7 @@ internal class CardRepositoryImpl(
                                 currency,
                                 currencySymbol,
                                 merchant,
-                                confirmAction = {
-                                    approvePayment(card_id)
-                                    sendNotificationOnPaymentConfirmed()
-                                },
+                                confirmAction = ApprovePaymentAction(this@CardRepositoryImpl, card_id),
                             ),
                             identifier,
                         ),
@@ -1258,10 +1234,7 @@ internal class CardRepositoryImpl(
                                 currency,
                                 currencySymbol,
                                 merchant,
-                                confirmAction = {
-                                    approveMerchantTokenPayment(cardId)
-                                    sendNotificationOnPaymentConfirmed()
-                                },
+                                confirmAction = ApproveMerchantPaymentAction(this@CardRepositoryImpl, cardId),
                             ),
                             identifier,
                             message,
@@ -1311,7 +1284,7 @@ internal class CardRepositoryImpl(
      * Models are mutated in place, so the same map instance is re-emitted to make observers
      * recompute. Nothing is emitted while the token manager is locked.
      */
-    private fun publishCardModels() {
+    internal fun publishCardModels() {
         if (tokenManager.isUnlocked) {
             cardModels
                 .value
@@ -1327,13 +1300,13 @@ internal class CardRepositoryImpl(
      * Besides tracking, the user also gets the success sound and a vibration, as on failure below.
      */
     private fun sendPaymentSuccessTracking() {
-        notificationRepository.post(BCUiTrackingEventOnPaymentSuccessful(getCurrentContractId()))
+        notificationRepository.post(BCUiTrackingEventOnPaymentSuccessful(currentContractId))
         deviceService.playSound(DeviceServiceImpl.SoundType.YES.name)
         deviceService.vibrate()
     }
 
     private fun sendPaymentFailedTracking() {
-        notificationRepository.post(BCUiTrackingEventOnPaymentFailed(getCurrentContractId()))
+        notificationRepository.post(BCUiTrackingEventOnPaymentFailed(currentContractId))
         deviceService.playSound(DeviceServiceImpl.SoundType.NO.name)
         deviceService.vibrate()
     }
@@ -1344,8 +1317,8 @@ internal class CardRepositoryImpl(
         settingsRepository.miniAppData = null
     }
 
-    override fun getCurrentBarcode(): String? =
-        (cardModels.value?.get(getCurrentCardId())?.barcodeState as? BarcodeStateLoaded)
+    override val currentBarcode: String?
+        get() = (cardModels.value?.get(currentCardId)?.barcodeState as? BarcodeStateLoaded)
             ?.barcode
             ?.onlineLongCode
 

@@ -1,15 +1,15 @@
 package at.privatra.sdk.ui.business.card
 
+import at.privatra.sdk.token.BCCard
 import at.privatra.sdk.token.BCTokenManager.BCTokenResultCallback
 
-class GetCardsCallback(
+internal class GetCardsCallback(
     private val repository: CardRepositoryImpl
-) : (BCTokenResultCallback) -> Unit {
+) : (BCTokenResultCallback<List<BCCard>>) -> Unit {
 
-    override fun invoke(loadCardsCallback: BCTokenResultCallback) {
-        // The caller's callback is passed to getCards unchanged, and the return value goes to
-        // fa.m.y.
-        val cards = repository.tokenManager.getCards(loadCardsCallback)
-        fa.m.y(cards)
+    override fun invoke(loadCardsCallback: BCTokenResultCallback<List<BCCard>>) {
+        // The caller's callback is passed to getCards unchanged, and the cached list it returns
+        // is not used.
+        repository.tokenManager.getCards(loadCardsCallback)
     }
 }

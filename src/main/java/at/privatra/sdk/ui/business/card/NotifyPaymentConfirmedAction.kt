@@ -1,6 +1,6 @@
 package at.privatra.sdk.ui.business.card
 
-class NotifyPaymentConfirmedAction(
+internal class NotifyPaymentConfirmedAction(
     val callback: (() -> Unit)?,
     private val repository: CardRepositoryImpl
 ) : () -> Unit {

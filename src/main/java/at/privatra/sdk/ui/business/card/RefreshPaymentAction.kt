@@ -1,6 +1,6 @@
 package at.privatra.sdk.ui.business.card
 
-class RefreshPaymentAction(private val repository: CardRepositoryImpl) : () -> Unit {
+internal class RefreshPaymentAction(private val repository: CardRepositoryImpl) : () -> Unit {
     /**
      * Refreshing only republishes the current card models; nothing is reloaded here.
      */

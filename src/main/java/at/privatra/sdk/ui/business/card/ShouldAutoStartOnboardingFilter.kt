@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Only lets online card load results through; every other load state is dropped.
  */
-class ShouldAutoStartOnboardingFilter(
+internal class ShouldAutoStartOnboardingFilter(
     private val upstream: Flow<CardsLoadState>
 ) : Flow<CardsLoadState> {
 

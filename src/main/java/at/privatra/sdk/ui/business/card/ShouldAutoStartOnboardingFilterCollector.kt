@@ -3,7 +3,7 @@ package at.privatra.sdk.ui.business.card
 import at.privatra.sdk.ui.business.card.CardRepositoryImpl.CardsLoadState
 import kotlinx.coroutines.flow.FlowCollector
 
-class ShouldAutoStartOnboardingFilterCollector(private val downstream: FlowCollector<CardsLoadState>) :
+internal class ShouldAutoStartOnboardingFilterCollector(private val downstream: FlowCollector<CardsLoadState>) :
     FlowCollector<CardsLoadState> {
 
     override suspend fun emit(value: CardsLoadState) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits one Boolean per upstream load state. The state's own value does not affect the result.
  */
-class ShouldAutoStartOnboardingMap(
+internal class ShouldAutoStartOnboardingMap(
     private val upstream: Flow<CardsLoadState>,
     private val repository: CardRepositoryImpl
 ) : Flow<Boolean> {

@@ -3,7 +3,7 @@ package at.privatra.sdk.ui.business.card
 import at.privatra.sdk.ui.business.card.CardRepositoryImpl.CardsLoadState
 import kotlinx.coroutines.flow.FlowCollector
 
-class ShouldAutoStartOnboardingMapCollector(
+internal class ShouldAutoStartOnboardingMapCollector(
     private val downstream: FlowCollector<Boolean>,
     private val repository: CardRepositoryImpl
 ) : FlowCollector<CardsLoadState> {
@@ -13,11 +13,11 @@ class ShouldAutoStartOnboardingMapCollector(
         val emitValue = if (repository.isDefaultCardAvailable()) {
             false
         } else {
-            val cards = repository.cardModels.S()
+            val cards = repository.cardModels.value
             // A null map or any card count other than exactly one yields false.
             if (cards?.size == 1) {
                 // a missing card state counts as -1 and also allows onboarding
-                val cardState = repository.cardModels.S()
+                val cardState = repository.cardModels.value
                     ?.values
                     ?.firstOrNull()
                     ?.card

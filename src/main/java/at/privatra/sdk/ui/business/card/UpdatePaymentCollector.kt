@@ -4,7 +4,7 @@ import at.privatra.sdk.ui.business.card.CardRepositoryImpl.CardsLoadState
 import at.privatra.sdk.ui.business.models.PaymentState
 import kotlinx.coroutines.flow.FlowCollector
 
-class UpdatePaymentCollector(
+internal class UpdatePaymentCollector(
     private val repository: CardRepositoryImpl,
     private val paymentId: String,
     private val state: PaymentState
@@ -12,8 +12,8 @@ class UpdatePaymentCollector(
     override suspend fun emit(value: CardsLoadState) {
         // paymentId is the card model key. An unknown key merges nothing, but the models are still
         // republished.
-        repository.cardModels.S()?.get(paymentId)?.let {
-            repository.cardModels.S()?.put(paymentId, it.mergeWithPayment(repository.appContext, state, RefreshPaymentAction(repository)))
+        repository.cardModels.value?.get(paymentId)?.let {
+            repository.cardModels.value?.put(paymentId, it.mergeWithPayment(repository.context, state, RefreshPaymentAction(repository)))
         }
         repository.publishCardModels()
     }

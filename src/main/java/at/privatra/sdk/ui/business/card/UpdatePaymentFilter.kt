@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Drops NOT_STARTED, so payment updates run only after loading leaves that state.
  */
-class UpdatePaymentFilter(private val upstream: Flow<CardsLoadState>) : Flow<CardsLoadState> {
+internal class UpdatePaymentFilter(private val upstream: Flow<CardsLoadState>) : Flow<CardsLoadState> {
     override suspend fun collect(collector: FlowCollector<CardsLoadState>) {
         upstream.collect(UpdatePaymentFilterCollector(collector))
     }

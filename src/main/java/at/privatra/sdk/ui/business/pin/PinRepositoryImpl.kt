@@ -19,9 +19,10 @@ import at.privatra.sdk.ui.utils.coroutines.awaitCallback
 import at.privatra.sdk.ui.utils.rx.subscribeIO
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
-import l9.d
-import q7.b
-import q7.c
+import com.jakewharton.rxrelay3.BehaviorRelay
+import com.jakewharton.rxrelay3.PublishRelay
+import io.reactivex.rxjava3.core.Observable
+import org.koin.core.Koin
 import timber.log.Timber
 
 internal class PinRepositoryImpl(
@@ -32,16 +33,16 @@ internal class PinRepositoryImpl(
     notificationRepository: NotificationRepository
 ) : PinRepository, KoinComponent {
 
-    private val numberOfFailedUnlocksSubject = b.R(0)
-    override val numberOfFailedUnlocks: d<Int> =
-        numberOfFailedUnlocksSubject.m()
-    private val lockStateSubject: b<Boolean> = b.R(
+    private val numberOfFailedUnlocksSubject = BehaviorRelay.createDefault(0)
+    override val numberOfFailedUnlocks: Observable<Int> =
+        numberOfFailedUnlocksSubject.distinctUntilChanged()
+    private val lockStateSubject: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(
         !tokenManager.isUnlocked
     )
-    private val resetSubject: c<Unit> = c.Q<Unit>()
-    override val didReset: c<Unit> = resetSubject
+    private val resetSubject: PublishRelay<Unit> = PublishRelay.create<Unit>()
+    override val didReset: PublishRelay<Unit> = resetSubject
 
-    override var resetToken: c<Unit> = c.Q()
+    override var resetToken: PublishRelay<Unit> = PublishRelay.create()
 
     private var resumeAllowed: Boolean = false
 
@@ -50,7 +51,7 @@ internal class PinRepositoryImpl(
 
         lifecycleObserver
             .isForeground()
-            .m()
+            .distinctUntilChanged()
             .subscribeIO {
                 refreshNumberOfFailedUnlocks()
                 // While a web view event has allowed resume, coming to the foreground does not
@@ -71,16 +72,16 @@ internal class PinRepositoryImpl(
             if (it is BottomSheetViewEventOnClose) resumeAllowed = false
         }
 
-        d.y(
+        Observable.merge(
             lifecycleObserver
                 .isForeground()
-                .m()
-                .p { foreground -> !foreground }
-                .w { Unit },
-            isLocked().p { isLocked -> isLocked }.w { Unit },
+                .distinctUntilChanged()
+                .filter { foreground -> !foreground }
+                .map { Unit },
+            isLocked().filter { isLocked -> isLocked }.map { Unit },
             notificationRepository.cardViewEvent
-                .p { it is BCUiCardViewEventOnScanClicked }
-                .w { Unit }
+                .filter { it is BCUiCardViewEventOnScanClicked }
+                .map { Unit }
         ).subscribeIO {
             // Runs on going to background, on becoming locked, or on a scan click, as picked out
             // by the lambdas above.
@@ -119,7 +120,7 @@ internal class PinRepositoryImpl(
         return tokenManager.isFingerprintAvailable
     }
 
-    override fun isLocked(): d<Boolean> {
+    override fun isLocked(): Observable<Boolean> {
         return lockStateSubject
     }
 
@@ -133,17 +134,17 @@ internal class PinRepositoryImpl(
     }
 
     override suspend fun setupPin(pinCode: ByteArray, useBiometrics: Boolean): Boolean {
-        val sdkHost = settingsRepository.getConfig().sdkHost
+        val sdkHost = settingsRepository.config.sdkHost
         // Throws IllegalStateException before any state is changed when sdkHost is not configured.
         check(sdkHost != null) { "Missing Privatra UI SDK config parameter 'sdkHost'. Please set config in BCUiSDK.initialize()." }
         // The preference is stored before setup runs, so it stays set even when setup returns
         // false.
         userRepository.useBiometrics = useBiometrics
-        val setupPinResult = awaitCallback {
+        val setupPinResult = awaitCallback<Boolean> {
             tokenManager.setupPin(
                 pinCode,
                 sdkHost,
-                settingsRepository.getConfig().hostAppUserId,
+                settingsRepository.config.hostAppUserId,
                 useBiometrics,
                 it
             )
@@ -171,7 +172,7 @@ internal class PinRepositoryImpl(
         // Any exception from the token manager is logged and turned into false, so callers see an
         // error the same way as a wrong PIN.
         val unlockPinResult = try {
-            awaitCallback {
+            awaitCallback<Boolean> {
                 tokenManager.unlockWithPin(
                     pinCode,
                     useBiometrics || userRepository.useBiometrics,
@@ -282,7 +283,7 @@ internal class PinRepositoryImpl(
         })
     }
 
-    override fun getKoin(): mb.a {
+    override fun getKoin(): Koin {
         return super.getKoin()
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
-import q7.b
+import com.jakewharton.rxrelay3.BehaviorRelay
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
@@ -36,15 +36,14 @@ suspend fun <T> awaitCallback(callback: (BCTokenManager.BCTokenResultCallback<T>
  * Once the provided suspendable method returns, the progress subject will be set with a new progress value of false.
  * Optionally provides a timeout.
  */
-suspend fun <T> runWithProgress(
-    scope: CoroutineScope,
-    progress: b<Boolean>?,
-    timeout: Long = -1,
+suspend fun <T> CoroutineScope.runWithProgress(
+    progress: BehaviorRelay<Boolean>?,
+    timeoutInMs: Long = -1,
     interval: Long = 1000,
     body: suspend () -> T
 ): T {
     // Create the job scope. The progress showing code runs in parallel to the body coroutine.
-    val job = scope.launch {
+    val job = launch {
         // Runs beside the body only to hold progress at true. The join returns only through
         // cancellation, and the finally then sends false.
         try {
@@ -60,12 +59,12 @@ suspend fun <T> runWithProgress(
     }
     // Following statement does one thing: Run body and return its result.
     // But that is done complicated. The statements are explaind from inside out.
-    return scope.async { body() } // We first try to start the body and receive a result object and reference to the running task.
+    return async { body() } // We first try to start the body and receive a result object and reference to the running task.
         .let { task ->
-            if (timeout > 0) { // If we want a timeout for this operation, we wrap the previous statements on an withTimeout function.
+            if (timeoutInMs > 0) { // If we want a timeout for this operation, we wrap the previous statements on an withTimeout function.
                 // The timeout is in milliseconds. Any value of 0 or less, including the default
                 // -1, waits without limit.
-                withTimeout(timeout) {
+                withTimeout(timeoutInMs) {
                     task.await() // We now wait for the completion of the task. If the timeout is hit, an exception is thrown.
                 }
             } else { // For tasks without a timeout, the above does not apply.

@@ -1,25 +1,27 @@
 package at.privatra.sdk.ui.utils.rx
 
-import l9.d
-import o9.b
-import q9.e_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.schedulers.Schedulers
 import timber.log.Timber
 
-fun <T : Any> d<T>.subscribeIO(consumer: e_2<in T>?): b =
-    F(ba.a.b())
-        .z(ba.a.b())
-        .C({ acceptIo(consumer, it) }, { logIoError(it) })
+fun <T : Any> Observable<T>.subscribeIO(onNext: Consumer<in T>?): Disposable =
+    subscribeOn(Schedulers.io())
+        .observeOn(Schedulers.io())
+        .subscribe({ acceptIo(onNext, it) }, { logIoError(it) })
 
-fun <T : Any> d<T>.subscribeMain(consumer: e_2<in T>?): b =
-    F(ba.a.b())
-        .z(n9.a.a())
-        .C({ acceptMain(consumer, it) }, { logMainError(it) })
+fun <T : Any> Observable<T>.subscribeMain(onNext: Consumer<in T>?): Disposable =
+    subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe({ acceptMain(onNext, it) }, { logMainError(it) })
 
 private fun logIoError(e: Throwable) {
     Timber.e(e)
 }
 
-private fun <T : Any> acceptIo(consumer: e_2<in T>?, it: T) {
+private fun <T : Any> acceptIo(consumer: Consumer<in T>?, it: T) {
     consumer?.accept(it)
 }
 
@@ -27,6 +29,6 @@ private fun logMainError(e: Throwable) {
     Timber.e(e)
 }
 
-private fun <T : Any> acceptMain(consumer: e_2<in T>?, it: T) {
+private fun <T : Any> acceptMain(consumer: Consumer<in T>?, it: T) {
     consumer?.accept(it)
 }

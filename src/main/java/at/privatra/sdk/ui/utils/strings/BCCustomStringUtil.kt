@@ -11,8 +11,7 @@ import at.privatra.sdk.ui.features.provider.BCUIExtendedCustomTextItem
 import at.privatra.sdk.ui.features.provider.BCUiCustomTextProvider
 import at.privatra.sdk.ui.features.provider.BCUiExtendedCustomTextProvider
 import at.privatra.sdk.ui.injection.KoinComponent
-import bc.a
-import nb.b
+import org.koin.core.component.inject
 
 /**
  * Returns the app's string resource text unless a custom text provider supplies text for that
@@ -21,17 +20,9 @@ import nb.b
 class BCCustomStringUtil {
     companion object : KoinComponent {
 
-        // resolved lazily from the scope of this component, or from the root scope
-        private val providerRepository: ProviderRepository by lazy(a.a_4.a()) {
-            val component: nb.a = this
-            if (component is b) component.a().c<ProviderRepository>(ProviderRepository::class, null, null)
-            else component.getKoin().d().b().c<ProviderRepository>(ProviderRepository::class, null, null)
-        }
-        private val settingsRepository: SettingsRepository by lazy(a.a_4.a()) {
-            val component: nb.a = this
-            if (component is b) component.a().c<SettingsRepository>(SettingsRepository::class, null, null)
-            else component.getKoin().d().b().c<SettingsRepository>(SettingsRepository::class, null, null)
-        }
+        // resolved lazily through the SDK's own Koin
+        private val providerRepository: ProviderRepository by inject()
+        private val settingsRepository: SettingsRepository by inject()
 
         /**
          * English stays in effect when the first configured locale is missing or has no matching
