@@ -163,7 +163,7 @@ internal fun CardModel.toCardCellModel(
                                 val onlineCode = barcodeState.barcode.onlineLongCode
                                 val shortCode = barcodeState.barcode.shortCode
                                 CardStateActiveBarcode(
-                                    longCode = onlineCode,
+                                    longCode = onlineCode!!,
                                     shortCode = shortCode,
                                     barcodeColor = card?.barcodeColor,
                                     // The logo is shown unless the card explicitly disables it
