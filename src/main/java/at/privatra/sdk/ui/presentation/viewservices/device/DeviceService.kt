@@ -1,0 +1,6 @@
+package at.privatra.sdk.ui.presentation.viewservices.device
+
+interface DeviceService {
+    fun playSound(soundType: String)
+    fun vibrate()
+}

@@ -1,0 +1,3 @@
+package at.privatra.sdk.ui.presentation.viewservices.navigation
+
+object DismissBottomSheet : NavigationRequest()

@@ -1,0 +1,5 @@
+package at.privatra.sdk.ui.presentation.viewservices.onboarding
+
+interface OnboardingService {
+    fun onOnboardingStarted()
+}
