@@ -43,11 +43,11 @@ internal fun Context.getContinueButton(onClick: (() -> Unit)? = null): BCUiDialo
  * action.
  */
 internal fun getBluebuyErrorNoMachines(context: Context, onRetry: (() -> Unit)? = null, onClose: (() -> Unit)? = null) = BCUiDialogModel(
-    leftIcon = R.drawable.bcui_ic_error,
-    leftIconTint = R.color.privatra_blue,
-    titleText = context.getCustomString(R.string.bcui_blueBuy_error_noMachines_title),
-    bodyText = context.getCustomString(R.string.bcui_blueBuy_error_noMachines_message),
-    buttons = listOf(
+    iconRes = R.drawable.bcui_ic_error,
+    iconTintColorRes = R.color.privatra_blue,
+    title = context.getCustomString(R.string.bcui_blueBuy_error_noMachines_title),
+    message = context.getCustomString(R.string.bcui_blueBuy_error_noMachines_message),
+    actions = listOf(
         context.getCloseButton(BCUiDialogModel.ActionModel.Type.CANCEL, onClose),
         context.getRetryButton(onRetry),
     ),

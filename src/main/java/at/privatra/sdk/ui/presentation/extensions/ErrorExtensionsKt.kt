@@ -127,14 +127,14 @@ private fun Context.buildActionDialog(
     action: (() -> Unit)? = null
 ): BCUiDialogModel =
     BCUiDialogModel(
-        icon = R.drawable.bcui_ic_error,
-        iconColor = R.color.privatra_blue,
+        iconRes = R.drawable.bcui_ic_error,
+        iconTintColorRes = R.color.privatra_blue,
         title = getCustomString(titleId),
-        details = message,
+        message = message,
         actions = listOf(
             BCUiDialogModel.ActionModel(
-                text = getString(buttonId ?: R.string.bcui_button_close),
-                actionAppearance = BCUiDialogModel.ActionModel.Type.PRIMARY
+                title = getString(buttonId ?: R.string.bcui_button_close),
+                type = BCUiDialogModel.ActionModel.Type.PRIMARY
             ).apply {
                 // The action is set after construction. A null action leaves the button without a
                 // callback.

@@ -2,15 +2,15 @@ package at.privatra.sdk.ui.presentation.extensions
 
 import android.graphics.Bitmap
 import android.graphics.Color
-import at.privatra.sdk.ui.libraries.com.google.zxing.Lib__BarcodeFormat
-import at.privatra.sdk.ui.libraries.com.google.zxing.Lib__EncodeHintType
-import at.privatra.sdk.ui.libraries.com.google.zxing.Lib__MultiFormatWriter
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
+import com.google.zxing.MultiFormatWriter
 import java.util.EnumMap
 import timber.log.Timber
 
 @Suppress("TooGenericExceptionCaught")
 fun String.generateBarcodeBitmap(
-    format: Lib__BarcodeFormat,
+    format: BarcodeFormat,
     width: Int,
     height: Int,
     color: Int
@@ -23,11 +23,11 @@ fun String.generateBarcodeBitmap(
             // requested.
             val charset = if (all { it <= 0xFF.toChar() }) null else "UTF-8"
             val hints = charset?.let {
-                EnumMap<Lib__EncodeHintType, Any>(Lib__EncodeHintType::class.java).apply {
-                    put(Lib__EncodeHintType.CHARACTER_SET, it)
+                EnumMap<EncodeHintType, Any>(EncodeHintType::class.java).apply {
+                    put(EncodeHintType.CHARACTER_SET, it)
                 }
             }
-            val rawBitmapData = Lib__MultiFormatWriter().encode(this, format, width, height, hints)
+            val rawBitmapData = MultiFormatWriter().encode(this, format, width, height, hints)
 
             val imageWidth = rawBitmapData.width
             // Trim empty columns on both sides, probed on row 1

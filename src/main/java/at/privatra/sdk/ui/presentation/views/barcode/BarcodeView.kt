@@ -11,7 +11,6 @@ import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.settings.SettingsRepository
 import at.privatra.sdk.ui.databinding.BcuiViewBarcodeBinding
 import at.privatra.sdk.ui.injection.KoinComponent
-import at.privatra.sdk.ui.libraries.com.google.zxing.Lib__BarcodeFormat
 import at.privatra.sdk.ui.presentation.extensions.dpToPx
 import at.privatra.sdk.ui.presentation.extensions.formatPrivatra
 import at.privatra.sdk.ui.presentation.extensions.generateBarcodeBitmap
@@ -20,7 +19,8 @@ import at.privatra.sdk.ui.presentation.extensions.isDarkMode
 import at.privatra.sdk.ui.presentation.extensions.setBooleanVisibility
 import at.privatra.sdk.ui.presentation.extensions.setTextAppearanceCompat
 import at.privatra.sdk.ui.presentation.extensions.setVisibleAnimated
-import nb.inject
+import com.google.zxing.BarcodeFormat
+import org.koin.core.component.inject
 
 class BarcodeView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
     ConstraintLayout(context, attrs, defStyleAttr), KoinComponent {
@@ -64,7 +64,7 @@ class BarcodeView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         val longCode = viewModel?.longCode
         binding.barcode.setImageBitmap(
             longCode?.generateBarcodeBitmap(
-                Lib__BarcodeFormat.CODE_128,
+                BarcodeFormat.CODE_128,
                 width,
                 height,
                 viewModel?.barcodeColor?.let { Color.parseColor(it) }
@@ -76,7 +76,7 @@ class BarcodeView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     private fun applyContentPadding() {
         // This is checked once, at construction. Later changes to dark mode or config are not
         // applied.
-        if ((context.isDarkMode || settingsRepository.config.enableTransparentBackground)) {
+        if ((context.isDarkMode() || settingsRepository.config.enableTransparentBackground)) {
             val paddingPx = context.dpToPx(16)
             binding.barcodeWrapper.setContentPadding(paddingPx, paddingPx, paddingPx, paddingPx)
         }

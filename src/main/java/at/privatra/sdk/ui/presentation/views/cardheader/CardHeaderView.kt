@@ -17,7 +17,7 @@ import at.privatra.sdk.ui.presentation.extensions.dpToPx
 import at.privatra.sdk.ui.presentation.extensions.getDrawableWithTint
 import at.privatra.sdk.ui.presentation.extensions.setDebouncedClickListener
 import at.privatra.sdk.ui.utils.rx.subscribeMain
-import o9.a
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 /**
  * Header view for the card view handles the following content:
@@ -35,7 +35,7 @@ class CardHeaderView @JvmOverloads constructor(
      */
     private val binding = BcuiViewCardHeaderBinding.inflate(LayoutInflater.from(context), this, true)
 
-    private val disposables = a()
+    private val disposables = CompositeDisposable()
 
     var viewModel: CardHeaderViewModel? = null
         set(value) {
@@ -57,7 +57,7 @@ class CardHeaderView @JvmOverloads constructor(
         // The model is disposed together with this view's subscriptions, before the superclass
         // detaches.
         viewModel?.dispose()
-        disposables.e()
+        disposables.clear()
 
         super.onDetachedFromWindow()
     }
@@ -66,8 +66,8 @@ class CardHeaderView @JvmOverloads constructor(
     private fun bindTitleVisibility() {
         viewModel?.let { viewModel ->
             // Subscribe only once while no subscription is active
-            if (disposables.g() == 0) {
-                disposables.c(viewModel.isTitleHidden.m().subscribeMain { isHidden ->
+            if (disposables.size() == 0) {
+                disposables.add(viewModel.isTitleHidden.distinctUntilChanged().subscribeMain { isHidden ->
                     val animation = if (isHidden) AlphaAnimation(1f, 0f) else AlphaAnimation(0f, 1f)
                     // 250ms fade in either direction.
                     animation.duration = 250L

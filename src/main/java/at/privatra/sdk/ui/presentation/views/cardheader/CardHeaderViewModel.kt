@@ -8,9 +8,9 @@ import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnSettingsClicked
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnWarningClicked
 import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.utils.rx.subscribeIO
-import o9.a
+import com.jakewharton.rxrelay3.BehaviorRelay
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import org.koin.core.component.inject
-import q7.b
 
 /**
  * A null model gives an empty title and null icon states, which the view hides.
@@ -19,7 +19,7 @@ class CardHeaderViewModel(
     model: CardHeaderModel?
 ) : KoinComponent {
 
-    private val disposables = a()
+    private val disposables = CompositeDisposable()
 
     private val notificationRepository by inject<NotificationRepository>()
 
@@ -46,7 +46,7 @@ class CardHeaderViewModel(
     /**
      * Store indicating if the title is hidden or not.
      */
-    val isTitleHidden: b<Boolean> = b.R(false)
+    val isTitleHidden: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
 
     /**
      * Posts the "on scan" event.
@@ -72,7 +72,7 @@ class CardHeaderViewModel(
     init {
 
         // The subscription starts at construction and lasts until dispose is called.
-        disposables.c(
+        disposables.add(
             notificationRepository.cardViewEvent.subscribeIO { event ->
                 when (event) {
                     is BCUICardViewEventOnCardContainerIsScrolling -> {

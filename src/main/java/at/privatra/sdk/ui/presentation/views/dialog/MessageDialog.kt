@@ -37,6 +37,7 @@ internal class MessageDialog : DialogFragment(), KoinComponent {
             // Close the dialog when no model was set
             if (!::model.isInitialized) {
                 dismiss()
+                return it
             }
 
             val fragment = BCUiDialogFragment.createInstance(model)

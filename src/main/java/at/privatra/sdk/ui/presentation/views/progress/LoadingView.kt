@@ -80,7 +80,7 @@ class LoadingView : ConstraintLayout {
         // Bottom.
         val viewBottom = view.findViewById<ImageView>(R.id.bottom).also {
             it.setImageDrawable(view.drawable)
-            it.layoutParams = viewTop.layoutParams.apply {
+            it.layoutParams = it.layoutParams.apply {
                 height = dotSize
                 width = dotSize
             }

@@ -1,16 +1,16 @@
 package at.privatra.sdk.ui.presentation.viewservices.location
 
 import android.location.Location
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableOnSubscribe
 import kotlin.coroutines.Continuation
-import reactive.ObservableEmitter
-import reactive.ObservableOnSubscribe
 
 /**
  * Simple [ObservableOnSubscribe] which resumes the continuation with null when subscribed.
  *
  * @param continuation to handle
  */
-internal class EmptyLocationCallback<T>(
+internal class EmptyLocationCallback<T : Any>(
     private val continuation: Continuation<Location?>
 ) : ObservableOnSubscribe<T> {
 

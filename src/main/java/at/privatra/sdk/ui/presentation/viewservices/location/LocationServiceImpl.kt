@@ -12,17 +12,17 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleObserver
 import at.privatra.sdk.ui.presentation.extensions.isGooglePlayServicesAvailable
 import at.privatra.sdk.ui.utils.rx.Nullable
+import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationAvailability
+import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
-import fused.LocationCallback
-import fused.LocationClient
-import fused.LocationClientFactory
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.tasks.OnSuccessListener
+import com.jakewharton.rxrelay3.PublishRelay
+import io.reactivex.rxjava3.core.Observable
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.suspendCoroutine
-import reactive.Observable
-import relay.EventRelay
-import tasks.SuccessListener
 import timber.log.Timber
 
 /**
@@ -53,7 +53,7 @@ internal class LocationServiceImpl(
         }
 
         // Only the newest fix of the batch is forwarded. A null result emits null.
-        override fun onLocationResult(result: LocationResult?) {
+        override fun onLocationResult(result: LocationResult) {
             Timber.i("Location found: ${result?.lastLocation}")
             locationSubject.accept(Nullable(result?.lastLocation))
             // remove location updates for this callback
@@ -76,19 +76,19 @@ internal class LocationServiceImpl(
      * Stays null without Google Play services. Every use is null-safe, so client calls then do
      * nothing.
      */
-    private var locationClient: LocationClient? = null
+    private var locationClient: FusedLocationProviderClient? = null
 
     /**
      * Every outcome, including failure, is pushed as Nullable so that null can travel through the
      * stream.
      */
-    private var locationSubject = EventRelay.create<Nullable<Location>>()
+    private var locationSubject = PublishRelay.create<Nullable<Location>>()
 
     init {
         // if no google play services available, just respond with null value
         if (context.isGooglePlayServicesAvailable) {
             // Created once here. requestLocation checks Play services again on each call.
-            locationClient = LocationClientFactory.create(context)
+            locationClient = LocationServices.getFusedLocationProviderClient(context)
         } else {
             locationSubject.accept(Nullable(null))
         }
@@ -141,7 +141,7 @@ internal class LocationServiceImpl(
             else -> {
                 // The cached location comes first. Only a null result falls through to live
                 // updates in handleLocation.
-                locationClient?.lastLocation?.addOnSuccessListener(SuccessListener<Location> { location ->
+                locationClient?.lastLocation?.addOnSuccessListener(OnSuccessListener<Location> { location ->
                     handleLocation(location)
                 })
             }

@@ -2,7 +2,7 @@ package at.privatra.sdk.ui.presentation.viewservices.location
 
 import android.location.Location
 import at.privatra.sdk.ui.utils.rx.Nullable
-import functions.Consumer
+import io.reactivex.rxjava3.functions.Consumer
 import kotlin.coroutines.Continuation
 
 /**

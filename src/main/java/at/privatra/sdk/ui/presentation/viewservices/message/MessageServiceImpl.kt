@@ -4,8 +4,8 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import at.privatra.sdk.ui.presentation.views.dialog.MessageDialog
 import at.privatra.sdk.ui.presentation.viewservices.ViewRequest
-import disposables.CompositeDisposable
-import schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import timber.log.Timber
 
 /**
@@ -36,7 +36,7 @@ class MessageServiceImpl(private val fragment: Fragment? = null) : MessageServic
             is DialogRequest -> {
                 // Dismissing first keeps at most one message dialog under the tag.
                 dismissMessageDialog()
-                val fragment = MessageDialog.createInstance(messageRequest.model)
+                val fragment = MessageDialog.createInstance(messageRequest.dialogModel)
                     .apply {
                         // Not cancelable, so only a later DismissRequest or a new dialog closes
                         // it.
@@ -71,7 +71,7 @@ class MessageServiceImpl(private val fragment: Fragment? = null) : MessageServic
         // errors are ignored
     }
 
-    companion object
+    companion object {}
 
     /**
      * Ends all message subscriptions. The composite then disposes anything added later.

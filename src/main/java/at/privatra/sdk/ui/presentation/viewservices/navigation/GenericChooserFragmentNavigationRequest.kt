@@ -5,4 +5,4 @@ import at.privatra.sdk.ui.features.genericchooser.GenericChooserFragment
 /**
  * Carries a fragment instance that is already built, rather than the data to build one.
  */
-class GenericChooserFragmentNavigationRequest(val fragment: GenericChooserFragment) : NavigationRequest()
+internal class GenericChooserFragmentNavigationRequest(val fragment: GenericChooserFragment) : NavigationRequest()

@@ -28,6 +28,8 @@ import at.privatra.sdk.ui.features.vas.BCUiVasWebViewFragment
 import at.privatra.sdk.ui.features.webview.BCUiWebViewFragment
 import at.privatra.sdk.ui.features.welcome.BCUiWelcomeFragment
 import at.privatra.sdk.ui.presentation.viewservices.ViewRequest
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import timber.log.Timber
 
 /**
@@ -40,10 +42,10 @@ internal class NavigationServiceImpl constructor(private val fragment: Fragment?
         private const val BOTTOM_SHEET_TAG = "BottomSheet"
     }
 
-    private val disposables = o9.a()
+    private val disposables = CompositeDisposable()
 
     override fun subscribeViewRequest(viewRequest: ViewRequest<NavigationRequest>) {
-        disposables.c(viewRequest.notifications.z(n9.a.a()).C({ request ->
+        disposables.add(viewRequest.notifications.observeOn(AndroidSchedulers.mainThread()).subscribe({ request ->
             Timber.d("Navigation request $request was received")
             executeNavigationRequest(request)
         }, { throwable ->

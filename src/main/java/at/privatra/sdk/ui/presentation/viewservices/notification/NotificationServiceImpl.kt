@@ -78,10 +78,10 @@ internal class NotificationServiceImpl() : BroadcastReceiver(), NotificationServ
         // custom image provider or it returns null.
         val notificationBuilder: NotificationCompat.Builder =
             NotificationCompat.Builder(context, CHANNEL_ID).setSmallIcon(
-                providerRepository.getCustomImageProvider()?.notificationIcon
+                providerRepository.customImageProvider?.notificationIcon
                     ?: R.drawable.bcui_ic_privatra_notification
             ).setColor(
-                providerRepository.getCustomImageProvider()?.notificationIconBackgroundColor
+                providerRepository.customImageProvider?.notificationIconBackgroundColor
                     ?: Color.TRANSPARENT
             ).setContentTitle(context.getString(R.string.bcui_notification_paymentSuccess_title))
                 .setContentText(message)

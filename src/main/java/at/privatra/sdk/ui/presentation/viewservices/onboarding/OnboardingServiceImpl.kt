@@ -4,6 +4,7 @@ import android.content.Context
 
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.card.CardRepository
+import at.privatra.sdk.ui.business.notification.BCUiTrackingEventOnOnboardingStarted
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.business.provider.ProviderRepository
 import at.privatra.sdk.ui.features.card.BCUiCardViewEvent
@@ -25,7 +26,7 @@ import at.privatra.sdk.ui.utils.rx.subscribeIO
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-import q7.b
+import com.jakewharton.rxrelay3.BehaviorRelay
 
 import timber.log.Timber
 
@@ -45,7 +46,7 @@ internal class OnboardingServiceImpl(
      * Starts true; PIN creation sets it true and PIN verification (with or without biometrics)
      * sets it false. The value is passed to the custom interceptor.
      */
-    private val isInitial = b.createDefault(true)
+    private val isInitial = BehaviorRelay.createDefault(true)
 
     init {
         subscribePinEvents()
@@ -65,9 +66,7 @@ internal class OnboardingServiceImpl(
 
             val navigationRequest = BottomSheetWebViewNavigationRequest(
                 title = onboardingTitle,
-                url = onboardingUrl,
-                isUserFlow = false,
-                canBottomSheetBeCollapsed = true
+                url = onboardingUrl
             )
 
             notificationRepository.post(
@@ -80,13 +79,13 @@ internal class OnboardingServiceImpl(
         // Each stream is filtered to its onboarding subtype, so the handlers only see onboarding
         // events.
         val tutorialEvents = notificationRepository.getTutorialEvent().filter { isTutorialOnboardingEvent(it) }
-        subscribeIO(tutorialEvents) { handleTutorialEvent(it) }
+        tutorialEvents.subscribeIO { handleTutorialEvent(it) }
 
         val cardViewEvents = notificationRepository.getCardViewEvent().filter { isCardOnboardingEvent(it) }
-        subscribeIO(cardViewEvents) { handleCardViewEvent(it) }
+        cardViewEvents.subscribeIO { handleCardViewEvent(it) }
 
         val vasWebViewEvents = notificationRepository.getVasWebViewEvent().filter { isVasWebViewOnboardingEvent(it) }
-        subscribeIO(vasWebViewEvents) { handleVasWebViewEvent(it) }
+        vasWebViewEvents.subscribeIO { handleVasWebViewEvent(it) }
     }
 
     private fun handleCardViewEvent(event: BCUiCardViewEvent) {
@@ -110,7 +109,7 @@ internal class OnboardingServiceImpl(
     }
 
     private fun runOnboardingInterceptor(title: String?, url: String?) {
-        val customOnboardingProvider = providerRepository.getCustomOnboardingProvider()
+        val customOnboardingProvider = providerRepository.customOnboardingProvider
         if (customOnboardingProvider == null) {
             continueAfterOnboardingInterceptor(true, title, url)
         } else {
@@ -149,7 +148,7 @@ internal class OnboardingServiceImpl(
         // A tutorial event does not start onboarding itself; it waits for the next single payment
         // view event. Each tutorial event adds another one-shot subscription.
         val paymentEvents = notificationRepository.getPaymentViewEvent().take(1)
-        subscribeIO(paymentEvents) { handlePaymentViewEvent(it) }
+        paymentEvents.subscribeIO { handlePaymentViewEvent(it) }
     }
 
     private fun handleVasWebViewEvent(event: BCUiVasWebViewEvent) {
@@ -168,9 +167,14 @@ internal class OnboardingServiceImpl(
         return event is BCUiVasWebViewEventOnOnboarding
     }
 
+    override fun onOnboardingStarted() {
+        notificationRepository.post(BCUiVasWebViewEventOnOnboarding)
+        notificationRepository.post(BCUiTrackingEventOnOnboardingStarted)
+    }
+
     private fun subscribePinEvents() {
         val pinEvents = notificationRepository.getPinViewEvent()
-        subscribeIO(pinEvents) { handlePinEvent(it) }
+        pinEvents.subscribeIO { handlePinEvent(it) }
     }
 
 }

@@ -7,7 +7,8 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import at.privatra.sdk.ui.presentation.viewservices.ViewRequest
-import n9.a
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import timber.log.Timber
 
 class PermissionServiceImpl(
@@ -15,7 +16,7 @@ class PermissionServiceImpl(
 ) : PermissionService {
 
     private var pendingRequest: PermissionRequest? = null
-    private val disposables: o9.a = o9.a()
+    private val disposables: CompositeDisposable = CompositeDisposable()
 
     /**
      * AndroidX requires registration before the fragment is started, so this service must be
@@ -87,9 +88,9 @@ class PermissionServiceImpl(
     }
 
     override fun subscribePermissionRequest(viewRequest: ViewRequest<PermissionRequest>) {
-        disposables.c(viewRequest.notifications
-            .z(a.a())
-            .B { request ->
+        disposables.add(viewRequest.notifications
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { request ->
                 handlePermissionRequest(request)
             }
         )

@@ -32,8 +32,8 @@ internal class PinServiceImpl(
     ) {
         // The welcome page is shown only when the config enables it and the SDK state is still
         // SDK_NEW.
-        if (settingsRepository.getConfig().getEnableWelcomePage()
-            && pinRepository.getSdkState() == BCSdkState.SDK_NEW
+        if (settingsRepository.config.enableWelcomePage
+            && pinRepository.sdkState == BCSdkState.SDK_NEW
         ) {
             navigationRequest.raise(WelcomePageNavigationRequest)
         } else {
@@ -48,8 +48,8 @@ internal class PinServiceImpl(
     ) {
         // The legal page is shown when enabled and either the SDK is new or the token manager
         // holds a legal value.
-        if (settingsRepository.getConfig().getEnableLegalPage()
-            && (pinRepository.getSdkState() == BCSdkState.SDK_NEW
+        if (settingsRepository.config.enableLegalPage
+            && (pinRepository.sdkState == BCSdkState.SDK_NEW
                     || BCTokenManager.Instance.get().getLegal() != null)
         ) {
             navigationRequest.raise(LegalPageNavigationRequest)
@@ -75,7 +75,7 @@ internal class PinServiceImpl(
         } else {
             // When unlocked, the app-handled modes report success. Any other mode posts nothing,
             // so no event follows.
-            when (userRepository.getPinHandlingMode()) {
+            when (userRepository.pinHandlingMode) {
                 BCUiPinHandlingMode.PINCREATEDBYAPP -> notificationRepository.post(
                     BCUiPinViewEventOnPinCreated
                 )

@@ -6,9 +6,9 @@ import at.privatra.sdk.ui.business.provider.ProviderRepository
 import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.presentation.views.progress.ProgressDialog
 import at.privatra.sdk.ui.utils.rx.subscribeMain
-import o9.a
+import com.jakewharton.rxrelay3.BehaviorRelay
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import org.koin.core.component.inject
-import q7.b
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import java.util.concurrent.TimeUnit
@@ -28,11 +28,11 @@ internal class ProgressServiceImpl(
     }
 
     private val notificationRepositoryLazy = inject<NotificationRepository>()
-    private val disposables = a()
-    private val forceProgressSubject = b.R(0)
+    private val disposables = CompositeDisposable()
+    private val forceProgressSubject = BehaviorRelay.createDefault(0)
 
-    private val progressVisibleSubject = b.R(false)
-    override val progressVisible: b<Boolean>
+    private val progressVisibleSubject = BehaviorRelay.createDefault(false)
+    override val progressVisible: BehaviorRelay<Boolean>
         get() = progressVisibleSubject
 
     /**
@@ -45,7 +45,7 @@ internal class ProgressServiceImpl(
         // This code prevents UI flickering with short progress requests.
         // Some requests are so fast that the UI flickering if it's displayed
         // immediately.
-        progressVisible.H(250, TimeUnit.MILLISECONDS)
+        progressVisible.throttleWithTimeout(250, TimeUnit.MILLISECONDS)
             .subscribeMain { onVisibilityChanged(it) }
 
         forceProgressSubject.subscribeMain { onForceProgressChanged(it) }
@@ -56,13 +56,13 @@ internal class ProgressServiceImpl(
      * been set.
      */
     private val requireActivity: FragmentActivity
-        get() = providerRepository.getContextProvider()?.getActivity()
+        get() = providerRepository.contextProvider?.activity
             ?: throw Exception("Context provider provider not set!")
 
     private fun onVisibilityChanged(visible: Boolean) {
         if (visible) {
             showProgress()
-        } else if (!visible && forceProgressSubject.S()!! <= 0) {
+        } else if (!visible && forceProgressSubject.value!! <= 0) {
             // We only want to hide the progress if the force progress call count is down to zero.
             // This way a force progress can override a normal progress call.
             val progressDialogFragment =
@@ -102,7 +102,7 @@ internal class ProgressServiceImpl(
     override fun forceProgress(forceProgress: Boolean) {
         // Each true call adds 1 and each false call subtracts 1. For example, two true calls and
         // one false call leave 1, so the dialog stays shown.
-        forceProgressSubject.accept(forceProgressSubject.S()!! + (if (forceProgress) 1 else -1))
+        forceProgressSubject.accept(forceProgressSubject.value!! + (if (forceProgress) 1 else -1))
     }
 
     override fun dispose() {
