@@ -13,7 +13,7 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import timber.log.Timber
 
-internal val Context.applicationName: String get() {
+internal fun Context.getApplicationName(): String {
     val applicationInfo = applicationInfo
     val labelRes = applicationInfo.labelRes
     // A labelRes of 0 means the label is a literal string, read from nonLocalizedLabel instead.
@@ -32,7 +32,8 @@ internal fun Context.density(): Float = resources.displayMetrics.density
  */
 internal fun Context.dpToPx(dp: Int): Int = (dp * density() + 0.5f).toInt()
 
-internal fun Context.isDarkMode(): Boolean = when (AppCompatDelegate.getDefaultNightMode()) {
+internal val Context.isDarkMode: Boolean
+    get() = when (AppCompatDelegate.getDefaultNightMode()) {
         AppCompatDelegate.MODE_NIGHT_NO -> false
         AppCompatDelegate.MODE_NIGHT_YES -> true
         // These modes defer to the system, so the current configuration's night flag decides.

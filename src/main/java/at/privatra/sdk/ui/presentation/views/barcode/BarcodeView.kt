@@ -76,7 +76,7 @@ class BarcodeView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     private fun applyContentPadding() {
         // This is checked once, at construction. Later changes to dark mode or config are not
         // applied.
-        if ((context.isDarkMode() || settingsRepository.config.enableTransparentBackground)) {
+        if ((context.isDarkMode || settingsRepository.config.enableTransparentBackground)) {
             val paddingPx = context.dpToPx(16)
             binding.barcodeWrapper.setContentPadding(paddingPx, paddingPx, paddingPx, paddingPx)
         }

@@ -30,7 +30,7 @@ internal class ProgressDialog : DialogFragment(), KoinComponent {
 
             // The light indicator is used on a dark background and the dark one on a light
             // background.
-            val style = if (context?.isDarkMode() == true) BCUiLoadingIndicatorStyle.LIGHT else BCUiLoadingIndicatorStyle.DARK
+            val style = if (context?.isDarkMode == true) BCUiLoadingIndicatorStyle.LIGHT else BCUiLoadingIndicatorStyle.DARK
             // Without a registered loadingViewProvider this throws, and the dialog cannot build
             // its view.
             val fragment =

@@ -5,4 +5,4 @@ import at.privatra.sdk.ui.business.models.BCUiDialogModel
 /**
  * Shows the dialog for model and replaces any message dialog already shown.
  */
-class DialogRequest(val dialogModel: BCUiDialogModel) : MessageRequest()
+class DialogRequest(val model: BCUiDialogModel) : MessageRequest()

@@ -36,7 +36,7 @@ class MessageServiceImpl(private val fragment: Fragment? = null) : MessageServic
             is DialogRequest -> {
                 // Dismissing first keeps at most one message dialog under the tag.
                 dismissMessageDialog()
-                val fragment = MessageDialog.createInstance(messageRequest.dialogModel)
+                val fragment = MessageDialog.createInstance(messageRequest.model)
                     .apply {
                         // Not cancelable, so only a later DismissRequest or a new dialog closes
                         // it.

@@ -39,7 +39,7 @@ internal class StatusBarColorManager(
         // Icons stay dark unless the default night mode is anything but MODE_NIGHT_NO and the
         // activity is also in dark mode.
         ViewCompat.getWindowInsetsController(activity.window.decorView)?.isAppearanceLightStatusBars =
-            !(isDarkTheme && activity.isDarkMode())
+            !(isDarkTheme && activity.isDarkMode)
     }
 
     private fun restoreStatusBar() {
