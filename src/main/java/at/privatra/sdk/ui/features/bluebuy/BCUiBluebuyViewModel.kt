@@ -43,11 +43,11 @@ import at.privatra.sdk.ui.utils.rx.subscribeIO
 
 import kotlinx.coroutines.launch
 
-import l9.d
+import io.reactivex.rxjava3.core.Observable
 
-import o9.a
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
-import q7.b
+import com.jakewharton.rxrelay3.BehaviorRelay
 
 import timber.log.Timber
 
@@ -58,15 +58,15 @@ internal class BCUiBluebuyViewModel(
     private val blueBuyRepository: BlueBuyRepository,
     private val providerRepository: ProviderRepository
 ) : ViewModel() {
-    private val disposables = a()
+    private val disposables = CompositeDisposable()
 
     private val navigationRequestImpl = ViewRequestImpl<NavigationRequest>()
     val navigationRequest: ViewRequest<NavigationRequest> = navigationRequestImpl
     val messageRequest: ViewRequest<MessageRequest> = ViewRequestImpl()
     val permissionRequest: ViewRequest<PermissionRequest> = ViewRequestImpl()
 
-    private val showProgressSubject = b.Q<Boolean>()
-    val showProgress: d<Boolean> = showProgressSubject
+    private val showProgressSubject = BehaviorRelay.create<Boolean>()
+    val showProgress: Observable<Boolean> = showProgressSubject
 
     fun initialize(scanTarget: String?) {
         // Subscribes before any chooser opens, so connected machines and product selections are
@@ -95,8 +95,8 @@ internal class BCUiBluebuyViewModel(
     }
 
     private fun observeEvents() {
-        disposables.c(blueBuyRepository.getConnectedVendingMachine().subscribeIO(this::handleConnectedMachine))
-        disposables.c(notificationRepository.getChooseProductViewEvent().subscribeIO(this::handleProductChooserEvent))
+        disposables.add(blueBuyRepository.getConnectedVendingMachine().subscribeIO(this::handleConnectedMachine))
+        disposables.add(notificationRepository.getChooseProductViewEvent().subscribeIO(this::handleProductChooserEvent))
     }
 
     private fun showError(error: BCUiError) {
@@ -129,7 +129,7 @@ internal class BCUiBluebuyViewModel(
                 // The selected index is looked up in the current vending machine list. It only
                 // matches the row the user tapped while that list keeps the order shown by
                 // updateMachineChooser.
-                val machine = blueBuyRepository.getVendingMachines().d()[event.index]
+                val machine = blueBuyRepository.getVendingMachines().blockingFirst()[event.index]
                 viewModelScope.launch {
                     showProgressSubject.accept(true)
                     try {
@@ -200,7 +200,7 @@ internal class BCUiBluebuyViewModel(
         }
         // The scan result listener is registered before the scan starts below, so a quick finish
         // is not missed.
-        disposables.c(blueBuyRepository.getOnScanFinished().subscribeIO {
+        disposables.add(blueBuyRepository.getOnScanFinished().subscribeIO {
             handleScanFinished(scanTarget, it)
         })
 
@@ -216,10 +216,10 @@ internal class BCUiBluebuyViewModel(
 
         GenericChooserFragment.createInstance(headline, null).also { fragment ->
             navigationRequestImpl.raise(GenericChooserFragmentNavigationRequest(fragment))
-            disposables.c(notificationRepository.getGenericChooserViewEvent().subscribeIO(this::handleMachineChooserEvent))
+            disposables.add(notificationRepository.getGenericChooserViewEvent().subscribeIO(this::handleMachineChooserEvent))
             // Only a scan without a merchant target feeds live machine lists into this chooser.
             if (scanTarget == null) {
-                disposables.c(blueBuyRepository.getVendingMachines().subscribeIO { machines ->
+                disposables.add(blueBuyRepository.getVendingMachines().subscribeIO { machines ->
                     updateMachineChooser(fragment, machines)
                 })
             }
@@ -233,7 +233,7 @@ internal class BCUiBluebuyViewModel(
     private fun openAccountChooser(scanTarget: String?, accounts: List<BCUiPayableAccount>) {
         // The index from the chooser maps into the same accounts list the models are built from,
         // in the same order.
-        disposables.c(notificationRepository.getGenericChooserViewEvent().subscribeIO {
+        disposables.add(notificationRepository.getGenericChooserViewEvent().subscribeIO {
             handleAccountChosen(accounts, scanTarget, it)
         })
         val headline = context.getString(R.string.bcui_blueBuy_accountchooserview_headline)

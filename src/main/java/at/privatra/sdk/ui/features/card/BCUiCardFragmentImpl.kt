@@ -11,7 +11,7 @@ import at.privatra.sdk.ui.injection.InjectionModules
 import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.presentation.binding.viewLifecycleLazy
 import at.privatra.sdk.ui.presentation.views.cardheader.CardHeaderViewModel
-import o9.a
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import org.koin.androidx.viewmodel.ext.android.stateViewModel
 
 /**
@@ -28,7 +28,7 @@ internal class BCUiCardFragmentImpl : BCUiCardFragment(), KoinComponent {
     private var binding: BcuiFragmentCardBinding by viewLifecycleLazy {
         BcuiFragmentCardBinding.inflate(layoutInflater, null, false)
     }
-    private lateinit var disposables: a
+    private lateinit var disposables: CompositeDisposable
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection is set up before super.onCreate, so dependencies resolve while state is
@@ -41,7 +41,7 @@ internal class BCUiCardFragmentImpl : BCUiCardFragment(), KoinComponent {
 
         // Created in onCreate and disposed in onDestroy, so it spans the fragment's life rather
         // than one view.
-        disposables = a()
+        disposables = CompositeDisposable()
     }
 
     override fun onCreateView(
@@ -73,8 +73,8 @@ internal class BCUiCardFragmentImpl : BCUiCardFragment(), KoinComponent {
                 .commitAllowingStateLoss()
         }
 
-        disposables.c(
-            viewModel.cardHeaderViewModel.B(::bindCardHeader)
+        disposables.add(
+            viewModel.cardHeaderViewModel.subscribe(::bindCardHeader)
         )
     }
 

@@ -3,8 +3,8 @@ package at.privatra.sdk.ui.features.card
 import androidx.lifecycle.ViewModel
 import at.privatra.sdk.ui.business.card.CardRepository
 import at.privatra.sdk.ui.presentation.views.cardheader.CardHeaderViewModel
-import o9.a
-import q7.b
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import com.jakewharton.rxrelay3.BehaviorRelay
 
 internal class BCUiCardViewModel(
     cardRepository: CardRepository
@@ -13,17 +13,17 @@ internal class BCUiCardViewModel(
     /**
      * The card header subscription lasts as long as this view model and is released in onCleared.
      */
-    private val _disposables = a()
+    private val _disposables = CompositeDisposable()
     /**
      * Card header view models are exposed through this field only via getCardHeaderViewModel.
      */
-    private val _cardHeaderViewModel = b.Q<CardHeaderViewModel>()
+    private val _cardHeaderViewModel = BehaviorRelay.create<CardHeaderViewModel>()
 
     init {
-        _disposables.c(
+        _disposables.add(
             cardRepository.currentCardHeader
-                .w { CardHeaderViewModel(it.value) }
-                .B(_cardHeaderViewModel)
+                .map { CardHeaderViewModel(it.value) }
+                .subscribe(_cardHeaderViewModel)
         )
     }
 
@@ -32,5 +32,5 @@ internal class BCUiCardViewModel(
         super.onCleared()
     }
 
-    fun getCardHeaderViewModel(): b<CardHeaderViewModel> = _cardHeaderViewModel
+    fun getCardHeaderViewModel(): BehaviorRelay<CardHeaderViewModel> = _cardHeaderViewModel
 }

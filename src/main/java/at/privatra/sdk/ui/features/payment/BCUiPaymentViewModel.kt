@@ -108,10 +108,11 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.launch
 
-import l9.d
+import com.jakewharton.rxrelay3.BehaviorRelay
+import io.reactivex.rxjava3.core.Observable
 
-import o9.a
-import o9.b
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * Routes events posted through notificationRepository to navigation and message requests, and runs
@@ -127,7 +128,7 @@ internal class BCUiPaymentViewModel(
   private val onboardingService: OnboardingService
 ) : ViewModel() {
 
-  private val disposables = a()
+  private val disposables = CompositeDisposable()
 
   var progressService: ProgressService? = null
 
@@ -139,33 +140,33 @@ internal class BCUiPaymentViewModel(
   val navigationRequest: ViewRequest<NavigationRequest> = navigationRequestImpl
   private val messageRequestImpl = ViewRequestImpl<MessageRequest>()
   val messageRequest: ViewRequest<MessageRequest> = messageRequestImpl
-  val showCardHeader: q7.b<Boolean> = q7.b.Q()
-  val showCardContainer: q7.b<Boolean> = q7.b.Q()
-  val showFooterContainer: q7.b<Boolean> = q7.b.Q()
+  val showCardHeader: BehaviorRelay<Boolean> = BehaviorRelay.create()
+  val showCardContainer: BehaviorRelay<Boolean> = BehaviorRelay.create()
+  val showFooterContainer: BehaviorRelay<Boolean> = BehaviorRelay.create()
   /**
    * Read once at construction.
    */
   val hasVasWebView: Boolean = cardRepository.showVasWebView()
-  val showCustomHeader: q7.b<Boolean> = q7.b.Q()
-  val maximizeCustomHeader: q7.b<Boolean> = q7.b.Q()
-  val showCustomFooter: q7.b<Boolean> = q7.b.Q()
-  val cardHeaderViewModel: q7.b<CardHeaderViewModel> = q7.b.Q()
-  val currentCardId: q7.b<String> = q7.b.Q()
+  val showCustomHeader: BehaviorRelay<Boolean> = BehaviorRelay.create()
+  val maximizeCustomHeader: BehaviorRelay<Boolean> = BehaviorRelay.create()
+  val showCustomFooter: BehaviorRelay<Boolean> = BehaviorRelay.create()
+  val cardHeaderViewModel: BehaviorRelay<CardHeaderViewModel> = BehaviorRelay.create()
+  val currentCardId: BehaviorRelay<String> = BehaviorRelay.create()
   /**
    * Starts false. It is set true on a VAS web view error, and nothing in this class resets it.
    */
-  val isVasWebViewError: q7.b<Boolean> = q7.b.R(false)
-  private var subscription: b? = null
+  val isVasWebViewError: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
+  private var subscription: Disposable? = null
   private var accountSelected: Boolean = false
 
   init {
 
-    disposables.c(
+    disposables.add(
       cardRepository.currentCardHeader
-        .w {
+        .map {
           CardHeaderViewModel(it.value)
         }
-        .B(cardHeaderViewModel)
+        .subscribe(cardHeaderViewModel)
     )
 
     val appType = cardRepository.getAppType()
@@ -193,9 +194,9 @@ internal class BCUiPaymentViewModel(
     subscribeBluebuyEvents()
 
     // Forward navigation events for the payment-view
-    disposables.c(
+    disposables.add(
       notificationRepository.navigationEvent
-        .p { it is NavigationEventForPaymentView }
+        .filter { it is NavigationEventForPaymentView }
         .subscribeIO {
           (it as? NavigationEventForPaymentView)?.let { event ->
             navigationRequestImpl.raise(event.navigationRequest)
@@ -204,9 +205,9 @@ internal class BCUiPaymentViewModel(
     )
 
     // A burned token closes all dialogs and sheets and reloads the cards.
-    disposables.c(
+    disposables.add(
       notificationRepository.cardViewEvent
-        .p { it is BCUICardViewEventOnTokenBurned }
+        .filter { it is BCUICardViewEventOnTokenBurned }
         .subscribeIO {
           dismissAll()
         }
@@ -221,31 +222,31 @@ internal class BCUiPaymentViewModel(
   }
 
   private fun subscribeBluebuyEvents() {
-    disposables.c(
+    disposables.add(
       notificationRepository.bluebuyViewEvent.subscribeIO(this::onBluebuyEvent)
     )
   }
 
   private fun subscribeBottomSheetEvents() {
-    disposables.c(
+    disposables.add(
       notificationRepository.bottomSheetViewEvent.subscribeIO(this::onBottomSheetEvent)
     )
   }
 
   private fun subscribeCardEvents() {
-    disposables.c(
+    disposables.add(
       notificationRepository.cardViewEvent.subscribeIO(this::onCardViewEvent)
     )
   }
 
   private fun subscribeScanEvents() {
-    disposables.c(
+    disposables.add(
       notificationRepository.scanViewEvent.subscribeIO(this::onScanEvent)
     )
   }
 
   private fun subscribeSettingsEvents() {
-    disposables.c(
+    disposables.add(
       notificationRepository.settingsViewEvent.subscribeIO(this::onSettingsEvent)
     )
   }
@@ -312,10 +313,10 @@ internal class BCUiPaymentViewModel(
         // The close listener is registered before DismissBottomSheets is raised. Reversing the
         // order could miss a close event posted while the sheets are being dismissed, and
         // onboarding would then never start.
-        disposables.c(
-          notificationRepository.bottomSheetViewEvent.p {
+        disposables.add(
+          notificationRepository.bottomSheetViewEvent.filter {
             it is BottomSheetViewEventOnClose
-          }.G(1L)
+          }.take(1L)
             .subscribeIO {
               onOnboardingRequested(it)
             }
@@ -486,13 +487,13 @@ internal class BCUiPaymentViewModel(
   }
 
   private fun subscribeVasWebViewEvents() {
-    disposables.c(
+    disposables.add(
       notificationRepository.vasWebViewEvent.subscribeIO(this::onVasWebViewEvent)
     )
   }
 
   private fun subscribeWebViewEvents() {
-    disposables.c(
+    disposables.add(
       notificationRepository.webViewEvent.subscribeIO(this::onWebViewEvent)
     )
   }
@@ -516,8 +517,8 @@ internal class BCUiPaymentViewModel(
     // Any earlier subscription is disposed before being replaced, so repeated initMCommerce calls
     // keep only one. clearMCommerceState and onCleared dispose it too.
     subscription?.dispose()
-    subscription = d.M(URL_SCHEME_TIMEOUT_M, TimeUnit.MINUTES)
-      .B(this::clearUrlSchemeOnTimeout)
+    subscription = Observable.timer(URL_SCHEME_TIMEOUT_M, TimeUnit.MINUTES)
+      .subscribe(this::clearUrlSchemeOnTimeout)
     // A missing card provider throws rather than being treated as zero payable accounts.
     val possibleActivePayableAccount = providerRepository.cardProvider?.payableAccounts ?: throw Exception("Card provider not set!")
     val count = possibleActivePayableAccount.size
@@ -562,8 +563,8 @@ internal class BCUiPaymentViewModel(
               action = {
                 BCLog.d("MCOMMERCE", "Payableaccounts subscribe")
                 cardRepository.payableAccounts
-                  .G(1L)
-                  .B { accounts ->
+                  .take(1L)
+                  .subscribe { accounts ->
                     BCLog.d("MCOMMERCE", "Payableaccounts changed " + accounts.size)
                     // Only a non-empty list starts mCommerce, using its first account.
                     if (accounts.isNotEmpty()) {
@@ -760,7 +761,7 @@ internal class BCUiPaymentViewModel(
   }
 
   private fun showAccountChooser(possibleActivePayableAccount: List<BCUiPayableAccount>) {
-    disposables.c(
+    disposables.add(
       notificationRepository.genericChooserViewEvent.subscribeIO { onAccountSelected(possibleActivePayableAccount, it) }
     )
     navigationRequestImpl.raise(

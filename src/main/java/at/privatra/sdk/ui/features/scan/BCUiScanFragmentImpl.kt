@@ -15,7 +15,7 @@ import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionService
 import at.privatra.sdk.ui.presentation.viewservices.statusbar.StatusBarColorManager
 import at.privatra.sdk.ui.utils.rx.subscribeMain
 
-import o9.a
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 import org.koin.androidx.viewmodel.ext.android.stateViewModel
 import org.koin.core.component.inject
@@ -36,7 +36,7 @@ class BCUiScanFragmentImpl : BCUiScanFragment(), KoinComponent {
      * Created in onCreate and disposed in onDestroy, so subscriptions added in setupViews stay
      * active until the fragment itself is destroyed.
      */
-    private lateinit var disposables: a
+    private lateinit var disposables: CompositeDisposable
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Ensure we have dependency injection available before calling super.
@@ -45,7 +45,7 @@ class BCUiScanFragmentImpl : BCUiScanFragment(), KoinComponent {
 
         activity?.setTheme(R.style.BCUi_Theme)
 
-        disposables = a()
+        disposables = CompositeDisposable()
         // Registered in onCreate so the status bar manager receives this fragment's lifecycle
         // events from creation onward.
         lifecycle.addObserver(statusBarColorManager)
@@ -113,8 +113,8 @@ class BCUiScanFragmentImpl : BCUiScanFragment(), KoinComponent {
         }
 
         // Receive lifecycle events from view model
-        disposables.c(viewModel.onPause.subscribeMain { pauseScanning() })
-        disposables.c(viewModel.onResume.subscribeMain { resumeScanning() })
+        disposables.add(viewModel.onPause.subscribeMain { pauseScanning() })
+        disposables.add(viewModel.onResume.subscribeMain { resumeScanning() })
     }
 
     /**

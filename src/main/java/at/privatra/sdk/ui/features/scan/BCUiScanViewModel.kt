@@ -9,34 +9,34 @@ import at.privatra.sdk.ui.business.notification.BCUiTrackingEventOnQrCodeScanned
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.business.provider.ProviderRepository
 import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewEventOnClose
-import at.privatra.sdk.ui.libraries.com.google.zxing.Lib__ResultPoint
-import at.privatra.sdk.ui.libraries.com.journeyapps.barcodescanner.Lib__BarcodeCallback
-import at.privatra.sdk.ui.libraries.com.journeyapps.barcodescanner.Lib__BarcodeResult
+import com.google.zxing.ResultPoint
+import com.journeyapps.barcodescanner.BarcodeCallback
+import com.journeyapps.barcodescanner.BarcodeResult
 import at.privatra.sdk.ui.presentation.viewservices.dialog.EventDialogClosed
 import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionService
 import at.privatra.sdk.ui.utils.rx.subscribeIO
 import at.privatra.sdk.ui.utils.rx.subscribeMain
 
-import o9.a
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
-import q7.b
-import q7.c
+import com.jakewharton.rxrelay3.BehaviorRelay
+import com.jakewharton.rxrelay3.PublishRelay
 
 class BCUiScanViewModel(
     private val notificationRepository: NotificationRepository,
     private val providerRepository: ProviderRepository
 ) : ViewModel() {
 
-    val bluetoothPressed: c<Unit> get() = bluetoothPressedSubject
-    val cancelPressed: c<Unit> get() = cancelPressedSubject
-    val onPause: c<Unit> get() = onPauseSubject
-    val onResume: c<Unit> get() = onResumeSubject
+    val bluetoothPressed: PublishRelay<Unit> get() = bluetoothPressedSubject
+    val cancelPressed: PublishRelay<Unit> get() = cancelPressedSubject
+    val onPause: PublishRelay<Unit> get() = onPauseSubject
+    val onResume: PublishRelay<Unit> get() = onResumeSubject
 
     /**
-     * Treated as false when S() returns null.
+     * Treated as false when value is null.
      */
-    val permissionsGranted: Boolean get() = permissionsGrantedSubject.S() ?: false
-    val scanCallback: Lib__BarcodeCallback
+    val permissionsGranted: Boolean get() = permissionsGrantedSubject.value ?: false
+    val scanCallback: BarcodeCallback
 
     var permissionService: PermissionService? = null
         set(value) {
@@ -45,26 +45,26 @@ class BCUiScanViewModel(
             permissionsGrantedSubject.accept(value?.isPermissionGranted(Manifest.permission.CAMERA) ?: false)
         }
 
-    private val permissionsGrantedSubject: b<Boolean> = b.Q()
-    private val cancelPressedSubject: c<Unit> = c.Q()
-    private val bluetoothPressedSubject: c<Unit> = c.Q()
-    private val onPauseSubject: c<Unit> = c.Q()
-    private val onResumeSubject: c<Unit> = c.Q()
-    val disposables = a()
+    private val permissionsGrantedSubject: BehaviorRelay<Boolean> = BehaviorRelay.create()
+    private val cancelPressedSubject: PublishRelay<Unit> = PublishRelay.create()
+    private val bluetoothPressedSubject: PublishRelay<Unit> = PublishRelay.create()
+    private val onPauseSubject: PublishRelay<Unit> = PublishRelay.create()
+    private val onResumeSubject: PublishRelay<Unit> = PublishRelay.create()
+    val disposables = CompositeDisposable()
 
     init {
-        disposables.c(permissionsGrantedSubject.m().subscribeMain {
+        disposables.add(permissionsGrantedSubject.distinctUntilChanged().subscribeMain {
             // A false value posts the camera permission error.
             if (it == false) {
                 notificationRepository.post(BCUiScanViewEventOnError(BCUiCameraPermissionError))
             }
         })
 
-        disposables.c(cancelPressedSubject.subscribeMain {
+        disposables.add(cancelPressedSubject.subscribeMain {
             notificationRepository.post(BCUiScanViewEventOnClose)
         })
 
-        disposables.c(bluetoothPressedSubject.subscribeMain {
+        disposables.add(bluetoothPressedSubject.subscribeMain {
             notificationRepository.post(BCUiScanViewEventOnBluetoothButton)
             // Scanning pauses while the Bluetooth flow is open. It resumes only when a bottom
             // sheet or dialog closes.
@@ -73,24 +73,24 @@ class BCUiScanViewModel(
 
         // Any bottom sheet close resumes scanning, including one not opened from the Bluetooth
         // button.
-        disposables.c(notificationRepository.bottomSheetViewEvent.subscribeIO { bottomSheetEvent ->
+        disposables.add(notificationRepository.bottomSheetViewEvent.subscribeIO { bottomSheetEvent ->
             if (bottomSheetEvent is BottomSheetViewEventOnClose) {
                 onResume.accept(Unit)
             }
         })
 
-        disposables.c(notificationRepository.dialogEvent.subscribeIO { dialogEvent ->
+        disposables.add(notificationRepository.dialogEvent.subscribeIO { dialogEvent ->
             if (dialogEvent is EventDialogClosed) {
                 onResume.accept(Unit)
             }
         })
 
-        scanCallback = object : Lib__BarcodeCallback {
+        scanCallback = object : BarcodeCallback {
             // lastText is never cleared. Once a text has been posted, the same text is not posted
             // again for the life of this view model, even after scanning resumes.
             private var lastText: String? = null
 
-            override fun barcodeResult(result: Lib__BarcodeResult?) {
+            override fun barcodeResult(result: BarcodeResult?) {
                 val contents = result?.text
                 // Null results and repeats of the last text are ignored; a different code is
                 // posted again.
@@ -105,7 +105,7 @@ class BCUiScanViewModel(
                 }
             }
 
-            override fun possibleResultPoints(resultPoints: MutableList<Lib__ResultPoint>?) {
+            override fun possibleResultPoints(resultPoints: MutableList<ResultPoint>?) {
             }
         }
     }

@@ -12,7 +12,7 @@ import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationService
 import at.privatra.sdk.ui.utils.rx.subscribeMain
 
-import o9.a
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 import org.koin.androidx.viewmodel.ext.android.stateViewModel
 import org.koin.core.component.inject
@@ -23,7 +23,7 @@ class BCUiVasWebViewFragmentImpl : BCUiVasWebViewFragment(), KoinComponent {
 
     private val navigationService by inject<NavigationService> { parametersOf(this) }
 
-    private lateinit var disposables: a
+    private lateinit var disposables: CompositeDisposable
 
     private var binding: BcuiFragmentVasWebviewBinding? = null
     /**
@@ -37,9 +37,9 @@ class BCUiVasWebViewFragmentImpl : BCUiVasWebViewFragment(), KoinComponent {
         // resolve through injection.
         InjectionModules.init(requireContext())
         super.onCreate(savedInstanceState)
-        disposables = a()
+        disposables = CompositeDisposable()
         navigationService.subscribeViewRequest(viewModel.navigationRequest)
-        disposables.d(navigationService)
+        disposables.addAll(navigationService)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -74,7 +74,7 @@ class BCUiVasWebViewFragmentImpl : BCUiVasWebViewFragment(), KoinComponent {
         }
         binding!!.webView.setUserAgent(viewModel.userAgent)
         binding!!.webView.setCallback(viewModel.webViewCallback)
-        disposables.c(
+        disposables.add(
             viewModel.location.subscribeMain { location ->
                 onLocationUpdated(location)
             },

@@ -15,7 +15,7 @@ import at.privatra.sdk.ui.presentation.viewservices.navigation.MailtoRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.PhoneRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.ShareRequest
-import q7.b
+import com.jakewharton.rxrelay3.BehaviorRelay
 
 internal class BCUiVasWebViewViewModel(
     settingsRepository: SettingsRepository,
@@ -32,7 +32,7 @@ internal class BCUiVasWebViewViewModel(
         get() = _navigationRequests
 
     val userAgent = settingsRepository.userAgent
-    val location = b.Q<Location>()
+    val location = BehaviorRelay.create<Location>()
 
     val webViewCallback = object : VasWebViewCallback {
         override val loyaltyData get() = settingsRepository.loyaltyData

@@ -13,7 +13,7 @@ import at.privatra.sdk.ui.presentation.extensions.setBooleanVisibility
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationService
 import at.privatra.sdk.ui.utils.rx.subscribeMain
 
-import o9.a
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 import org.koin.androidx.viewmodel.ext.android.stateViewModel
 import org.koin.core.component.inject
@@ -26,7 +26,7 @@ internal class BCUiWebViewFragmentImpl : BCUiWebViewFragment(), KoinComponent {
      * before the view exists has no web view to use.
      */
     private var url: String? = null
-    private lateinit var disposables: a
+    private lateinit var disposables: CompositeDisposable
     private var binding: BcuiFragmentWebviewBinding? = null
     private val navigationService: NavigationService by inject { parametersOf(this) }
     private val notificationRepository: NotificationRepository by inject()
@@ -40,9 +40,9 @@ internal class BCUiWebViewFragmentImpl : BCUiWebViewFragment(), KoinComponent {
         // services below are first resolved.
         InjectionModules.init(requireContext())
         super.onCreate(savedInstanceState)
-        disposables = a()
+        disposables = CompositeDisposable()
         navigationService.subscribeViewRequest(viewModel.navigationRequest)
-        disposables.d(navigationService)
+        disposables.addAll(navigationService)
     }
 
     override fun onCreateView(
@@ -69,7 +69,7 @@ internal class BCUiWebViewFragmentImpl : BCUiWebViewFragment(), KoinComponent {
     private fun setupWebView() {
         // handleEvent touches views through binding, so this subscription has to happen after
         // onCreateView has set it.
-        disposables.c(notificationRepository.webViewEvent.subscribeMain(::handleEvent))
+        disposables.add(notificationRepository.webViewEvent.subscribeMain(::handleEvent))
         binding!!.webView.setUserAgent(viewModel.userAgent)
         binding!!.webView.callback = viewModel.webViewCallback
         url?.let { load(it) }

@@ -14,6 +14,7 @@ import at.privatra.sdk.ui.presentation.binding.viewLifecycleLazy
 import at.privatra.sdk.ui.presentation.extensions.dpToPx
 import at.privatra.sdk.ui.presentation.extensions.setItemDecoration
 import at.privatra.sdk.ui.presentation.extensions.width
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import org.koin.androidx.viewmodel.ext.android.stateViewModel
 
 internal class ChooseProductFragmentImpl :
@@ -23,7 +24,7 @@ internal class ChooseProductFragmentImpl :
         BcuiFragmentChooseProductBinding.inflate(layoutInflater, null, false)
     }
     private val viewModel: ChooseProductViewModel by stateViewModel()
-    private lateinit var disposables: o9.a
+    private lateinit var disposables: CompositeDisposable
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Runs before super.onCreate so the injection modules exist before any Koin lookup made
@@ -35,7 +36,7 @@ internal class ChooseProductFragmentImpl :
 
         // Created on every onCreate and disposed in onDestroy, so it spans the fragment's life,
         // not only its view's life.
-        disposables = o9.a()
+        disposables = CompositeDisposable()
     }
 
     override fun onCreateView(

@@ -15,7 +15,7 @@ import at.privatra.sdk.ui.presentation.binding.viewLifecycleLazy
 import at.privatra.sdk.ui.presentation.extensions.isDarkMode
 import at.privatra.sdk.ui.presentation.extensions.setBooleanVisibility
 import at.privatra.sdk.ui.utils.rx.subscribeMain
-import o9.a
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.stateViewModel
 
@@ -25,26 +25,26 @@ internal class CardCellFragment : BCUiBaseFragment(), KoinComponent {
 
     private val viewModel: CardCellViewModel by stateViewModel()
 
-    private lateinit var disposables: a
+    private lateinit var disposables: CompositeDisposable
 
     /* region binding */
     private fun bindSubscriptions() {
         // With no arguments, initialize is skipped and the view model stays uninitialised.
         arguments?.also { bindData(it, viewModel) }
         with(viewModel) {
-            disposables.c(barcodeViewVisibility.subscribeMain { binding.barcodeView.setBooleanVisibility(it) })
-            disposables.c(barcodeViewModel.subscribeMain { binding.barcodeView.viewModel = it })
+            disposables.add(barcodeViewVisibility.subscribeMain { binding.barcodeView.setBooleanVisibility(it) })
+            disposables.add(barcodeViewModel.subscribeMain { binding.barcodeView.viewModel = it })
 
-            disposables.c(cardInfoViewVisibility.subscribeMain { binding.cardInfoView.setBooleanVisibility(it) })
-            disposables.c(cardInfoViewModel.subscribeMain { binding.cardInfoView.viewModel = it })
+            disposables.add(cardInfoViewVisibility.subscribeMain { binding.cardInfoView.setBooleanVisibility(it) })
+            disposables.add(cardInfoViewModel.subscribeMain { binding.cardInfoView.viewModel = it })
 
-            disposables.c(cardOverlayViewVisibility.subscribeMain { binding.cardOverlayView.setBooleanVisibility(it) })
-            disposables.c(cardOverlayViewModel.subscribeMain { binding.cardOverlayView.viewModel = it })
+            disposables.add(cardOverlayViewVisibility.subscribeMain { binding.cardOverlayView.setBooleanVisibility(it) })
+            disposables.add(cardOverlayViewModel.subscribeMain { binding.cardOverlayView.viewModel = it })
 
-            disposables.c(paymentOverlayViewVisibility.subscribeMain { binding.paymentOverlayView.setBooleanVisibility(it) })
-            disposables.c(paymentOverlayViewModel.subscribeMain { binding.paymentOverlayView.viewModel = it })
+            disposables.add(paymentOverlayViewVisibility.subscribeMain { binding.paymentOverlayView.setBooleanVisibility(it) })
+            disposables.add(paymentOverlayViewModel.subscribeMain { binding.paymentOverlayView.viewModel = it })
 
-            disposables.c(waitingViewVisibility.subscribeMain { binding.waitingView.setBooleanVisibility(it) })
+            disposables.add(waitingViewVisibility.subscribeMain { binding.waitingView.setBooleanVisibility(it) })
         }
     }
     /* endregion */
@@ -60,7 +60,7 @@ internal class CardCellFragment : BCUiBaseFragment(), KoinComponent {
         super.onCreate(savedInstanceState)
         activity?.setTheme(R.style.BCUi_Theme)
         // This is created once per fragment instance and disposed only in onDestroy.
-        disposables = a()
+        disposables = CompositeDisposable()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -36,9 +36,9 @@ import at.privatra.sdk.ui.presentation.extensions.getCustomString
 import at.privatra.sdk.ui.presentation.views.barcode.BarcodeViewModel
 import at.privatra.sdk.ui.utils.rx.subscribeIO
 
-import o9.a
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
-import q7.b
+import com.jakewharton.rxrelay3.BehaviorRelay
 
 /**
  * Turns the state of one card into which sub view is shown and what it shows. Barcode, card info,
@@ -55,20 +55,20 @@ class CardCellViewModel(
      * null, those callbacks post nothing.
      */
     private var currentCardId: String? = null
-    private val disposables = a()
-    val barcodeViewModel: b<BarcodeViewModel> = b.Q()
-    val barcodeViewVisibility: b<Boolean> = b.R(false)
+    private val disposables = CompositeDisposable()
+    val barcodeViewModel: BehaviorRelay<BarcodeViewModel> = BehaviorRelay.create()
+    val barcodeViewVisibility: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
 
-    val cardInfoViewModel: b<CardInfoViewModel> = b.Q()
-    val cardInfoViewVisibility: b<Boolean> = b.R(false)
+    val cardInfoViewModel: BehaviorRelay<CardInfoViewModel> = BehaviorRelay.create()
+    val cardInfoViewVisibility: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
 
-    val cardOverlayViewModel: b<CardOverlayViewModel> = b.Q()
-    val cardOverlayViewVisibility: b<Boolean> = b.R(false)
+    val cardOverlayViewModel: BehaviorRelay<CardOverlayViewModel> = BehaviorRelay.create()
+    val cardOverlayViewVisibility: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
 
-    val paymentOverlayViewModel: b<PaymentOverlayViewModel> = b.Q()
-    val paymentOverlayViewVisibility: b<Boolean> = b.R(false)
+    val paymentOverlayViewModel: BehaviorRelay<PaymentOverlayViewModel> = BehaviorRelay.create()
+    val paymentOverlayViewVisibility: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
 
-    val waitingViewVisibility: b<Boolean> = b.R(false)
+    val waitingViewVisibility: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
 
     /**
      * Each call adds another subscription that is kept until onCleared, and it replaces the id
@@ -78,7 +78,7 @@ class CardCellViewModel(
         this.currentCardId = cardId
         // The subscription is kept in disposables so that onCleared ends it. Every emitted model
         // runs through applyCardModel.
-        disposables.c(subscribeIO(this.cardRepository.getCardModel(cardId)) { uiModel ->
+        disposables.add(subscribeIO(this.cardRepository.getCardModel(cardId)) { uiModel ->
             this.applyCardModel(this, uiModel)
         })
     }

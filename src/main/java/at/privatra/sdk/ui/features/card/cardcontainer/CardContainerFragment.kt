@@ -22,6 +22,7 @@ import at.privatra.sdk.ui.utils.rx.subscribeMain
 
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.stateViewModel
@@ -58,7 +59,7 @@ class CardContainerFragment :
      * Disposables from rx-subscribe calls of this fragment.
      * Created in onCreate and disposed in onDestroy.
      */
-    private lateinit var disposables: o9.a
+    private lateinit var disposables: CompositeDisposable
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // injection must be done before super call
@@ -67,7 +68,7 @@ class CardContainerFragment :
         // set theme on the hosting activity
         activity?.setTheme(R.style.BCUi_Theme)
 
-        disposables = o9.a()
+        disposables = CompositeDisposable()
     }
 
     override fun onCreateView(
@@ -97,11 +98,11 @@ class CardContainerFragment :
         // because attaching without an adapter throws.
         setupCardPager()
         bindNavigation()
-        disposables.c(viewModel.disableActions.subscribeMain(::applyDisableActions))
+        disposables.add(viewModel.disableActions.subscribeMain(::applyDisableActions))
     }
 
     private fun bindCancelButton() {
-        disposables.c(viewModel.showCancel.subscribeMain(::applyCancelVisibility))
+        disposables.add(viewModel.showCancel.subscribeMain(::applyCancelVisibility))
         binding.cancelButton.setOnClickListener(::onCancelClicked)
     }
 
@@ -114,10 +115,10 @@ class CardContainerFragment :
             it.attach()
         }
 
-        disposables.c(viewModel.backButtonEnabled.subscribeMain(::applyBackEnabled))
+        disposables.add(viewModel.backButtonEnabled.subscribeMain(::applyBackEnabled))
         binding.backButton.setOnClickListener(::onBackClicked)
 
-        disposables.c(viewModel.forwardButtonEnabled.subscribeMain(::applyForwardEnabled))
+        disposables.add(viewModel.forwardButtonEnabled.subscribeMain(::applyForwardEnabled))
         binding.forwardButton.setOnClickListener(::onForwardClicked)
 
         // Report the scrolling state and the selected page to the view model.
@@ -134,7 +135,7 @@ class CardContainerFragment :
             }
         })
 
-        disposables.c(viewModel.tabLayoutVisibility.subscribeMain(::applyTabLayoutVisibility))
+        disposables.add(viewModel.tabLayoutVisibility.subscribeMain(::applyTabLayoutVisibility))
     }
 
     private fun setupCardPager() {
@@ -144,8 +145,8 @@ class CardContainerFragment :
         binding.viewPager.setPageTransformer(ZoomOutPageTransformer())
 
         // Set the cards id array for the pager & the currently selected index
-        disposables.c(viewModel.cardIds.distinctUntilChanged().subscribeMain(::onCardIdsChanged))
-        disposables.c(viewModel.currentCardIndex.subscribeMain(::onCurrentCardIndexChanged))
+        disposables.add(viewModel.cardIds.distinctUntilChanged().subscribeMain(::onCardIdsChanged))
+        disposables.add(viewModel.currentCardIndex.subscribeMain(::onCurrentCardIndexChanged))
 
         // Once the pager has been laid out, its height can be checked and limited.
         binding.viewPager.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -212,7 +213,7 @@ class CardContainerFragment :
 
         // On first load jump to the current card without animation.
         if (isInitialLoad) {
-            val currentIndex: Int = viewModel.currentCardIndex.d()
+            val currentIndex: Int = viewModel.currentCardIndex.blockingFirst()
             // The initial jump is not animated, and the tab is only selected 500 ms later.
             binding.viewPager.setCurrentItem(currentIndex, false)
 

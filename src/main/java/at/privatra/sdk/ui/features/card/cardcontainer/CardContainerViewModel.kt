@@ -16,34 +16,34 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.launch
-import l9.d
-import o9.a
-import q7.b
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import com.jakewharton.rxrelay3.BehaviorRelay
 
 internal class CardContainerViewModel(
     internal val cardRepository: CardRepository,
     internal val notificationRepository: NotificationRepository,
 ) : ViewModel() {
 
-    private val disposables = a()
+    private val disposables = CompositeDisposable()
 
-    val cardIds: d<List<String>> = cardRepository.cardIds
-    val disableActions: b<Boolean> = b.R(false)
-    val showCancel: b<Boolean> = b.R(false)
-    private val cardIndex: d<Int> = cardRepository.currentCardIndex
+    val cardIds: Observable<List<String>> = cardRepository.cardIds
+    val disableActions: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
+    val showCancel: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
+    private val cardIndex: Observable<Int> = cardRepository.currentCardIndex
 
     /**
      * Currently active card index
      */
-    val currentCardIndex: b<Int> = b.Q()
+    val currentCardIndex: BehaviorRelay<Int> = BehaviorRelay.create()
 
     /**
      * Indicates whether the paging is currently scrolling
      */
-    val isScrolling: b<Boolean> = b.R(false)
+    val isScrolling: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
 
-    var backButtonEnabled = b.Q<Boolean>()
-    var forwardButtonEnabled = b.Q<Boolean>()
+    var backButtonEnabled = BehaviorRelay.create<Boolean>()
+    var forwardButtonEnabled = BehaviorRelay.create<Boolean>()
 
     // skips the next card index update from the repository
     private val skipNextIndexUpdate = AtomicBoolean(false)
@@ -51,31 +51,31 @@ internal class CardContainerViewModel(
     /**
      * Determines if the tab layout is visible or not
      */
-    val tabLayoutVisibility: b<Boolean> = b.R(false)
+    val tabLayoutVisibility: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
 
     init {
         cardRepository.resetCurrentCardIndex()
 
-        disposables.c(subscribeIO(cardIndex, ::onCardIndexChanged))
-        disposables.c(subscribeIO(cardRepository.walletState, ::onWalletStateChanged))
+        disposables.add(subscribeIO(cardIndex, ::onCardIndexChanged))
+        disposables.add(subscribeIO(cardRepository.walletState, ::onWalletStateChanged))
 
         // Only forwards changes of the scrolling state
         val isScrollingStream = isScrolling
-            .m()
-        disposables.c(subscribeIO(isScrollingStream, ::onScrollingChanged))
+            .distinctUntilChanged()
+        disposables.add(subscribeIO(isScrollingStream, ::onScrollingChanged))
 
         // no current card index while actions are disabled
-        val currentCardIndexStream = d
-            .g(disableActions, cardIndex) { isDisabled, currentCardIndex ->
+        val currentCardIndexStream = Observable
+            .combineLatest(disableActions, cardIndex) { isDisabled, currentCardIndex ->
                 resolveIndex(isDisabled, currentCardIndex)
             }
-        disposables.c(subscribeMain(currentCardIndexStream, ::updateNavigationButtons))
+        disposables.add(subscribeMain(currentCardIndexStream, ::updateNavigationButtons))
 
         val onboardingStream = cardRepository.cardIds
-            .G(1L)
-        disposables.c(subscribeIO(onboardingStream, ::onCardIdsLoaded))
+            .take(1L)
+        disposables.add(subscribeIO(onboardingStream, ::onCardIdsLoaded))
 
-        disposables.c(subscribeIO(d.x(cardIds, showCancel), ::updateTabLayoutVisibility))
+        disposables.add(subscribeIO(Observable.merge(cardIds, showCancel), ::updateTabLayoutVisibility))
     }
 
     /**
@@ -131,10 +131,10 @@ internal class CardContainerViewModel(
      * Cancel button was clicked
      */
     fun onCancelClicked() {
-        val index = cardIndex.d()
+        val index = cardIndex.blockingFirst()
         // The repository index can be -1 or beyond a shrunken list, so cancel is skipped then.
         if (index !in 0 until pageCount) return
-        cardRepository.cancelPayment(cardIds.d()[index])
+        cardRepository.cancelPayment(cardIds.blockingFirst()[index])
     }
 
     override fun onCleared() {
@@ -152,13 +152,13 @@ internal class CardContainerViewModel(
         skipNextIndexUpdate.set(removed)
         notificationRepository.post(
             BCUiCardViewEventOnCardChanged(
-                cardIds.d()[i]
+                cardIds.blockingFirst()[i]
             )
         )
     }
 
     private val pageCount: Int
-        get() = cardIds.d().size
+        get() = cardIds.blockingFirst().size
 
     /**
      * Scrolling state changed
@@ -174,7 +174,7 @@ internal class CardContainerViewModel(
         // The argument is ignored; current values are read again, so any emission of cardIds or
         // showCancel recomputes this. Tabs show only with at least two cards and no cancel, and a
         // missing showCancel value counts as not showing.
-        tabLayoutVisibility.accept(pageCount > 1 && showCancel.S() != true)
+        tabLayoutVisibility.accept(pageCount > 1 && showCancel.value != true)
     }
 
     /**
@@ -182,7 +182,7 @@ internal class CardContainerViewModel(
      */
     fun onBackButtonClicked() {
         // Clamped at 0: on the first card this posts the same card again.
-        onPageSelected(i = max(cardIndex.d() - 1, 0))
+        onPageSelected(i = max(cardIndex.blockingFirst() - 1, 0))
     }
 
     /**
@@ -191,7 +191,7 @@ internal class CardContainerViewModel(
     fun onForwardButtonClicked() {
         // With three cards, index 2 stays 2; with none, the result is -1 and onPageSelected
         // rejects it.
-        onPageSelected(i = min(cardIndex.d() + 1, pageCount - 1))
+        onPageSelected(i = min(cardIndex.blockingFirst() + 1, pageCount - 1))
     }
 
     companion object

@@ -14,7 +14,7 @@ import at.privatra.sdk.ui.presentation.extensions.setStrokeColorRes
 import at.privatra.sdk.ui.presentation.extensions.setTextColorRes
 import kotlin.math.floor
 import kotlin.math.min
-import o9.a
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 internal class CardOverlayView @JvmOverloads constructor(
     context: Context,
@@ -23,7 +23,7 @@ internal class CardOverlayView @JvmOverloads constructor(
 ) : ConstraintLayout(context, attrs, defStyleAttr) {
 
     private val binding = BcuiViewCardOverlayBinding.inflate(LayoutInflater.from(context), this, true)
-    private val disposables = a()
+    private val disposables = CompositeDisposable()
 
     var viewModel: CardOverlayViewModel? = null
         set(value) {
@@ -45,7 +45,7 @@ internal class CardOverlayView @JvmOverloads constructor(
      */
     override fun onDetachedFromWindow() {
         viewModel?.dispose()
-        disposables.e()
+        disposables.clear()
         super.onDetachedFromWindow()
     }
 

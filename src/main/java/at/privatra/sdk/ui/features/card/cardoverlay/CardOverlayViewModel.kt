@@ -12,7 +12,7 @@ import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnLoadExternal
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnLoadInternal
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnOnboarding
 import at.privatra.sdk.ui.injection.KoinComponent
-import o9.a
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import org.koin.core.component.inject
 
 /**
@@ -26,7 +26,7 @@ internal class CardOverlayViewModel (
 ) : KoinComponent {
 
     private val repository: NotificationRepository by inject()
-    private val disposables: a = a()
+    private val disposables: CompositeDisposable = CompositeDisposable()
 
     /**
      * A null url, or a null or unhandled target, posts no event.

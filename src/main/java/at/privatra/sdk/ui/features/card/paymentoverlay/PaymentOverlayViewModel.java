@@ -1,20 +1,20 @@
 package at.privatra.sdk.ui.features.card.paymentoverlay;
 
-import o9.a;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 public class PaymentOverlayViewModel {
 
-  private final a disposables = new a();
+  private final CompositeDisposable disposables = new CompositeDisposable();
 
   /**
    * Releases everything held in disposables. The getter still returns this same instance
    * afterwards.
    */
-  public void dispose$ui_release() {
+  public void dispose() {
     disposables.dispose();
   }
 
-  public final a getDisposables$ui_release() {
+  public final CompositeDisposable getDisposables() {
     return disposables;
   }
 }

@@ -5,7 +5,7 @@ import androidx.annotation.ColorRes
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.models.PaymentModel
 import at.privatra.sdk.ui.utils.rx.subscribeIO
-import q7.b
+import com.jakewharton.rxrelay3.BehaviorRelay
 
 /**
  * With shouldAutoConfirm the overlay opens on the confirmed page with an empty message, and
@@ -22,7 +22,7 @@ internal class PaymentOverlayConfirmMerchantTokenViewModel(
     override val backgroundColor: Int = R.color.privatra_blue_ignore_mode
 
     // 0 shows the confirm page, any higher value the confirmed page
-    private val pageRelay: b<Int> = b.R(
+    private val pageRelay: BehaviorRelay<Int> = BehaviorRelay.createDefault(
         when {
             shouldAutoConfirm -> 1
             else -> 0
@@ -32,7 +32,7 @@ internal class PaymentOverlayConfirmMerchantTokenViewModel(
     init {
         buttonText.accept(confirmMessage)
         // The subscriber redraws the page for each new page value.
-        disposables.c(pageRelay.m().subscribeIO {
+        disposables.add(pageRelay.distinctUntilChanged().subscribeIO {
             if (it == 0) {
                 pageType.accept(PageType.CONFIRM)
                 message.accept(paymentModel.merchant)
@@ -49,6 +49,6 @@ internal class PaymentOverlayConfirmMerchantTokenViewModel(
 
         // Each click adds one to the page value. From 0, the first click reaches the confirmed
         // page.
-        disposables.c(onButtonClicked.subscribeIO { pageRelay.accept((pageRelay.S() ?: 0) + 1) })
+        disposables.add(onButtonClicked.subscribeIO { pageRelay.accept((pageRelay.value ?: 0) + 1) })
     }
 }

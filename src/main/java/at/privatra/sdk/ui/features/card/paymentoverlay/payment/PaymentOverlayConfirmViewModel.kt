@@ -5,7 +5,7 @@ import androidx.annotation.ColorRes
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.models.PaymentModel
 import at.privatra.sdk.ui.utils.rx.subscribeIO
-import q7.b
+import com.jakewharton.rxrelay3.BehaviorRelay
 
 /**
  * Always opens on the confirm page showing the merchant. The button moves it to the confirmed
@@ -17,11 +17,11 @@ internal class PaymentOverlayConfirmViewModel(context: Context, paymentModel: Pa
     override val backgroundColor: Int = R.color.privatra_blue_ignore_mode
 
     // 0 shows the confirm page, any higher value the confirmed page
-    private val pageRelay: b<Int> = b.R(0)
+    private val pageRelay: BehaviorRelay<Int> = BehaviorRelay.createDefault(0)
 
     init {
         buttonText.accept(context.getString(R.string.bcui_paymentoverlay_confirmButton))
-        disposables.c(pageRelay.m().subscribeIO {
+        disposables.add(pageRelay.distinctUntilChanged().subscribeIO {
             if (it == 0) {
                 pageType.accept(PageType.CONFIRM)
                 message.accept(paymentModel.merchant)
@@ -37,6 +37,6 @@ internal class PaymentOverlayConfirmViewModel(context: Context, paymentModel: Pa
 
         // Each click adds one to the page value, so the first click from 0 shows the confirmed
         // page.
-        disposables.c(onButtonClicked.subscribeIO { pageRelay.accept((pageRelay.S() ?: 0) + 1) })
+        disposables.add(onButtonClicked.subscribeIO { pageRelay.accept((pageRelay.value ?: 0) + 1) })
     }
 }

@@ -17,7 +17,7 @@ import kotlin.concurrent.schedule
 
 import org.koin.core.component.inject
 
-import q7.b
+import com.jakewharton.rxrelay3.BehaviorRelay
 
 /**
  * Red error overlay. It shows the error for 2000 ms and then a reload prompt. A button press on
@@ -35,18 +35,18 @@ internal class PaymentOverlayErrorViewModel(
     @ColorRes
     override val backgroundColor: Int = R.color.privatra_light_red
 
-    private val pageRequests: b<Int> = b.R(0)
+    private val pageRequests: BehaviorRelay<Int> = BehaviorRelay.createDefault(0)
     private val timer = Timer()
 
     init {
         buttonText.accept(context.getCustomString(R.string.bcui_paymentoverlay_errorReloadButton))
         icon.accept(R.drawable.bcui_ic_error)
 
-        disposables.c(onNextClicked.subscribeIO { incrementPage() })
+        disposables.add(onNextClicked.subscribeIO { incrementPage() })
         // Page 0 shows the error, any later page offers a reload; a timeout or tap moves on.
-        disposables.c(
+        disposables.add(
             pageRequests
-                .m()
+                .distinctUntilChanged()
                 .subscribeIO { page ->
                     when (page) {
                         0 -> {
@@ -78,7 +78,7 @@ internal class PaymentOverlayErrorViewModel(
                 }
         )
 
-        disposables.c(onButtonClicked.subscribeIO { notificationRepository.post(BCUiCardViewEventOnReloadBarcode) })
+        disposables.add(onButtonClicked.subscribeIO { notificationRepository.post(BCUiCardViewEventOnReloadBarcode) })
     }
 
     /**
@@ -88,7 +88,7 @@ internal class PaymentOverlayErrorViewModel(
      */
     internal fun incrementPage() {
         timer.cancel()
-        pageRequests.accept((pageRequests.S() ?: 0) + 1)
+        pageRequests.accept((pageRequests.value ?: 0) + 1)
     }
 
     companion object

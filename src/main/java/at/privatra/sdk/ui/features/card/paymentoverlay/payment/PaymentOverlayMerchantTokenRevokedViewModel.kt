@@ -17,7 +17,7 @@ import kotlin.concurrent.schedule
 
 import org.koin.core.component.inject
 
-import q7.b
+import com.jakewharton.rxrelay3.BehaviorRelay
 
 /**
  * Red overlay that always shows the merchant first, then a prompt to reload after the merchant
@@ -33,19 +33,19 @@ internal class PaymentOverlayMerchantTokenRevokedViewModel(
     @ColorRes
     override val backgroundColor: Int = R.color.privatra_light_red
 
-    private val pageRequests: b<Int> = b.R(0)
+    private val pageRequests: BehaviorRelay<Int> = BehaviorRelay.createDefault(0)
     private var timer = Timer()
 
     init {
         buttonText.accept(context.getCustomString(R.string.bcui_merchantTokenRequest_revokedReloadButton))
         icon.accept(R.drawable.bcui_ic_error)
 
-        disposables.c(onNextClicked.subscribeIO { incrementPage() })
+        disposables.add(onNextClicked.subscribeIO { incrementPage() })
 
         // Page 0 shows the merchant, any later page offers a reload; a timeout or tap moves on.
-        disposables.c(
+        disposables.add(
             pageRequests
-                .m()
+                .distinctUntilChanged()
                 .subscribeIO { page ->
                     when (page) {
                         0 -> {
@@ -64,7 +64,7 @@ internal class PaymentOverlayMerchantTokenRevokedViewModel(
                 }
         )
 
-        disposables.c(onButtonClicked.subscribeIO { notificationRepository.post(BCUiCardViewEventOnReloadBarcode) })
+        disposables.add(onButtonClicked.subscribeIO { notificationRepository.post(BCUiCardViewEventOnReloadBarcode) })
     }
 
     /**
@@ -73,7 +73,7 @@ internal class PaymentOverlayMerchantTokenRevokedViewModel(
      */
     internal fun incrementPage() {
         timer.cancel()
-        pageRequests.accept((pageRequests.S() ?: 0) + 1)
+        pageRequests.accept((pageRequests.value ?: 0) + 1)
     }
 
     companion object

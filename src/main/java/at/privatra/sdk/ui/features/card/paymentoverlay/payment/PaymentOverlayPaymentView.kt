@@ -14,7 +14,7 @@ import at.privatra.sdk.ui.presentation.extensions.setBackgroundColorRes
 import at.privatra.sdk.ui.presentation.extensions.setBooleanVisibility
 import at.privatra.sdk.ui.utils.rx.subscribeMain
 
-import o9.a
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 internal class PaymentOverlayPaymentView @JvmOverloads constructor(
     context: Context,
@@ -34,21 +34,21 @@ internal class PaymentOverlayPaymentView @JvmOverloads constructor(
 
     private val binding = BcuiViewPaymentOverlayPaymentBinding.inflate(LayoutInflater.from(context), this, true)
 
-    private val disposables = a()
+    private val disposables = CompositeDisposable()
 
     /**
      * Every subscription goes into disposables, which are released on detach.
      */
     private fun bindData() = viewModel?.let { model ->
-        disposables.c(model.pageType.subscribeMain { updateVisibility(model, it) })
+        disposables.add(model.pageType.subscribeMain { updateVisibility(model, it) })
 
         binding.root.setBackgroundColorRes(model.backgroundColor)
 
         binding.amount.text = model.amount
         binding.headerMessage.text = model.headerMessage
-        disposables.c(model.message.subscribeMain { onMessageChanged(it) })
-        disposables.c(model.icon.subscribeMain { onIconChanged(it) })
-        disposables.c(model.buttonText.subscribeMain { onButtonTextChanged(it) })
+        disposables.add(model.message.subscribeMain { onMessageChanged(it) })
+        disposables.add(model.icon.subscribeMain { onIconChanged(it) })
+        disposables.add(model.buttonText.subscribeMain { onButtonTextChanged(it) })
 
         binding.root.setOnClickListener { onRootClicked(model, it) }
         binding.reloadButton.setOnClickListener { onReloadButtonClicked(model, it) }
@@ -98,7 +98,7 @@ internal class PaymentOverlayPaymentView @JvmOverloads constructor(
             // Each page change rechecks the current text, so a blank message stays hidden on every
             // page.
             message.setBooleanVisibility(
-                !viewModel.message.S().isNullOrBlank()
+                !viewModel.message.value.isNullOrBlank()
             )
         }
     }
@@ -123,7 +123,7 @@ internal class PaymentOverlayPaymentView @JvmOverloads constructor(
      */
     override fun onDetachedFromWindow() {
         viewModel?.dispose()
-        disposables.e()
+        disposables.clear()
         super.onDetachedFromWindow()
     }
 

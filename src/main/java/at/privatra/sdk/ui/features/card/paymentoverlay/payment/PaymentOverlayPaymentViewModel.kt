@@ -11,8 +11,8 @@ import at.privatra.sdk.ui.presentation.extensions.formatAmount
 
 import org.koin.core.component.inject
 
-import q7.b
-import q7.c
+import com.jakewharton.rxrelay3.BehaviorRelay
+import com.jakewharton.rxrelay3.PublishRelay
 
 /**
  * Subclasses share the amount header, the observable page state and the loading view, and supply
@@ -29,12 +29,12 @@ internal abstract class PaymentOverlayPaymentViewModel(paymentModel: PaymentMode
 
     val amount = paymentModel.currency.formatAmount(paymentModel.amount)
     val headerMessage = paymentModel.headerMessage
-    val message = b.Q<String>()
-    val icon = b.Q<Int>()
-    val buttonText = b.Q<String>()
-    val pageType = b.R(PageType.AMOUNT)
-    val onNextClicked = c.Q<Unit>()
-    val onButtonClicked = c.Q<Unit>()
+    val message = BehaviorRelay.create<String>()
+    val icon = BehaviorRelay.create<Int>()
+    val buttonText = BehaviorRelay.create<String>()
+    val pageType = BehaviorRelay.createDefault(PageType.AMOUNT)
+    val onNextClicked = PublishRelay.create<Unit>()
+    val onButtonClicked = PublishRelay.create<Unit>()
     /**
      * Each read asks the provider again; throws when no loading view provider is set, so read it
      * only after one is registered.

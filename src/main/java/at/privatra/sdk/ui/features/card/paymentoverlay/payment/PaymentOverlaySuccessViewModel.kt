@@ -16,7 +16,7 @@ import java.util.TimerTask
 
 import org.koin.core.component.inject
 
-import q7.b
+import com.jakewharton.rxrelay3.BehaviorRelay
 
 internal class PaymentOverlaySuccessViewModel(
     context: Context,
@@ -29,7 +29,7 @@ internal class PaymentOverlaySuccessViewModel(
     /**
      * Reload starts at page 1, skipping the success text and showing the merchant first.
      */
-    private val page = b.R(if (reload) 1 else 0)
+    private val page = BehaviorRelay.createDefault(if (reload) 1 else 0)
     @ColorRes
     override val backgroundColor = R.color.privatra_light_green
     /**
@@ -42,11 +42,11 @@ internal class PaymentOverlaySuccessViewModel(
         buttonText.accept(context.getCustomString(R.string.bcui_paymentoverlay_successReloadButton))
         icon.accept(R.drawable.bcui_ic_success)
 
-        disposables.c(onNextClicked.subscribeIO {
+        disposables.add(onNextClicked.subscribeIO {
             advancePage()
         })
 
-        disposables.c(page.m().subscribeIO {
+        disposables.add(page.distinctUntilChanged().subscribeIO {
             when (it) {
                 // Pages 0 and 1 each advance on their own after 2000 ms unless next is tapped
                 // first.
@@ -78,7 +78,7 @@ internal class PaymentOverlaySuccessViewModel(
         })
 
         // The button asks for a barcode reload through the notification repository.
-        disposables.c(onButtonClicked.subscribeIO {
+        disposables.add(onButtonClicked.subscribeIO {
             notificationRepository.post(BCUiCardViewEventOnReloadBarcode)
         })
     }
@@ -91,6 +91,6 @@ internal class PaymentOverlaySuccessViewModel(
         timer.cancel()
         // A missing value counts as 0. The page keeps rising past 2 (3, 4, …), and all those
         // values map to the reload page.
-        page.accept((page.S() ?: 0) + 1)
+        page.accept((page.value ?: 0) + 1)
     }
 }

@@ -16,7 +16,7 @@ import java.util.TimerTask
 
 import org.koin.core.component.inject
 
-import q7.b
+import com.jakewharton.rxrelay3.BehaviorRelay
 
 internal class PaymentOverlayTokenBurnedViewModel(
     context: Context,
@@ -30,7 +30,7 @@ internal class PaymentOverlayTokenBurnedViewModel(
     /**
      * Page 0 shows the footer for 2000 ms; every later page is the reload page.
      */
-    private val page = b.R(0)
+    private val page = BehaviorRelay.createDefault(0)
     /**
      * Replaced on page 0 because a cancelled java.util.Timer cannot schedule again.
      */
@@ -40,11 +40,11 @@ internal class PaymentOverlayTokenBurnedViewModel(
         buttonText.accept(context.getCustomString(R.string.bcui_paymentoverlay_successReloadButton))
         icon.accept(R.drawable.bcui_ic_success)
 
-        disposables.c(onNextClicked.subscribeIO {
+        disposables.add(onNextClicked.subscribeIO {
             advancePage()
         })
 
-        disposables.c(page.m().subscribeIO {
+        disposables.add(page.distinctUntilChanged().subscribeIO {
             when (it) {
                 0 -> {
                     timer = Timer()
@@ -63,7 +63,7 @@ internal class PaymentOverlayTokenBurnedViewModel(
             }
         })
 
-        disposables.c(onButtonClicked.subscribeIO {
+        disposables.add(onButtonClicked.subscribeIO {
             notificationRepository.post(BCUiCardViewEventOnReloadBarcode)
         })
     }
@@ -74,6 +74,6 @@ internal class PaymentOverlayTokenBurnedViewModel(
      */
     private fun advancePage() {
         timer.cancel()
-        page.accept((page.S() ?: 0) + 1)
+        page.accept((page.value ?: 0) + 1)
     }
 }
