@@ -85,7 +85,7 @@ internal class BCUiBluebuyFragmentImpl : BCUiBluebuyFragment(), KoinComponent {
         binding = BcuiFragmentBluebuyBinding.inflate(inflater, container, false)
 
         // In dark mode the light indicator is used. A null context counts as not dark.
-        val loadingIndicatorStyle = if (context?.isDarkMode() == true) BCUiLoadingIndicatorStyle.LIGHT else BCUiLoadingIndicatorStyle.DARK
+        val loadingIndicatorStyle = if (context?.isDarkMode == true) BCUiLoadingIndicatorStyle.LIGHT else BCUiLoadingIndicatorStyle.DARK
         // A loading view provider must be registered before this fragment is shown, or view
         // creation throws.
         val loadingView = providerRepository.loadingViewProvider?.getLoadingView(loadingIndicatorStyle)

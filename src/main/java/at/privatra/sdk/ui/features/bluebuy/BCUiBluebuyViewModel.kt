@@ -79,7 +79,7 @@ internal class BCUiBluebuyViewModel(
             ?: throw Exception("Card provider not set!")
         // MERCHANT_SCAN offers only the current payable account, and an absent one yields an empty
         // list. USER_SCAN offers every payable account of the provider.
-        val payableAccounts = when (cardRepository.getAppType()) {
+        val payableAccounts = when (cardRepository.appType) {
             BCUiSdkConfig.AppType.MERCHANT_SCAN -> listOfNotNull(cardProvider.currentPayableAccount)
             BCUiSdkConfig.AppType.USER_SCAN -> cardProvider.payableAccounts
         }
@@ -95,7 +95,7 @@ internal class BCUiBluebuyViewModel(
     }
 
     private fun observeEvents() {
-        disposables.add(blueBuyRepository.getConnectedVendingMachine().subscribeIO(this::handleConnectedMachine))
+        disposables.add(blueBuyRepository.connectedVendingMachine.subscribeIO(this::handleConnectedMachine))
         disposables.add(notificationRepository.getChooseProductViewEvent().subscribeIO(this::handleProductChooserEvent))
     }
 
@@ -163,8 +163,9 @@ internal class BCUiBluebuyViewModel(
         if (!found) {
             navigationRequestImpl.raise(
                 DialogNavigationRequest(
-                    model = context.getBluebuyErrorNoMachines(
-                        retry = {
+                    model = getBluebuyErrorNoMachines(
+                        context,
+                        onRetry = {
                             navigationRequestImpl.raise(BackNavigationRequest())
 
                             // start scan again for retry
@@ -172,7 +173,7 @@ internal class BCUiBluebuyViewModel(
                                 blueBuyRepository.startScanForVendingMachines(fromMerchantId = scanTarget)
                             }
                         },
-                        cancel = {
+                        onClose = {
                             navigationRequestImpl.raise(DismissBottomSheets)
                         })
                 )
@@ -200,7 +201,7 @@ internal class BCUiBluebuyViewModel(
         }
         // The scan result listener is registered before the scan starts below, so a quick finish
         // is not missed.
-        disposables.add(blueBuyRepository.getOnScanFinished().subscribeIO {
+        disposables.add(blueBuyRepository.onScanFinished.subscribeIO {
             handleScanFinished(scanTarget, it)
         })
 
@@ -233,7 +234,7 @@ internal class BCUiBluebuyViewModel(
     private fun openAccountChooser(scanTarget: String?, accounts: List<BCUiPayableAccount>) {
         // The index from the chooser maps into the same accounts list the models are built from,
         // in the same order.
-        disposables.add(notificationRepository.getGenericChooserViewEvent().subscribeIO {
+        disposables.add(notificationRepository.getGenericChooserViewEvent().take(1L).subscribeIO {
             handleAccountChosen(accounts, scanTarget, it)
         })
         val headline = context.getString(R.string.bcui_blueBuy_accountchooserview_headline)

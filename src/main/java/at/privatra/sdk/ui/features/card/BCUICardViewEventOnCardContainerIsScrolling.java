@@ -9,7 +9,7 @@ public final class BCUICardViewEventOnCardContainerIsScrolling extends BCUiCardV
   private final boolean scrolling;
 
   public BCUICardViewEventOnCardContainerIsScrolling(boolean scrolling) {
-    super(BCUiEventType.INTERNAL, null);
+    super(BCUiEventType.INTERNAL);
     this.scrolling = scrolling;
   }
 

@@ -74,11 +74,11 @@ internal class BCUiCardFragmentImpl : BCUiCardFragment(), KoinComponent {
         }
 
         disposables.add(
-            viewModel.cardHeaderViewModel.subscribe(::bindCardHeader)
+            viewModel.getCardHeaderViewModel().subscribe(::bindCardHeader)
         )
     }
 
     private fun bindCardHeader(viewModel: CardHeaderViewModel) {
-        binding.cardHeader.setViewModel(viewModel)
+        binding.cardHeader.viewModel = viewModel
     }
 }

@@ -3,7 +3,7 @@ package at.privatra.sdk.ui.features.card
 import at.privatra.sdk.ui.business.notification.BCUiEvent
 import at.privatra.sdk.ui.business.notification.BCUiEventType
 
-internal sealed class BCUiCardViewEvent(type: BCUiEventType) : BCUiEvent(type) {
+internal abstract class BCUiCardViewEvent(type: BCUiEventType) : BCUiEvent(type) {
 
     override val actionName = defaultActionName
 

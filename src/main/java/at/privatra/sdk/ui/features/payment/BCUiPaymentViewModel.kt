@@ -119,10 +119,10 @@ import io.reactivex.rxjava3.disposables.Disposable
  * the mCommerce and QR code flows.
  */
 internal class BCUiPaymentViewModel(
-  private val context: Application,
-  private val cardRepository: CardRepository,
-  private val notificationRepository: NotificationRepository,
-  private val providerRepository: ProviderRepository,
+  internal val context: Application,
+  internal val cardRepository: CardRepository,
+  internal val notificationRepository: NotificationRepository,
+  internal val providerRepository: ProviderRepository,
   private val settingsRepository: SettingsRepository,
   private val pinRepository: PinRepository,
   private val onboardingService: OnboardingService
@@ -136,7 +136,7 @@ internal class BCUiPaymentViewModel(
    * The private impl is the only way to raise requests. Observers see only the read-only
    * ViewRequest.
    */
-  private val navigationRequestImpl = ViewRequestImpl<NavigationRequest>()
+  internal val navigationRequestImpl = ViewRequestImpl<NavigationRequest>()
   val navigationRequest: ViewRequest<NavigationRequest> = navigationRequestImpl
   private val messageRequestImpl = ViewRequestImpl<MessageRequest>()
   val messageRequest: ViewRequest<MessageRequest> = messageRequestImpl
@@ -169,11 +169,11 @@ internal class BCUiPaymentViewModel(
         .subscribe(cardHeaderViewModel)
     )
 
-    val appType = cardRepository.getAppType()
+    val appType = cardRepository.appType
     // USER_SCAN shows the card header and MERCHANT_SCAN shows the card container. Any other app
     // type shows neither.
     showCardHeader.accept(appType == BCUiSdkConfig.AppType.USER_SCAN)
-    showCardContainer.accept(cardRepository.getAppType() == BCUiSdkConfig.AppType.MERCHANT_SCAN)
+    showCardContainer.accept(cardRepository.appType == BCUiSdkConfig.AppType.MERCHANT_SCAN)
 
     val hasVasWebView = cardRepository.showVasWebView()
     val customFooter = providerRepository.customLayoutProvider?.customFooter
@@ -259,7 +259,7 @@ internal class BCUiPaymentViewModel(
       // Success, error or a payment request from bluebuy all close the sheets before pushing the
       // root view.
       navigationRequestImpl.raise(DismissBottomSheets)
-      navigationRequestImpl.raise(RootNavigationRequest(pushed = true))
+      navigationRequestImpl.raise(RootNavigationRequest(popInclusive = true))
     }
   }
 
@@ -402,7 +402,7 @@ internal class BCUiPaymentViewModel(
     navigationRequestImpl.raise(
       BottomSheetDialogNavigationRequest(
         titleOverwrite,
-        errorType.toDialogModel(context, primaryAction = { dismissAll() }),
+        errorType.toDialogModel(context, action = { dismissAll() }),
         showAsWebViewOverlay
       )
     )
@@ -445,7 +445,7 @@ internal class BCUiPaymentViewModel(
   private fun showOverlayWebView(options: String? = null, url: String, title: String? = null, heightInPercent: Int) {
     // A null title becomes an empty string.
     val bottomSheetModel = BottomSheetModel(title = title.orEmpty(), heightInPercent = heightInPercent)
-    val fragment = BCUiVasWebViewFragment.createInstance(options, withCloseAction = true)
+    val fragment = BCUiVasWebViewFragment.createInstance(options, openedFromMainVas = true)
     fragment.load(url)
     bottomSheetModel.content = fragment
     navigationRequestImpl.raise(BottomSheetNavigationRequest(bottomSheetModel))
@@ -475,10 +475,10 @@ internal class BCUiPaymentViewModel(
   private fun removeCard(cardId: String) {
     viewModelScope.launch {
       try {
-        // Progress is hidden in finally even if deleteCard throws. An exception skips dismissAll,
+        // Progress is hidden in finally even if removeCard throws. An exception skips dismissAll,
         // so the dialogs stay open.
         progressService?.progressVisible?.accept(true)
-        cardRepository.deleteCard(cardId)
+        cardRepository.removeCard(cardId)
       } finally {
         progressService?.progressVisible?.accept(false)
       }
@@ -562,7 +562,7 @@ internal class BCUiPaymentViewModel(
             ).apply {
               action = {
                 BCLog.d("MCOMMERCE", "Payableaccounts subscribe")
-                cardRepository.payableAccounts
+                cardRepository.payableAccountsFlow
                   .take(1L)
                   .subscribe { accounts ->
                     BCLog.d("MCOMMERCE", "Payableaccounts changed " + accounts.size)
@@ -719,9 +719,9 @@ internal class BCUiPaymentViewModel(
         // A missing currency code falls back to "EUR", and a missing merchant becomes an empty
         // reference.
         val paymentModel = PaymentModel(
-          price = price,
+          amount = price,
           currency = Currency(requestData.currencyCode ?: "EUR"),
-          reference = requestData.merchant.orEmpty()
+          merchant = requestData.merchant.orEmpty()
         )
         cardRepository.onMCommerceBarcodeRequest(paymentModel)
       }
@@ -746,7 +746,7 @@ internal class BCUiPaymentViewModel(
   private fun requestBluetoothAccess(ssid: String? = null) {
     val bluetoothProvider = providerRepository.bluetoothProvider ?: throw Exception("Bluetooth provider not set!")
     bluetoothProvider.requestBluetooth(
-      isBluetoothEnabled = {
+      {
         if (Build.VERSION.SDK_INT >= 31) {
           providerRepository.bluetoothProvider?.requestBluetoothPermission(OpenAccountChooserAction(this, ssid)) { }
             ?: throw Exception("Bluetooth provider not set!")
@@ -755,14 +755,14 @@ internal class BCUiPaymentViewModel(
             ?: throw Exception("Location provider not set!")
         }
       },
-      isBluetoothDenied = {
+      {
       }
     )
   }
 
   private fun showAccountChooser(possibleActivePayableAccount: List<BCUiPayableAccount>) {
     disposables.add(
-      notificationRepository.genericChooserViewEvent.subscribeIO { onAccountSelected(possibleActivePayableAccount, it) }
+      notificationRepository.genericChooserViewEvent.take(1L).subscribeIO { onAccountSelected(possibleActivePayableAccount, it) }
     )
     navigationRequestImpl.raise(
       BottomSheetNavigationRequest(
@@ -771,8 +771,8 @@ internal class BCUiPaymentViewModel(
           tag = CHOOSER_TAG
         ).apply {
           content = GenericChooserFragment.createInstance(
-            headline = context.getString(R.string.bcui_blueBuy_accountchooserview_headline),
-            cards = possibleActivePayableAccount.map { it.toGenericChooserModel() }
+            title = context.getString(R.string.bcui_blueBuy_accountchooserview_headline),
+            list = possibleActivePayableAccount.map { it.toGenericChooserModel() }
           )
         }
       )
@@ -822,7 +822,7 @@ internal class BCUiPaymentViewModel(
         if (exception is BCTokenNoNetworkException) {
           messageRequestImpl.raise(
             DialogRequest(
-              exception.map().toDialogModel(context, primaryAction = { dismissAll() })
+              exception.map().toDialogModel(context, action = { dismissAll() })
             )
           )
         } else {

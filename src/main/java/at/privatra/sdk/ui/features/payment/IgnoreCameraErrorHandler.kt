@@ -5,7 +5,7 @@ import at.privatra.sdk.ui.business.models.BCUiError
 /**
  * Error callback for the camera permission request; every error is dropped.
  */
-private object IgnoreCameraErrorHandler: (BCUiError) -> Unit {
+internal object IgnoreCameraErrorHandler: (BCUiError) -> Unit {
     override fun invoke(p1: BCUiError) {
         // ignore camera error
     }

@@ -1,6 +1,6 @@
 package at.privatra.sdk.ui.features.payment
 
-private class LoadVasWebViewUrlCoroutine(private val impl: BCUiPaymentFragmentImpl) {
+internal class LoadVasWebViewUrlCoroutine(private val impl: BCUiPaymentFragmentImpl) {
     suspend fun load() {
         // The error flag is reset before each load attempt.
         impl.viewModel.isVasWebViewError.accept(false)

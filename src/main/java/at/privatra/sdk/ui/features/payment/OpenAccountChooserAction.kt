@@ -3,9 +3,9 @@ package at.privatra.sdk.ui.features.payment
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BluebuyNavigationRequest
 
-private class OpenAccountChooserAction(
+internal class OpenAccountChooserAction(
     private val model: BCUiPaymentViewModel,
-    private val accountChooserUrl: String,
+    private val accountChooserUrl: String?,
 ) : () -> Unit {
     override fun invoke() {
         // The title is read from resources at invocation time, so it reflects the context's

@@ -3,9 +3,9 @@ package at.privatra.sdk.ui.features.payment
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BluebuyNavigationRequest
 
-private class OpenAccountChooserCopyAction(
+internal class OpenAccountChooserCopyAction(
     private val model: BCUiPaymentViewModel,
-    private val accountChooserUrl: String,
+    private val accountChooserUrl: String?,
 ) : () -> Unit {
     /**
      * Same steps as OpenAccountChooserAction: resolve the localized title, then raise a Bluebuy

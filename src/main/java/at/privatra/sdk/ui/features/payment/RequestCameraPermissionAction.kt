@@ -1,6 +1,6 @@
 package at.privatra.sdk.ui.features.payment
 
-private class RequestCameraPermissionAction(private val model: BCUiPaymentViewModel) : () -> Unit {
+internal class RequestCameraPermissionAction(private val model: BCUiPaymentViewModel) : () -> Unit {
     override fun invoke() {
         val cameraProvider = model.providerRepository.cameraProvider
 

@@ -5,7 +5,7 @@ import at.privatra.sdk.ui.presentation.viewservices.navigation.ScanNavigationReq
 /**
  * Passed by RequestCameraPermissionAction as the success callback for the permission request.
  */
-private class ScanNavigationAction(private val model: BCUiPaymentViewModel) : () -> Unit {
+internal class ScanNavigationAction(private val model: BCUiPaymentViewModel) : () -> Unit {
     override fun invoke() {
         model.navigationRequestImpl.raise(ScanNavigationRequest)
     }

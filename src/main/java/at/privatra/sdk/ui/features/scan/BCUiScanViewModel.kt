@@ -100,8 +100,8 @@ class BCUiScanViewModel(
                     // The scan event is posted first, then scanning pauses, then tracking is
                     // posted. The contract id is null when no card provider is available.
                     onPause.accept(Unit)
-                    val providerContractState = providerRepository.getCardProvider()
-                    notificationRepository.post(BCUiTrackingEventOnQrCodeScanned(providerContractState?.getCurrentContractId()))
+                    val providerContractState = providerRepository.cardProvider
+                    notificationRepository.post(BCUiTrackingEventOnQrCodeScanned(providerContractState?.currentContractId))
                 }
             }
 

@@ -4,7 +4,7 @@ import at.privatra.sdk.ui.features.base.BCUiBaseFragment
 import at.privatra.sdk.ui.features.common.webview.BCUiWebNavigable
 
 abstract class BCUiVasWebViewFragment : BCUiBaseFragment(), BCUiWebNavigable {
-    abstract fun load(url: String)
+    abstract override fun load(url: String)
 
     companion object {
         // Options and flag travel as fragment arguments, so they survive when the fragment is

@@ -73,7 +73,7 @@ class BCUiVasWebViewFragmentImpl : BCUiVasWebViewFragment(), KoinComponent {
             viewModel.openedFromMainVas = it.getBoolean(EXTRA_OPENED_FROM_MAIN_VAS)
         }
         binding!!.webView.setUserAgent(viewModel.userAgent)
-        binding!!.webView.setCallback(viewModel.webViewCallback)
+        binding!!.webView.callback = viewModel.webViewCallback
         disposables.add(
             viewModel.location.subscribeMain { location ->
                 onLocationUpdated(location)

@@ -53,7 +53,7 @@ internal class BCUiVasWebViewViewModel(
 
         override fun onClose() = notificationRepository.post(BCUiVasWebViewEventOnClose)
         override fun onSound(soundType: String) = deviceService.playSound(soundType)
-        override fun setMiniAppId(id: String) = settingsRepository.setMiniAppId(id)
+        override fun setMiniAppId(id: String) { settingsRepository.miniAppId = id }
 
         override fun onTitleUpdated(title: String) {
             notificationRepository.post(BCUiVasWebViewEventOnTitleUpdated(title))
@@ -74,7 +74,7 @@ internal class BCUiVasWebViewViewModel(
             notificationRepository.post(
                 BCUiVasWebViewEventOnPayment(
                     paymentParams,
-                    initialOverlay = initialOverlay
+                    isOverlayWebView = initialOverlay
                 )
             )
         }
@@ -132,7 +132,7 @@ internal class BCUiVasWebViewViewModel(
     private fun loadLocation(forceRefresh: Boolean) {
         providerRepository.locationProvider?.getLocation(
             { this.location.accept(it) },
-            IgnoreErrorCallback, forceRefresh
+            IgnoreErrorCallback, !forceRefresh
         ) ?: throw Exception("Location provider provider not set!")
     }
 }

@@ -59,7 +59,7 @@ internal class VasWebView @JvmOverloads constructor(
     }
 
     private fun flushCanPay() {
-        if (!isInitialPageLoaded()) return
+        if (!isInitialPageLoaded) return
         canPay?.let {
             evaluateJs("can_pay(\"$it\");")
         }
@@ -67,7 +67,7 @@ internal class VasWebView @JvmOverloads constructor(
     }
 
     private fun flushCurrentCardId() {
-        if (!isInitialPageLoaded()) return
+        if (!isInitialPageLoaded) return
         currentCardId?.let {
             evaluateJs("switch_privatra_card(${JSONObject.quote(it)})")
         }
@@ -75,7 +75,7 @@ internal class VasWebView @JvmOverloads constructor(
     }
 
     private fun flushLocation() {
-        if (!isInitialPageLoaded()) return
+        if (!isInitialPageLoaded) return
         location?.let {
             evaluateJs("externalSetLocation(\"${it.latitude}\", \"${it.longitude}\")")
         }
@@ -83,7 +83,7 @@ internal class VasWebView @JvmOverloads constructor(
     }
 
     private fun flushOverlayParams() {
-        if (!isInitialPageLoaded()) return
+        if (!isInitialPageLoaded) return
         overlayParams?.let {
             evaluateJs("window.get_overlay_params = function() { return ${toJsValue(it)}; }")
         }
@@ -91,7 +91,7 @@ internal class VasWebView @JvmOverloads constructor(
     }
 
     private fun flushLoyaltyData() {
-        if (!isInitialPageLoaded()) return
+        if (!isInitialPageLoaded) return
         loyaltyData?.let {
             evaluateJs("set_loyalty_data(${JSONObject.quote(it)})")
         }

@@ -98,12 +98,12 @@ internal class BCUiWebViewViewModel(
                 error: (BCUiError) -> Unit
             ) {
                 // Without a location provider, neither success nor error is ever called.
-                providerRepository.getLocationProvider()?.let { locationProvider ->
+                providerRepository.locationProvider?.let { locationProvider ->
                     locationProvider.requestLocationPermission(
-                        onSuccess = {
+                        onPermissionGranted = {
                             success()
                         },
-                        onError = {
+                        onPermissionDenied = {
                             error(it)
                         }
                     )

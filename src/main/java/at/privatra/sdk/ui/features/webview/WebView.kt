@@ -12,8 +12,7 @@ import at.privatra.sdk.ui.features.common.webview.CommonWebViewCallback
  */
 internal class WebView : CommonWebView {
     private val jsBridge: WebViewJSBridge
-    private var callback: CommonWebViewCallback? = null
-    var webViewClient: WebViewClient
+    private val webViewClient: WebViewClient
 
     @JvmOverloads
     constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : super(
@@ -25,10 +24,10 @@ internal class WebView : CommonWebView {
         jsBridge = WebViewJSBridge { clearHistory() }
         webViewClient = WebViewClient(
             context,
-            clearWebHistory = { clearHistory() },
+            clearHistory = { clearHistory() },
             loadUrl = { loadUrl(it) },
             goBack = { goBack() },
-            showErrorWebPage = { post { visibility = it } },
+            setVisibility = { post { visibility = it } },
             onTitleUpdated = { callback?.onTitleUpdated(it ?: "") }
         )
         // This is exposed to page script as the global object 'privatra'.
@@ -36,14 +35,13 @@ internal class WebView : CommonWebView {
         setWebViewClient(webViewClient)
     }
 
-    override fun setCallback(callback: CommonWebViewCallback?) {
-        this.callback = callback
-        super.setCallback(callback)
-        webViewClient.callback = callback
-        // The bridge receives the callback only when it is a WebViewCallback; otherwise it gets
-        // null.
-        jsBridge.setCallback(this.callback as? WebViewCallback)
-    }
-
-    override fun getCallback(): CommonWebViewCallback? = callback
+    override var callback: CommonWebViewCallback? = null
+        set(value) {
+            field = value
+            super.callback = value
+            webViewClient.callback = value
+            // The bridge receives the callback only when it is a WebViewCallback; otherwise it gets
+            // null.
+            jsBridge.callback = value as? WebViewCallback
+        }
 }

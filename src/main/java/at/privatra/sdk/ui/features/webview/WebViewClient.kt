@@ -19,7 +19,7 @@ internal class WebViewClient(
 
         // The lambda returns true when the WebView must not load the URL itself, and false to let
         // it load.
-        setCustomUrlLoading { url ->
+        customUrlLoading = setCustomUrlLoading@{ url ->
             var blockLoading = false
             when {
                 url.startsWith("privatra://") -> callback?.onClose()

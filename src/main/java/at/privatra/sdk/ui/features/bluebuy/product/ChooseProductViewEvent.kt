@@ -6,7 +6,7 @@ import at.privatra.sdk.ui.business.notification.BCUiEventType
 /**
  * Base class for view events
  */
-internal sealed class ChooseProductViewEvent private constructor(
+internal sealed class ChooseProductViewEvent(
     type: BCUiEventType,
 ) :
     BCUiEvent(type) {

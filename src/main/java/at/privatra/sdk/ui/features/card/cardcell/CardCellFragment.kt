@@ -69,7 +69,7 @@ internal class CardCellFragment : BCUiBaseFragment(), KoinComponent {
         val rootView = binding.root
 
         // loading view
-        val loadingIndicatorStyle = if (context != null && context!!.isDarkMode()) BCUiLoadingIndicatorStyle.LIGHT else BCUiLoadingIndicatorStyle.DARK
+        val loadingIndicatorStyle = if (context != null && context!!.isDarkMode) BCUiLoadingIndicatorStyle.LIGHT else BCUiLoadingIndicatorStyle.DARK
         // This fails when no loading view provider is registered or it returns no view.
         val loadingFragment = providerRepository.loadingViewProvider?.getLoadingView(loadingIndicatorStyle) ?: throw Exception("Loading view provider provider not set!")
         // A loading fragment that is already attached is not added again. The commit tolerates

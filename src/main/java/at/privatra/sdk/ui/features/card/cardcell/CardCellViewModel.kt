@@ -45,7 +45,7 @@ import com.jakewharton.rxrelay3.BehaviorRelay
  * card overlay and payment overlay are keyed to disjoint states, so at most one of them is visible
  * at a time. The waiting view may be shown together with card info.
  */
-class CardCellViewModel(
+internal class CardCellViewModel(
     private val context: Application,
     private val cardRepository: CardRepository,
     private val notificationRepository: NotificationRepository
@@ -78,7 +78,7 @@ class CardCellViewModel(
         this.currentCardId = cardId
         // The subscription is kept in disposables so that onCleared ends it. Every emitted model
         // runs through applyCardModel.
-        disposables.add(subscribeIO(this.cardRepository.getCardModel(cardId)) { uiModel ->
+        disposables.add(this.cardRepository.getCardModel(cardId).subscribeIO { uiModel ->
             this.applyCardModel(this, uiModel)
         })
     }
@@ -118,10 +118,10 @@ class CardCellViewModel(
         when (val modelState = model.state) {
             is CardStateActiveBarcode -> viewModel.barcodeViewModel.accept(
                 BarcodeViewModel(
-                    barcodeValue = modelState.longCode,
-                    barcodeNumber = modelState.shortCode,
-                    barcodeColorList = modelState.barcodeColor,
-                    showLogo = modelState.showPrivatraLogo
+                    longCode = modelState.longCode,
+                    shortCode = modelState.shortCode,
+                    barcodeColor = modelState.barcodeColor,
+                    showPrivatraLogo = modelState.showPrivatraLogo
                 )
             )
 
@@ -131,11 +131,11 @@ class CardCellViewModel(
                 // cases.
                 viewModel.cardInfoViewModel.accept(
                     CardInfoViewModel(
-                        text =
+                        message =
                             this.context.getCustomString(
                                 if (modelState.noMoreCards) R.string.bcui_cardcell_default_firstcard_message else R.string.bcui_cardcell_default_additionalcard_message
                             ),
-                        buttonText =
+                        buttonTitle =
                             this.context.getCustomString(
                                 if (modelState.noMoreCards) R.string.bcui_cardcell_default_firstcard_button else R.string.bcui_cardcell_default_additionalcard_button
                             )
@@ -153,11 +153,11 @@ class CardCellViewModel(
             // CardStateBarcodeExpired takes it.
             CardStateBarcodeExpired -> viewModel.cardInfoViewModel.accept(
                 CardInfoViewModel(
-                    text =
+                    message =
                         this.context.getCustomString(
                             R.string.bcui_cardcell_bluecodeexpired_message
                         ),
-                    buttonText =
+                    buttonTitle =
                         this.context.getCustomString(
                             R.string.bcui_cardcell_bluecodeexpired_button
                         )
@@ -189,7 +189,7 @@ class CardCellViewModel(
                                     action = BCOverlayAction.CUSTOM
                                 )
                         ),
-                    onConfirmEvent = {
+                    customAction = {
                         this.currentCardId?.let { cardId ->
                             viewModel.notificationRepository.post(
                                 BCUiCardViewEventOnCancelOnboarding(cardId)
@@ -202,7 +202,7 @@ class CardCellViewModel(
             is CardStateOverlay -> viewModel.cardOverlayViewModel.accept(
                 CardOverlayViewModel(
                     overlay = modelState.cardOverlayViewModel.overlay,
-                    onCloseEvent = {
+                    dismissAction = {
                         viewModel.notificationRepository.post(
                             BCUiCardViewEventOnWarningClicked(true)
                         )
@@ -233,7 +233,7 @@ class CardCellViewModel(
                                     action = BCOverlayAction.CUSTOM
                                 )
                         ),
-                    onConfirmEvent = {
+                    customAction = {
                         viewModel.notificationRepository.post(
                             BCUiCardViewEventOnReloadBarcode
                         )
@@ -273,7 +273,7 @@ class CardCellViewModel(
                                     action = BCOverlayAction.CUSTOM
                                 )
                         ),
-                    onConfirmEvent = {
+                    customAction = {
                         this.currentCardId?.let { cardId ->
                             viewModel.notificationRepository.post(
                                 BCUiCardViewEventOnDeleteAccount(cardId)

@@ -89,13 +89,13 @@ open class CommonWebView @JvmOverloads constructor(context: Context, attrs: Attr
         installTouchListener()
 
         if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
-            when(context.isDarkMode()) {
+            when(context.isDarkMode) {
                 true -> WebSettingsCompat.setForceDark(settings, WebSettingsCompat.FORCE_DARK_ON)
                 else -> WebSettingsCompat.setForceDark(settings, WebSettingsCompat.FORCE_DARK_OFF)
             }
         }
         // Only web-theme darkening is used, and only in dark mode.
-        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK_STRATEGY) && context.isDarkMode()) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK_STRATEGY) && context.isDarkMode) {
             WebSettingsCompat.setForceDarkStrategy(settings, WebSettingsCompat.DARK_STRATEGY_WEB_THEME_DARKENING_ONLY)
         }
     }
@@ -141,7 +141,7 @@ open class CommonWebView @JvmOverloads constructor(context: Context, attrs: Attr
         loadUrl(
                 url,
                 mapOf("x-theme" to context.let {
-                    when (it.isDarkMode()) {
+                    when (it.isDarkMode) {
                         true -> "dark"
                         else -> "light"
                     }

@@ -75,8 +75,8 @@ internal open class CommonWebViewClient(
 
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
-        val mainUrl = view?.url?.split("\\?")?.get(0)
-        val evalUrl = url?.split("\\?")?.get(0)
+        val mainUrl = view?.url?.split("?")?.get(0)
+        val evalUrl = url?.split("?")?.get(0)
         // Only the finish of the view's current URL counts. Finishes for other URLs or about:blank
         // are ignored.
         if (mainUrl != null && !mainUrl.equals("about:blank", ignoreCase = true) && mainUrl == evalUrl) {
@@ -107,8 +107,8 @@ internal open class CommonWebViewClient(
         error: WebResourceError?
     ) {
         pageLoadLatch = CountDownLatch(1)
-        val mainUrl = view?.url?.split("\\?")?.get(0)
-        val errorUrl = request?.url?.toString()?.split("\\?")?.get(0)
+        val mainUrl = view?.url?.split("?")?.get(0)
+        val errorUrl = request?.url?.toString()?.split("?")?.get(0)
         if (mainUrl != null) {
             // Errors count while the view shows about:blank or when they are for the current URL.
             // Other errors are ignored.

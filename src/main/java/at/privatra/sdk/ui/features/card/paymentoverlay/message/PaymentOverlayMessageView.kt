@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import androidx.constraintlayout.widget.ConstraintLayout
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.databinding.BcuiViewPaymentOverlayMessageBinding
-import at.privatra.sdk.ui.presentation.extensions.fragmentManager
+import at.privatra.sdk.ui.presentation.extensions.getFragmentManager
 import at.privatra.sdk.ui.presentation.extensions.setBackgroundColorRes
 import at.privatra.sdk.ui.presentation.extensions.setBooleanVisibility
 import at.privatra.sdk.ui.presentation.extensions.setBooleanVisibilityInvisible
@@ -37,7 +37,7 @@ internal class PaymentOverlayMessageView @JvmOverloads constructor(
                 // The fragment instance belongs to the model, so setting the same model again must
                 // not add it twice. If no fragment manager is found, no loading view is placed.
                 if (vm.loadingFragment.isAdded.not()) {
-                    context.fragmentManager?.beginTransaction()
+                    context.getFragmentManager()?.beginTransaction()
                         ?.replace(R.id.loadingContainer, vm.loadingFragment)
                         ?.commitAllowingStateLoss()
                 }

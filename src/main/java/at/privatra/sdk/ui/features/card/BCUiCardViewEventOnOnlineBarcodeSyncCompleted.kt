@@ -1,0 +1,5 @@
+package at.privatra.sdk.ui.features.card
+
+import at.privatra.sdk.ui.business.notification.BCUiEventType
+
+internal object BCUiCardViewEventOnOnlineBarcodeSyncCompleted : BCUiCardViewEvent(BCUiEventType.ALL)

@@ -1,0 +1,5 @@
+package at.privatra.sdk.ui.features.payment
+
+import at.privatra.sdk.ui.business.notification.BCUiEventType
+
+object BCUiPaymentViewEventPaymentOnboardingReady : BCUiPaymentViewEvent(BCUiEventType.ALL)

@@ -1,0 +1,5 @@
+package at.privatra.sdk.ui.features.vas
+
+import at.privatra.sdk.ui.business.notification.BCUiEventType
+
+object BCUiVasWebViewEventOnClose : BCUiVasWebViewEvent(BCUiEventType.ALL)
