@@ -506,6 +506,7 @@ internal class BCUiPaymentViewModel(
       BCUiWebViewEventOnClose -> {
         dismissAll()
       }
+      else -> {}
     }
   }
 
@@ -691,6 +692,7 @@ internal class BCUiPaymentViewModel(
       }
       is BCUiVasWebViewEventOnOnboarding -> {
       }
+      else -> {}
     }
   }
 

@@ -30,7 +30,7 @@ internal class CardContainerViewModel(
     val cardIds: Observable<List<String>> = cardRepository.cardIds
     val disableActions: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
     val showCancel: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
-    private val cardIndex: Observable<Int> = cardRepository.currentCardIndex
+    private val cardIndex: Observable<Int> = cardRepository.currentCardIndexFlow
 
     /**
      * Currently active card index
@@ -56,26 +56,26 @@ internal class CardContainerViewModel(
     init {
         cardRepository.resetCurrentCardIndex()
 
-        disposables.add(subscribeIO(cardIndex, ::onCardIndexChanged))
-        disposables.add(subscribeIO(cardRepository.walletState, ::onWalletStateChanged))
+        disposables.add(cardIndex.subscribeIO(::onCardIndexChanged))
+        disposables.add(cardRepository.walletState.subscribeIO(::onWalletStateChanged))
 
         // Only forwards changes of the scrolling state
         val isScrollingStream = isScrolling
             .distinctUntilChanged()
-        disposables.add(subscribeIO(isScrollingStream, ::onScrollingChanged))
+        disposables.add(isScrollingStream.subscribeIO(::onScrollingChanged))
 
         // no current card index while actions are disabled
         val currentCardIndexStream = Observable
             .combineLatest(disableActions, cardIndex) { isDisabled, currentCardIndex ->
                 resolveIndex(isDisabled, currentCardIndex)
             }
-        disposables.add(subscribeMain(currentCardIndexStream, ::updateNavigationButtons))
+        disposables.add(currentCardIndexStream.subscribeMain(::updateNavigationButtons))
 
         val onboardingStream = cardRepository.cardIds
             .take(1L)
-        disposables.add(subscribeIO(onboardingStream, ::onCardIdsLoaded))
+        disposables.add(onboardingStream.subscribeIO(::onCardIdsLoaded))
 
-        disposables.add(subscribeIO(Observable.merge(cardIds, showCancel), ::updateTabLayoutVisibility))
+        disposables.add(Observable.merge(cardIds, showCancel).subscribeIO(::updateTabLayoutVisibility))
     }
 
     /**
