@@ -12,7 +12,7 @@ internal class WebViewClient(
     loadUrl: (String) -> Unit,
     goBack: () -> Unit,
     setVisibility: (Int) -> Unit,
-    onTitleUpdated: (String) -> Unit
+    onTitleUpdated: (String?) -> Unit
 ) : CommonWebViewClient(context, clearHistory, loadUrl, null, goBack, setVisibility, onTitleUpdated) {
 
     init {

@@ -32,7 +32,7 @@ internal open class CommonWebViewClient(
     private val onFirstPageLoaded: (() -> Unit)? = null,
     private val goBack: () -> Unit,
     private val setVisibility: (Int) -> Unit,
-    private val titleCallback: ((String) -> Unit)? = null
+    private val titleCallback: ((String?) -> Unit)? = null
 ) : WebViewClient(), KoinComponent {
 
     private var errorOccurred: Boolean = false
