@@ -23,7 +23,7 @@ class BlockingNestedScrollView @JvmOverloads constructor(
         isNestedScrollingEnabled = true
     }
 
-    override fun onTouchEvent(ev: MotionEvent?): Boolean {
+    override fun onTouchEvent(ev: MotionEvent): Boolean {
         // A null event is neither consumed nor passed to the base class.
         if (ev == null) return false
         var vElasticDelta: Int

@@ -350,7 +350,7 @@ internal class BCUiPaymentViewModel(
       BCUiCardViewEventOnSettingsClicked -> {
         viewModelScope.launch {
           // Progress is toggled only when a progressService has been set.
-          val cardMenu = runWithProgress(this, progressService?.progressVisible) {
+          val cardMenu = runWithProgress(progressService?.progressVisible) {
             cardRepository.getCardMenu()
           }
           val viewModel = cardRepository.createSettings(cardMenu)
