@@ -108,26 +108,27 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.launch
 
-import l9.d
+import com.jakewharton.rxrelay3.BehaviorRelay
+import io.reactivex.rxjava3.core.Observable
 
-import o9.a
-import o9.b
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * Routes events posted through notificationRepository to navigation and message requests, and runs
  * the mCommerce and QR code flows.
  */
 internal class BCUiPaymentViewModel(
-  private val context: Application,
-  private val cardRepository: CardRepository,
-  private val notificationRepository: NotificationRepository,
-  private val providerRepository: ProviderRepository,
+  internal val context: Application,
+  internal val cardRepository: CardRepository,
+  internal val notificationRepository: NotificationRepository,
+  internal val providerRepository: ProviderRepository,
   private val settingsRepository: SettingsRepository,
   private val pinRepository: PinRepository,
   private val onboardingService: OnboardingService
 ) : ViewModel() {
 
-  private val disposables = a()
+  private val disposables = CompositeDisposable()
 
   var progressService: ProgressService? = null
 
@@ -135,44 +136,44 @@ internal class BCUiPaymentViewModel(
    * The private impl is the only way to raise requests. Observers see only the read-only
    * ViewRequest.
    */
-  private val navigationRequestImpl = ViewRequestImpl<NavigationRequest>()
+  internal val navigationRequestImpl = ViewRequestImpl<NavigationRequest>()
   val navigationRequest: ViewRequest<NavigationRequest> = navigationRequestImpl
   private val messageRequestImpl = ViewRequestImpl<MessageRequest>()
   val messageRequest: ViewRequest<MessageRequest> = messageRequestImpl
-  val showCardHeader: q7.b<Boolean> = q7.b.Q()
-  val showCardContainer: q7.b<Boolean> = q7.b.Q()
-  val showFooterContainer: q7.b<Boolean> = q7.b.Q()
+  val showCardHeader: BehaviorRelay<Boolean> = BehaviorRelay.create()
+  val showCardContainer: BehaviorRelay<Boolean> = BehaviorRelay.create()
+  val showFooterContainer: BehaviorRelay<Boolean> = BehaviorRelay.create()
   /**
    * Read once at construction.
    */
   val hasVasWebView: Boolean = cardRepository.showVasWebView()
-  val showCustomHeader: q7.b<Boolean> = q7.b.Q()
-  val maximizeCustomHeader: q7.b<Boolean> = q7.b.Q()
-  val showCustomFooter: q7.b<Boolean> = q7.b.Q()
-  val cardHeaderViewModel: q7.b<CardHeaderViewModel> = q7.b.Q()
-  val currentCardId: q7.b<String> = q7.b.Q()
+  val showCustomHeader: BehaviorRelay<Boolean> = BehaviorRelay.create()
+  val maximizeCustomHeader: BehaviorRelay<Boolean> = BehaviorRelay.create()
+  val showCustomFooter: BehaviorRelay<Boolean> = BehaviorRelay.create()
+  val cardHeaderViewModel: BehaviorRelay<CardHeaderViewModel> = BehaviorRelay.create()
+  val currentCardId: BehaviorRelay<String> = BehaviorRelay.create()
   /**
    * Starts false. It is set true on a VAS web view error, and nothing in this class resets it.
    */
-  val isVasWebViewError: q7.b<Boolean> = q7.b.R(false)
-  private var subscription: b? = null
+  val isVasWebViewError: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
+  private var subscription: Disposable? = null
   private var accountSelected: Boolean = false
 
   init {
 
-    disposables.c(
+    disposables.add(
       cardRepository.currentCardHeader
-        .w {
+        .map {
           CardHeaderViewModel(it.value)
         }
-        .B(cardHeaderViewModel)
+        .subscribe(cardHeaderViewModel)
     )
 
-    val appType = cardRepository.getAppType()
+    val appType = cardRepository.appType
     // USER_SCAN shows the card header and MERCHANT_SCAN shows the card container. Any other app
     // type shows neither.
     showCardHeader.accept(appType == BCUiSdkConfig.AppType.USER_SCAN)
-    showCardContainer.accept(cardRepository.getAppType() == BCUiSdkConfig.AppType.MERCHANT_SCAN)
+    showCardContainer.accept(cardRepository.appType == BCUiSdkConfig.AppType.MERCHANT_SCAN)
 
     val hasVasWebView = cardRepository.showVasWebView()
     val customFooter = providerRepository.customLayoutProvider?.customFooter
@@ -193,9 +194,9 @@ internal class BCUiPaymentViewModel(
     subscribeBluebuyEvents()
 
     // Forward navigation events for the payment-view
-    disposables.c(
+    disposables.add(
       notificationRepository.navigationEvent
-        .p { it is NavigationEventForPaymentView }
+        .filter { it is NavigationEventForPaymentView }
         .subscribeIO {
           (it as? NavigationEventForPaymentView)?.let { event ->
             navigationRequestImpl.raise(event.navigationRequest)
@@ -204,9 +205,9 @@ internal class BCUiPaymentViewModel(
     )
 
     // A burned token closes all dialogs and sheets and reloads the cards.
-    disposables.c(
+    disposables.add(
       notificationRepository.cardViewEvent
-        .p { it is BCUICardViewEventOnTokenBurned }
+        .filter { it is BCUICardViewEventOnTokenBurned }
         .subscribeIO {
           dismissAll()
         }
@@ -221,31 +222,31 @@ internal class BCUiPaymentViewModel(
   }
 
   private fun subscribeBluebuyEvents() {
-    disposables.c(
+    disposables.add(
       notificationRepository.bluebuyViewEvent.subscribeIO(this::onBluebuyEvent)
     )
   }
 
   private fun subscribeBottomSheetEvents() {
-    disposables.c(
+    disposables.add(
       notificationRepository.bottomSheetViewEvent.subscribeIO(this::onBottomSheetEvent)
     )
   }
 
   private fun subscribeCardEvents() {
-    disposables.c(
+    disposables.add(
       notificationRepository.cardViewEvent.subscribeIO(this::onCardViewEvent)
     )
   }
 
   private fun subscribeScanEvents() {
-    disposables.c(
+    disposables.add(
       notificationRepository.scanViewEvent.subscribeIO(this::onScanEvent)
     )
   }
 
   private fun subscribeSettingsEvents() {
-    disposables.c(
+    disposables.add(
       notificationRepository.settingsViewEvent.subscribeIO(this::onSettingsEvent)
     )
   }
@@ -258,7 +259,7 @@ internal class BCUiPaymentViewModel(
       // Success, error or a payment request from bluebuy all close the sheets before pushing the
       // root view.
       navigationRequestImpl.raise(DismissBottomSheets)
-      navigationRequestImpl.raise(RootNavigationRequest(pushed = true))
+      navigationRequestImpl.raise(RootNavigationRequest(popInclusive = true))
     }
   }
 
@@ -312,10 +313,10 @@ internal class BCUiPaymentViewModel(
         // The close listener is registered before DismissBottomSheets is raised. Reversing the
         // order could miss a close event posted while the sheets are being dismissed, and
         // onboarding would then never start.
-        disposables.c(
-          notificationRepository.bottomSheetViewEvent.p {
+        disposables.add(
+          notificationRepository.bottomSheetViewEvent.filter {
             it is BottomSheetViewEventOnClose
-          }.G(1L)
+          }.take(1L)
             .subscribeIO {
               onOnboardingRequested(it)
             }
@@ -349,7 +350,7 @@ internal class BCUiPaymentViewModel(
       BCUiCardViewEventOnSettingsClicked -> {
         viewModelScope.launch {
           // Progress is toggled only when a progressService has been set.
-          val cardMenu = runWithProgress(this, progressService?.progressVisible) {
+          val cardMenu = runWithProgress(progressService?.progressVisible) {
             cardRepository.getCardMenu()
           }
           val viewModel = cardRepository.createSettings(cardMenu)
@@ -401,7 +402,7 @@ internal class BCUiPaymentViewModel(
     navigationRequestImpl.raise(
       BottomSheetDialogNavigationRequest(
         titleOverwrite,
-        errorType.toDialogModel(context, primaryAction = { dismissAll() }),
+        errorType.toDialogModel(context, action = { dismissAll() }),
         showAsWebViewOverlay
       )
     )
@@ -444,7 +445,7 @@ internal class BCUiPaymentViewModel(
   private fun showOverlayWebView(options: String? = null, url: String, title: String? = null, heightInPercent: Int) {
     // A null title becomes an empty string.
     val bottomSheetModel = BottomSheetModel(title = title.orEmpty(), heightInPercent = heightInPercent)
-    val fragment = BCUiVasWebViewFragment.createInstance(options, withCloseAction = true)
+    val fragment = BCUiVasWebViewFragment.createInstance(options, openedFromMainVas = true)
     fragment.load(url)
     bottomSheetModel.content = fragment
     navigationRequestImpl.raise(BottomSheetNavigationRequest(bottomSheetModel))
@@ -474,10 +475,10 @@ internal class BCUiPaymentViewModel(
   private fun removeCard(cardId: String) {
     viewModelScope.launch {
       try {
-        // Progress is hidden in finally even if deleteCard throws. An exception skips dismissAll,
+        // Progress is hidden in finally even if removeCard throws. An exception skips dismissAll,
         // so the dialogs stay open.
         progressService?.progressVisible?.accept(true)
-        cardRepository.deleteCard(cardId)
+        cardRepository.removeCard(cardId)
       } finally {
         progressService?.progressVisible?.accept(false)
       }
@@ -486,13 +487,13 @@ internal class BCUiPaymentViewModel(
   }
 
   private fun subscribeVasWebViewEvents() {
-    disposables.c(
+    disposables.add(
       notificationRepository.vasWebViewEvent.subscribeIO(this::onVasWebViewEvent)
     )
   }
 
   private fun subscribeWebViewEvents() {
-    disposables.c(
+    disposables.add(
       notificationRepository.webViewEvent.subscribeIO(this::onWebViewEvent)
     )
   }
@@ -505,6 +506,7 @@ internal class BCUiPaymentViewModel(
       BCUiWebViewEventOnClose -> {
         dismissAll()
       }
+      else -> {}
     }
   }
 
@@ -516,8 +518,8 @@ internal class BCUiPaymentViewModel(
     // Any earlier subscription is disposed before being replaced, so repeated initMCommerce calls
     // keep only one. clearMCommerceState and onCleared dispose it too.
     subscription?.dispose()
-    subscription = d.M(URL_SCHEME_TIMEOUT_M, TimeUnit.MINUTES)
-      .B(this::clearUrlSchemeOnTimeout)
+    subscription = Observable.timer(URL_SCHEME_TIMEOUT_M, TimeUnit.MINUTES)
+      .subscribe(this::clearUrlSchemeOnTimeout)
     // A missing card provider throws rather than being treated as zero payable accounts.
     val possibleActivePayableAccount = providerRepository.cardProvider?.payableAccounts ?: throw Exception("Card provider not set!")
     val count = possibleActivePayableAccount.size
@@ -561,9 +563,9 @@ internal class BCUiPaymentViewModel(
             ).apply {
               action = {
                 BCLog.d("MCOMMERCE", "Payableaccounts subscribe")
-                cardRepository.payableAccounts
-                  .G(1L)
-                  .B { accounts ->
+                cardRepository.payableAccountsFlow
+                  .take(1L)
+                  .subscribe { accounts ->
                     BCLog.d("MCOMMERCE", "Payableaccounts changed " + accounts.size)
                     // Only a non-empty list starts mCommerce, using its first account.
                     if (accounts.isNotEmpty()) {
@@ -690,6 +692,7 @@ internal class BCUiPaymentViewModel(
       }
       is BCUiVasWebViewEventOnOnboarding -> {
       }
+      else -> {}
     }
   }
 
@@ -718,9 +721,9 @@ internal class BCUiPaymentViewModel(
         // A missing currency code falls back to "EUR", and a missing merchant becomes an empty
         // reference.
         val paymentModel = PaymentModel(
-          price = price,
+          amount = price,
           currency = Currency(requestData.currencyCode ?: "EUR"),
-          reference = requestData.merchant.orEmpty()
+          merchant = requestData.merchant.orEmpty()
         )
         cardRepository.onMCommerceBarcodeRequest(paymentModel)
       }
@@ -745,7 +748,7 @@ internal class BCUiPaymentViewModel(
   private fun requestBluetoothAccess(ssid: String? = null) {
     val bluetoothProvider = providerRepository.bluetoothProvider ?: throw Exception("Bluetooth provider not set!")
     bluetoothProvider.requestBluetooth(
-      isBluetoothEnabled = {
+      {
         if (Build.VERSION.SDK_INT >= 31) {
           providerRepository.bluetoothProvider?.requestBluetoothPermission(OpenAccountChooserAction(this, ssid)) { }
             ?: throw Exception("Bluetooth provider not set!")
@@ -754,14 +757,14 @@ internal class BCUiPaymentViewModel(
             ?: throw Exception("Location provider not set!")
         }
       },
-      isBluetoothDenied = {
+      {
       }
     )
   }
 
   private fun showAccountChooser(possibleActivePayableAccount: List<BCUiPayableAccount>) {
-    disposables.c(
-      notificationRepository.genericChooserViewEvent.subscribeIO { onAccountSelected(possibleActivePayableAccount, it) }
+    disposables.add(
+      notificationRepository.genericChooserViewEvent.take(1L).subscribeIO { onAccountSelected(possibleActivePayableAccount, it) }
     )
     navigationRequestImpl.raise(
       BottomSheetNavigationRequest(
@@ -770,8 +773,8 @@ internal class BCUiPaymentViewModel(
           tag = CHOOSER_TAG
         ).apply {
           content = GenericChooserFragment.createInstance(
-            headline = context.getString(R.string.bcui_blueBuy_accountchooserview_headline),
-            cards = possibleActivePayableAccount.map { it.toGenericChooserModel() }
+            title = context.getString(R.string.bcui_blueBuy_accountchooserview_headline),
+            list = possibleActivePayableAccount.map { it.toGenericChooserModel() }
           )
         }
       )
@@ -821,7 +824,7 @@ internal class BCUiPaymentViewModel(
         if (exception is BCTokenNoNetworkException) {
           messageRequestImpl.raise(
             DialogRequest(
-              exception.map().toDialogModel(context, primaryAction = { dismissAll() })
+              exception.map().toDialogModel(context, action = { dismissAll() })
             )
           )
         } else {

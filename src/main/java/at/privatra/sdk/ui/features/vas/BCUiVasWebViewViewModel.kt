@@ -15,7 +15,7 @@ import at.privatra.sdk.ui.presentation.viewservices.navigation.MailtoRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.PhoneRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.ShareRequest
-import q7.b
+import com.jakewharton.rxrelay3.BehaviorRelay
 
 internal class BCUiVasWebViewViewModel(
     settingsRepository: SettingsRepository,
@@ -32,7 +32,7 @@ internal class BCUiVasWebViewViewModel(
         get() = _navigationRequests
 
     val userAgent = settingsRepository.userAgent
-    val location = b.Q<Location>()
+    val location = BehaviorRelay.create<Location>()
 
     val webViewCallback = object : VasWebViewCallback {
         override val loyaltyData get() = settingsRepository.loyaltyData
@@ -53,7 +53,7 @@ internal class BCUiVasWebViewViewModel(
 
         override fun onClose() = notificationRepository.post(BCUiVasWebViewEventOnClose)
         override fun onSound(soundType: String) = deviceService.playSound(soundType)
-        override fun setMiniAppId(id: String) = settingsRepository.setMiniAppId(id)
+        override fun setMiniAppId(id: String) { settingsRepository.miniAppId = id }
 
         override fun onTitleUpdated(title: String) {
             notificationRepository.post(BCUiVasWebViewEventOnTitleUpdated(title))
@@ -74,7 +74,7 @@ internal class BCUiVasWebViewViewModel(
             notificationRepository.post(
                 BCUiVasWebViewEventOnPayment(
                     paymentParams,
-                    initialOverlay = initialOverlay
+                    isOverlayWebView = initialOverlay
                 )
             )
         }
@@ -132,7 +132,7 @@ internal class BCUiVasWebViewViewModel(
     private fun loadLocation(forceRefresh: Boolean) {
         providerRepository.locationProvider?.getLocation(
             { this.location.accept(it) },
-            IgnoreErrorCallback, forceRefresh
+            IgnoreErrorCallback, !forceRefresh
         ) ?: throw Exception("Location provider provider not set!")
     }
 }

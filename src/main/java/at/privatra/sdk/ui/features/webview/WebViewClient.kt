@@ -12,14 +12,14 @@ internal class WebViewClient(
     loadUrl: (String) -> Unit,
     goBack: () -> Unit,
     setVisibility: (Int) -> Unit,
-    onTitleUpdated: (String) -> Unit
+    onTitleUpdated: (String?) -> Unit
 ) : CommonWebViewClient(context, clearHistory, loadUrl, null, goBack, setVisibility, onTitleUpdated) {
 
     init {
 
         // The lambda returns true when the WebView must not load the URL itself, and false to let
         // it load.
-        setCustomUrlLoading { url ->
+        customUrlLoading = setCustomUrlLoading@{ url ->
             var blockLoading = false
             when {
                 url.startsWith("privatra://") -> callback?.onClose()

@@ -36,16 +36,16 @@ import at.privatra.sdk.ui.presentation.extensions.getCustomString
 import at.privatra.sdk.ui.presentation.views.barcode.BarcodeViewModel
 import at.privatra.sdk.ui.utils.rx.subscribeIO
 
-import o9.a
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
-import q7.b
+import com.jakewharton.rxrelay3.BehaviorRelay
 
 /**
  * Turns the state of one card into which sub view is shown and what it shows. Barcode, card info,
  * card overlay and payment overlay are keyed to disjoint states, so at most one of them is visible
  * at a time. The waiting view may be shown together with card info.
  */
-class CardCellViewModel(
+internal class CardCellViewModel(
     private val context: Application,
     private val cardRepository: CardRepository,
     private val notificationRepository: NotificationRepository
@@ -55,20 +55,20 @@ class CardCellViewModel(
      * null, those callbacks post nothing.
      */
     private var currentCardId: String? = null
-    private val disposables = a()
-    val barcodeViewModel: b<BarcodeViewModel> = b.Q()
-    val barcodeViewVisibility: b<Boolean> = b.R(false)
+    private val disposables = CompositeDisposable()
+    val barcodeViewModel: BehaviorRelay<BarcodeViewModel> = BehaviorRelay.create()
+    val barcodeViewVisibility: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
 
-    val cardInfoViewModel: b<CardInfoViewModel> = b.Q()
-    val cardInfoViewVisibility: b<Boolean> = b.R(false)
+    val cardInfoViewModel: BehaviorRelay<CardInfoViewModel> = BehaviorRelay.create()
+    val cardInfoViewVisibility: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
 
-    val cardOverlayViewModel: b<CardOverlayViewModel> = b.Q()
-    val cardOverlayViewVisibility: b<Boolean> = b.R(false)
+    val cardOverlayViewModel: BehaviorRelay<CardOverlayViewModel> = BehaviorRelay.create()
+    val cardOverlayViewVisibility: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
 
-    val paymentOverlayViewModel: b<PaymentOverlayViewModel> = b.Q()
-    val paymentOverlayViewVisibility: b<Boolean> = b.R(false)
+    val paymentOverlayViewModel: BehaviorRelay<PaymentOverlayViewModel> = BehaviorRelay.create()
+    val paymentOverlayViewVisibility: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
 
-    val waitingViewVisibility: b<Boolean> = b.R(false)
+    val waitingViewVisibility: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
 
     /**
      * Each call adds another subscription that is kept until onCleared, and it replaces the id
@@ -78,7 +78,7 @@ class CardCellViewModel(
         this.currentCardId = cardId
         // The subscription is kept in disposables so that onCleared ends it. Every emitted model
         // runs through applyCardModel.
-        disposables.c(subscribeIO(this.cardRepository.getCardModel(cardId)) { uiModel ->
+        disposables.add(this.cardRepository.getCardModel(cardId).subscribeIO { uiModel ->
             this.applyCardModel(this, uiModel)
         })
     }
@@ -118,10 +118,10 @@ class CardCellViewModel(
         when (val modelState = model.state) {
             is CardStateActiveBarcode -> viewModel.barcodeViewModel.accept(
                 BarcodeViewModel(
-                    barcodeValue = modelState.longCode,
-                    barcodeNumber = modelState.shortCode,
-                    barcodeColorList = modelState.barcodeColor,
-                    showLogo = modelState.showPrivatraLogo
+                    longCode = modelState.longCode,
+                    shortCode = modelState.shortCode,
+                    barcodeColor = modelState.barcodeColor,
+                    showPrivatraLogo = modelState.showPrivatraLogo
                 )
             )
 
@@ -131,11 +131,11 @@ class CardCellViewModel(
                 // cases.
                 viewModel.cardInfoViewModel.accept(
                     CardInfoViewModel(
-                        text =
+                        message =
                             this.context.getCustomString(
                                 if (modelState.noMoreCards) R.string.bcui_cardcell_default_firstcard_message else R.string.bcui_cardcell_default_additionalcard_message
                             ),
-                        buttonText =
+                        buttonTitle =
                             this.context.getCustomString(
                                 if (modelState.noMoreCards) R.string.bcui_cardcell_default_firstcard_button else R.string.bcui_cardcell_default_additionalcard_button
                             )
@@ -153,11 +153,11 @@ class CardCellViewModel(
             // CardStateBarcodeExpired takes it.
             CardStateBarcodeExpired -> viewModel.cardInfoViewModel.accept(
                 CardInfoViewModel(
-                    text =
+                    message =
                         this.context.getCustomString(
                             R.string.bcui_cardcell_bluecodeexpired_message
                         ),
-                    buttonText =
+                    buttonTitle =
                         this.context.getCustomString(
                             R.string.bcui_cardcell_bluecodeexpired_button
                         )
@@ -189,7 +189,7 @@ class CardCellViewModel(
                                     action = BCOverlayAction.CUSTOM
                                 )
                         ),
-                    onConfirmEvent = {
+                    customAction = {
                         this.currentCardId?.let { cardId ->
                             viewModel.notificationRepository.post(
                                 BCUiCardViewEventOnCancelOnboarding(cardId)
@@ -202,7 +202,7 @@ class CardCellViewModel(
             is CardStateOverlay -> viewModel.cardOverlayViewModel.accept(
                 CardOverlayViewModel(
                     overlay = modelState.cardOverlayViewModel.overlay,
-                    onCloseEvent = {
+                    dismissAction = {
                         viewModel.notificationRepository.post(
                             BCUiCardViewEventOnWarningClicked(true)
                         )
@@ -233,7 +233,7 @@ class CardCellViewModel(
                                     action = BCOverlayAction.CUSTOM
                                 )
                         ),
-                    onConfirmEvent = {
+                    customAction = {
                         viewModel.notificationRepository.post(
                             BCUiCardViewEventOnReloadBarcode
                         )
@@ -273,7 +273,7 @@ class CardCellViewModel(
                                     action = BCOverlayAction.CUSTOM
                                 )
                         ),
-                    onConfirmEvent = {
+                    customAction = {
                         this.currentCardId?.let { cardId ->
                             viewModel.notificationRepository.post(
                                 BCUiCardViewEventOnDeleteAccount(cardId)
