@@ -21,7 +21,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.shape.MaterialShapeDrawable
 import com.google.android.material.shape.ShapeAppearanceModel
-import o9.a
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import org.koin.androidx.viewmodel.ext.android.stateViewModel
 
 internal class BottomSheetFragmentImpl : BottomSheetFragment(), KoinComponent {
@@ -31,14 +31,14 @@ internal class BottomSheetFragmentImpl : BottomSheetFragment(), KoinComponent {
 
     private val viewModel: BottomSheetViewModel by stateViewModel()
 
-    private lateinit var disposables: a
+    private lateinit var disposables: CompositeDisposable
 
     override fun onCreate(savedInstanceState: Bundle?) {
         InjectionModules.init(requireContext())
         super.onCreate(savedInstanceState)
         activity?.setTheme(R.style.BCUi_Theme)
         setStyle(STYLE_NORMAL, R.style.BCUi_Theme_BottomSheetDialogStyle)
-        disposables = a()
+        disposables = CompositeDisposable()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -136,7 +136,7 @@ internal class BottomSheetFragmentImpl : BottomSheetFragment(), KoinComponent {
 
             // Only takes effect when the content's view already exists. A fresh fragment has no
             // view yet.
-            content.view?.layoutParams?.height = viewModel.getContentHeight()
+            content.view?.layoutParams?.height = viewModel.contentHeight
 
             val transaction = childFragmentManager.beginTransaction()
             transaction.replace(R.id.content, content)
@@ -165,13 +165,13 @@ internal class BottomSheetFragmentImpl : BottomSheetFragment(), KoinComponent {
                 ?: throw Exception("Bottom sheet model no set!")
             viewModel.initialize(model)
         }
-        disposables.c(viewModel.title.subscribeMain(::setTitleText))
+        disposables.add(viewModel.title.subscribeMain(::setTitleText))
         binding.backButton.setOnClickListener(::onBackClicked)
         binding.closeButton.setOnClickListener(::onCloseClicked)
         // Re-shows any existing content, for example after recreation, with no title.
-        viewModel.getContent()?.let { showFragment(null, it) }
-        disposables.c(viewModel.navigateBack.subscribeMain(::onNavigateBack))
-        disposables.c(viewModel.dismiss.subscribeMain(::onDismiss))
+        viewModel.content?.let { showFragment(null, it) }
+        disposables.add(viewModel.navigateBack.subscribeMain(::onNavigateBack))
+        disposables.add(viewModel.dismiss.subscribeMain(::onDismiss))
         installTouchListener()
     }
 

@@ -3,7 +3,7 @@ package at.privatra.sdk.ui.features.bottomsheet
 import at.privatra.sdk.ui.business.notification.BCUiEvent
 import at.privatra.sdk.ui.business.notification.BCUiEventType
 
-internal sealed class BottomSheetViewEvent(type: BCUiEventType) : BCUiEvent(type) {
+internal abstract class BottomSheetViewEvent(type: BCUiEventType) : BCUiEvent(type) {
 
     override val actionName = defaultActionName
 

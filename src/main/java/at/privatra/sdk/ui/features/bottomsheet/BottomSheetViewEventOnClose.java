@@ -9,7 +9,7 @@ public final class BottomSheetViewEventOnClose extends BottomSheetViewEvent {
   private final String tag;
 
   public BottomSheetViewEventOnClose(String tag) {
-    super(BCUiEventType.INTERNAL, null);
+    super(BCUiEventType.INTERNAL);
     this.tag = tag;
   }
 

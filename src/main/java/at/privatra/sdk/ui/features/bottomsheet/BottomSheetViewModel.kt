@@ -16,7 +16,9 @@ import at.privatra.sdk.ui.presentation.extensions.dpToPx
 import at.privatra.sdk.ui.presentation.extensions.getDisplayHeight
 import at.privatra.sdk.ui.utils.rx.subscribeIO
 import java.util.Stack
-import o9.a
+import com.jakewharton.rxrelay3.BehaviorRelay
+import com.jakewharton.rxrelay3.PublishRelay
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 internal class BottomSheetViewModel(
     context: Application,
@@ -29,7 +31,7 @@ internal class BottomSheetViewModel(
 
     private var model: BottomSheetModel? = null
 
-    private val disposables = a()
+    private val disposables = CompositeDisposable()
 
     private val backStack = Stack<String>()
 
@@ -41,17 +43,17 @@ internal class BottomSheetViewModel(
 
     private var tag: String? = null
 
-    private val titleSubject = q7.b.R("")
-    private val navigateBackSubject = q7.c.Q<Unit>()
-    private val dismissSubject = q7.c.Q<Unit>()
+    private val titleSubject = BehaviorRelay.createDefault("")
+    private val navigateBackSubject = PublishRelay.create<Unit>()
+    private val dismissSubject = PublishRelay.create<Unit>()
 
-    val dismiss: q7.c<Unit>
+    val dismiss: PublishRelay<Unit>
         get() = dismissSubject
 
-    val navigateBack: q7.c<Unit>
+    val navigateBack: PublishRelay<Unit>
         get() = navigateBackSubject
 
-    val title: q7.b<String>
+    val title: BehaviorRelay<String>
         get() = titleSubject
 
     /**
@@ -122,8 +124,8 @@ internal class BottomSheetViewModel(
      */
     init {
         disposables.run {
-            c(notificationRepository.vasWebViewEvent.subscribeIO(::onVasWebViewEvent))
-            c(notificationRepository.webViewEvent.subscribeIO(::onWebViewEvent))
+            add(notificationRepository.vasWebViewEvent.subscribeIO(::onVasWebViewEvent))
+            add(notificationRepository.webViewEvent.subscribeIO(::onWebViewEvent))
         }
     }
 

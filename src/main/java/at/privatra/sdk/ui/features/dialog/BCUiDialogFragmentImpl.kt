@@ -19,6 +19,7 @@ import at.privatra.sdk.ui.presentation.viewservices.statusbar.StatusBarColorMana
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.stateViewModel
 import org.koin.core.parameter.parametersOf
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 /** Variant of DialogFragment, displaying a message with actions. */
 internal class BCUiDialogFragmentImpl : BCUiDialogFragment(), KoinComponent {
@@ -39,7 +40,7 @@ internal class BCUiDialogFragmentImpl : BCUiDialogFragment(), KoinComponent {
     private val statusBarColorManager: StatusBarColorManager by inject { parametersOf(this) }
     private val navigationService: NavigationService by inject { parametersOf(this) }
 
-    private lateinit var disposables: o9.a
+    private lateinit var disposables: CompositeDisposable
 
     companion object {
         private const val EXTRA_MODEL = "EXTRA_MODEL"
@@ -67,11 +68,11 @@ internal class BCUiDialogFragmentImpl : BCUiDialogFragment(), KoinComponent {
         super.onCreate(savedInstanceState)
 
         activity?.setTheme(R.style.BCUi_Theme)
-        disposables = o9.a()
+        disposables = CompositeDisposable()
         lifecycle.addObserver(statusBarColorManager)
         navigationService.subscribeViewRequest(viewModel.navigationRequest)
         // navigationService is put into disposables, which onDestroy disposes.
-        disposables.d(navigationService)
+        disposables.addAll(navigationService)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -94,7 +95,7 @@ internal class BCUiDialogFragmentImpl : BCUiDialogFragment(), KoinComponent {
         binding.icon.setImageDrawable(viewModel.getIcon())
         if (viewModel.limitIconSize) {
             // Caps the icon height at 72 dp, converted to pixels.
-            binding.icon.maxHeight = dpToPx(requireContext(), 72)
+            binding.icon.maxHeight = requireContext().dpToPx(72)
         }
 
         binding.title.text = viewModel.getTitle()

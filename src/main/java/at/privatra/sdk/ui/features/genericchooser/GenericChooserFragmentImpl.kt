@@ -19,6 +19,7 @@ import at.privatra.sdk.ui.presentation.extensions.setDivider
 import at.privatra.sdk.ui.utils.rx.subscribeMain
 import org.koin.androidx.viewmodel.ext.android.stateViewModel
 import org.koin.core.component.inject
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 internal class GenericChooserFragmentImpl : GenericChooserFragment(), KoinComponent {
 
@@ -27,7 +28,7 @@ internal class GenericChooserFragmentImpl : GenericChooserFragment(), KoinCompon
     }
     private val viewModel: GenericChooserViewModel by stateViewModel()
     private val providerRepositoryLazy = inject<ProviderRepository>()
-    private lateinit var disposables: o9.a
+    private lateinit var disposables: CompositeDisposable
 
     override fun update(list: List<GenericChooserModel>?) {
         viewModel.update(list)
@@ -39,7 +40,7 @@ internal class GenericChooserFragmentImpl : GenericChooserFragment(), KoinCompon
         InjectionModules.init(context)
         super.onCreate(savedInstanceState)
         activity?.setTheme(R.style.BCUi_Theme)
-        disposables = o9.a()
+        disposables = CompositeDisposable()
     }
 
     override fun onCreateView(
@@ -51,7 +52,7 @@ internal class GenericChooserFragmentImpl : GenericChooserFragment(), KoinCompon
 
         // The indicator contrasts with the theme: light in dark mode, dark otherwise or when there
         // is no context.
-        val styleProvider = context?.isDarkMode()?.let { isDarkMode ->
+        val styleProvider = context?.isDarkMode?.let { isDarkMode ->
             if (isDarkMode) { BCUiLoadingIndicatorStyle.LIGHT } else { BCUiLoadingIndicatorStyle.DARK }
         } ?: BCUiLoadingIndicatorStyle.DARK
         // The view cannot be built without a registered loading view provider, so this throws
@@ -90,7 +91,7 @@ internal class GenericChooserFragmentImpl : GenericChooserFragment(), KoinCompon
         }
         binding.title.text = viewModel.title
         // The subscription lives in disposables, which onDestroy releases.
-        disposables.c(
+        disposables.add(
             viewModel.items.subscribeMain { list ->
                 with(binding.recyclerView) {
                     // Each emission builds a new layout manager and adapter.

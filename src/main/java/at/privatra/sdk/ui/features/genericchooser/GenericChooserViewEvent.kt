@@ -6,7 +6,7 @@ import at.privatra.sdk.ui.business.notification.BCUiEventType
 /**
  * View event base class for all view events in this feature
  */
-internal sealed class GenericChooserViewEvent(
+internal abstract class GenericChooserViewEvent(
     type: BCUiEventType
 ) : BCUiEvent(type) {
 

@@ -9,7 +9,7 @@ public final class GenericChooserViewEventOnSelected extends GenericChooserViewE
   private final int index;
 
   public GenericChooserViewEventOnSelected(int index) {
-    super(BCUiEventType.INTERNAL, null);
+    super(BCUiEventType.INTERNAL);
     this.index = index;
   }
 

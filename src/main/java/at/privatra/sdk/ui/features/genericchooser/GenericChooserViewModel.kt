@@ -3,7 +3,7 @@ package at.privatra.sdk.ui.features.genericchooser
 import androidx.lifecycle.ViewModel
 import at.privatra.sdk.ui.business.models.GenericChooserModel
 import at.privatra.sdk.ui.business.notification.NotificationRepository
-import q7.b
+import com.jakewharton.rxrelay3.BehaviorRelay
 
 internal class GenericChooserViewModel(private val notificationRepository: NotificationRepository) :
     ViewModel() {
@@ -12,7 +12,7 @@ internal class GenericChooserViewModel(private val notificationRepository: Notif
     /**
      * Starts empty, so the view first shows the loading state.
      */
-    val items: b<List<GenericChooserModel>> = b.R(emptyList<GenericChooserModel>())
+    val items: BehaviorRelay<List<GenericChooserModel>> = BehaviorRelay.createDefault(emptyList<GenericChooserModel>())
 
     /**
      * index is the adapter position of the tapped row.

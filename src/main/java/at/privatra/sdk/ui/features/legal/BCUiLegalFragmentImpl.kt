@@ -16,15 +16,16 @@ import at.privatra.sdk.ui.business.settings.SettingsRepository
 import at.privatra.sdk.ui.databinding.BcuiFragmentLegalBinding
 import at.privatra.sdk.ui.injection.InjectionModules
 import at.privatra.sdk.ui.injection.KoinComponent
-import at.privatra.sdk.ui.presentation.binding.booleanVisibility
 import at.privatra.sdk.ui.presentation.binding.viewLifecycleLazy
 import at.privatra.sdk.ui.presentation.extensions.setBackgroundColorRes
+import at.privatra.sdk.ui.presentation.extensions.setBooleanVisibility
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationService
 import at.privatra.sdk.ui.presentation.viewservices.statusbar.StatusBarColorManager
 
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.stateViewModel
 import org.koin.core.parameter.parametersOf
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 internal class BCUiLegalFragmentImpl : BCUiLegalFragment(), KoinComponent {
 
@@ -33,8 +34,8 @@ internal class BCUiLegalFragmentImpl : BCUiLegalFragment(), KoinComponent {
      * Content and button stay hidden until a legal value is present.
      */
     private fun BCUiLegalFragmentImpl.updateVisibility(legal: BCLegal?) {
-      binding.scrollViewContainer.booleanVisibility(legal != null)
-      binding.button.booleanVisibility(legal != null)
+      binding.scrollViewContainer.setBooleanVisibility(legal != null)
+      binding.button.setBooleanVisibility(legal != null)
 
     }
 
@@ -52,7 +53,7 @@ internal class BCUiLegalFragmentImpl : BCUiLegalFragment(), KoinComponent {
   private val statusBarColorManager: StatusBarColorManager by inject { parametersOf(this) }
   private val settingsRepository: SettingsRepository by inject()
 
-  private lateinit var disposables: o9.a
+  private lateinit var disposables: CompositeDisposable
 
   override fun onCreate(savedInstanceState: Bundle?) {
     // Injection is set up before super.onCreate and before any injected delegate below is first
@@ -60,9 +61,9 @@ internal class BCUiLegalFragmentImpl : BCUiLegalFragment(), KoinComponent {
     InjectionModules.init(requireContext())
     super.onCreate(savedInstanceState)
     activity?.setTheme(R.style.BCUi_Theme)
-    disposables = o9.a()
+    disposables = CompositeDisposable()
     navigationService.subscribeViewRequest(viewModel.navigationRequest)
-    disposables.c(navigationService)
+    disposables.add(navigationService)
 
     lifecycle.addObserver(statusBarColorManager)
   }
@@ -96,12 +97,12 @@ internal class BCUiLegalFragmentImpl : BCUiLegalFragment(), KoinComponent {
     super.onViewCreated(view, savedInstanceState)
     // Bound to the view lifecycle so the observer goes away with the view and is not added twice
     // when the view is recreated.
-    viewModel.legal.observe(viewLifecycleOwner) { updateVisibility(it) }
-    binding.title.text = viewModel.title
+    viewModel.getLegal().observe(viewLifecycleOwner) { updateVisibility(it) }
+    binding.title.text = viewModel.getTitle()
     // Without this movement method, link spans in the text do not respond to taps.
     binding.text.movementMethod = LinkMovementMethod.getInstance()
-    binding.text.setText(viewModel.text, TextView.BufferType.SPANNABLE)
-    binding.button.text = viewModel.button
+    binding.text.setText(viewModel.getText(), TextView.BufferType.SPANNABLE)
+    binding.button.text = viewModel.getButton()
 
     viewModel.pagePrimaryColor?.let {
       val primaryColor = it.toInt()

@@ -39,14 +39,14 @@ class BCUiLegalViewModel(
     private val progressService: ProgressService
 ) : ViewModel() {
 
-    private val tokenManager = BCTokenManager.get()
+    private val tokenManager = BCTokenManager.Instance.get()
     private val navigationRequestSource = ViewRequestImpl<NavigationRequest>()
     val navigationRequest: ViewRequest<NavigationRequest> = navigationRequestSource
 
     val pagePrimaryColor = settingsRepository.config.welcomePagePrimaryColor
     val pageSecondaryColor = settingsRepository.config.welcomePageSecondaryColor
 
-    private val _legal = MutableStateFlow<BCLegal?>(BCTokenManager.get().legal)
+    private val _legal = MutableStateFlow<BCLegal?>(BCTokenManager.Instance.get().legal)
     private val legal: LiveData<BCLegal?> = _legal.asLiveData()
     fun getLegal(): LiveData<BCLegal?> = legal
 

@@ -18,7 +18,7 @@ import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressService
 import at.privatra.sdk.ui.presentation.viewservices.statusbar.StatusBarColorManager
 import at.privatra.sdk.ui.utils.rx.subscribeMain
 
-import o9.a
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 import org.koin.androidx.viewmodel.ext.android.stateViewModel
 import org.koin.core.component.inject
@@ -33,7 +33,7 @@ internal class BCUiPinFragmentImpl : BCUiPinFragment(), KoinComponent {
     private val progressService by inject<ProgressService> { parametersOf(this) }
     private val statusBarColorManager by inject<StatusBarColorManager> { parametersOf(this) }
 
-    private lateinit var disposables: a
+    private lateinit var disposables: CompositeDisposable
 
     companion object {
         fun createInstance(changePin: Boolean, preferBiometrics: Boolean = false, showInfoButton: Boolean): BCUiPinFragment {
@@ -56,12 +56,12 @@ internal class BCUiPinFragmentImpl : BCUiPinFragment(), KoinComponent {
         InjectionModules.init(requireContext())
         super.onCreate(savedInstanceState)
         activity?.setTheme(R.style.BCUi_Theme)
-        disposables = a()
+        disposables = CompositeDisposable()
         navigationService.subscribeViewRequest(viewModel.navigationRequest)
         messageService.subscribeMessageRequests(viewModel.messageRequest)
         // Set on every onCreate, so a recreated fragment hands over its own service.
         viewModel.progressService = progressService
-        disposables.d(navigationService, messageService)
+        disposables.addAll(navigationService, messageService)
         lifecycle.addObserver(statusBarColorManager)
     }
 
@@ -99,13 +99,13 @@ internal class BCUiPinFragmentImpl : BCUiPinFragment(), KoinComponent {
         }
         // Read once when the view is bound; later changes are not observed.
         binding.environmentHint.setBooleanVisibility(viewModel.environmentHintVisible)
-        disposables.c(viewModel.pinViewModel.subscribeMain {
-            binding.pinView.setViewModel(it)
+        disposables.add(viewModel.getPinViewModel().subscribeMain {
+            binding.pinView.viewModel = it
         })
-        disposables.c(viewModel.visibility.subscribeMain {
+        disposables.add(viewModel.getVisibility().subscribeMain {
             binding.pinView.setBooleanVisibility(it)
         })
-        disposables.c(viewModel.settingsVisible.subscribeMain {
+        disposables.add(viewModel.getSettingsVisible().subscribeMain {
             // The button is looked up inside pinView; if the layout lacks it, the update is
             // skipped.
             binding.pinView.findViewById<ImageView>(R.id.settingsButton)?.apply {

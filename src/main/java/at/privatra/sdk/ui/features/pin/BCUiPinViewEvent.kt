@@ -7,7 +7,7 @@ sealed class BCUiPinViewEvent(type: BCUiEventType): BCUiEvent(type) {
     /**
      * Every subclass reports the simple name of the sealed base, not its own.
      */
-    override fun getActionName() = className
+    override val actionName: String get() = className
 
     companion object {
         private val className: String = BCUiPinViewEvent::class.java.simpleName

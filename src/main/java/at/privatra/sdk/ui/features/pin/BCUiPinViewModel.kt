@@ -26,40 +26,41 @@ import at.privatra.sdk.ui.presentation.viewservices.message.MessageRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressService
 import at.privatra.sdk.ui.utils.rx.subscribeIO
-import q7.b
+import com.jakewharton.rxrelay3.BehaviorRelay
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import kotlinx.coroutines.launch
 import timber.log.Timber
 import java.lang.ref.WeakReference
 
-class BCUiPinViewModel(
-    private val application: Application,
-    private val pinRepository: PinRepository,
-    private val notificationRepository: NotificationRepository,
-    private val cardRepository: CardRepository,
+internal class BCUiPinViewModel(
+    internal val application: Application,
+    internal val pinRepository: PinRepository,
+    internal val notificationRepository: NotificationRepository,
+    internal val cardRepository: CardRepository,
     private val userRepository: UserRepository,
     private val settingsRepository: SettingsRepository
 ) : ViewModel()  {
 
-    private val disposables = o9.a()
+    private val disposables = CompositeDisposable()
 
-    private val navigationRequestImpl = ViewRequestImpl<NavigationRequest>()
+    internal val navigationRequestImpl = ViewRequestImpl<NavigationRequest>()
     val navigationRequest: ViewRequest<NavigationRequest> = navigationRequestImpl
 
-    private val messageRequestImpl = ViewRequestImpl<MessageRequest>()
+    internal val messageRequestImpl = ViewRequestImpl<MessageRequest>()
     val messageRequest: ViewRequest<MessageRequest> = messageRequestImpl
 
-    private var isChangingPin = false
-    private var isSecondaryFlow = false
+    internal var isChangingPin = false
+    internal var isSecondaryFlow = false
     private var isSkippable = false
     private var activityRef: WeakReference<FragmentActivity>? = null
 
-    private var lastPinCode: ByteArray? = null
+    internal var lastPinCode: ByteArray? = null
 
-    private var progressService: ProgressService? = null
+    internal var progressService: ProgressService? = null
 
-    private val pinViewModelSubject: b<PinViewModel> = b.Q()
-    private val visibilitySubject: b<Boolean> = b.R(true)
-    private val settingsVisibleSubject: b<Boolean> = b.R(true)
+    private val pinViewModelSubject: BehaviorRelay<PinViewModel> = BehaviorRelay.create()
+    private val visibilitySubject: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(true)
+    private val settingsVisibleSubject: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(true)
 
     /**
      * Read once when this view model is created.
@@ -70,9 +71,9 @@ class BCUiPinViewModel(
     /**
      * Built anew on every read so it reflects the current isSkippable.
      */
-    private val pinSetupViewModel: PinSetupViewModel
+    internal val pinSetupViewModel: PinSetupViewModel
         get() = PinSetupViewModel(
-            isSkippable = isSkippable,
+            showPinInfoEnabled = isSkippable,
             enableTransparentBackground = settingsRepository.config.enableTransparentBackground
         )
 
@@ -80,16 +81,16 @@ class BCUiPinViewModel(
         // Posted once per view model, before any subscription is made.
         notificationRepository.post(BCUiWebViewEventOnAllowResume(false))
 
-        disposables.c(pinViewModelSubject
-            .subscribeIO(onNext = ::onPinViewModelChanged))
+        disposables.add(pinViewModelSubject
+            .subscribeIO(::onPinViewModelChanged))
 
-        disposables.c(notificationRepository.pinViewEvent
-            .subscribeIO(onNext = ::onPinViewEvent))
+        disposables.add(notificationRepository.pinViewEvent
+            .subscribeIO(::onPinViewEvent))
 
         // On a reset the flow restarts with all flags back to false, so a change, secondary or
         // skippable flow becomes a plain setup or verify.
-        disposables.c(pinRepository.didReset
-            .subscribeIO(onNext = { onPinReset() }))
+        disposables.add(pinRepository.didReset
+            .subscribeIO { onPinReset() })
     }
 
     fun initialize(
@@ -99,7 +100,7 @@ class BCUiPinViewModel(
         activity: FragmentActivity
     ) {
         visibilitySubject.accept(userRepository.pinVerificationEnabled)
-        val isLocked = pinRepository.isLocked().d()
+        val isLocked = pinRepository.isLocked().blockingFirst()
         // Settings are shown only while locked and not while changing the pin.
         settingsVisibleSubject.accept(isLocked && !isChangingPin)
 
@@ -122,7 +123,7 @@ class BCUiPinViewModel(
             val pinViewModel: PinViewModel = when (pinRepository.sdkState) {
                 BCSdkState.SDK_NEW -> {
                     PinSetupViewModel(
-                        isSkippable = isSkippable,
+                        showPinInfoEnabled = isSkippable,
                         enableTransparentBackground = settingsRepository.config.enableTransparentBackground
                     )
                 }
@@ -156,8 +157,8 @@ class BCUiPinViewModel(
     private fun onPinViewModelChanged(value: PinViewModel) {
         // Both subscriptions capture this model, so a pin is handled by the model that produced
         // it. They stay in disposables until onCleared.
-        disposables.c(value.success.subscribeIO(onNext = { pinCode -> onPinEntered(value, pinCode) }))
-        disposables.c(value.onSettingsButtonClicked.subscribeIO(onNext = { onSettingsButtonClicked() }))
+        disposables.add(value.success.subscribeIO { pinCode -> onPinEntered(value, pinCode) })
+        disposables.add(value.onSettingsButtonClicked.subscribeIO { onSettingsButtonClicked() })
     }
 
     private fun onPinEntered(value: PinViewModel, pinCode: ByteArray) {
@@ -169,16 +170,7 @@ class BCUiPinViewModel(
             visibilitySubject.accept(false)
 
             if (isChangingPin) {
-                viewModelScope.launch {
-                    try {
-                        // Without a verified old pin the change stops here and posts nothing.
-                        val oldPinCode = lastPinCode ?: return@launch
-                        pinRepository.changePin(oldPinCode, pinCode)
-                        notificationRepository.post(BCUiPinViewEventOnPinChanged)
-                    } catch (e: Exception) {
-                        handleError(e)
-                    }
-                }
+                viewModelScope.launch { ChangePinCodeContinuation(pinCode) }
             } else {
                 // Both dialog actions end in setupPinCode and differ only in the biometrics flag.
                 if (pinRepository.isBiometricsAvailable()) {
@@ -195,10 +187,10 @@ class BCUiPinViewModel(
                     messageRequestImpl.raise(
                         DialogRequest(
                             BCUiDialogModel(
-                                headerImageDrawableId = R.drawable.bcui_ic_biometrics,
-                                headerImageTintColorId = R.color.privatra_blue,
+                                iconRes = R.drawable.bcui_ic_biometrics,
+                                iconTintColorRes = R.color.privatra_blue,
                                 title = application.getString(R.string.bcui_pinview_dialog_biometrics_title),
-                                description = application.getCustomString(R.string.bcui_pinview_dialog_biometrics_message),
+                                message = application.getCustomString(R.string.bcui_pinview_dialog_biometrics_message),
                                 actions = listOf(skipAction, biometricsAction)
                             )
                         )
@@ -211,31 +203,11 @@ class BCUiPinViewModel(
     }
 
     private fun unlock(pinCode: ByteArray) {
-        viewModelScope.launch {
-            try {
-                pinRepository.unlock(pinCode)
-                if (isChangingPin) {
-                    // the verified pin is kept for the change request, then the new pin is asked for
-                    lastPinCode = pinCode
-                    pinViewModelSubject.accept(pinSetupViewModel)
-                } else {
-                    notificationRepository.post(BCUiPinViewEventOnPinVerified)
-                }
-            } catch (e: Exception) {
-                handleError(e)
-            }
-        }
+        viewModelScope.launch { UnlockCoroutine(this@BCUiPinViewModel, pinCode).execute(this) }
     }
 
-    private fun setupPinCode(pinCode: ByteArray, useBiometrics: Boolean) {
-        viewModelScope.launch {
-            try {
-                pinRepository.setupPin(pinCode, useBiometrics)
-                notificationRepository.post(BCUiPinViewEventOnPinSetup)
-            } catch (e: Exception) {
-                handleError(e)
-            }
-        }
+    internal fun setupPinCode(pinCode: ByteArray, useBiometrics: Boolean) {
+        viewModelScope.launch { SetupPinCodeCoroutine(this@BCUiPinViewModel, pinCode, useBiometrics).execute(this) }
     }
 
     /**
@@ -243,26 +215,26 @@ class BCUiPinViewModel(
      * changePin.
      */
     private fun createPinVerifyViewModel() = PinVerifyViewModel(
-        viewConfig = PinViewConfig(
+        config = PinViewConfig(
             pinLength = PinLength.initialize(pinRepository.pinLength),
-            onBiometricsClicked = !isChangingPin && pinRepository.useBiometrics,
-            remainingAttempts = pinRepository.numberOfMaxUnlockAttempts
+            useBiometrics = !isChangingPin && pinRepository.useBiometrics,
+            numberOfMaxUnlockAttempts = pinRepository.numberOfMaxUnlockAttempts
         ),
         enableTransparentBackground = settingsRepository.config.enableTransparentBackground
     )
 
-    private fun handleError(e: Exception) {
+    internal fun handleError(e: Exception) {
         Timber.e(e)
         messageRequestImpl.raise(
             DialogRequest(
-                dialogModel = BCUiNetworkError.toDialogModel(context = application, neutralClick = {
+                model = BCUiNetworkError.toDialogModel(context = application, action = {
                     if (isChangingPin) {
                         notificationRepository.post(BCUiPinViewEventOnPinChanged)
                     } else {
                         // Pushing a model runs onPinViewModelChanged again, which subscribes to
                         // its streams.
                         getPinViewModel().accept(
-                            if (getPinViewModel().S() is PinVerifyViewModel) {
+                            if (getPinViewModel().value is PinVerifyViewModel) {
                                 createPinVerifyViewModel()
                             } else {
                                 pinSetupViewModel
@@ -297,6 +269,7 @@ class BCUiPinViewModel(
     private fun onSettingsButtonClicked() {
         viewModelScope.launch {
             notificationRepository.post(BCUiPinViewEventOnSettings)
+            OpenSettingsContinuation()
         }
     }
 
@@ -322,15 +295,15 @@ class BCUiPinViewModel(
         progressService = value
     }
 
-    fun getPinViewModel(): b<PinViewModel> {
+    fun getPinViewModel(): BehaviorRelay<PinViewModel> {
         return pinViewModelSubject
     }
 
-    fun getVisibility(): b<Boolean> {
+    fun getVisibility(): BehaviorRelay<Boolean> {
         return visibilitySubject
     }
 
-    fun getSettingsVisible(): b<Boolean> {
+    fun getSettingsVisible(): BehaviorRelay<Boolean> {
         return settingsVisibleSubject
     }
 

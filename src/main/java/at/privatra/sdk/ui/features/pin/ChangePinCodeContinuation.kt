@@ -15,7 +15,7 @@ internal suspend fun BCUiPinViewModel.ChangePinCodeContinuation(
 ) {
   coroutineScope {
     // progressService may be null, in which case no progress state is passed.
-    runWithProgress(progressService?.progressVisible) {
+    runWithProgress(this, progressService?.progressVisible) {
         try {
           val result = pinRepository.changePin(
             lastPinCode ?: throw IllegalStateException(
@@ -29,8 +29,8 @@ internal suspend fun BCUiPinViewModel.ChangePinCodeContinuation(
                         lastPinCode = null
                         messageRequestImpl.raise(DialogRequest(
                             BCUiDialogModel(
-                                icon = R.drawable.bcui_ic_success,
-                                iconBackgroundTintRes = R.color.privatra_blue,
+                                iconRes = R.drawable.bcui_ic_success,
+                                iconTintColorRes = R.color.privatra_blue,
                                 title = application.getString(R.string.bcui_pinview_dialog_pinChangedSuccess_title),
                                 message = null,
                                 actions = listOf(BCUiDialogModel.ActionModel(
@@ -44,7 +44,8 @@ internal suspend fun BCUiPinViewModel.ChangePinCodeContinuation(
                             )
                         ))
                     } else {
-                        setupPinCode()
+                        getPinViewModel().accept(pinSetupViewModel)
+                        getVisibility().accept(true)
                     }
                 } catch (exception: Exception) {
                     // Every exception reaches handleError, including the missing-old-PIN case.

@@ -2,7 +2,7 @@ package at.privatra.sdk.ui.features.pin
 
 import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
-import q7.b
+import com.jakewharton.rxrelay3.BehaviorRelay
 
 data class CircleButtonModel(
     val title: String? = null,
@@ -13,7 +13,7 @@ data class CircleButtonModel(
     /**
      * Declared in the body, so equals, hashCode and copy ignore it.
      */
-    private val hiddenState: b<Boolean> = b.R(false)
-    val isHidden: b<Boolean>
+    private val hiddenState: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
+    val isHidden: BehaviorRelay<Boolean>
         get() = hiddenState
 }

@@ -13,12 +13,12 @@ import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.settings.SettingsRepository
 import at.privatra.sdk.ui.databinding.BcuiViewNumberPadBinding
 import at.privatra.sdk.ui.injection.KoinComponent
-import at.privatra.sdk.ui.presentation.binding.invertedBooleanVisibility
 import at.privatra.sdk.ui.presentation.extensions.dpToPx
 import at.privatra.sdk.ui.presentation.extensions.setBackgroundTintRes
+import at.privatra.sdk.ui.presentation.extensions.setInvertedBooleanVisibility
 import at.privatra.sdk.ui.utils.rx.subscribeMain
 import com.google.android.material.button.MaterialButton
-import o9.a
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import org.koin.core.component.inject
 
 class NumberPad @JvmOverloads constructor(
@@ -28,7 +28,7 @@ class NumberPad @JvmOverloads constructor(
 ) : ConstraintLayout(context, attrs, defStyleAttr), KoinComponent {
 
     private val binding = BcuiViewNumberPadBinding.inflate(LayoutInflater.from(context), this, true)
-    private val disposables = a()
+    private val disposables = CompositeDisposable()
     private val settingsRepository: SettingsRepository by inject()
 
     /**
@@ -56,7 +56,7 @@ class NumberPad @JvmOverloads constructor(
         bindButton(binding.buttonBiometrics, buttonBiometrics)
 
         // One empty bubble per expected PIN digit
-        disposables.c(numberOfDots.subscribeMain { dots ->
+        disposables.add(numberOfDots.subscribeMain { dots ->
             binding.bubblesView.removeAllViews()
             // Bubbles are rebuilt from scratch whenever the dot count changes, so the row always
             // holds exactly `dots` children.
@@ -84,7 +84,7 @@ class NumberPad @JvmOverloads constructor(
         })
 
         // Fill the leading bubbles according to the number of entered digits
-        disposables.c(pin.subscribeMain {
+        disposables.add(pin.subscribeMain {
             // The filled count comes from the model's digit list rather than the emitted pin
             // bytes.
             val pinLength = numberOfFilledDots
@@ -111,7 +111,7 @@ class NumberPad @JvmOverloads constructor(
             }
         })
 
-        disposables.c(shake.subscribeMain {
+        disposables.add(shake.subscribeMain {
             binding.bubblesView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.bcui_anim_shake))
         })
     }
@@ -120,10 +120,10 @@ class NumberPad @JvmOverloads constructor(
         model.title?.also { button.text = it }
         model.iconRes?.also { button.setIconResource(it) }
         button.setOnClickListener { model.onButtonClick(it) }
-        disposables.c(
+        disposables.add(
             model.isHidden.subscribeMain {
                 // A null hidden state counts as visible.
-                button.invertedBooleanVisibility(it ?: false)
+                button.setInvertedBooleanVisibility(it ?: false)
             },
         )
         // Without a transparent background the button keeps its own tint.

@@ -1,8 +1,8 @@
 package at.privatra.sdk.ui.features.pin
 
 import at.privatra.sdk.ui.R
-import at.privatra.sdk.ui.business.models.Pin4
-import at.privatra.sdk.ui.business.models.Pin6
+import at.privatra.sdk.ui.business.models.PinLength.Pin4
+import at.privatra.sdk.ui.business.models.PinLength.Pin6
 import at.privatra.sdk.ui.business.models.PinLength
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.injection.KoinComponent
@@ -11,15 +11,15 @@ import at.privatra.sdk.ui.utils.rx.subscribeIO
 import java.util.Timer
 import java.util.TimerTask
 
-import q7.b
+import com.jakewharton.rxrelay3.BehaviorRelay
 
 /**
  * PIN setup view. Must set a PIN and confirm it by entering it again.
  */
 internal class PinSetupViewModel(
     private val showPinInfoEnabled: Boolean,
-    useBiometrics: Boolean
-) : PinViewModel(useBiometrics), KoinComponent {
+    enableTransparentBackground: Boolean
+) : PinViewModel(enableTransparentBackground), KoinComponent {
 
     enum class Mode {
         SETUP,
@@ -31,8 +31,8 @@ internal class PinSetupViewModel(
      * Starts in SETUP expecting four digits, matching the length the number pad below is built
      * with.
      */
-    private val modeSubject = b.R(Mode.SETUP)
-    private val pinLengthSubject = b.R<PinLength>(Pin4)
+    private val modeSubject = BehaviorRelay.createDefault(Mode.SETUP)
+    private val pinLengthSubject = BehaviorRelay.createDefault<PinLength>(Pin4)
 
     private val notificationRepository: NotificationRepository by inject()
 
@@ -49,13 +49,13 @@ internal class PinSetupViewModel(
 
         buttonTextButtonVisibility.accept(false)
 
-        disposables.c(modeSubject.m().subscribeIO { updateTitle(it) })
-        disposables.c(pinLengthSubject.m().subscribeIO { updateButtonText(it) })
-        disposables.c(buttonAction.subscribeIO { toggleLength(it) })
-        disposables.c(buttonShowPinInfoAction.subscribeIO { onShowPinInfo(it) })
+        disposables.add(modeSubject.distinctUntilChanged().subscribeIO { updateTitle(it) })
+        disposables.add(pinLengthSubject.distinctUntilChanged().subscribeIO { updateButtonText(it) })
+        disposables.add(buttonAction.subscribeIO { toggleLength(it) })
+        disposables.add(buttonShowPinInfoAction.subscribeIO { onShowPinInfo(it) })
 
         /** Only allow values if current pin length is correct **/
-        disposables.c(numberPadViewModel.pinValid.m().p { it }
+        disposables.add(numberPadViewModel.pinValid.distinctUntilChanged().filter { it }
             .subscribeIO { onPinValid(it) })
     }
 
@@ -88,7 +88,7 @@ internal class PinSetupViewModel(
         // Only Pin6 switches back to Pin4; any other value goes to Pin6. The pad is then reset so
         // digits typed for the old length are dropped.
         pinLengthSubject.accept(
-            if (pinLengthSubject.S() == Pin4) Pin6 else Pin4
+            if (pinLengthSubject.value == Pin4) Pin6 else Pin4
         )
 
         numberPadViewModel.reset.accept(
@@ -98,9 +98,9 @@ internal class PinSetupViewModel(
 
     private fun onPinValid(b: Boolean) {
 
-        val pin = numberPadViewModel.pin.S()
+        val pin = numberPadViewModel.pin.value
 
-        when (modeSubject.S()) {
+        when (modeSubject.value) {
             Mode.CONFIRM -> {
                 // contentEquals compares the bytes, not array identity.
                 val firstPinEqualsPin = pin != null && firstPin contentEquals pin
@@ -121,7 +121,7 @@ internal class PinSetupViewModel(
                     // it is left alone.
                     timer.schedule(object : TimerTask() {
                         override fun run() {
-                            if (modeSubject.S() == Mode.ERROR) {
+                            if (modeSubject.value == Mode.ERROR) {
                                 modeSubject.accept(Mode.SETUP)
                                 titleColor.accept(R.color.privatra_blue)
                             }
@@ -150,6 +150,6 @@ internal class PinSetupViewModel(
     /**
      * Falls back to four digits when no length is set.
      */
-    private fun currentLength(): Int = (pinLengthSubject.S() ?: Pin4).length
+    private fun currentLength(): Int = (pinLengthSubject.value ?: Pin4).length
 
 }

@@ -13,14 +13,14 @@ import at.privatra.sdk.ui.utils.rx.subscribeMain
  */
 internal class PinVerifyViewModel(
     private val config: PinViewConfig,
-    useBiometrics: Boolean
-) : PinViewModel(useBiometrics), KoinComponent {
+    enableTransparentBackground: Boolean
+) : PinViewModel(enableTransparentBackground), KoinComponent {
     private val pinRepository: PinRepository by inject()
     private val notificationRepository: NotificationRepository by inject()
 
     override var numberPadViewModel = NumberPadViewModel(
         pinLength = config.pinLength,
-        enableBiometrics = config.useBiometrics,
+        hasBiometricOption = config.useBiometrics,
     )
 
     init {
@@ -29,13 +29,13 @@ internal class PinVerifyViewModel(
         buttonShowPinInfoVisibility.accept(false)
         // Here the text button offers "forgot PIN" instead of the length toggle, and only posts an
         // event.
-        disposables.c(buttonAction.subscribeIO { onForgotPin(it) })
+        disposables.add(buttonAction.subscribeIO { onForgotPin(it) })
         buttonText.accept(R.string.bcui_numberpad_forgotPin)
 
-        disposables.c(numberPadViewModel.pinValid.m().p { it }
+        disposables.add(numberPadViewModel.pinValid.distinctUntilChanged().filter { it }
             .subscribeIO { onPinVerified(it) })
 
-        disposables.c(pinRepository.numberOfFailedUnlocks
+        disposables.add(pinRepository.numberOfFailedUnlocks
             .subscribeMain { onNumberFailedUnlocksChanged(it) })
     }
 
@@ -44,7 +44,7 @@ internal class PinVerifyViewModel(
     }
 
     private fun onPinVerified(b: Boolean) {
-        val pin = numberPadViewModel.pin.S()
+        val pin = numberPadViewModel.pin.value
         // A null PIN emits no success.
         if (pin != null) {
             success.accept(pin)

@@ -12,13 +12,14 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.databinding.BcuiViewPinBinding
-import at.privatra.sdk.ui.presentation.binding.booleanVisibilityInvisible
 import at.privatra.sdk.ui.presentation.extensions.dpToPx
 import at.privatra.sdk.ui.presentation.extensions.getCustomString
+import at.privatra.sdk.ui.presentation.extensions.setBooleanVisibility
+import at.privatra.sdk.ui.presentation.extensions.setBooleanVisibilityInvisible
 import at.privatra.sdk.ui.presentation.extensions.setVerticalMargins
 import at.privatra.sdk.ui.presentation.extensions.setVerticalMarginsPx
 import at.privatra.sdk.ui.utils.rx.subscribeMain
-import o9.a
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 /**
  * Hosts the number pad, title and action buttons, and wires them to whichever view model is
@@ -39,7 +40,7 @@ internal class PinView @JvmOverloads constructor(
     true
   )
 
-  private val disposables = a()
+  private val disposables = CompositeDisposable()
 
   /**
    * Every assignment rebinds at once; assigning null returns early and leaves the existing
@@ -108,22 +109,22 @@ internal class PinView @JvmOverloads constructor(
     binding.buttonTextButton.setOnClickListener { onButtonTextButtonClick(viewModel, it) }
     binding.buttonShowPinInfo.setOnClickListener { onButtonShowPinInfoClick(viewModel, it) }
 
-    disposables.c(viewModel.buttonVisibility.subscribeMain { buttonVisibility ->
+    disposables.add(viewModel.buttonVisibility.subscribeMain { buttonVisibility ->
       setButtonVisibility(buttonVisibility)
     })
 
-    disposables.c(viewModel.buttonTextButtonVisibility.subscribeMain { showButtonTextButton ->
+    disposables.add(viewModel.buttonTextButtonVisibility.subscribeMain { showButtonTextButton ->
       setButtonTextButtonVisibility(showButtonTextButton)
     })
 
-    disposables.c(viewModel.buttonShowPinInfoVisibility.subscribeMain { showButtonShowPinInfo ->
+    disposables.add(viewModel.buttonShowPinInfoVisibility.subscribeMain { showButtonShowPinInfo ->
       onButtonShowPinInfoVisibilityChanged(showButtonShowPinInfo)
     })
 
-    disposables.c(viewModel.buttonText.subscribeMain { buttonTextRes -> setButtonText(buttonTextRes) })
+    disposables.add(viewModel.buttonText.subscribeMain { buttonTextRes -> setButtonText(buttonTextRes) })
 
-    disposables.c(viewModel.title.subscribeMain { titleRes -> setTitleText(titleRes) })
-    disposables.c(viewModel.titleColor.subscribeMain { colorRes -> setTitleColor(colorRes) })
+    disposables.add(viewModel.title.subscribeMain { titleRes -> setTitleText(titleRes) })
+    disposables.add(viewModel.titleColor.subscribeMain { colorRes -> setTitleColor(colorRes) })
 
     binding.settingsButton.setOnClickListener { onSettingsButtonClick(viewModel, it) }
 
@@ -149,13 +150,15 @@ internal class PinView @JvmOverloads constructor(
   }
 
   private fun setButtonVisibility(isVisible: Boolean) {
-    binding.button.booleanVisibilityInvisible(isVisible)
+    binding.button.setBooleanVisibilityInvisible(isVisible)
   }
 
-  private fun onButtonShowPinInfoVisibilityChanged(isVisible: Boolean) {}
+  private fun onButtonShowPinInfoVisibilityChanged(isVisible: Boolean) {
+    binding.buttonShowPinInfo.setBooleanVisibility(isVisible)
+  }
 
   private fun setButtonTextButtonVisibility(isVisible: Boolean) {
-    binding.buttonTextButton.booleanVisibilityInvisible(isVisible)
+    binding.buttonTextButton.setBooleanVisibilityInvisible(isVisible)
   }
 
   private fun setTitleText(@StringRes titleRes: Int) {

@@ -1,9 +1,9 @@
 package at.privatra.sdk.ui.features.pin
 
 import at.privatra.sdk.ui.R
-import o9.a
-import q7.b
-import q7.c
+import com.jakewharton.rxrelay3.BehaviorRelay
+import com.jakewharton.rxrelay3.PublishRelay
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 /**
  * isTransparent is read only when PinView binds, so later changes have no effect.
@@ -12,30 +12,30 @@ internal abstract class PinViewModel(val isTransparent: Boolean) {
 
   abstract val numberPadViewModel: NumberPadViewModel
 
-  val buttonAction = c.Q<Unit>()
+  val buttonAction = PublishRelay.create<Unit>()
 
-  val buttonShowPinInfoAction = c.Q<Unit>()
+  val buttonShowPinInfoAction = PublishRelay.create<Unit>()
 
-  val onSettingsButtonClicked = c.Q<Unit>()
+  val onSettingsButtonClicked = PublishRelay.create<Unit>()
 
   /**
    * These are the initial values until a subclass pushes new ones.
    */
-  val title = b.R(R.string.bcui_pinview_setupPin)
+  val title = BehaviorRelay.createDefault(R.string.bcui_pinview_setupPin)
 
-  val titleColor = b.R(R.color.privatra_blue)
+  val titleColor = BehaviorRelay.createDefault(R.color.privatra_blue)
 
-  val buttonText = b.R(R.string.bcui_numberpad_digits4)
+  val buttonText = BehaviorRelay.createDefault(R.string.bcui_numberpad_digits4)
 
-  val buttonVisibility = b.R(true)
+  val buttonVisibility = BehaviorRelay.createDefault(true)
 
-  val buttonTextButtonVisibility = b.R(false)
+  val buttonTextButtonVisibility = BehaviorRelay.createDefault(false)
 
-  val buttonShowPinInfoVisibility = b.R(true)
+  val buttonShowPinInfoVisibility = BehaviorRelay.createDefault(true)
 
-  val success = c.Q<ByteArray>()
+  val success = PublishRelay.create<ByteArray>()
 
-  internal val disposables = a()
+  internal val disposables = CompositeDisposable()
 
   /**
    * Called from PinView.onDetachedFromWindow.

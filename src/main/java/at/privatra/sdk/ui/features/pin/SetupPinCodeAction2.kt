@@ -8,6 +8,6 @@ internal class SetupPinCodeAction2(
     private val pinCode: ByteArray
 ) : () -> Unit {
     override fun invoke() {
-        viewModel.setupPinCode(pinCode = pinCode, handleActivation = true)
+        viewModel.setupPinCode(pinCode = pinCode, useBiometrics = true)
     }
 }

@@ -11,20 +11,20 @@ internal class SetupPinCodeCoroutine(
 ) {
 
     suspend fun execute(scope: CoroutineScope) {
-        scope.runWithProgress(viewModel.progressService?.progressVisible) {
+        runWithProgress(scope, viewModel.progressService?.progressVisible) {
             try {
                 // The two notifications are posted only if setupPin returns; any exception skips
                 // both and goes to handleError instead.
-                viewModel.pinRepository.setupPin(pin = pinCode, confirm = confirm)
+                viewModel.pinRepository.setupPin(pinCode, confirm)
                 // The PIN-created event is posted before the tracking event.
                 viewModel.notificationRepository.post(
-                    notification = BCUiPinViewEventOnPinCreated
+                    BCUiPinViewEventOnPinCreated
                 )
                 viewModel.notificationRepository.post(
-                    notification = BCUiTrackingEventOnWalletGenerated
+                    BCUiTrackingEventOnWalletGenerated
                 )
             } catch (e: Exception) {
-                viewModel.handleError(error = e)
+                viewModel.handleError(e)
             }
         }
     }

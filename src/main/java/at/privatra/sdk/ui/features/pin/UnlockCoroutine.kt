@@ -9,11 +9,11 @@ internal class UnlockCoroutine(
 ) {
 
     suspend fun execute(scope: CoroutineScope) {
-        scope.runWithProgress(viewModel.progressService?.progressVisible) {
+        runWithProgress(scope, viewModel.progressService?.progressVisible) {
             val unlocked = viewModel.pinRepository.unlock(
-                pin = pinCode,
-                startPinChangeFlow = viewModel.isChangingPin,
-                isSecondaryFlow = viewModel.isSecondaryFlow
+                pinCode,
+                viewModel.isChangingPin,
+                viewModel.isSecondaryFlow
             )
             // A failed unlock does nothing here: lastPinCode and the current screen stay
             // unchanged.
@@ -22,12 +22,12 @@ internal class UnlockCoroutine(
                     // The verified current PIN is kept for the change flow before switching to the
                     // setup screen.
                     viewModel.lastPinCode = pinCode
-                    viewModel.pinViewModel.accept(viewModel.pinSetupViewModel)
+                    viewModel.getPinViewModel().accept(viewModel.pinSetupViewModel)
                 } else {
                     // Outside a PIN change, no earlier PIN is kept.
                     viewModel.lastPinCode = null
                     viewModel.notificationRepository.post(
-                            notification = BCUiPinViewEventOnPinVerified
+                            BCUiPinViewEventOnPinVerified
                     )
                 }
             }

@@ -3,7 +3,7 @@ package at.privatra.sdk.ui.features.privatra
 import at.privatra.sdk.token.BCCardMenuSectionItem
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BCUiNavigationHandler
 
-internal abstract class BCUiPrivatraFragment : BCUiNavigationHandler() {
+abstract class BCUiPrivatraFragment : BCUiNavigationHandler() {
   companion object {
     fun createInstance(menuItemList: List<BCCardMenuSectionItem>? = null): BCUiPrivatraFragment =
       BCUiPrivatraFragmentImpl.createInstance(menuItemList)

@@ -17,7 +17,7 @@ import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionService
 import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressService
 import at.privatra.sdk.ui.presentation.viewservices.statusbar.StatusBarColorManager
 import at.privatra.sdk.ui.utils.timber.TimberDebugTree
-import o9.a
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.stateViewModel
 import org.koin.core.parameter.parametersOf
@@ -49,7 +49,7 @@ internal class BCUiPrivatraFragmentImpl :
   private val progressService by inject<ProgressService> { parametersOf(this) }
   private val permissionService by inject<PermissionService> { parametersOf(this) }
   private val statusBarColorManager by inject<StatusBarColorManager> { parametersOf(this) }
-  private lateinit var disposables: a
+  private lateinit var disposables: CompositeDisposable
 
   init {
     Timber.plant(TimberDebugTree())
@@ -66,13 +66,13 @@ internal class BCUiPrivatraFragmentImpl :
     if (StatusBarColorManager.rollbackColor == null) {
       StatusBarColorManager.rollbackColor = activity?.window?.statusBarColor
     }
-    disposables = a()
+    disposables = CompositeDisposable()
     lifecycle.addObserver(statusBarColorManager)
     navigationService.subscribeViewRequest(viewModel.navigationRequest)
     messageService.subscribeMessageRequests(viewModel.messageRequest)
     permissionService.subscribePermissionRequest(viewModel.permissionRequest)
     viewModel.progressService = progressService
-    disposables.d(navigationService, messageService, permissionService)
+    disposables.addAll(navigationService, messageService, permissionService)
   }
 
   override fun onCreateView(

@@ -13,6 +13,6 @@ internal sealed class BCUiPrivatraViewEvent private constructor(
   /**
    * Every subclass reports the sealed base class's simple name, not its own.
    */
-  override fun getActionName(): String = actionName
+  override val actionName: String get() = Companion.actionName
 
 }

@@ -10,10 +10,10 @@ import androidx.annotation.RequiresApi
 
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.models.BCUiBluetoothNotAvailableError
-import at.privatra.sdk.ui.business.models.BCUiCameraPermissionError
+import at.privatra.sdk.ui.business.models.BCUiBluetoothPermissionError
 import at.privatra.sdk.ui.business.models.BCUiDialogModel
 import at.privatra.sdk.ui.business.models.BCUiError
-import at.privatra.sdk.ui.presentation.extensions.applicationName
+import at.privatra.sdk.ui.presentation.extensions.getApplicationName
 import at.privatra.sdk.ui.presentation.extensions.getCancelButton
 import at.privatra.sdk.ui.presentation.extensions.getContinueButton
 import at.privatra.sdk.ui.presentation.extensions.getSettingsButton
@@ -31,7 +31,7 @@ import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionRequest
  * error callbacks, or through dialogs raised on messageRequest.
  */
 class BCUiBluetoothProviderImpl(
-    private val context: Context,
+    internal val context: Context,
     private val permissionRequest: ViewRequestImpl<PermissionRequest>,
     private val messageRequest: ViewRequestImpl<MessageRequest>
 ) : BCUiBluetoothProvider {
@@ -52,7 +52,7 @@ class BCUiBluetoothProviderImpl(
 
     // BLUETOOTH_CONNECT and BLUETOOTH_SCAN are requested only on API 31 and above
     @RequiresApi(Build.VERSION_CODES.S)
-    private fun requestPermission(
+    internal fun requestPermission(
         askPermissionRationale: Boolean,
         success: () -> Unit,
         error: (BCUiError) -> Unit
@@ -69,7 +69,7 @@ class BCUiBluetoothProviderImpl(
                 // Denied: only the error callback runs and no dialog is shown.
                 DENIED -> {
                     error(
-                        BCUiCameraPermissionError
+                        BCUiBluetoothPermissionError
                     )
                 }
                 GRANTED -> {
@@ -82,21 +82,21 @@ class BCUiBluetoothProviderImpl(
                     // formatted.
                     val title = context.getString(
                         R.string.bcui_blueBuy_bluetoothDialog_title
-                    ).format(context.applicationName)
+                    ).format(context.getApplicationName())
 
-                    val body = context.getString(
+                    val message = context.getString(
                         R.string.bcui_blueBuy_bluetoothDialog_message
                     )
 
                     val dialogModel = BCUiDialogModel(
-                        imageResId = R.drawable.bcui_ic_error,
-                        imageTintResId = R.color.privatra_blue,
+                        iconRes = R.drawable.bcui_ic_error,
+                        iconTintColorRes = R.color.privatra_blue,
                         title = title,
-                        body = body,
+                        message = body,
                         actions = listOf(
                             context.getCancelButton(),
                             context.getContinueButton(
-                                listener = BluetoothRetryAction(
+                                onClick = BluetoothRetryAction(
                                     provider = this,
                                     success = success,
                                     error = error
@@ -107,7 +107,7 @@ class BCUiBluetoothProviderImpl(
 
                     messageRequest.raise(
                         request = DialogRequest(
-                            dialogModel = dialogModel
+                            model = dialogModel
                         )
                     )
                 }
@@ -120,19 +120,19 @@ class BCUiBluetoothProviderImpl(
                     )
                     // Unlike the rationale dialog, this body takes the app name as a format
                     // argument.
-                    val body = context.getString(
+                    val message = context.getString(
                         R.string.bcui_permission_bluetooth_denied_message
-                    ).format(context.applicationName)
+                    ).format(context.getApplicationName())
 
                     val dialogModel = BCUiDialogModel(
-                        imageResId = R.drawable.bcui_ic_error,
-                        imageTintResId = R.color.privatra_blue,
+                        iconRes = R.drawable.bcui_ic_error,
+                        iconTintColorRes = R.color.privatra_blue,
                         title = title,
-                        body = body,
+                        message = body,
                         actions = listOf(
                             context.getCancelButton(),
                             context.getSettingsButton(
-                                listener = BluetoothAppSettingsAction(
+                                onClick = BluetoothAppSettingsAction(
                                     provider = this
                                 )
                             )
@@ -141,7 +141,7 @@ class BCUiBluetoothProviderImpl(
 
                     messageRequest.raise(
                         request = DialogRequest(
-                            dialogModel = dialogModel
+                            model = dialogModel
                         )
                     )
                 }
@@ -185,14 +185,14 @@ class BCUiBluetoothProviderImpl(
             // Disabled: neither callback runs. BluetoothSettingsAction gets no callbacks, so
             // success is never reported from this dialog.
             val dialogModel = BCUiDialogModel(
-                imageResId = R.drawable.bcui_ic_error,
-                imageTintResId = R.color.privatra_blue,
+                iconRes = R.drawable.bcui_ic_error,
+                iconTintColorRes = R.color.privatra_blue,
                 title = context.getString(R.string.bcui_permission_bluetooth_disabled_title),
-                body = context.getString(R.string.bcui_permission_bluetooth_disabled_message),
+                message = context.getString(R.string.bcui_permission_bluetooth_disabled_message),
                 actions = listOf(
                     context.getCancelButton(),
                     context.getSettingsButton(
-                        listener = BluetoothSettingsAction(
+                        onClick = BluetoothSettingsAction(
                             provider = this
                         )
                     )
@@ -201,7 +201,7 @@ class BCUiBluetoothProviderImpl(
 
             messageRequest.raise(
                 request = DialogRequest(
-                    dialogModel = dialogModel
+                    model = dialogModel
                 )
             )
         } else {

@@ -2,17 +2,18 @@ package at.privatra.sdk.ui.features.provider;
 
 import at.privatra.sdk.ui.business.models.BCUiError;
 
-import ea.w_2;
+import kotlin.Unit;
 
 import java.io.Serializable;
 
-import oa.a;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 public interface BCUiCameraProvider extends Serializable {
   /**
    * The outcome arrives through the callbacks, with failures passed as BCUiError.
    */
   void requestCameraPermission(
-      a<w_2> onSuccess,
-      oa.l<? super BCUiError, w_2> onError);
+      Function0<Unit> onSuccess,
+      Function1<? super BCUiError, Unit> onError);
 }

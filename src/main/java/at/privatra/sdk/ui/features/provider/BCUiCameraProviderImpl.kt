@@ -7,7 +7,7 @@ import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.models.BCUiCameraPermissionError
 import at.privatra.sdk.ui.business.models.BCUiDialogModel
 import at.privatra.sdk.ui.business.models.BCUiError
-import at.privatra.sdk.ui.presentation.extensions.applicationName
+import at.privatra.sdk.ui.presentation.extensions.getApplicationName
 import at.privatra.sdk.ui.presentation.extensions.getCancelButton
 import at.privatra.sdk.ui.presentation.extensions.getContinueButton
 import at.privatra.sdk.ui.presentation.extensions.getSettingsButton
@@ -21,7 +21,7 @@ import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionRequest
  * messageRequest.
  */
 internal class BCUiCameraProviderImpl(
-    private val context: Context,
+    internal val context: Context,
     private val permissionRequest: ViewRequestImpl<PermissionRequest>,
     private val messageRequest: ViewRequestImpl<MessageRequest>,
 ) : BCUiCameraProvider {
@@ -30,7 +30,7 @@ internal class BCUiCameraProviderImpl(
      * Requests only CAMERA and handles each of the four results; the rationale and
      * permanently-denied branches show a dialog instead of calling back.
      */
-    private fun requestPermission(showPermissionRationaleDialog: Boolean, onGranted: () -> Unit, onError: (BCUiError) -> Unit) {
+    internal fun requestPermission(showPermissionRationaleDialog: Boolean, onGranted: () -> Unit, onError: (BCUiError) -> Unit) {
         permissionRequest.raise(
             PermissionRequest(
                 arrayOf(Manifest.permission.CAMERA),
@@ -54,13 +54,13 @@ internal class BCUiCameraProviderImpl(
                         messageRequest.raise(
                             DialogRequest(
                                 BCUiDialogModel(
-                                    icon = R.drawable.bcui_ic_error,
-                                    iconTint = R.color.privatra_blue,
+                                    iconRes = R.drawable.bcui_ic_error,
+                                    iconTintColorRes = R.color.privatra_blue,
                                     title = String.format(
                                         context.getString(R.string.bcui_permission_camera_title),
-                                        context.applicationName,
+                                        context.getApplicationName(),
                                     ),
-                                    text = context.getString(R.string.bcui_permission_camera_message),
+                                    message = context.getString(R.string.bcui_permission_camera_message),
                                     actions =
                                         listOf(
                                             context.getCancelButton(),
@@ -78,13 +78,13 @@ internal class BCUiCameraProviderImpl(
                         messageRequest.raise(
                             DialogRequest(
                                 BCUiDialogModel(
-                                    icon = R.drawable.bcui_ic_error,
-                                    iconTint = R.color.privatra_blue,
+                                    iconRes = R.drawable.bcui_ic_error,
+                                    iconTintColorRes = R.color.privatra_blue,
                                     title = context.getString(R.string.bcui_permission_camera_denied_title),
-                                    text =
+                                    message =
                                         String.format(
                                             context.getString(R.string.bcui_permission_camera_denied_message),
-                                            context.applicationName,
+                                            context.getApplicationName(),
                                         ),
                                     actions =
                                         listOf(

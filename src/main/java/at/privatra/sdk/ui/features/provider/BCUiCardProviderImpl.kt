@@ -12,7 +12,7 @@ class BCUiCardProviderImpl internal constructor(
      * Every property reads through to cardRepository on each access; nothing is cached here.
      */
     override val payableAccounts: List<BCUiPayableAccount>
-        get() = cardRepository.getPayableAccounts()
+        get() = cardRepository.payableAccounts
 
     /**
      * This and currentPayableAccount may throw BCTokenException, so callers must handle it.
@@ -23,11 +23,11 @@ class BCUiCardProviderImpl internal constructor(
 
     override val currentPayableAccount: BCUiPayableAccount?
         @Throws(BCTokenException::class)
-        get() = cardRepository.getCurrentPayableAccount()
+        get() = cardRepository.currentPayableAccount
 
     override val currentContractId: String?
-        get() = cardRepository.getCurrentContractId()
+        get() = cardRepository.currentContractId
 
     override val currentBarcode: String?
-        get() = cardRepository.getCurrentBarcode()
+        get() = cardRepository.currentBarcode
 }

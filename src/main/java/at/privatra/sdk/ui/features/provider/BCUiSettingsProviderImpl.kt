@@ -21,8 +21,8 @@ import at.privatra.sdk.ui.presentation.extensions.getResourceUriString
 import at.privatra.sdk.ui.presentation.viewservices.lifecycle.LifecycleObserver
 import at.privatra.sdk.ui.utils.rx.subscribeIO
 
-import o9.a
-import o9.b
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * Builds the settings menu items and holds the subscriptions made by the biometrics toggle.
@@ -36,7 +36,7 @@ class BCUiSettingsProviderImpl(
     lifecycleObserver: LifecycleObserver,
     cardRepository: CardRepository,
     settingsRepository: SettingsRepository
-) : BCUiSettingsProvider, b {
+) : BCUiSettingsProvider, Disposable {
 
     private val context: Context = context
     internal var additionalSettingItems: List<BCCardMenuSectionItem>? = null
@@ -44,7 +44,7 @@ class BCUiSettingsProviderImpl(
     /**
      * Replaced rather than reused once disposed; see the start of getCustomSettings.
      */
-    private var disposables: a = a()
+    private var disposables: CompositeDisposable = CompositeDisposable()
     private val lifecycleObserver: LifecycleObserver = lifecycleObserver
     private val notificationRepository: NotificationRepository = notificationRepository
     private val pinRepository: PinRepository = pinRepository
@@ -60,11 +60,11 @@ class BCUiSettingsProviderImpl(
         // The foreground watcher in toggle() disposes this container, so a fresh one is made here
         // before toggle() can add new subscriptions.
         if (this.isDisposed()) {
-            this.disposables = a()
+            this.disposables = CompositeDisposable()
         }
         // Read once. Every unlocked-only item below depends on this value except the default card,
         // which checks the lock again.
-        val locked: Boolean = this.pinRepository.isLocked().d()
+        val locked: Boolean = this.pinRepository.isLocked().blockingFirst()
         val items = ArrayList<BCCardMenuSectionItem>()
         // The legal item is shown even while locked, but only when a privacy URL is set.
         if (this.settingsRepository.config.enableLegalPage) {
@@ -108,10 +108,10 @@ class BCUiSettingsProviderImpl(
                         }?.toggleEnabled = false
                         return
                     }
-                    this.notificationRepository.post(BCUiPaymentViewEventOnOpenPinView(open = true))
+                    this.notificationRepository.post(BCUiPaymentViewEventOnOpenPinView(useBiometrics = true))
                     // Stop listening for the PIN result once the app leaves the foreground
-                    this.disposables.c(
-                        this.lifecycleObserver.isForeground().p { isForeground -> !isForeground }
+                    this.disposables.add(
+                        this.lifecycleObserver.isForeground().filter { isForeground -> !isForeground }
                             .subscribeIO {
                                 // Disposing the whole container also ends the PIN listener below,
                                 // so a PIN verified after this no longer turns biometrics on.
@@ -120,7 +120,7 @@ class BCUiSettingsProviderImpl(
                     )
                     // Pin events other than a verified PIN are ignored, which leaves biometrics
                     // off.
-                    this.disposables.c(
+                    this.disposables.add(
                         this.notificationRepository.pinViewEvent.subscribeIO { event: BCUiPinViewEvent ->
                             if (event is BCUiPinViewEventOnPinVerified) {
                                 this.userRepository.useBiometrics = true
@@ -182,7 +182,7 @@ class BCUiSettingsProviderImpl(
                         customActionBlock = {
                             notificationRepository.post(
                                 BCUiPaymentViewEventOnOpenPinView(
-                                    shouldOpenChange = true
+                                    changePin = true
                                 )
                             )
                         }
@@ -192,8 +192,8 @@ class BCUiSettingsProviderImpl(
         }
 
         // Offer adding the default card while unlocked, if it is available and not added yet
-        if (!this.pinRepository.isLocked().d()) {
-            val cardIds = this.cardRepository.cardIds.d()
+        if (!this.pinRepository.isLocked().blockingFirst()) {
+            val cardIds = this.cardRepository.cardIds.blockingFirst()
             // Hidden once a card with this id is already present.
             if (!cardIds.contains("DEFAULT_CARD")) {
                 if (this.cardRepository.isDefaultCardAvailable()) {

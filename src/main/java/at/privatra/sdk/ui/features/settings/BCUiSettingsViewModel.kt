@@ -14,7 +14,7 @@ import at.privatra.sdk.ui.presentation.extensions.getCustomString
 import java.util.LinkedList
 import java.util.Locale
 
-class BCUiSettingsViewModel(private val context: Application,
+internal class BCUiSettingsViewModel(private val context: Application,
                             private val notificationRepository: NotificationRepository,
                             private val providerRepository: ProviderRepository,
                             private val settingsRepository: SettingsRepository): ViewModel() {

@@ -47,13 +47,12 @@ internal class SettingsCellViewHolder(private val binding: BcuiCellSettingsBindi
         // Resource URIs are parsed to a Uri before loading; any other value, including null, is
         // passed on as the raw string.
         if (item.iconUrl?.startsWith("android.resource://") == true) {
-            loadInto(
-                Glide.get(binding.root.context),
+            Glide.get(binding.root.context).loadInto(
                 Uri.parse(item.iconUrl),
                 binding.image,
             )
         } else {
-            loadInto(Glide.get(binding.root.context), item.iconUrl, binding.image)
+            Glide.get(binding.root.context).loadInto(item.iconUrl, binding.image)
         }
 
         when (item.itemType) {
@@ -81,6 +80,7 @@ internal class SettingsCellViewHolder(private val binding: BcuiCellSettingsBindi
                 with(binding) {
                     icon.visibility = View.INVISIBLE
                     cellSwitch.visibility = View.VISIBLE
+                    cellSwitch.setOnCheckedChangeListener(null)
                     cellSwitch.isChecked = item.toggleEnabled
                     // Runs customActionBlock on every change in either direction; the new state is
                     // not passed on.

@@ -18,7 +18,8 @@ import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.presentation.binding.viewLifecycleLazy
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
-import l9.d
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import org.koin.androidx.viewmodel.ext.android.stateViewModel
 
 /**
@@ -34,7 +35,7 @@ internal class BCUiTutorialFragmentImpl : BCUiTutorialFragment(), KoinComponent 
      * build new ones each time a view is created.
      */
     private var binding: BcuiFragmentTutorialBinding by viewLifecycleLazy(
-        onDestroyBinding = {
+        onDestroyCallback = {
             tabMediator?.detach()
             tabMediator = null
             binding.viewPager.adapter = null
@@ -44,7 +45,7 @@ internal class BCUiTutorialFragmentImpl : BCUiTutorialFragment(), KoinComponent 
         },
         { BcuiFragmentTutorialBinding.inflate(layoutInflater, null, false) },
     )
-    private lateinit var disposables: o9.a
+    private lateinit var disposables: CompositeDisposable
 
     private var pageAdapter: FragmentStateAdapter? = null
     private var tabMediator: TabLayoutMediator? = null
@@ -76,7 +77,7 @@ internal class BCUiTutorialFragmentImpl : BCUiTutorialFragment(), KoinComponent 
         activity?.setTheme(R.style.BCUi_Theme)
 
         // Created once per fragment instance and disposed in onDestroy, not once per view.
-        disposables = o9.a()
+        disposables = CompositeDisposable()
     }
 
     override fun onCreateView(
@@ -124,12 +125,12 @@ internal class BCUiTutorialFragmentImpl : BCUiTutorialFragment(), KoinComponent 
             }
         binding.viewPager.adapter = pageAdapter
 
-        disposables.c(
-            d.x(
+        disposables.add(
+            Observable.merge(
                 /* To start page */
-                viewModel.restart.w { 0 },
+                viewModel.restart.map { 0 },
                 /* To page next on "next" event */
-                viewModel.nextPage.w {
+                viewModel.nextPage.map {
                     /* Make sure we call Skip on "next" when we are on last page */
                     if (binding.viewPager.currentItem >= viewModel.pages!!.size - 1) {
                         viewModel.skip()
@@ -138,7 +139,7 @@ internal class BCUiTutorialFragmentImpl : BCUiTutorialFragment(), KoinComponent 
                     // emitted. ViewPager2 clamps that value back to 2.
                     binding.viewPager.currentItem + 1
                 },
-            ).B {
+            ).subscribe {
                 /* Scroll to the page events emitted */
                 binding.viewPager.setCurrentItem(it)
             },

@@ -7,8 +7,8 @@ import at.privatra.sdk.token.BCTutorialPage
 import at.privatra.sdk.token.BCTutorialPageButton
 import at.privatra.sdk.ui.business.card.CardRepository
 import at.privatra.sdk.ui.business.notification.NotificationRepository
-import o9.a
-import q7.c
+import com.jakewharton.rxrelay3.PublishRelay
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 /**
  * Shared by all tutorial page fragments. Each page forwards its button presses to buttonPressed,
@@ -26,14 +26,14 @@ internal class BCUiTutorialViewModel(
 
     lateinit var pages: List<BCTutorialPage>
 
-    val buttonPressed: c<BCTutorialPageButton> = c.Q<BCTutorialPageButton>()
-    val nextPage: c<Unit> = c.Q<Unit>()
-    val restart: c<Unit> = c.Q<Unit>()
-    private val disposables = a()
+    val buttonPressed: PublishRelay<BCTutorialPageButton> = PublishRelay.create<BCTutorialPageButton>()
+    val nextPage: PublishRelay<Unit> = PublishRelay.create<Unit>()
+    val restart: PublishRelay<Unit> = PublishRelay.create<Unit>()
+    private val disposables = CompositeDisposable()
 
     init {
         // setup action handling
-        buttonPressed.B { pressedButton ->
+        buttonPressed.subscribe { pressedButton ->
             when (pressedButton.action) {
                 BCTutorialButtonAction.SKIP -> {
                     // SKIP is the only action that reloads cards. ONBOARDING also skips, but
@@ -65,7 +65,7 @@ internal class BCUiTutorialViewModel(
                 }
                 else -> { }
             }
-        }.let { disposables.c(it) }
+        }.let { disposables.add(it) }
     }
 
     override fun onCleared() {

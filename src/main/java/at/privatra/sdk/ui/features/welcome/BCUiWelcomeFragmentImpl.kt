@@ -26,6 +26,7 @@ import at.privatra.sdk.ui.presentation.viewservices.statusbar.StatusBarColorMana
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.stateViewModel
 import org.koin.core.parameter.parametersOf
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 @Suppress("WeakerAccess")
 internal class BCUiWelcomeFragmentImpl : BCUiWelcomeFragment(), KoinComponent {
@@ -36,7 +37,7 @@ internal class BCUiWelcomeFragmentImpl : BCUiWelcomeFragment(), KoinComponent {
     private val statusBarColorManager: StatusBarColorManager by inject { parametersOf(this) }
     private val settingsRepository: SettingsRepository by inject()
 
-    private lateinit var disposables: o9.a
+    private lateinit var disposables: CompositeDisposable
 
 
     companion object {
@@ -55,11 +56,11 @@ internal class BCUiWelcomeFragmentImpl : BCUiWelcomeFragment(), KoinComponent {
         // Apply the SDK theme to the hosting activity
         activity?.setTheme(R.style.BCUi_Theme)
 
-        disposables = o9.a()
+        disposables = CompositeDisposable()
         // Subscribed once per fragment instance in onCreate, not per view, so a recreated view
         // adds no subscription.
         navigationService.subscribeViewRequest(viewModel.navigationRequest)
-        disposables.c(navigationService)
+        disposables.add(navigationService)
 
         // Added in onCreate so the manager receives this fragment's lifecycle events from creation
         // on.

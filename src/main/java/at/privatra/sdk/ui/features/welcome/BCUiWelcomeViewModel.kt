@@ -7,13 +7,14 @@ import at.privatra.sdk.ui.presentation.viewservices.ViewRequest
 import at.privatra.sdk.ui.presentation.viewservices.ViewRequestImpl
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.pin.PinService
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 internal class BCUiWelcomeViewModel(settingsRepository: SettingsRepository, private val pinService: PinService) : ViewModel() {
 
     /**
      * Disposed in onCleared, so anything added here is released when the view model goes away.
      */
-    private val disposables = o9.a()
+    private val disposables = CompositeDisposable()
 
     private val navigationRequestImpl = ViewRequestImpl<NavigationRequest>()
     /**

@@ -22,6 +22,7 @@ import com.bumptech.glide.Glide
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.androidx.viewmodel.ext.android.stateViewModel
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 internal class TutorialPageFragment : BCUiBaseFragment(), KoinComponent {
     companion object {
@@ -55,14 +56,14 @@ internal class TutorialPageFragment : BCUiBaseFragment(), KoinComponent {
     private var binding: BcuiFragmentTutorialPageBinding by viewLifecycleLazy {
         BcuiFragmentTutorialPageBinding.inflate(layoutInflater, null, false)
     }
-    private lateinit var disposables: o9.a
+    private lateinit var disposables: CompositeDisposable
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // try to initialize
         InjectionModules.init(requireContext())
         super.onCreate(savedInstanceState)
         activity?.setTheme(R.style.BCUi_Theme)
-        disposables = o9.a()
+        disposables = CompositeDisposable()
     }
 
     override fun onDestroy() {
@@ -120,26 +121,26 @@ internal class TutorialPageFragment : BCUiBaseFragment(), KoinComponent {
         pageViewModel.secondaryButton?.let { button ->
             val view = Button.createInstance(
                 requireContext(),
-                action = ActionModel(button.title, ActionModel.Type.CANCEL).also {
+                actionModel = ActionModel(button.title, ActionModel.Type.CANCEL).also {
                     // The press goes to the parent model, which acts on the button's action.
                     it.action = {
                         parentViewModel.buttonPressed.accept(button)
                     }
                 },
-                buttonTextColor = button.fontColor
+                textColor = button.fontColor
             )
             binding.buttonContainer.addView(view)
         }
         pageViewModel.primaryButton?.let { button ->
             val view = Button.createInstance(
                 requireContext(),
-                action = ActionModel(button.title, ActionModel.Type.PRIMARY).also {
+                actionModel = ActionModel(button.title, ActionModel.Type.PRIMARY).also {
                     it.action = {
                         parentViewModel.buttonPressed.accept(button)
                     }
                 },
-                buttonTextColor = button.fontColor,
-                buttonColor = button.backgroundColor,
+                textColor = button.fontColor,
+                backgroundTint = button.backgroundColor,
             )
             binding.buttonContainer.addView(view)
         }
