@@ -15,7 +15,7 @@ internal suspend fun BCUiPinViewModel.ChangePinCodeContinuation(
 ) {
   coroutineScope {
     // progressService may be null, in which case no progress state is passed.
-    runWithProgress(this, progressService?.progressVisible) {
+    runWithProgress(progressService?.progressVisible) {
         try {
           val result = pinRepository.changePin(
             lastPinCode ?: throw IllegalStateException(

@@ -72,7 +72,7 @@ class NumberPad @JvmOverloads constructor(
                     setImageDrawable(
                         ContextCompat.getDrawable(
                             context,
-                            if (settingsRepository.getConfig().enableTransparentBackground)
+                            if (settingsRepository.config.enableTransparentBackground)
                                 R.drawable.bcui_shape_round_transparent
                             else
                                 R.drawable.bcui_shape_round,
@@ -101,7 +101,7 @@ class NumberPad @JvmOverloads constructor(
                         } else {
                             // Empty bubbles get the same drawable they had when created, so
                             // deleting a digit restores their original look.
-                            if (settingsRepository.getConfig().enableTransparentBackground)
+                            if (settingsRepository.config.enableTransparentBackground)
                                 R.drawable.bcui_shape_round_transparent
                             else
                                 R.drawable.bcui_shape_round
@@ -127,7 +127,7 @@ class NumberPad @JvmOverloads constructor(
             },
         )
         // Without a transparent background the button keeps its own tint.
-        if (settingsRepository.getConfig().enableTransparentBackground) {
+        if (settingsRepository.config.enableTransparentBackground) {
             button.setBackgroundTintRes(R.color.bcui_color_selector_button_inverse_transparent)
         }
     }

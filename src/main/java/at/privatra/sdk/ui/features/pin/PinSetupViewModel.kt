@@ -7,6 +7,7 @@ import at.privatra.sdk.ui.business.models.PinLength
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.utils.rx.subscribeIO
+import org.koin.core.component.inject
 
 import java.util.Timer
 import java.util.TimerTask
@@ -100,7 +101,7 @@ internal class PinSetupViewModel(
 
         val pin = numberPadViewModel.pin.value
 
-        when (modeSubject.value) {
+        when (modeSubject.value!!) {
             Mode.CONFIRM -> {
                 // contentEquals compares the bytes, not array identity.
                 val firstPinEqualsPin = pin != null && firstPin contentEquals pin

@@ -11,7 +11,7 @@ internal class SetupPinCodeCoroutine(
 ) {
 
     suspend fun execute(scope: CoroutineScope) {
-        runWithProgress(scope, viewModel.progressService?.progressVisible) {
+        scope.runWithProgress(viewModel.progressService?.progressVisible) {
             try {
                 // The two notifications are posted only if setupPin returns; any exception skips
                 // both and goes to handleError instead.

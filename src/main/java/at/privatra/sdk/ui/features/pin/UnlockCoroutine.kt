@@ -9,7 +9,7 @@ internal class UnlockCoroutine(
 ) {
 
     suspend fun execute(scope: CoroutineScope) {
-        runWithProgress(scope, viewModel.progressService?.progressVisible) {
+        scope.runWithProgress(viewModel.progressService?.progressVisible) {
             val unlocked = viewModel.pinRepository.unlock(
                 pinCode,
                 viewModel.isChangingPin,

@@ -16,7 +16,7 @@ internal class TutorialLoader(
         // flow goes on to payment instead of failing.
         val tutorial = try {
             model.progressService?.progressVisible?.accept(true)
-            runWithProgress(scope, null, timeout = 3000) {
+            scope.runWithProgress(null, timeoutInMs = 3000) {
                 fetcher.fetch()
             }
         } catch (e: Exception) {

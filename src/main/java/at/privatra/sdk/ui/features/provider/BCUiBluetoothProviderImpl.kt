@@ -84,7 +84,7 @@ class BCUiBluetoothProviderImpl(
                         R.string.bcui_blueBuy_bluetoothDialog_title
                     ).format(context.getApplicationName())
 
-                    val message = context.getString(
+                    val body = context.getString(
                         R.string.bcui_blueBuy_bluetoothDialog_message
                     )
 
@@ -98,8 +98,8 @@ class BCUiBluetoothProviderImpl(
                             context.getContinueButton(
                                 onClick = BluetoothRetryAction(
                                     provider = this,
-                                    success = success,
-                                    error = error
+                                    onSuccess = success,
+                                    onError = error
                                 )
                             )
                         )
@@ -120,7 +120,7 @@ class BCUiBluetoothProviderImpl(
                     )
                     // Unlike the rationale dialog, this body takes the app name as a format
                     // argument.
-                    val message = context.getString(
+                    val body = context.getString(
                         R.string.bcui_permission_bluetooth_denied_message
                     ).format(context.getApplicationName())
 

@@ -47,7 +47,7 @@ internal class BCUiSettingsViewModel(private val context: Application,
             // Uppercases the first locale's language code to match a BCUiLanguage constant. An
             // empty locale list or an unmatched code falls back to EN.
             val language = try {
-                BCUiLanguage.valueOf(settingsRepository.locales[0].language.toUpperCase(Locale.ROOT))
+                BCUiLanguage.valueOf(settingsRepository.locales[0].language.uppercase(Locale.ROOT))
             } catch (e: Exception) {
                 BCUiLanguage.EN
             }
