@@ -29,8 +29,8 @@ internal suspend fun BCUiPinViewModel.ChangePinCodeContinuation(
                         lastPinCode = null
                         messageRequestImpl.raise(DialogRequest(
                             BCUiDialogModel(
-                                icon = R.drawable.bcui_ic_success,
-                                iconBackgroundTintRes = R.color.privatra_blue,
+                                iconRes = R.drawable.bcui_ic_success,
+                                iconTintColorRes = R.color.privatra_blue,
                                 title = application.getString(R.string.bcui_pinview_dialog_pinChangedSuccess_title),
                                 message = null,
                                 actions = listOf(BCUiDialogModel.ActionModel(
@@ -44,7 +44,8 @@ internal suspend fun BCUiPinViewModel.ChangePinCodeContinuation(
                             )
                         ))
                     } else {
-                        setupPinCode()
+                        getPinViewModel().accept(pinSetupViewModel)
+                        getVisibility().accept(true)
                     }
                 } catch (exception: Exception) {
                     // Every exception reaches handleError, including the missing-old-PIN case.

@@ -14,7 +14,7 @@ import at.privatra.sdk.ui.presentation.extensions.getCustomString
 import java.util.LinkedList
 import java.util.Locale
 
-class BCUiSettingsViewModel(private val context: Application,
+internal class BCUiSettingsViewModel(private val context: Application,
                             private val notificationRepository: NotificationRepository,
                             private val providerRepository: ProviderRepository,
                             private val settingsRepository: SettingsRepository): ViewModel() {
@@ -47,7 +47,7 @@ class BCUiSettingsViewModel(private val context: Application,
             // Uppercases the first locale's language code to match a BCUiLanguage constant. An
             // empty locale list or an unmatched code falls back to EN.
             val language = try {
-                BCUiLanguage.valueOf(settingsRepository.locales[0].language.toUpperCase(Locale.ROOT))
+                BCUiLanguage.valueOf(settingsRepository.locales[0].language.uppercase(Locale.ROOT))
             } catch (e: Exception) {
                 BCUiLanguage.EN
             }
