@@ -13,19 +13,19 @@ class BCTokenQRCodeResponse(response: BCRestResponse) {
     enum class QRCodeAction { WEBVIEW, WEBVIEW_INTERNAL, SUCCESS, ERROR }
 
     val action: QRCodeAction?
-    val webViewUrl: String?
+    val webViewUrl: String
     val miniAppId: String?
     val activeCardRequired: Boolean
-    val title: String?
-    val message: String?
+    val title: String
+    val message: String
 
     init {
         val json = JSONObject(response.responseBody ?: "{}")
         action = QRCodeAction.values().firstOrNull { it.name.equals(json.optNullableString("action"), true) }
-        webViewUrl = json.optNullableString("webview_url")
+        webViewUrl = json.optString("webview_url")
         miniAppId = json.optNullableString("mini_app_id")
         activeCardRequired = json.optBoolean("active_card_required", false)
-        title = json.optNullableString("title")
-        message = json.optNullableString("message")
+        title = json.optString("title")
+        message = json.optString("message")
     }
 }

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * SDK internal data class holding the UI configuration settings, convertible from and to JSON.
  */
-internal data class BCUiSdkConfig(
+data class BCUiSdkConfig(
     val isCardHeader: Boolean,
     val isCardHeaderCameraButton: Boolean,
     val isCardHeaderOverflowMenu: Boolean,

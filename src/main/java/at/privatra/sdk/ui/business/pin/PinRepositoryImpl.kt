@@ -65,7 +65,7 @@ internal class PinRepositoryImpl(
         registerResetCallback()
 
         notificationRepository.webViewEvent.subscribeIO {
-            if (it is BCUiWebViewEventOnAllowResume) resumeAllowed = it.isResumeAllowed()
+            if (it is BCUiWebViewEventOnAllowResume) resumeAllowed = it.isResumeAllowed
         }
 
         notificationRepository.bottomSheetViewEvent.subscribeIO {
