@@ -79,7 +79,7 @@ class BCTokenJsonUtil {
     /**
      * Joins each element's getMessageType output without quotes. An empty list gives [].
      */
-    protected static <T extends BCJsonSerializable> String toJsonArray(LinkedList<T> messages) {
+    protected static <T extends JsonMessageHandler> String toJsonArray(LinkedList<T> messages) {
         StringBuilder builder = new StringBuilder();
         builder.append("[");
         boolean firstEntry = true;
@@ -103,14 +103,14 @@ class BCTokenJsonUtil {
      * accessible no-argument constructor. Any failure, including a non-object element, becomes
      * BCTokenJsonException and no partial list is returned.
      */
-    protected static <T extends BCJsonSerializable> LinkedList<T> parseJsonArray(Class<T> type, String data) throws BCTokenJsonException {
+    protected static <T extends JsonMessageHandler> LinkedList<T> parseJsonArray(Class<T> type, String data) throws BCTokenJsonException {
 
         try {
             LinkedList<T> entries = new LinkedList<T>();
             JSONArray array = new JSONArray(data);
             for (int i = 0; i < array.length(); i++){
                 String entry = array.get(i).toString();
-                BCJsonSerializable object = type.newInstance();
+                JsonMessageHandler object = type.newInstance();
                 JSONObject json = new JSONObject(entry);
                 object.handlePayload(json);
                 entries.add((T)object);

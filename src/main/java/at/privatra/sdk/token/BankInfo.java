@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * The issuer of a card ("bank"): {"country","name","logo_url","background_color","logo_header_url"}.
  * Each getter returns the value of the BCCard slot that TokenRecord.toCard feeds from it.
  */
-class BankInfo extends BCJsonSerializable {
+class BankInfo extends JsonMessageHandler {
     private String country;
     private String name;
     private String logoUrl;

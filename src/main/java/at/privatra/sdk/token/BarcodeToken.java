@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * The Barcode Token.
  */
-class BarcodeToken extends BCJsonSerializable {
+class BarcodeToken extends JsonMessageHandler {
     private String barcode;
     /**
      * validUntil is written and read in DATE_FORMAT_SHORT_UTC, so the JSON round-trips through

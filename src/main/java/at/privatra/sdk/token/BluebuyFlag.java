@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class BluebuyFlag extends BCJsonSerializable {
+class BluebuyFlag extends JsonMessageHandler {
     private boolean flag;
 
     protected BluebuyFlag(final JSONObject payloadObject) throws JSONException {

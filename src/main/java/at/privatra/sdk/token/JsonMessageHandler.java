@@ -19,4 +19,11 @@ abstract class JsonMessageHandler {
      * @return the message type the handler supports
      */
     abstract String getMessageType();
+
+    /**
+     * the JSON text of the message, as getMessageType builds it
+     */
+    String toJson() {
+        return getMessageType();
+    }
 }

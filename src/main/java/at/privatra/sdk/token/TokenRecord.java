@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * A token record read from and written back to JSON. When a later payload leaves a key out, the
  * field keeps its earlier value.
  */
-class TokenRecord extends BCJsonSerializable {
+class TokenRecord extends JsonMessageHandler {
 	private String tokenId;
 	private String reference;
 	private String state;

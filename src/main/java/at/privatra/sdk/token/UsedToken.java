@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * A barcode of a card that was shown while the payment service could not be told, with the time;
  * the next barcode request reports it as used.
  */
-class UsedToken extends BCJsonSerializable {
+class UsedToken extends JsonMessageHandler {
     private String token;
     private Date usedAt;
 
