@@ -1,7 +1,6 @@
 package at.privatra.sdk.token
 
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import at.privatra.sdk.token.libraries.com.sjl.util.Lib__Foreground
 import org.junit.After
@@ -13,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.AndroidKeyStoreStandIn
 import standin.PaymentService
 import standin.StandInServer
@@ -38,9 +36,6 @@ class BCTokenManagerTest {
             Lib__Foreground::class.java to "instance", BCLegalRepository::class.java to "sharedInstance")
             .forEach { (type, name) -> type.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
         AndroidKeyStoreStandIn.install()
-        // Robolectric's network has no capabilities until a test gives it some
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         server = StandInServer.start(0)
         service = PaymentService(server)
         server.add(service)
