@@ -4,6 +4,7 @@
 // signatures (hs2019 with the CSR's key) name the wallet, the wallet secret guards sessions and PIN changes.
 // Cards, orders, merchant tokens, notifications and barcode scans come from the merchant-side methods below (for
 // tests and the example), which push events over the channel (PaymentChannel); the client's pushes are recorded.
+// A merchant's token that no order holds (a vending machine's, see VendingService) is paid by the barcode sent with it.
 package standin;
 
 import java.io.StringReader;
@@ -98,6 +99,11 @@ public final class PaymentService implements StandInServer.Service {
     /** ACTIVE, PREVIEW, SUSPENDED, ONBOARDING, ... as the card's state in GET wallet. */
     public synchronized void setCardState(String cardId, String state) {
         card(cardId).state = state;
+    }
+
+    /** Whether the card may pay at vending machines (its feature "bluebuy" in GET wallet). */
+    public synchronized void setBluebuy(String cardId, boolean bluebuy) {
+        card(cardId).bluebuy = bluebuy;
     }
 
     /** The online barcodes that POST sessions handed out for the card, oldest first. */
@@ -398,6 +404,13 @@ public final class PaymentService implements StandInServer.Service {
 
     private JSONObject answerOrder(Wallet w, JSONObject in, boolean pay) throws Exception {
         Order o = orders.get(in.getString("code"));
+        if (o == null && pay) {
+            // a merchant's token that no order here holds (a vending machine's): paid by the card whose live barcode
+            // comes as token, with a fresh barcode of that card for the merchant to take
+            Barcode paying = barcodes.get(in.optString("token"));
+            if (paying == null || paying.card.wallet != w || paying.used) throw new Refusal(404, "unknown_order");
+            return new JSONObject().put("code", in.getString("code")).put("barcode", barcode(paying.card, null, BARCODE_VALIDITY_SECONDS).code);
+        }
         if (o == null || o.card.wallet != w) throw new Refusal(404, "unknown_order");
         if (!o.state.equals("OPEN")) throw new Refusal(409, "order_answered");
         JSONObject answer = new JSONObject().put("code", o.code);
@@ -600,7 +613,7 @@ public final class PaymentService implements StandInServer.Service {
                 .put("webview_url", onboardingUrl(c.wallet, null)).put("display_name", c.displayName).put("timestamp", c.created)
                 .put("bank", new JSONObject().put("country", "AT").put("name", "Stand-in Bank").put("logo_url", base() + "/banks/standin/logo")
                         .put("background_color", "#1565C0").put("logo_header_url", base() + "/banks/standin/header"))
-                .put("features", new JSONObject().put("bluebuy", false)).put("offline_barcodes", offline).put("used_tokens", usedTokens)
+                .put("features", new JSONObject().put("bluebuy", c.bluebuy)).put("offline_barcodes", offline).put("used_tokens", usedTokens)
                 .put("portal_url", base() + "/portal/" + c.id + "/home").put("card_switch_parameter", c.reference)
                 .put("contract_id", c.contractId)
                 .put("limit", new JSONObject().put("value", new JSONObject().put("p1w", 100000).put("p1d", 40000).put("p4d", 60000).put("p10d", 80000))
@@ -776,6 +789,7 @@ public final class PaymentService implements StandInServer.Service {
         final List<String> offline = new ArrayList<>();
         String contractId, state = "ACTIVE";
         long counter;
+        boolean bluebuy;
 
         Card(Wallet wallet, String id, String displayName) {
             this.wallet = wallet;

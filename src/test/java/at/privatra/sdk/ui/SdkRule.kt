@@ -2,9 +2,11 @@ package at.privatra.sdk.ui
 
 import android.app.Application
 import android.os.Looper
+import android.os.SystemClock
 import androidx.appcompat.app.AppCompatActivity
 import at.privatra.sdk.bluetooth.BCBluetoothManager
 import at.privatra.sdk.token.BCLegalRepository
+import at.privatra.sdk.token.BCTokenException
 import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.token.libraries.com.sjl.util.Lib__Foreground
 import at.privatra.sdk.ui.business.BCUiSdk
@@ -20,6 +22,7 @@ import standin.AndroidKeyStoreStandIn
 import standin.PaymentService
 import standin.StandInServer
 import standin.VendingService
+import java.time.Duration
 
 /** A host app's activity for the SDK's fragments. */
 class HostActivity : AppCompatActivity()
@@ -54,12 +57,30 @@ class SdkRule(
 
     override fun after() = server.close()
 
-    /** Runs the main looper, letting the SDK's own threads work, until the condition holds. */
-    fun idleUntil(what: String, seconds: Int = 20, condition: () -> Boolean) {
+    /** An unlocked wallet, registered with the PIN 1234, holding an active card of each name; returns their ids. */
+    fun unlockedWallet(vararg cards: String): List<String> {
+        var registered: Any? = null
+        BCTokenManager.Instance.get().setupPin("1234".toByteArray(), "host.example", false, object : BCTokenManager.BCTokenResultCallback<Boolean> {
+            override fun onResult(result: Boolean) { registered = result }
+            override fun onError(e: BCTokenException) { registered = e }
+        })
+        idleUntil("the wallet registered") { registered != null }
+        check(registered == true) { "not registered: $registered" }
+        return cards.map { payments.addCard(payments.wallets().single(), it) }
+    }
+
+    /**
+     * Runs the main looper, letting the SDK's own threads work, until the condition holds; with clock, the looper's
+     * clock also runs on to the tasks due within a second (e.g. the Bluetooth write pacing), no longer timers.
+     */
+    fun idleUntil(what: String, seconds: Int = 20, clock: Boolean = false, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            val looper = shadowOf(Looper.getMainLooper())
+            looper.idle()
             if (condition()) return
+            val next = looper.nextScheduledTaskTime.toMillis() - SystemClock.uptimeMillis()
+            if (clock && next in 1..1000) looper.idleFor(Duration.ofMillis(next))
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)
         }
