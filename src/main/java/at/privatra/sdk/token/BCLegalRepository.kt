@@ -31,7 +31,7 @@ internal class BCLegalRepository(legalProvider: BCCustomLegalProvider?, private 
      * Declared before restTemplate because property initializers run in order and restTemplate
      * reads this.
      */
-    private val legalProvider: BCCustomLegalProvider = legalProvider ?: BCDefaultLegalProvider()
+    private val legalProvider: BCCustomLegalProvider = legalProvider!!
 
     private val restTemplate =
         BCRestTemplate.Builder.create(BCRestTemplate.Environment.valueOf(environment.name)).apply {

@@ -698,6 +698,10 @@ class TokenHttpsClient {
         return new CertificateResponse(response);
     }
 
+    String getLegalUrl() {
+        return "https://" + resolveHost(false) + "/v1/legal";
+    }
+
     private void applyRootUrl(String baseUrl) {
         this.restTemplate.setRootUrl("https://" + baseUrl + "/v1");
     }

@@ -1186,7 +1186,7 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
     }
 
     override fun setCustomLegalProvider(provider: BCCustomLegalProvider?) {
-        BCLegalRepository.create(provider, tokenCore!!, environment!!)
+        BCLegalRepository.create(provider ?: BCDefaultLegalProvider(tokenRestClient!!.legalUrl), tokenCore!!, environment!!)
     }
 
     override fun syncLegal(callback: BCTokenManager.BCTokenResultCallback<BCLegal>) {
