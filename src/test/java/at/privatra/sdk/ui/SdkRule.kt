@@ -2,18 +2,23 @@ package at.privatra.sdk.ui
 
 import android.app.Application
 import android.os.Looper
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import at.privatra.sdk.bluetooth.BCBluetoothManager
 import at.privatra.sdk.token.BCLegalRepository
+import at.privatra.sdk.token.BCTokenException
 import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.token.libraries.com.sjl.util.Lib__Foreground
 import at.privatra.sdk.ui.business.BCUiSdk
 import at.privatra.sdk.ui.business.models.BCUiEnvironment
 import at.privatra.sdk.ui.business.settings.BCUiConfig
+import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
+import at.privatra.sdk.ui.presentation.views.barcode.BarcodeView
 import at.privatra.sdk.ui.injection.InjectionModules
 import org.junit.rules.ExternalResource
 import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.instance.SingleInstanceFactory
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.AndroidKeyStoreStandIn
@@ -63,5 +68,45 @@ class SdkRule(
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)
         }
+    }
+
+    /**
+     * A returning user on the payment screen: a wallet registered with the PIN (BCTokenManager.setupPin, as an earlier
+     * run did) holding cards of these names, then locked; the root flow in a host activity, the PIN typed on its pad,
+     * the tutorial skipped. Returns the activity and the card ids once the first card's barcode shows. The payment
+     * screen needs a configured appScheme.
+     */
+    fun unlockedWallet(vararg cards: String, pin: String = "1234"): Pair<HostActivity, List<String>> {
+        val manager = BCTokenManager.Instance.get()
+        var registered: Result<Boolean>? = null
+        manager.setupPin(pin.toByteArray(), "host.example", null, false, object : BCTokenManager.BCTokenResultCallback<Boolean> {
+            override fun onResult(result: Boolean) { registered = Result.success(result) }
+            override fun onError(e: BCTokenException) { registered = Result.failure(e) }
+        })
+        idleUntil("the wallet registered") { registered != null }
+        check(registered!!.getOrThrow())
+        val ids = cards.map { payments.addCard(payments.wallets().single(), it) }
+        manager.lock()
+        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiPrivatraFragment.createInstance()).commitNow()
+        typePin(activity, pin)
+        skipTutorial(activity)
+        idleUntil("the barcode") { activity.findViewById<BarcodeView>(R.id.barcodeView)?.viewModel != null }
+        return activity to ids
+    }
+
+    /** Skips the tutorial that the service's pages make, once it shows. */
+    fun skipTutorial(activity: HostActivity) {
+        val skip = ArrayList<View>()
+        idleUntil("the tutorial") { activity.window.decorView.findViewsWithText(skip, "Skip", View.FIND_VIEWS_WITH_TEXT).let { skip.isNotEmpty() } }
+        skip.first().performClick()
+    }
+
+    /** Types the PIN on the PIN screen's number pad, once it shows. */
+    fun typePin(activity: HostActivity, pin: String) {
+        val digits = listOf(R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5, R.id.button6,
+            R.id.button7, R.id.button8, R.id.button9)
+        idleUntil("the PIN pad") { activity.findViewById<View>(R.id.button0)?.isShown == true }
+        pin.forEach { activity.findViewById<View>(digits[it - '0']).performClick() }
     }
 }
