@@ -1581,7 +1581,7 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
     override fun postQRCode(
         qrCode: String,
         reference: String,
-        extra: String,
+        extra: String?,
         callback: BCTokenManager.BCTokenResultCallback<BCTokenQRCodeResponse>?
     ) {
         checkSdkState(BCSdkState.SDK_REGISTERED)

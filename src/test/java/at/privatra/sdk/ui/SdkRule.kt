@@ -2,7 +2,13 @@ package at.privatra.sdk.ui
 
 import android.app.Application
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import at.privatra.sdk.bluetooth.BCBluetoothManager
 import at.privatra.sdk.token.BCLegalRepository
 import at.privatra.sdk.token.BCTokenManager
@@ -10,10 +16,13 @@ import at.privatra.sdk.token.libraries.com.sjl.util.Lib__Foreground
 import at.privatra.sdk.ui.business.BCUiSdk
 import at.privatra.sdk.ui.business.models.BCUiEnvironment
 import at.privatra.sdk.ui.business.settings.BCUiConfig
+import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
+import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
 import at.privatra.sdk.ui.injection.InjectionModules
 import org.junit.rules.ExternalResource
 import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.instance.SingleInstanceFactory
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.AndroidKeyStoreStandIn
@@ -63,5 +72,48 @@ class SdkRule(
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)
         }
+    }
+
+    companion object {
+        /** A host app's whole configuration: its host and URL scheme, which the payment screen's web views need. */
+        fun hostApp(endpoint: String) = BCUiConfig(BCUiEnvironment.STAGING, sdkHost = "host.example", appScheme = "hostapp", stagingEndpoint = endpoint)
+    }
+
+    /**
+     * A returning user on the payment screen: the wallet registered with the PIN through the SDK's token manager and
+     * given these cards by the service, then BCUiPrivatraFragment in the host activity, unlocked on its number pad,
+     * the tutorial skipped.
+     */
+    fun unlockedWallet(vararg cards: String, pin: String = "1234"): HostActivity {
+        var registered: Any? = null
+        BCTokenManager.Instance.get().setupPin(pin.toByteArray(), "host.example", false, object : BCTokenManager.BCTokenResultCallback<Boolean> {
+            override fun onResult(result: Boolean) { registered = result }
+            override fun onError(e: at.privatra.sdk.token.BCTokenException) { registered = e }
+        })
+        idleUntil("the wallet's registration") { registered != null }
+        check(registered == true) { "registration failed: $registered" }
+        cards.forEach { payments.addCard(payments.wallets().single(), it) }
+        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiPrivatraFragment.createInstance()).commitNow()
+        idleUntil("the PIN pad") { activity.findViewById<View>(at.privatra.sdk.ui.R.id.button1)?.isShown == true }
+        pin.forEach { activity.findViewById<View>(activity.resources.getIdentifier("button$it", "id", activity.packageName)).performClick() }
+        idleUntil("the tutorial") { click(activity, "Skip") }
+        idleUntil("the payment screen") { payment(activity)?.isResumed == true }
+        return activity
+    }
+
+    /** The payment screen in the first-run flow's container, or null. */
+    fun payment(activity: HostActivity): BCUiPaymentFragment? =
+        activity.supportFragmentManager.fragments.firstOrNull()?.childFragmentManager?.primaryNavigationFragment as? BCUiPaymentFragment
+
+    /** Clicks the shown view with this text in the activity or its dialogs, if there is one. */
+    fun click(activity: FragmentActivity, text: String): Boolean = windows(activity.supportFragmentManager).plus(activity.window.decorView).any { click(it, text) }
+
+    private fun windows(fragments: FragmentManager): List<View> =
+        fragments.fragments.flatMap { listOfNotNull((it as? DialogFragment)?.dialog?.window?.decorView) + windows(it.childFragmentManager) }
+
+    private fun click(root: View, text: String): Boolean {
+        if (root.isShown && root is TextView && root.text.toString() == text) return root.performClick()
+        return root is ViewGroup && (0 until root.childCount).any { click(root.getChildAt(it), text) }
     }
 }
