@@ -40,8 +40,10 @@ import at.privatra.sdk.ui.features.vas.VasWebView
 import at.privatra.sdk.ui.features.vas.VasWebViewJSBridge
 import at.privatra.sdk.ui.injection.InjectionModules
 import at.privatra.sdk.ui.presentation.extensions.formatAmount
+import at.privatra.sdk.ui.presentation.views.barcode.BarcodeView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -73,12 +75,12 @@ class VendingTest {
     }
 
     /** A host app's card provider: the wallet's one card and its barcode from the token manager. */
-    private fun hostCardProvider() {
+    private fun hostCardProvider(bluebuy: Boolean = true) {
         sdk.unlockedWallet("Main account")
         val manager = BCTokenManager.Instance.get()
         val card = answer<List<BCCard>> { manager.getCards(it) }.single()
         val barcode = answer<BCBarcode> { manager.requestBarcodeForCard(card.reference, it) }.onlineLongCode
-        val account = BCUiPayableAccount(card.id, card.contractId, card.displayName, null, true)
+        val account = BCUiPayableAccount(card.id, card.contractId, card.displayName, null, bluebuy)
         BCUiSdk.setCardProvider(object : BCUiCardProvider {
             override val payableAccounts = listOf(account)
             override val canPay = true
@@ -162,21 +164,21 @@ class VendingTest {
         assertEquals(0, peer.stock(4))
     }
 
-    /** The public Bluebuy fragment in the host's activity, scanning on its machine chooser. */
-    private fun hostsBluebuyScreen(): HostActivity {
-        hostCardProvider()
+    /** The public Bluebuy fragment in the host's activity, for the machine it names or any, scanning on its chooser. */
+    private fun hostsBluebuyScreen(machine: String? = null): HostActivity {
         val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiBluebuyFragment.createInstance()).commitNow()
-        sdk.idleUntil("the machine chooser") { shown(activity, sdk.app.getString(R.string.bcui_blueBuy_machinechooserview_headline)) != null }
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiBluebuyFragment.createInstance(machine)).commitNow()
+        val headline = machine?.let { sdk.app.getString(R.string.bcui_blueBuy_machineConnect_headline, it) }
+        sdk.idleUntil("the machine chooser") { shown(activity, headline ?: sdk.app.getString(R.string.bcui_blueBuy_machinechooserview_headline)) != null }
         return activity
     }
 
     @Test
-    fun theHostsBluebuyScreenConnectsToTheMachineTheUserTapsAndABbMachineVendsOnItsKeypad() {
-        val activity = hostsBluebuyScreen()
+    fun theHostsBluebuyScreenConnectsToTheMachineItNamesAndABbMachineVendsOnItsKeypad() {
+        hostCardProvider()
+        val activity = hostsBluebuyScreen("bbCorner-3")
         val peer = BleVendingMachine(ADDRESS, "bbCorner-3", "Corner Shop").product(4, 120, 1)
         peer.advertise()
-        tap(activity, "Corner-3")
         sdk.idleUntil("the keypad asked for", clock = true) { shown(activity, sdk.app.getString(R.string.bcui_blueBuy_productchooserview_onMachine_title)) != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the last chunks of the app's frame
         peer.press(4)
@@ -192,7 +194,7 @@ class VendingTest {
         val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiPrivatraFragment.createInstance()).commitNow()
         tap(activity, "Skip")
-        sdk.idleUntil("the payment screen", clock = true) { activity.supportFragmentManager.views().any { it is VasWebView } }
+        sdk.idleUntil("the card's barcode", clock = true) { activity.findViewById<BarcodeView>(R.id.barcodeView)?.viewModel != null }
         (shadowOf(activity.supportFragmentManager.views().first { it is VasWebView } as VasWebView).getJavascriptInterface("privatra") as VasWebViewJSBridge).native_bc_scan_code()
         sdk.idleUntil("the scanner", clock = true) { activity.findViewById<View>(R.id.bluetoothButton)?.isShown == true }
         return activity
@@ -208,16 +210,26 @@ class VendingTest {
         tap(activity, "bluebuy-7")
         tap(activity, Currency("EUR").formatAmount(220)!!)
         sdk.idleUntil("the payment confirmation", clock = true) { activity.supportFragmentManager.views().any { it is SwipeButton && it.isShown } }
-        activity.supportFragmentManager.views().first { it is SwipeButton }.apply {
+        activity.supportFragmentManager.views().first { it is SwipeButton && it.isShown }.apply {
             dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 1f, 0))
-            dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, width.toFloat(), 1f, 0))
+            dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, width + 1f, 1f, 0))
         }
         sdk.idleUntil("vended", clock = true) { BCUiBluebuyViewEventOnSuccess in events }
         assertEquals(0, peer.stock(2))
     }
 
     @Test
+    fun anAccountThatCannotBuyAtMachinesStartsNoScan() {
+        hostCardProvider(bluebuy = false)
+        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiBluebuyFragment.createInstance()).commitNow()
+        sdk.idleUntil("refused") { shown(activity, sdk.app.getString(R.string.bcui_error_bluebuy_notSupported_title)) != null }
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks.isEmpty())
+    }
+
+    @Test
     fun aScanThatFindsNoMachineOffersToScanAgain() {
+        hostCardProvider()
         val activity = hostsBluebuyScreen()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)) // the scan's time
         sdk.idleUntil("no machines") { shown(activity, sdk.app.getString(R.string.bcui_blueBuy_error_noMachines_title)) != null }
