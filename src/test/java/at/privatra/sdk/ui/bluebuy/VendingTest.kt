@@ -23,6 +23,7 @@ import at.privatra.sdk.ui.SdkRule
 import at.privatra.sdk.ui.business.BCUiSdk
 import at.privatra.sdk.ui.business.bluebuy.BlueBuyRepository
 import at.privatra.sdk.ui.business.models.BCUiBluebuyPaymentData
+import at.privatra.sdk.ui.business.models.BCUiBluetoothPermissionError
 import at.privatra.sdk.ui.business.models.BCUiEnvironment
 import at.privatra.sdk.ui.business.models.BCUiPayableAccount
 import at.privatra.sdk.ui.business.models.Currency
@@ -152,6 +153,14 @@ class VendingTest {
         requestPayment(connect(peer), 0).cancelledAction!!()
         sdk.idleUntil("the session aborted", clock = true) { peer.wasAborted() }
         assertEquals(1, peer.stock(1))
+    }
+
+    @Test
+    fun aScanWithoutTheBluetoothPermissionIsReported() {
+        shadowOf(sdk.app).denyPermissions(BLUETOOTH_SCAN)
+        runBlocking { koin.get<BlueBuyRepository>().startScanForVendingMachines(null) }
+        sdk.idleUntil("the error") { events.any { it is BCUiBluebuyViewEventOnError } }
+        assertEquals(BCUiBluetoothPermissionError, (events.single() as BCUiBluebuyViewEventOnError).error)
     }
 
     @Test
