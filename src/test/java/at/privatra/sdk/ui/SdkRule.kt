@@ -11,6 +11,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import at.privatra.sdk.bluetooth.BCBluetoothManager
+import at.privatra.sdk.token.BCLegal
 import at.privatra.sdk.token.BCLegalRepository
 import at.privatra.sdk.token.BCTokenException
 import at.privatra.sdk.token.BCTokenManager
@@ -70,15 +71,26 @@ class SdkRule(private val configure: (endpoint: String) -> BCUiConfig = ::hostAp
 
     override fun after() = server.close()
 
-    /** A wallet registered (and so unlocked) with the PIN through the SDK's token manager, holding an active card of each name; their ids. */
+    /**
+     * A wallet registered (and so unlocked) with the PIN through the SDK's token manager, its legal terms accepted (as
+     * the first run leaves them), holding an active card of each name; their ids.
+     */
     fun registeredWallet(vararg cards: String, pin: String = "1234"): List<String> {
+        val manager = BCTokenManager.Instance.get()
         var registered: Any? = null
-        BCTokenManager.Instance.get().setupPin(pin.toByteArray(), "host.example", false, object : BCTokenManager.BCTokenResultCallback<Boolean> {
+        manager.setupPin(pin.toByteArray(), "host.example", false, object : BCTokenManager.BCTokenResultCallback<Boolean> {
             override fun onResult(result: Boolean) { registered = result }
             override fun onError(e: BCTokenException) { registered = e }
         })
         idleUntil("the wallet registered") { registered != null }
         check(registered == true) { "not registered: $registered" }
+        var legal: Any? = null
+        manager.syncLegal(object : BCTokenManager.BCTokenResultCallback<BCLegal> {
+            override fun onResult(result: BCLegal) { legal = result }
+            override fun onError(e: BCTokenException) { legal = e }
+        })
+        idleUntil("the legal terms") { legal != null }
+        manager.acceptLegalTerms()
         return cards.map { payments.addCard(payments.wallets().single(), it) }
     }
 

@@ -77,7 +77,7 @@ class VendingTest {
 
     /** A host app's card provider: the wallet's one card and its barcode from the token manager. */
     private fun hostCardProvider(bluebuy: Boolean = true) {
-        sdk.unlockedWallet("Main account")
+        sdk.registeredWallet("Main account")
         val manager = BCTokenManager.Instance.get()
         val card = answer<List<BCCard>> { manager.getCards(it) }.single()
         val barcode = answer<BCBarcode> { manager.requestBarcodeForCard(card.reference, it) }.onlineLongCode
@@ -197,7 +197,7 @@ class VendingTest {
 
     /** A returning user's payment screen with a card that may buy at machines; the scanner its web page asks for. */
     private fun paymentScreensScanner(): HostActivity {
-        sdk.payments.setBluebuy(sdk.unlockedWallet("Main account").single(), true)
+        sdk.payments.setBluebuy(sdk.registeredWallet("Main account").single(), true)
         shadowOf(sdk.app).grantPermissions(CAMERA)
         BCUiSdk.setPinHandlingMode(BCUiPinHandlingMode.PINVERIFIEDBYAPP)
         val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()

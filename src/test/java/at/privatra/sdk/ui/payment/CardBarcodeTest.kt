@@ -59,7 +59,7 @@ class CardBarcodeTest {
         assertEquals(activity.getString(R.string.bcui_cardcell_bluecodeexpired_button), reload.text)
         reload.performClick()
         sdk.typePin(activity, "1234")
-        sdk.skipTutorial(activity)
+        sdk.idleUntil("the tutorial") { sdk.click(activity, "Skip") }
         sdk.idleUntil("the barcode again") { activity.barcodeView()?.isShown == true }
         assertEquals(sdk.payments.barcodes(cards[0]).last(), activity.barcodeView()!!.decoded().text)
     }

@@ -23,7 +23,7 @@ import android.os.Handler
 
 @RunWith(RobolectricTestRunner::class)
 class ScanTest {
-    @get:Rule val sdk = SdkRule(SdkRule::hostApp)
+    @get:Rule val sdk = SdkRule()
 
     /** What the camera's decoder thread does with frames showing this QR code: the view's zxing decoder reads them (its mixed
      *  scan alternates inverted and plain frames) and the first result goes to the view's handler. */
@@ -38,7 +38,7 @@ class ScanTest {
 
     @Test
     fun aScannedMerchantCodeIsPostedAndItsPageOpens() {
-        val activity = sdk.unlockedWallet("Card 1")
+        val (activity) = sdk.unlockedWallet("Card 1")
         activity.findViewById<View>(R.id.iconScanCode).performClick()
         sdk.idleUntil("the camera's explanation") { sdk.click(activity, "Continue") }
         sdk.idleUntil("the camera permission prompt") { shadowOf(activity).lastRequestedPermission != null }
