@@ -4,7 +4,7 @@
 // 2. puts each AAR's classes.jar (and libs/*.jar) into target/classes or target/test-classes,
 // 3. rewrites the AARs' res/ so that aapt v1 (Android 10) accepts it,
 // 4. runs aapt: R.java for the library package, R.java for every AAR package (ids of the merged table),
-//    and a resources .ap_ built from the test manifest for Robolectric,
+//    and a resources .ap_ built from the test manifest (and the example's) for Robolectric,
 // 5. writes com/android/tools/test_config.properties, which Robolectric reads from the test class path,
 // 6. copies the sources less the pom's exclude list (files not yet in the build) to where both compilers read them.
 import java.io.*;
@@ -85,8 +85,9 @@ public class AndroidResources {
     if (assets != null && Files.isDirectory(assets)) { common.add("-A"); common.add(assets.toString()); }
     Path mainManifest = path("manifest");
     Path testManifest = mainManifest;
-    if (opt.containsKey("testManifest") && Files.exists(path("testManifest")))
-      testManifest = mergeManifests(mainManifest, path("testManifest"), work.resolve("test-manifest/AndroidManifest.xml"));
+    for (String k : List.of("testManifest", "exampleManifest")) // the tests', then the example host's
+      if (opt.containsKey(k) && Files.exists(path(k)))
+        testManifest = mergeManifests(testManifest, path(k), work.resolve(k + "/AndroidManifest.xml"));
     Path symMain = work.resolve("symbols-main"), symTest = work.resolve("symbols-test");
     Files.createDirectories(symMain); Files.createDirectories(symTest);
     List<String> c1 = new ArrayList<>(List.of(aapt, "package", "-f", "-m", "--non-constant-id", "-M", mainManifest.toString(),
