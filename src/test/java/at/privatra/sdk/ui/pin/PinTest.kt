@@ -1,0 +1,142 @@
+package at.privatra.sdk.ui.pin
+
+import android.hardware.biometrics.BiometricManager
+import at.privatra.sdk.token.BCSdkState
+import at.privatra.sdk.token.BCTokenManager
+import at.privatra.sdk.ui.HostActivity
+import at.privatra.sdk.ui.SdkRule
+import at.privatra.sdk.ui.business.notification.NotificationRepository
+import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
+import at.privatra.sdk.ui.features.payment.BCUiPaymentViewEventOnOpenPinView
+import at.privatra.sdk.ui.features.pin.BCUiPinFragment
+import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
+import at.privatra.sdk.ui.features.tutorial.BCUiTutorialFragment
+import at.privatra.sdk.ui.features.welcome.BCUiWelcomeFragment
+import at.privatra.sdk.ui.firstrun.choosePin
+import at.privatra.sdk.ui.firstrun.enter
+import at.privatra.sdk.ui.firstrun.hostConfig
+import at.privatra.sdk.ui.firstrun.screen
+import at.privatra.sdk.ui.firstrun.tap
+import at.privatra.sdk.ui.firstrun.texts
+import at.privatra.sdk.ui.injection.InjectionModules
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.android.controller.ActivityController
+
+/** Job 4: the PIN screen of the first-run flow, for a wallet registered with the PIN 1234. */
+@RunWith(RobolectricTestRunner::class)
+class PinTest {
+    @get:Rule
+    val sdk = SdkRule { hostConfig(it).copy(enableWelcomePage = false, enableLegalPage = false) }
+    private val manager get() = BCTokenManager.Instance.get()
+    private lateinit var host: ActivityController<HostActivity>
+    private val activity get() = host.get()
+
+    /** The host app started again: the flow, on the PIN screen. */
+    private fun restart(wallet: Boolean = true) {
+        if (wallet) sdk.unlockedWallet("Main account").also { manager.lock() }
+        host = Robolectric.buildActivity(HostActivity::class.java).setup()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiPrivatraFragment.createInstance()).commitNow()
+        sdk.idleUntil("the PIN screen") { activity.screen is BCUiPinFragment }
+    }
+
+    private fun title() = activity.texts().first()
+
+    private fun toPayment() {
+        sdk.idleUntil("the tutorial", clock = true) { activity.screen is BCUiTutorialFragment }
+        sdk.tap(activity, "Skip")
+        sdk.idleUntil("the payment screen", clock = true) { activity.screen is BCUiPaymentFragment }
+    }
+
+    @Test
+    fun aWrongPinIsRefusedAndCountedAndTheRightOneUnlocks() {
+        restart()
+        assertEquals("Enter your PIN", title())
+        sdk.enter(activity, "0000")
+        sdk.idleUntil("refused") { title() == "Wrong PIN. Try again." }
+        assertEquals(1, manager.numOfFailedUnlocks)
+        assertFalse(manager.isUnlocked)
+
+        sdk.enter(activity, "1234")
+        toPayment()
+        assertTrue(manager.isUnlocked)
+        assertEquals(0, manager.numOfFailedUnlocks)
+    }
+
+    @Test
+    fun theLastWrongPinWipesTheWalletAndTheFirstRunStartsOver() {
+        restart()
+        val titles = listOf("Wrong PIN. Try again.", "Wrong PIN. Try again.", "Wrong PIN. Two tries left.", "Wrong PIN. This is your last try.")
+        titles.forEachIndexed { attempt, shown ->
+            sdk.enter(activity, "0000")
+            sdk.idleUntil(shown) { manager.numOfFailedUnlocks == attempt + 1 && title() == shown }
+        }
+        sdk.enter(activity, "0000")
+        sdk.idleUntil("the wallet wiped") { manager.state == BCSdkState.SDK_NEW }
+        assertEquals(BCSdkState.SDK_NEW, manager.state)
+        sdk.idleUntil("the PIN setup of a new wallet", clock = true) { title() == "Choose your PIN" }
+    }
+
+    @Test
+    fun thePinIsChangedAfterTheOldOneIsVerified() {
+        restart()
+        sdk.enter(activity, "1234")
+        toPayment()
+        // what the settings menu's "Change PIN" posts
+        InjectionModules.koinApplication.koin.get<NotificationRepository>().post(BCUiPaymentViewEventOnOpenPinView(changePin = true))
+        sdk.idleUntil("the PIN screen") { activity.screen is BCUiPinFragment && title() == "Enter your PIN" }
+        sdk.enter(activity, "1234")
+        sdk.idleUntil("the new PIN's setup") { title() == "Choose your PIN" }
+        sdk.choosePin(activity, "5678")
+        sdk.tap(activity, "Close")
+        sdk.idleUntil("back on the payment screen", clock = true) { activity.screen is BCUiPaymentFragment }
+
+        manager.lock()
+        restart(wallet = false)
+        sdk.enter(activity, "1234")
+        sdk.idleUntil("the old PIN refused") { title() == "Wrong PIN. Try again." }
+        sdk.enter(activity, "5678")
+        toPayment()
+    }
+
+    @Test
+    fun goingToTheBackgroundLocksTheWallet() {
+        restart()
+        sdk.enter(activity, "1234")
+        toPayment()
+        host.pause().stop()
+        sdk.idleUntil("locked") { !manager.isUnlocked }
+    }
+
+    @Test
+    fun biometricsAreOfferedAtSetupWhereTheDeviceReportsThemAndOfferedAtUnlock() {
+        restart(wallet = false)
+        assertEquals("Choose your PIN", title())
+        sdk.choosePin(activity, "1234")
+        sdk.tap(activity, "Use biometrics")
+        toPayment()
+        assertTrue(manager.isFingerprintActive)
+
+        manager.lock()
+        restart(wallet = false)
+        assertTrue("Touch" in activity.texts())
+    }
+
+    @Test
+    fun withoutBiometricsOnTheDeviceThePinIsSetUpAlone() {
+        Shadow.extract<ShadowBiometricManager>(sdk.app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        restart(wallet = false)
+        sdk.choosePin(activity, "1234")
+        toPayment()
+        assertEquals(BCSdkState.SDK_REGISTERED, manager.state)
+        assertFalse(manager.isFingerprintActive)
+    }
+}
