@@ -1,0 +1,38 @@
+package at.privatra.sdk.ui.payment
+
+import android.view.View
+import android.widget.TextView
+import at.privatra.sdk.ui.R
+import at.privatra.sdk.ui.SdkRule
+import at.privatra.sdk.ui.business.models.BCUiEnvironment
+import at.privatra.sdk.ui.business.settings.BCUiConfig
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** A barcode that the service reports used. */
+@RunWith(RobolectricTestRunner::class)
+class TokenBurnedTest {
+    @get:Rule val sdk = SdkRule { BCUiConfig(BCUiEnvironment.STAGING, appScheme = "hostapp", stagingEndpoint = it) }
+
+    @Test
+    fun aBurnedBarcodeIsNoticedAndReplaced() {
+        val (activity, cards) = sdk.unlockedWallet("Main account")
+        val burned = activity.barcodeView()!!.viewModel!!.longCode
+        sdk.payments.burnToken(burned, false)
+        sdk.idleUntil("the burned notice") { activity.overlayMessage() == activity.getString(R.string.bcui_paymentoverlay_tokenBurnedFooter) }
+        assertEquals(activity.getString(R.string.bcui_paymentoverlay_tokenBurnedHeader), activity.overlay().findViewById<TextView>(R.id.headerMessage).text)
+        val reload = activity.overlay().findViewById<View>(R.id.reloadButton)
+        sdk.idleUntil("the reload button") { reload.isShown }
+        reload.performClick()
+        sdk.typePin(activity, "1234")
+        sdk.skipTutorial(activity)
+        sdk.idleUntil("a new barcode") { activity.barcodeView()?.isShown == true }
+        val replacement = activity.barcodeView()!!.decoded().text
+        assertNotEquals(burned, replacement)
+        assertEquals(sdk.payments.barcodes(cards[0]).last(), replacement)
+    }
+}
