@@ -29,7 +29,7 @@ class TokenBurnedTest {
         sdk.idleUntil("the reload button") { reload.isShown }
         reload.performClick()
         sdk.typePin(activity, "1234")
-        sdk.skipTutorial(activity)
+        sdk.idleUntil("the tutorial") { sdk.click(activity, "Skip") }
         sdk.idleUntil("a new barcode") { activity.barcodeView()?.isShown == true }
         val replacement = activity.barcodeView()!!.decoded().text
         assertNotEquals(burned, replacement)
