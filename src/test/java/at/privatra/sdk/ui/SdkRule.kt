@@ -82,7 +82,7 @@ class SdkRule(
     /**
      * A returning user on the payment screen: the wallet registered with the PIN through the SDK's token manager and
      * given these cards by the service, then BCUiPrivatraFragment in the host activity, unlocked on its number pad,
-     * the tutorial skipped.
+     * the tutorial skipped, the cards' barcodes fetched.
      */
     fun unlockedWallet(vararg cards: String, pin: String = "1234"): HostActivity {
         var registered: Any? = null
@@ -92,13 +92,13 @@ class SdkRule(
         })
         idleUntil("the wallet's registration") { registered != null }
         check(registered == true) { "registration failed: $registered" }
-        cards.forEach { payments.addCard(payments.wallets().single(), it) }
+        val ids = cards.map { payments.addCard(payments.wallets().single(), it) }
         val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiPrivatraFragment.createInstance()).commitNow()
         idleUntil("the PIN pad") { activity.findViewById<View>(at.privatra.sdk.ui.R.id.button1)?.isShown == true }
         pin.forEach { activity.findViewById<View>(activity.resources.getIdentifier("button$it", "id", activity.packageName)).performClick() }
         idleUntil("the tutorial") { click(activity, "Skip") }
-        idleUntil("the payment screen") { payment(activity)?.isResumed == true }
+        idleUntil("the payment screen with the cards' barcodes") { payment(activity)?.isResumed == true && ids.all { payments.barcodes(it).isNotEmpty() } }
         return activity
     }
 
@@ -107,13 +107,15 @@ class SdkRule(
         activity.supportFragmentManager.fragments.firstOrNull()?.childFragmentManager?.primaryNavigationFragment as? BCUiPaymentFragment
 
     /** Clicks the shown view with this text in the activity or its dialogs, if there is one. */
-    fun click(activity: FragmentActivity, text: String): Boolean = windows(activity.supportFragmentManager).plus(activity.window.decorView).any { click(it, text) }
+    fun click(activity: FragmentActivity, text: String): Boolean = shown(activity, text)?.performClick() == true
+
+    /** The shown view with this text in the activity or its dialogs, or null. */
+    fun shown(activity: FragmentActivity, text: String): TextView? =
+        windows(activity.supportFragmentManager).plus(activity.window.decorView).firstNotNullOfOrNull { find(it, text) }
 
     private fun windows(fragments: FragmentManager): List<View> =
         fragments.fragments.flatMap { listOfNotNull((it as? DialogFragment)?.dialog?.window?.decorView) + windows(it.childFragmentManager) }
 
-    private fun click(root: View, text: String): Boolean {
-        if (root.isShown && root is TextView && root.text.toString() == text) return root.performClick()
-        return root is ViewGroup && (0 until root.childCount).any { click(root.getChildAt(it), text) }
-    }
+    private fun find(root: View, text: String): TextView? = if (root.isShown && root is TextView && root.text.toString() == text) root
+        else (root as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), text) } }
 }
