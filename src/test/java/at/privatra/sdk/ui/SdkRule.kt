@@ -2,6 +2,7 @@ package at.privatra.sdk.ui
 
 import android.app.Application
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -11,6 +12,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import at.privatra.sdk.bluetooth.BCBluetoothManager
 import at.privatra.sdk.token.BCLegalRepository
+import at.privatra.sdk.token.BCTokenException
 import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.token.libraries.com.sjl.util.Lib__Foreground
 import at.privatra.sdk.ui.business.BCUiSdk
@@ -19,6 +21,7 @@ import at.privatra.sdk.ui.business.settings.BCUiConfig
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
 import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
 import at.privatra.sdk.ui.injection.InjectionModules
+import at.privatra.sdk.ui.presentation.views.barcode.BarcodeView
 import org.junit.rules.ExternalResource
 import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.instance.SingleInstanceFactory
@@ -29,6 +32,7 @@ import standin.AndroidKeyStoreStandIn
 import standin.PaymentService
 import standin.StandInServer
 import standin.VendingService
+import java.time.Duration
 
 /** A host app's activity for the SDK's fragments. */
 class HostActivity : AppCompatActivity()
@@ -37,9 +41,12 @@ class HostActivity : AppCompatActivity()
  * A fresh install of the SDK in its host for each test: the stand-ins started, and BCUiSdk initialized
  * as a host app does, in STAGING with the endpoint override pointing at the stand-in server.
  */
-class SdkRule(
-    private val configure: (endpoint: String) -> BCUiConfig = { BCUiConfig(BCUiEnvironment.STAGING, stagingEndpoint = it) }
-) : ExternalResource() {
+class SdkRule(private val configure: (endpoint: String) -> BCUiConfig = ::hostApp) : ExternalResource() {
+    companion object {
+        /** A host app's whole configuration: its host and URL scheme, which the payment screen's web views need. */
+        fun hostApp(endpoint: String) = BCUiConfig(BCUiEnvironment.STAGING, sdkHost = "host.example", appScheme = "hostapp", stagingEndpoint = endpoint)
+    }
+
     val app: Application = RuntimeEnvironment.getApplication()
     val vending = VendingService()
     lateinit var server: StandInServer
@@ -63,43 +70,40 @@ class SdkRule(
 
     override fun after() = server.close()
 
-    /** Runs the main looper, letting the SDK's own threads work, until the condition holds. */
-    fun idleUntil(what: String, seconds: Int = 20, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
-    }
-
-    companion object {
-        /** A host app's whole configuration: its host and URL scheme, which the payment screen's web views need. */
-        fun hostApp(endpoint: String) = BCUiConfig(BCUiEnvironment.STAGING, sdkHost = "host.example", appScheme = "hostapp", stagingEndpoint = endpoint)
-    }
-
-    /**
-     * A returning user on the payment screen: the wallet registered with the PIN through the SDK's token manager and
-     * given these cards by the service, then BCUiPrivatraFragment in the host activity, unlocked on its number pad,
-     * the tutorial skipped, the cards' barcodes fetched.
-     */
-    fun unlockedWallet(vararg cards: String, pin: String = "1234"): HostActivity {
+    /** A wallet registered (and so unlocked) with the PIN through the SDK's token manager, holding an active card of each name; their ids. */
+    fun registeredWallet(vararg cards: String, pin: String = "1234"): List<String> {
         var registered: Any? = null
         BCTokenManager.Instance.get().setupPin(pin.toByteArray(), "host.example", false, object : BCTokenManager.BCTokenResultCallback<Boolean> {
             override fun onResult(result: Boolean) { registered = result }
-            override fun onError(e: at.privatra.sdk.token.BCTokenException) { registered = e }
+            override fun onError(e: BCTokenException) { registered = e }
         })
-        idleUntil("the wallet's registration") { registered != null }
-        check(registered == true) { "registration failed: $registered" }
-        val ids = cards.map { payments.addCard(payments.wallets().single(), it) }
+        idleUntil("the wallet registered") { registered != null }
+        check(registered == true) { "not registered: $registered" }
+        return cards.map { payments.addCard(payments.wallets().single(), it) }
+    }
+
+    /**
+     * A returning user on the payment screen: a registered wallet holding cards of these names, locked; the root flow
+     * in a host activity, the PIN typed on its pad, the tutorial skipped. The activity and the card ids, once the first
+     * card's barcode shows.
+     */
+    fun unlockedWallet(vararg cards: String, pin: String = "1234"): Pair<HostActivity, List<String>> {
+        val ids = registeredWallet(*cards, pin = pin)
+        BCTokenManager.Instance.get().lock()
         val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiPrivatraFragment.createInstance()).commitNow()
-        idleUntil("the PIN pad") { activity.findViewById<View>(at.privatra.sdk.ui.R.id.button1)?.isShown == true }
-        pin.forEach { activity.findViewById<View>(activity.resources.getIdentifier("button$it", "id", activity.packageName)).performClick() }
+        typePin(activity, pin)
         idleUntil("the tutorial") { click(activity, "Skip") }
-        idleUntil("the payment screen with the cards' barcodes") { payment(activity)?.isResumed == true && ids.all { payments.barcodes(it).isNotEmpty() } }
-        return activity
+        idleUntil("the barcode") { activity.findViewById<BarcodeView>(R.id.barcodeView)?.viewModel != null }
+        return activity to ids
+    }
+
+    /** Types the PIN on the PIN screen's number pad, once it shows. */
+    fun typePin(activity: HostActivity, pin: String) {
+        val digits = listOf(R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5, R.id.button6,
+            R.id.button7, R.id.button8, R.id.button9)
+        idleUntil("the PIN pad") { activity.findViewById<View>(R.id.button0)?.isShown == true }
+        pin.forEach { activity.findViewById<View>(digits[it - '0']).performClick() }
     }
 
     /** The payment screen in the first-run flow's container, or null. */
@@ -118,4 +122,21 @@ class SdkRule(
 
     private fun find(root: View, text: String): TextView? = if (root.isShown && root is TextView && root.text.toString() == text) root
         else (root as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), text) } }
+
+    /**
+     * Runs the main looper, letting the SDK's own threads work, until the condition holds; with clock, the looper's
+     * clock also runs on to the tasks due within a second (e.g. the Bluetooth write pacing), no longer timers.
+     */
+    fun idleUntil(what: String, seconds: Int = 20, clock: Boolean = false, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (true) {
+            val looper = shadowOf(Looper.getMainLooper())
+            looper.idle()
+            if (condition()) return
+            val next = looper.nextScheduledTaskTime.toMillis() - SystemClock.uptimeMillis()
+            if (clock && next in 1..1000) looper.idleFor(Duration.ofMillis(next))
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
 }

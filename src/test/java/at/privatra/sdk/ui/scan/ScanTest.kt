@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 /** The QR scan from the payment screen's header: the camera permission, zxing's decoding, the service's answer. */
 @RunWith(RobolectricTestRunner::class)
 class ScanTest {
-    @get:Rule val sdk = SdkRule(SdkRule::hostApp)
+    @get:Rule val sdk = SdkRule()
 
     private fun scanner(activity: HostActivity) = sdk.payment(activity)?.childFragmentManager?.primaryNavigationFragment as? BCUiScanFragment
 
@@ -65,7 +65,7 @@ class ScanTest {
 
     @Test
     fun aScannedMerchantCodeIsPostedAndItsPageOpens() {
-        val activity = sdk.unlockedWallet("Card 1")
+        val (activity) = sdk.unlockedWallet("Card 1")
         tapScan(activity, grant = true)
         showToCamera(activity, sdk.payments.merchantQrCode("Shop"))
         var opened: Intent? = null
@@ -77,7 +77,7 @@ class ScanTest {
 
     @Test
     fun withoutTheCameraNoScannerOpensAndOnceRefusedTheDialogLeadsToTheAppsSettings() {
-        val activity = sdk.unlockedWallet("Card 1")
+        val (activity) = sdk.unlockedWallet("Card 1")
         tapScan(activity, grant = false)
         sdk.idleUntil("the denial handled") { true }
         assertNull(scanner(activity))
@@ -91,7 +91,7 @@ class ScanTest {
 
     @Test
     fun anUnknownCodeGetsTheServicesAnswerCancelClosesAndWithoutNetworkTheNoConnectionDialog() {
-        val activity = sdk.unlockedWallet("Card 1")
+        val (activity) = sdk.unlockedWallet("Card 1")
         shadowOf(sdk.app).grantPermissions(Manifest.permission.CAMERA)
         tapScan(activity)
         showToCamera(activity, "https://example.com/not-a-merchant")
