@@ -127,13 +127,15 @@ class SdkRule(private val configure: (endpoint: String) -> BCUiConfig = ::hostAp
 
     /** The shown view with this text in the activity or its dialogs, or null. */
     fun shown(activity: FragmentActivity, text: String): TextView? =
-        windows(activity.supportFragmentManager).plus(activity.window.decorView).firstNotNullOfOrNull { find(it, text) }
+        views(activity).firstOrNull { it.isShown && it is TextView && it.text.toString() == text } as TextView?
+
+    /** The views in the activity and its dialogs. */
+    fun views(activity: FragmentActivity): List<View> = windows(activity.supportFragmentManager).plus(activity.window.decorView).flatMap(::views)
 
     private fun windows(fragments: FragmentManager): List<View> =
         fragments.fragments.flatMap { listOfNotNull((it as? DialogFragment)?.dialog?.window?.decorView) + windows(it.childFragmentManager) }
 
-    private fun find(root: View, text: String): TextView? = if (root.isShown && root is TextView && root.text.toString() == text) root
-        else (root as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), text) } }
+    private fun views(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: listOf())
 
     /**
      * Runs the main looper, letting the SDK's own threads work, until the condition holds; with clock, the looper's

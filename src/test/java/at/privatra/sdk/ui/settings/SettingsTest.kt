@@ -1,0 +1,53 @@
+package at.privatra.sdk.ui.settings
+
+import android.view.View
+import android.webkit.WebView
+import at.privatra.sdk.token.BCTokenManager
+import at.privatra.sdk.ui.HostActivity
+import at.privatra.sdk.ui.R
+import at.privatra.sdk.ui.SdkRule
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The settings menu from the payment screen's header: the service's menus and the SDK's own items. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    @get:Rule val sdk = SdkRule()
+
+    private fun openSettings(activity: HostActivity) {
+        activity.findViewById<View>(R.id.iconSettings).performClick()
+        sdk.idleUntil("the settings") { sdk.shown(activity, "Reset app") != null }
+    }
+
+    /** Taps the row that shows this text. */
+    private fun tap(activity: HostActivity, text: String) {
+        sdk.idleUntil(text) { sdk.shown(activity, text) != null }
+        generateSequence<View>(sdk.shown(activity, text)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+    }
+
+    /** The URL the sheet's web view loads (it shows once the page has loaded), with the theme header it sends. */
+    private fun loaded(activity: HostActivity): String {
+        var page: WebView? = null
+        sdk.idleUntil("a page", clock = true) {
+            page = sdk.views(activity).filterIsInstance<WebView>().firstOrNull { it.rootView != activity.window.decorView && shadowOf(it).lastLoadedUrl != null }
+            page != null
+        }
+        assertEquals("light", shadowOf(page).lastAdditionalHttpHeaders["x-theme"])
+        return shadowOf(page).lastLoadedUrl
+    }
+
+    @Test
+    fun theServicesMenuAndTheLegalPageOpenInAWebSheet() {
+        val (activity, cards) = sdk.unlockedWallet("Card 1")
+        openSettings(activity)
+        tap(activity, "Limits")
+        assertEquals("https://${sdk.server.hostAndPort()}/portal/${cards[0]}/limits", loaded(activity))
+        sdk.views(activity).first { it.id == R.id.backButton && it.isShown }.performClick()
+        tap(activity, "Terms of use")
+        assertEquals(BCTokenManager.Instance.get().privacyUrl, loaded(activity))
+    }
+}
