@@ -123,15 +123,19 @@ class SdkRule(private val configure: (endpoint: String) -> BCUiConfig = ::hostAp
         activity.supportFragmentManager.fragments.firstOrNull()?.childFragmentManager?.primaryNavigationFragment as? BCUiPaymentFragment
 
     /** Clicks the shown view with this text in the activity or its dialogs, if there is one. */
-    fun click(activity: FragmentActivity, text: String): Boolean = windows(activity.supportFragmentManager).plus(activity.window.decorView).any { click(it, text) }
+    fun click(activity: FragmentActivity, text: String): Boolean = shown(activity, text)?.performClick() == true
+
+    /** The shown view with this text in the activity or its dialogs, or null. */
+    fun shown(activity: FragmentActivity, text: String): TextView? =
+        views(activity).firstOrNull { it.isShown && it is TextView && it.text.toString() == text } as TextView?
+
+    /** The views in the activity and its dialogs. */
+    fun views(activity: FragmentActivity): List<View> = windows(activity.supportFragmentManager).plus(activity.window.decorView).flatMap(::views)
 
     private fun windows(fragments: FragmentManager): List<View> =
         fragments.fragments.flatMap { listOfNotNull((it as? DialogFragment)?.dialog?.window?.decorView) + windows(it.childFragmentManager) }
 
-    private fun click(root: View, text: String): Boolean {
-        if (root.isShown && root is TextView && root.text.toString() == text) return root.performClick()
-        return root is ViewGroup && (0 until root.childCount).any { click(root.getChildAt(it), text) }
-    }
+    private fun views(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: listOf())
 
     /**
      * Runs the main looper, letting the SDK's own threads work, until the condition holds; with clock, the looper's
