@@ -11,6 +11,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import at.privatra.sdk.bluetooth.BCBluetoothManager
+import at.privatra.sdk.token.BCLegal
 import at.privatra.sdk.token.BCLegalRepository
 import at.privatra.sdk.token.BCTokenException
 import at.privatra.sdk.token.BCTokenManager
@@ -70,7 +71,7 @@ class SdkRule(private val configure: (endpoint: String) -> BCUiConfig = ::hostAp
 
     override fun after() = server.close()
 
-    /** A wallet registered (and so unlocked) with the PIN through the SDK's token manager, holding an active card of each name; their ids. */
+    /** A wallet registered (and so unlocked) with the PIN through the SDK's token manager, its legal terms accepted, holding an active card of each name; their ids. */
     fun registeredWallet(vararg cards: String, pin: String = "1234"): List<String> {
         var registered: Any? = null
         BCTokenManager.Instance.get().setupPin(pin.toByteArray(), "host.example", false, object : BCTokenManager.BCTokenResultCallback<Boolean> {
@@ -79,16 +80,25 @@ class SdkRule(private val configure: (endpoint: String) -> BCUiConfig = ::hostAp
         })
         idleUntil("the wallet registered") { registered != null }
         check(registered == true) { "not registered: $registered" }
+        // the terms the first run showed before the PIN, accepted
+        var legal: Any? = null
+        BCTokenManager.Instance.get().syncLegal(object : BCTokenManager.BCTokenResultCallback<BCLegal> {
+            override fun onResult(result: BCLegal) { legal = result }
+            override fun onError(e: BCTokenException) { legal = e }
+        })
+        idleUntil("the legal terms") { legal != null }
+        BCTokenManager.Instance.get().acceptLegalTerms()
         return cards.map { payments.addCard(payments.wallets().single(), it) }
     }
 
     /**
      * A returning user on the payment screen: a registered wallet holding cards of these names, locked; the root flow
      * in a host activity, the PIN typed on its pad, the tutorial skipped. The activity and the card ids, once the first
-     * card's barcode shows.
+     * card's barcode shows. With bluebuy, the cards may pay at vending machines.
      */
-    fun unlockedWallet(vararg cards: String, pin: String = "1234"): Pair<HostActivity, List<String>> {
+    fun unlockedWallet(vararg cards: String, pin: String = "1234", bluebuy: Boolean = false): Pair<HostActivity, List<String>> {
         val ids = registeredWallet(*cards, pin = pin)
+        ids.forEach { payments.setBluebuy(it, bluebuy) }
         BCTokenManager.Instance.get().lock()
         val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiPrivatraFragment.createInstance()).commitNow()

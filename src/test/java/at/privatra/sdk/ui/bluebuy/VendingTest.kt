@@ -24,24 +24,19 @@ import at.privatra.sdk.ui.business.BCUiSdk
 import at.privatra.sdk.ui.business.bluebuy.BlueBuyRepository
 import at.privatra.sdk.ui.business.models.BCUiBluebuyPaymentData
 import at.privatra.sdk.ui.business.models.BCUiBluetoothPermissionError
-import at.privatra.sdk.ui.business.models.BCUiEnvironment
 import at.privatra.sdk.ui.business.models.BCUiPayableAccount
 import at.privatra.sdk.ui.business.models.Currency
-import at.privatra.sdk.ui.business.notification.BCUiPinHandlingMode
 import at.privatra.sdk.ui.business.notification.NotificationRepository
-import at.privatra.sdk.ui.business.settings.BCUiConfig
 import at.privatra.sdk.ui.features.bluebuy.BCUiBluebuyFragment
 import at.privatra.sdk.ui.features.bluebuy.BCUiBluebuyViewEvent
 import at.privatra.sdk.ui.features.bluebuy.BCUiBluebuyViewEventOnError
 import at.privatra.sdk.ui.features.bluebuy.BCUiBluebuyViewEventOnRequestPayment
 import at.privatra.sdk.ui.features.bluebuy.BCUiBluebuyViewEventOnSuccess
-import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
 import at.privatra.sdk.ui.features.provider.BCUiCardProvider
 import at.privatra.sdk.ui.features.vas.VasWebView
 import at.privatra.sdk.ui.features.vas.VasWebViewJSBridge
 import at.privatra.sdk.ui.injection.InjectionModules
 import at.privatra.sdk.ui.presentation.extensions.formatAmount
-import at.privatra.sdk.ui.presentation.views.barcode.BarcodeView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -62,7 +57,7 @@ import kotlin.concurrent.thread
 @RunWith(RobolectricTestRunner::class)
 class VendingTest {
     @get:Rule
-    val sdk = SdkRule { BCUiConfig(BCUiEnvironment.STAGING, appScheme = "hostapp", stagingEndpoint = it) }
+    val sdk = SdkRule()
     private val koin get() = InjectionModules.koinApplication.koin
     private val events = CopyOnWriteArrayList<BCUiBluebuyViewEvent>()
 
@@ -77,7 +72,7 @@ class VendingTest {
 
     /** A host app's card provider: the wallet's one card and its barcode from the token manager. */
     private fun hostCardProvider(bluebuy: Boolean = true) {
-        sdk.unlockedWallet("Main account")
+        sdk.registeredWallet("Main account")
         val manager = BCTokenManager.Instance.get()
         val card = answer<List<BCCard>> { manager.getCards(it) }.single()
         val barcode = answer<BCBarcode> { manager.requestBarcodeForCard(card.reference, it) }.onlineLongCode
@@ -197,13 +192,8 @@ class VendingTest {
 
     /** A returning user's payment screen with a card that may buy at machines; the scanner its web page asks for. */
     private fun paymentScreensScanner(): HostActivity {
-        sdk.payments.setBluebuy(sdk.unlockedWallet("Main account").single(), true)
         shadowOf(sdk.app).grantPermissions(CAMERA)
-        BCUiSdk.setPinHandlingMode(BCUiPinHandlingMode.PINVERIFIEDBYAPP)
-        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiPrivatraFragment.createInstance()).commitNow()
-        tap(activity, "Skip")
-        sdk.idleUntil("the card's barcode", clock = true) { activity.findViewById<BarcodeView>(R.id.barcodeView)?.viewModel != null }
+        val activity = sdk.unlockedWallet("Main account", bluebuy = true).first
         (shadowOf(activity.supportFragmentManager.views().first { it is VasWebView } as VasWebView).getJavascriptInterface("privatra") as VasWebViewJSBridge).native_bc_scan_code()
         sdk.idleUntil("the scanner", clock = true) { activity.findViewById<View>(R.id.bluetoothButton)?.isShown == true }
         return activity
