@@ -91,7 +91,11 @@ public final class StandInServer implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
-        server.shutdown();
+        try {
+            server.shutdown();
+        } catch (java.io.IOException e) {
+            // a connection still in its handshake when a test ends: the server is stopped all the same
+        }
     }
 
     /** The stand-in's CA, made once under DIR with the trust store that names it. */
