@@ -814,7 +814,7 @@ internal class TokenManagerImpl : BCTokenManager, BCTokenWebSocketManager.BCToke
                 }
 
                 override fun handleResult(result: Any?) {
-                    // The callback gets the server's status and message instead of a plain
+                    // The callback gets the answer's barcode and code instead of a plain
                     // Boolean.
                     val response = result as BarcodeResponse
                     callback?.onResult(response.barcode, response.code)
