@@ -56,8 +56,11 @@ fun SdkRule.tap(activity: FragmentActivity, text: String) {
     activity.windows().firstNotNullOf { find(it, text) }.performClick()
 }
 
-/** Types the digits on the PIN pad. */
-fun SdkRule.enter(activity: FragmentActivity, pin: String) = pin.forEach { tap(activity, "$it") }
+/** Types the digits on the PIN pad, once it is empty (its delete key hidden). */
+fun SdkRule.enter(activity: FragmentActivity, pin: String) {
+    idleUntil("an empty PIN pad") { "Delete" !in activity.texts() }
+    pin.forEach { tap(activity, "$it") }
+}
 
 /** Chooses the PIN on the PIN setup: typed, then repeated. */
 fun SdkRule.choosePin(activity: FragmentActivity, pin: String) {

@@ -5,6 +5,7 @@ import at.privatra.sdk.token.BCSdkState
 import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.ui.HostActivity
 import at.privatra.sdk.ui.SdkRule
+import at.privatra.sdk.ui.business.BCUiSdk
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
 import at.privatra.sdk.ui.features.payment.BCUiPaymentViewEventOnOpenPinView
@@ -117,7 +118,7 @@ class PinTest {
     }
 
     @Test
-    fun biometricsAreOfferedAtSetupWhereTheDeviceReportsThemAndOfferedAtUnlock() {
+    fun biometricsAreOfferedAtSetupWhereTheDeviceReportsThemAndAtUnlockUnlessTheHostTurnsThemOff() {
         restart(wallet = false)
         assertEquals("Choose your PIN", title())
         sdk.choosePin(activity, "1234")
@@ -128,6 +129,10 @@ class PinTest {
         manager.lock()
         restart(wallet = false)
         assertTrue("Touch" in activity.texts())
+
+        BCUiSdk.setUseBiometrics(false)
+        restart(wallet = false)
+        assertFalse("Touch" in activity.texts())
     }
 
     @Test
