@@ -3,8 +3,15 @@ package at.privatra.sdk.ui
 import android.app.Application
 import android.os.Looper
 import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import at.privatra.sdk.bluetooth.BCBluetoothManager
+import at.privatra.sdk.token.BCLegal
 import at.privatra.sdk.token.BCLegalRepository
 import at.privatra.sdk.token.BCTokenException
 import at.privatra.sdk.token.BCTokenManager
@@ -12,10 +19,14 @@ import at.privatra.sdk.token.libraries.com.sjl.util.Lib__Foreground
 import at.privatra.sdk.ui.business.BCUiSdk
 import at.privatra.sdk.ui.business.models.BCUiEnvironment
 import at.privatra.sdk.ui.business.settings.BCUiConfig
+import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
+import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
 import at.privatra.sdk.ui.injection.InjectionModules
+import at.privatra.sdk.ui.presentation.views.barcode.BarcodeView
 import org.junit.rules.ExternalResource
 import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.instance.SingleInstanceFactory
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.AndroidKeyStoreStandIn
@@ -31,9 +42,12 @@ class HostActivity : AppCompatActivity()
  * A fresh install of the SDK in its host for each test: the stand-ins started, and BCUiSdk initialized
  * as a host app does, in STAGING with the endpoint override pointing at the stand-in server.
  */
-class SdkRule(
-    private val configure: (endpoint: String) -> BCUiConfig = { BCUiConfig(BCUiEnvironment.STAGING, stagingEndpoint = it) }
-) : ExternalResource() {
+class SdkRule(private val configure: (endpoint: String) -> BCUiConfig = ::hostApp) : ExternalResource() {
+    companion object {
+        /** A host app's whole configuration: its host and URL scheme, which the payment screen's web views need. */
+        fun hostApp(endpoint: String) = BCUiConfig(BCUiEnvironment.STAGING, sdkHost = "host.example", appScheme = "hostapp", stagingEndpoint = endpoint)
+    }
+
     val app: Application = RuntimeEnvironment.getApplication()
     val vending = VendingService()
     lateinit var server: StandInServer
@@ -57,17 +71,71 @@ class SdkRule(
 
     override fun after() = server.close()
 
-    /** An unlocked wallet, registered with the PIN 1234, holding an active card of each name; returns their ids. */
-    fun unlockedWallet(vararg cards: String): List<String> {
+    /**
+     * A wallet registered (and so unlocked) with the PIN through the SDK's token manager, its legal terms accepted (as
+     * the first run leaves them), holding an active card of each name; their ids.
+     */
+    fun registeredWallet(vararg cards: String, pin: String = "1234"): List<String> {
+        val manager = BCTokenManager.Instance.get()
         var registered: Any? = null
-        BCTokenManager.Instance.get().setupPin("1234".toByteArray(), "host.example", false, object : BCTokenManager.BCTokenResultCallback<Boolean> {
+        manager.setupPin(pin.toByteArray(), "host.example", false, object : BCTokenManager.BCTokenResultCallback<Boolean> {
             override fun onResult(result: Boolean) { registered = result }
             override fun onError(e: BCTokenException) { registered = e }
         })
         idleUntil("the wallet registered") { registered != null }
         check(registered == true) { "not registered: $registered" }
+        var legal: Any? = null
+        manager.syncLegal(object : BCTokenManager.BCTokenResultCallback<BCLegal> {
+            override fun onResult(result: BCLegal) { legal = result }
+            override fun onError(e: BCTokenException) { legal = e }
+        })
+        idleUntil("the legal terms") { legal != null }
+        manager.acceptLegalTerms()
         return cards.map { payments.addCard(payments.wallets().single(), it) }
     }
+
+    /**
+     * A returning user on the payment screen: a registered wallet holding cards of these names, locked; the root flow
+     * in a host activity, the PIN typed on its pad, the tutorial skipped. The activity and the card ids, once the first
+     * card's barcode shows.
+     */
+    fun unlockedWallet(vararg cards: String, pin: String = "1234"): Pair<HostActivity, List<String>> {
+        val ids = registeredWallet(*cards, pin = pin)
+        BCTokenManager.Instance.get().lock()
+        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiPrivatraFragment.createInstance()).commitNow()
+        typePin(activity, pin)
+        idleUntil("the tutorial") { click(activity, "Skip") }
+        idleUntil("the barcode") { activity.findViewById<BarcodeView>(R.id.barcodeView)?.viewModel != null }
+        return activity to ids
+    }
+
+    /** Types the PIN on the PIN screen's number pad, once it shows. */
+    fun typePin(activity: HostActivity, pin: String) {
+        val digits = listOf(R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5, R.id.button6,
+            R.id.button7, R.id.button8, R.id.button9)
+        idleUntil("the PIN pad") { activity.findViewById<View>(R.id.button0)?.isShown == true }
+        pin.forEach { activity.findViewById<View>(digits[it - '0']).performClick() }
+    }
+
+    /** The payment screen in the first-run flow's container, or null. */
+    fun payment(activity: HostActivity): BCUiPaymentFragment? =
+        activity.supportFragmentManager.fragments.firstOrNull()?.childFragmentManager?.primaryNavigationFragment as? BCUiPaymentFragment
+
+    /** Clicks the shown view with this text in the activity or its dialogs, if there is one. */
+    fun click(activity: FragmentActivity, text: String): Boolean = shown(activity, text)?.performClick() == true
+
+    /** The shown view with this text in the activity or its dialogs, or null. */
+    fun shown(activity: FragmentActivity, text: String): TextView? =
+        views(activity).firstOrNull { it.isShown && it is TextView && it.text.toString() == text } as TextView?
+
+    /** The views in the activity and its dialogs. */
+    fun views(activity: FragmentActivity): List<View> = windows(activity.supportFragmentManager).plus(activity.window.decorView).flatMap(::views)
+
+    private fun windows(fragments: FragmentManager): List<View> =
+        fragments.fragments.flatMap { listOfNotNull((it as? DialogFragment)?.dialog?.window?.decorView) + windows(it.childFragmentManager) }
+
+    private fun views(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: listOf())
 
     /**
      * Runs the main looper, letting the SDK's own threads work, until the condition holds; with clock, the looper's
