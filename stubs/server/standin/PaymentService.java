@@ -72,6 +72,7 @@ public final class PaymentService implements StandInServer.Service {
     private boolean signatureMode;
     private List<String> verifiedHosts;
     private int legalVersion = 1;
+    private boolean extendedCustomTexts;
 
     public PaymentService(StandInServer server) {
         this.server = server;
@@ -227,6 +228,11 @@ public final class PaymentService implements StandInServer.Service {
     /** Only these X-Sdk-Host values may register from now on (the others get sdk_host_not_verified). */
     public synchronized void verifySdkHosts(String... hosts) {
         verifiedHosts = List.of(hosts);
+    }
+
+    /** With true, GET wallet lets the SDK take texts from the app's extended custom text provider. */
+    public synchronized void enableExtendedCustomTexts(boolean on) {
+        extendedCustomTexts = on;
     }
 
     /** A new version of the legal document (GET /v1/legal). */
@@ -598,7 +604,7 @@ public final class PaymentService implements StandInServer.Service {
         return new JSONObject().put("cards", list).put("new_card_url", onboardingUrl(w, null))
                 .put("webview_url", base() + "/vas/" + w.id + "/sheet").put("new_webview_url", onboardingUrl(w, null))
                 .put("show_default_card", w.cards.isEmpty()).put("show_card_settings_icon", true).put("ui_sdk_config", ui)
-                .put("enable_extended_custom_text_provider", false);
+                .put("enable_extended_custom_text_provider", extendedCustomTexts);
     }
 
     private JSONObject cardJson(Card c) throws JSONException {

@@ -18,11 +18,13 @@ import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.token.libraries.com.sjl.util.Lib__Foreground
 import at.privatra.sdk.ui.business.BCUiSdk
 import at.privatra.sdk.ui.business.models.BCUiEnvironment
+import at.privatra.sdk.ui.business.provider.ProviderRepository
 import at.privatra.sdk.ui.business.settings.BCUiConfig
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
 import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
 import at.privatra.sdk.ui.injection.InjectionModules
 import at.privatra.sdk.ui.presentation.views.barcode.BarcodeView
+import at.privatra.sdk.ui.utils.strings.BCCustomStringUtil
 import org.junit.rules.ExternalResource
 import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.instance.SingleInstanceFactory
@@ -67,6 +69,10 @@ class SdkRule(private val configure: (endpoint: String) -> BCUiConfig = ::hostAp
         server.add(payments)
         server.add(vending)
         BCUiSdk.initialize(app, configure(server.hostAndPort()))
+        // BCCustomStringUtil holds the ProviderRepository that it first resolved, for the process: this test's
+        BCCustomStringUtil::class.java.getDeclaredField("providerRepository\$delegate").apply { isAccessible = true }.get(null).let {
+            it.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(it, InjectionModules.koinApplication.koin.get<ProviderRepository>())
+        }
     }
 
     override fun after() = server.close()

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class FirstRunTest {
     @get:Rule
-    val sdk = SdkRule(::hostConfig)
+    val sdk = SdkRule()
 
     @Test
     fun theFirstRunRegistersTheWalletAndEndsOnThePaymentScreenWithTheCardsBarcode() {

@@ -28,7 +28,6 @@ import at.privatra.sdk.ui.features.settings.BCUiSettingsFragment
 import at.privatra.sdk.ui.features.tutorial.BCUiTutorialFragment
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewFragment
 import at.privatra.sdk.ui.features.webview.BCUiWebViewFragment
-import at.privatra.sdk.ui.firstrun.hostConfig
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -42,7 +41,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class FragmentsTest {
     @get:Rule
-    val sdk = SdkRule(::hostConfig)
+    val sdk = SdkRule()
 
     private fun <T> answer(call: (BCTokenManager.BCTokenResultCallback<T>) -> Unit): T {
         var result: Result<T>? = null
@@ -56,7 +55,7 @@ class FragmentsTest {
 
     @Test
     fun eachPublicFragmentOpensFromItsCreateInstance() {
-        sdk.unlockedWallet("Main account")
+        sdk.registeredWallet("Main account")
         val manager = BCTokenManager.Instance.get()
         val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         // a host that embeds the SDK's screens without BCUiPrivatraFragment names its activity and its cards

@@ -20,7 +20,6 @@ import at.privatra.sdk.ui.features.pin.BCUiPinViewEvent
 import at.privatra.sdk.ui.features.tutorial.BCUiTutorialFragment
 import at.privatra.sdk.ui.firstrun.choosePin
 import at.privatra.sdk.ui.firstrun.firstRun
-import at.privatra.sdk.ui.firstrun.hostConfig
 import at.privatra.sdk.ui.firstrun.screen
 import at.privatra.sdk.ui.firstrun.tap
 import at.privatra.sdk.ui.firstrun.texts
@@ -40,7 +39,7 @@ import org.robolectric.shadows.ShadowToneGenerator
 @RunWith(RobolectricTestRunner::class)
 class HostSettingsTest {
     @get:Rule
-    val sdk = SdkRule { hostConfig(it).copy(enableWelcomePage = false, enableLegalPage = false) }
+    val sdk = SdkRule { SdkRule.hostApp(it).copy(enableWelcomePage = false, enableLegalPage = false) }
     private val manager get() = BCTokenManager.Instance.get()
 
     @Test
@@ -52,19 +51,19 @@ class HostSettingsTest {
         sdk.tap(activity, "Skip")
         // the service refuses the config's host.example
         sdk.tap(activity, "Close")
-        sdk.idleUntil("the PIN setup again") { "Choose your PIN" in activity.texts() }
+        sdk.idleUntil("the PIN setup again") { "Choose your PIN" in sdk.texts(activity) }
         assertEquals(BCSdkState.SDK_NEW, manager.state)
 
         BCUiSdk.setSdkHost("host.app")
         sdk.choosePin(activity, "1234")
         sdk.tap(activity, "Skip")
         sdk.idleUntil("the tutorial", clock = true) { activity.screen is BCUiTutorialFragment }
-        assertTrue("Your wallet for host.app is set up." in activity.texts())
+        assertTrue("Your wallet for host.app is set up." in sdk.texts(activity))
     }
 
     @Test
     fun inTheAppHandledPinModeTheHostIsAskedToAuthenticateAndTheFlowGoesOnOnceItHas() {
-        sdk.unlockedWallet("Main account")
+        sdk.registeredWallet("Main account")
         manager.lock()
         val asked = mutableListOf<Any?>()
         LocalBroadcastManager.getInstance(sdk.app).registerReceiver(object : BroadcastReceiver() {

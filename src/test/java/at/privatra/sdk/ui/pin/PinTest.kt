@@ -15,7 +15,6 @@ import at.privatra.sdk.ui.features.tutorial.BCUiTutorialFragment
 import at.privatra.sdk.ui.features.welcome.BCUiWelcomeFragment
 import at.privatra.sdk.ui.firstrun.choosePin
 import at.privatra.sdk.ui.firstrun.enter
-import at.privatra.sdk.ui.firstrun.hostConfig
 import at.privatra.sdk.ui.firstrun.screen
 import at.privatra.sdk.ui.firstrun.tap
 import at.privatra.sdk.ui.firstrun.texts
@@ -36,20 +35,20 @@ import org.robolectric.android.controller.ActivityController
 @RunWith(RobolectricTestRunner::class)
 class PinTest {
     @get:Rule
-    val sdk = SdkRule { hostConfig(it).copy(enableWelcomePage = false, enableLegalPage = false) }
+    val sdk = SdkRule { SdkRule.hostApp(it).copy(enableWelcomePage = false, enableLegalPage = false) }
     private val manager get() = BCTokenManager.Instance.get()
     private lateinit var host: ActivityController<HostActivity>
     private val activity get() = host.get()
 
     /** The host app started again: the flow, on the PIN screen. */
     private fun restart(wallet: Boolean = true) {
-        if (wallet) sdk.unlockedWallet("Main account").also { manager.lock() }
+        if (wallet) sdk.registeredWallet("Main account").also { manager.lock() }
         host = Robolectric.buildActivity(HostActivity::class.java).setup()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiPrivatraFragment.createInstance()).commitNow()
         sdk.idleUntil("the PIN screen") { activity.screen is BCUiPinFragment }
     }
 
-    private fun title() = activity.texts().first()
+    private fun title() = sdk.texts(activity).first()
 
     private fun toPayment() {
         sdk.idleUntil("the tutorial", clock = true) { activity.screen is BCUiTutorialFragment }
@@ -128,11 +127,11 @@ class PinTest {
 
         manager.lock()
         restart(wallet = false)
-        assertTrue("Touch" in activity.texts())
+        assertTrue("Touch" in sdk.texts(activity))
 
         BCUiSdk.setUseBiometrics(false)
         restart(wallet = false)
-        assertFalse("Touch" in activity.texts())
+        assertFalse("Touch" in sdk.texts(activity))
     }
 
     @Test
