@@ -57,6 +57,20 @@ class PinTest {
     }
 
     @Test
+    fun aRepeatedPinThatDiffersIsRefusedAndTheSetupStartsOver() {
+        restart(wallet = false)
+        sdk.enter(activity, "1234")
+        sdk.idleUntil("the PIN repeated") { title() == "Repeat your PIN" }
+        sdk.enter(activity, "5678")
+        sdk.idleUntil("refused") { title() == "The PIN does not match. Try again." }
+        sdk.idleUntil("the setup again") { title() == "Choose your PIN" }
+        assertEquals(BCSdkState.SDK_NEW, manager.state)
+        sdk.choosePin(activity, "5678")
+        sdk.tap(activity, "Skip") // biometrics
+        toPayment()
+    }
+
+    @Test
     fun aWrongPinIsRefusedAndCountedAndTheRightOneUnlocks() {
         restart()
         assertEquals("Enter your PIN", title())
