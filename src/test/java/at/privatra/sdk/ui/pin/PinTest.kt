@@ -5,6 +5,7 @@ import at.privatra.sdk.token.BCSdkState
 import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.ui.HostActivity
 import at.privatra.sdk.ui.SdkRule
+import at.privatra.sdk.ui.business.BCUiSdk
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
 import at.privatra.sdk.ui.features.payment.BCUiPaymentViewEventOnOpenPinView
@@ -14,7 +15,6 @@ import at.privatra.sdk.ui.features.tutorial.BCUiTutorialFragment
 import at.privatra.sdk.ui.features.welcome.BCUiWelcomeFragment
 import at.privatra.sdk.ui.firstrun.choosePin
 import at.privatra.sdk.ui.firstrun.enter
-import at.privatra.sdk.ui.firstrun.hostConfig
 import at.privatra.sdk.ui.firstrun.screen
 import at.privatra.sdk.ui.firstrun.tap
 import at.privatra.sdk.ui.firstrun.texts
@@ -35,25 +35,39 @@ import org.robolectric.android.controller.ActivityController
 @RunWith(RobolectricTestRunner::class)
 class PinTest {
     @get:Rule
-    val sdk = SdkRule { hostConfig(it).copy(enableWelcomePage = false, enableLegalPage = false) }
+    val sdk = SdkRule { SdkRule.hostApp(it).copy(enableWelcomePage = false, enableLegalPage = false) }
     private val manager get() = BCTokenManager.Instance.get()
     private lateinit var host: ActivityController<HostActivity>
     private val activity get() = host.get()
 
     /** The host app started again: the flow, on the PIN screen. */
     private fun restart(wallet: Boolean = true) {
-        if (wallet) sdk.unlockedWallet("Main account").also { manager.lock() }
+        if (wallet) sdk.registeredWallet("Main account").also { manager.lock() }
         host = Robolectric.buildActivity(HostActivity::class.java).setup()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiPrivatraFragment.createInstance()).commitNow()
         sdk.idleUntil("the PIN screen") { activity.screen is BCUiPinFragment }
     }
 
-    private fun title() = activity.texts().first()
+    private fun title() = sdk.texts(activity).first()
 
     private fun toPayment() {
         sdk.idleUntil("the tutorial", clock = true) { activity.screen is BCUiTutorialFragment }
         sdk.tap(activity, "Skip")
         sdk.idleUntil("the payment screen", clock = true) { activity.screen is BCUiPaymentFragment }
+    }
+
+    @Test
+    fun aRepeatedPinThatDiffersIsRefusedAndTheSetupStartsOver() {
+        restart(wallet = false)
+        sdk.enter(activity, "1234")
+        sdk.idleUntil("the PIN repeated") { title() == "Repeat your PIN" }
+        sdk.enter(activity, "5678")
+        sdk.idleUntil("refused") { title() == "The PIN does not match. Try again." }
+        sdk.idleUntil("the setup again") { title() == "Choose your PIN" }
+        assertEquals(BCSdkState.SDK_NEW, manager.state)
+        sdk.choosePin(activity, "5678")
+        sdk.tap(activity, "Skip") // biometrics
+        toPayment()
     }
 
     @Test
@@ -117,7 +131,7 @@ class PinTest {
     }
 
     @Test
-    fun biometricsAreOfferedAtSetupWhereTheDeviceReportsThemAndOfferedAtUnlock() {
+    fun biometricsAreOfferedAtSetupWhereTheDeviceReportsThemAndAtUnlockUnlessTheHostTurnsThemOff() {
         restart(wallet = false)
         assertEquals("Choose your PIN", title())
         sdk.choosePin(activity, "1234")
@@ -127,7 +141,11 @@ class PinTest {
 
         manager.lock()
         restart(wallet = false)
-        assertTrue("Touch" in activity.texts())
+        assertTrue("Touch" in sdk.texts(activity))
+
+        BCUiSdk.setUseBiometrics(false)
+        restart(wallet = false)
+        assertFalse("Touch" in sdk.texts(activity))
     }
 
     @Test
