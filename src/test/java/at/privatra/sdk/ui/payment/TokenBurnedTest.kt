@@ -20,8 +20,9 @@ class TokenBurnedTest {
 
     @Test
     fun aBurnedBarcodeIsNoticedAndReplaced() {
-        val (activity, cards) = sdk.unlockedWallet("Main account")
-        val burned = activity.barcodeView()!!.viewModel!!.longCode
+        val (activity, cards) = sdk.unlockedWallet("Main account", "Savings")
+        // the second card's barcode: the pager turns to the card that holds it
+        val burned = sdk.payments.barcodes(cards[1]).last()
         sdk.payments.burnToken(burned, false)
         sdk.idleUntil("the burned notice") { activity.overlayMessage() == activity.getString(R.string.bcui_paymentoverlay_tokenBurnedFooter) }
         assertEquals(activity.getString(R.string.bcui_paymentoverlay_tokenBurnedHeader), activity.overlay().findViewById<TextView>(R.id.headerMessage).text)
@@ -33,6 +34,6 @@ class TokenBurnedTest {
         sdk.idleUntil("a new barcode") { activity.barcodeView()?.isShown == true }
         val replacement = activity.barcodeView()!!.decoded().text
         assertNotEquals(burned, replacement)
-        assertEquals(sdk.payments.barcodes(cards[0]).last(), replacement)
+        assertEquals(sdk.payments.barcodes(cards[1]).last(), replacement)
     }
 }
