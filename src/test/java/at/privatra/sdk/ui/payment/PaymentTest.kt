@@ -38,6 +38,7 @@ class PaymentTest {
         val order = sdk.payments.requestPayment(cards[1], 1250, "EUR", "Corner Shop")
         sdk.idleUntil("the confirm overlay") { activity.overlay().findViewById<View>(R.id.confirmButton).isShown }
         assertEquals("Corner Shop", activity.overlayMessage())
+        assertEquals("€12.50", activity.overlay().findViewById<TextView>(R.id.amount).text.toString())
         activity.overlay().findViewById<SwipeButton>(R.id.confirmButton).swipe()
         // the service charges the approved order
         sdk.idleUntil("the approval") { sdk.payments.orderState(order) == "APPROVED" }
