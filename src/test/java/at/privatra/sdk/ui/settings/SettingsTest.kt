@@ -1,17 +1,21 @@
 package at.privatra.sdk.ui.settings
 
+import android.media.ToneGenerator
+import android.os.Vibrator
 import android.view.View
 import android.webkit.WebView
 import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.ui.HostActivity
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.SdkRule
+import at.privatra.sdk.ui.features.vas.VasWebViewJSBridge
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToneGenerator
 
 /** The settings menu from the payment screen's header: the service's menus and the SDK's own items. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,5 +53,28 @@ class SettingsTest {
         sdk.views(activity).first { it.id == R.id.backButton && it.isShown }.performClick()
         tap(activity, "Terms of use")
         assertEquals(BCTokenManager.Instance.get().privacyUrl, loaded(activity))
+    }
+
+    @Test
+    fun theSoundAndVibrationTogglesTakeEffectWhereTheAppPlaysAndVibrates() {
+        val (activity) = sdk.unlockedWallet("Card 1")
+        // the main VAS page's bridge asks for the feedback, as after a payment
+        val bridge = shadowOf(sdk.views(activity).filterIsInstance<WebView>().single()).getJavascriptInterface("privatra") as VasWebViewJSBridge
+        val vibrator = shadowOf(sdk.app.getSystemService(Vibrator::class.java))
+        openSettings(activity)
+        tap(activity, "Vibration")
+        tap(activity, "Sound")
+        bridge.native_bc_vibrate()
+        bridge.native_bc_play_sound("YES")
+        sdk.idleUntil("the bridge's calls") { true }
+        assertEquals(0, vibrator.milliseconds)
+        assertEquals(0, ShadowToneGenerator.getPlayedTones().size)
+        tap(activity, "Vibration")
+        tap(activity, "Sound")
+        bridge.native_bc_vibrate()
+        bridge.native_bc_play_sound("YES")
+        sdk.idleUntil("the bridge's calls") { true }
+        assertEquals(200, vibrator.milliseconds)
+        assertEquals(ToneGenerator.TONE_PROP_ACK, ShadowToneGenerator.getPlayedTones().single().type())
     }
 }
