@@ -4,6 +4,8 @@ import android.media.ToneGenerator
 import android.os.Vibrator
 import android.view.View
 import android.webkit.WebView
+import at.privatra.sdk.token.BCSdkState
+import at.privatra.sdk.token.BCTokenException
 import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.ui.HostActivity
 import at.privatra.sdk.ui.R
@@ -76,5 +78,47 @@ class SettingsTest {
         sdk.idleUntil("the bridge's calls") { true }
         assertEquals(200, vibrator.milliseconds)
         assertEquals(ToneGenerator.TONE_PROP_ACK, ShadowToneGenerator.getPlayedTones().single().type())
+    }
+
+    @Test
+    fun changePinTakesTheOldPinThenTheNewOneTwice() {
+        val (activity) = sdk.unlockedWallet("Card 1")
+        openSettings(activity)
+        tap(activity, "Change PIN")
+        for ((title, pin) in listOf("Enter your PIN" to "1234", "Choose your PIN" to "5678", "Repeat your PIN" to "5678")) {
+            sdk.idleUntil(title) { sdk.shown(activity, title) != null }
+            sdk.typePin(activity, pin)
+        }
+        sdk.idleUntil("the PIN changed") { sdk.shown(activity, "PIN changed") != null }
+        val manager = BCTokenManager.Instance.get()
+        manager.lock()
+        var unlocked: Any? = null
+        manager.unlockWithPin("5678".toByteArray(), false, object : BCTokenManager.BCTokenResultCallback<Boolean> {
+            override fun onResult(result: Boolean) { unlocked = result }
+            override fun onError(e: BCTokenException) { unlocked = e }
+        })
+        sdk.idleUntil("the unlock") { unlocked != null }
+        assertEquals(true, unlocked)
+    }
+
+    @Test
+    fun resetAppWipesTheWalletAndStartsTheFirstRunAgain() {
+        val (activity) = sdk.unlockedWallet("Card 1")
+        openSettings(activity)
+        tap(activity, "Reset app")
+        sdk.idleUntil("the welcome page") { sdk.shown(activity, "Welcome") != null }
+        assertEquals(BCSdkState.SDK_NEW, BCTokenManager.Instance.get().state)
+    }
+
+    @Test
+    fun aSuspendedAccountIsDeletedOnceConfirmed() {
+        val (activity, cards) = sdk.unlockedWallet("Card 1")
+        sdk.payments.setCardState(cards[0], "SUSPENDED")
+        openSettings(activity)
+        sdk.views(activity).first { it.id == R.id.closeButton && it.isShown }.performClick()
+        sdk.idleUntil("the suspended notice") { sdk.click(activity, "Delete account") }
+        sdk.idleUntil("the confirmation") { sdk.click(activity, "Delete") }
+        // the app's copy goes once the service has deleted it
+        sdk.idleUntil("the account deleted") { BCTokenManager.Instance.get().getCards(null).isEmpty() }
     }
 }
