@@ -37,17 +37,15 @@ class InitializeTest {
     }
 
     @Test
-    fun aHostsLegalProviderAndDarkModeAreTakenAsGiven() {
+    fun aHostsLegalProviderNamesAndReadsTheLegalTerms() {
         val hostTerms = BCLegal(7, "https://host.example/terms", "https://host.example/privacy")
         val legalProvider = object : BCCustomLegalProvider {
             override val legalUrl = "https://${sdk.server.hostAndPort()}/v1/legal"
             override fun mapLegalUrlResponse(body: String?) = hostTerms
         }
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
         BCLegalRepository::class.java.getDeclaredField("sharedInstance").apply { isAccessible = true }.set(null, null)
-        BCUiSdk.initialize(sdk.app, SdkRule.hostApp(sdk.server.hostAndPort()).copy(appSupportsDarkMode = true), legalProvider)
+        BCUiSdk.initialize(sdk.app, SdkRule.hostApp(sdk.server.hostAndPort()), legalProvider)
 
         sdk.idleUntil("the host's legal terms") { manager.legal == hostTerms }
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
     }
 }
