@@ -76,7 +76,7 @@ class ExampleRun {
         tap("Accept")
         screen("PIN setup") { primary() is BCUiPinFragment }
         "1234".forEach { tap("$it") }
-        screen("PIN repeated") { "Repeat your PIN" in texts() }
+        screen("PIN repeated") { "Repeat your PIN" in texts() && "Delete" !in texts() }
         "1234".forEach { tap("$it") }
         screen("biometrics offered") { "Use biometrics" in texts() }
         tap("Skip")
