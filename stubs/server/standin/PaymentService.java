@@ -2,8 +2,9 @@
 // the pages its URLs name), which can't be had here. Every answer comes from what the requests carry and the state
 // they built: POST clients signs the CSR with the stand-in CA, the JWTs (HMAC, topic "wallet:<id>") and HTTP
 // signatures (hs2019 with the CSR's key) name the wallet, the wallet secret guards sessions and PIN changes.
-// Cards, orders, merchant tokens, notifications and barcode scans come from the merchant-side methods below (for
-// tests and the example), which push events over the channel (PaymentChannel); the client's pushes are recorded.
+// Cards, orders, merchant tokens, notifications, loyalty messages and barcode scans come from the merchant-side methods
+// below (for tests and the example), which push events over the channel (PaymentChannel); the client's pushes and the
+// languages it asks for are recorded.
 // A merchant's token that no order holds (a vending machine's, see VendingService) is paid by the barcode sent with it.
 package standin;
 
@@ -199,6 +200,17 @@ public final class PaymentService implements StandInServer.Service {
         return notificationAcks.get(callbackPath);
     }
 
+    /** Pushes "message", a loyalty message with its page, which expires after that many fetches (0: never). */
+    public synchronized void loyaltyMessage(String walletId, String message, int expiresAfter) throws JSONException {
+        push(wallet(walletId), "message", new JSONObject().put("message", message).put("url", base() + "/vas/" + walletId + "/loyalty")
+                .put("target", "webview").put("bg_color", "#FFF8E1").put("color", "#212121").put("expires_after", expiresAfter));
+    }
+
+    /** The languages the wallet's client last asked for: X-Language of its REST calls, locale= of its channel. */
+    public synchronized List<String> languages(String walletId) {
+        return List.of(String.valueOf(wallet(walletId).language), String.valueOf(wallet(walletId).locale));
+    }
+
     /** Pushes "ping"; the client answers "pong" with the same payload. */
     public synchronized void ping(String walletId, JSONObject payload) throws JSONException {
         push(wallet(walletId), "ping", payload);
@@ -249,6 +261,7 @@ public final class PaymentService implements StandInServer.Service {
         if (path.equals("/socket/websocket")) {
             Wallet w = bearer(url.queryParameter("jwt"));
             if (w == null) return error(403, "invalid_token");
+            w.locale = url.queryParameter("locale");
             return new MockResponse().withWebSocketUpgrade(new PaymentChannel(this, w.id, "wallet:" + w.id));
         }
         if (path.equals("/v1/legal")) return json(legal());
@@ -263,6 +276,7 @@ public final class PaymentService implements StandInServer.Service {
         try {
             if (route.equals("POST clients")) return json(createClient(r, in));
             Wallet w = caller(r, body);
+            w.language = r.getHeader("X-Language");
             checkClientCertificate(r, w);
             switch (route) {
                 case "GET certificates":
@@ -774,7 +788,7 @@ public final class PaymentService implements StandInServer.Service {
 
     private static final class Wallet {
         final String id;
-        String certUuid, sdkHost, reference, secret, lastPayment;
+        String certUuid, sdkHost, reference, secret, lastPayment, language, locale;
         X509Certificate certificate;
         PublicKey key;
         final List<X509Certificate> issued = new ArrayList<>();
