@@ -1,10 +1,13 @@
 package at.privatra.sdk.token
 
+import android.hardware.fingerprint.FingerprintManager
 import android.net.ConnectivityManager
 import android.os.Looper
 import at.privatra.sdk.token.libraries.com.sjl.util.Lib__Foreground
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -12,9 +15,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowFingerprintManager
 import standin.AndroidKeyStoreStandIn
 import standin.PaymentService
 import standin.StandInServer
+import java.util.Locale
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -27,6 +33,7 @@ class BCTokenManagerTest {
     private lateinit var server: StandInServer
     private lateinit var service: PaymentService
     private lateinit var manager: BCTokenManager
+    private val resets = LinkedBlockingQueue<String>()
     private val connectivity get() = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
 
     @Before
@@ -42,7 +49,7 @@ class BCTokenManagerTest {
         manager = BCTokenManager.Instance.init(RuntimeEnvironment.getApplication(), BCTokenManager.Environment.STAGING,
             object : BCTokenManager.BCTokenResetCallback {
                 override fun onError(e: BCTokenException) {}
-                override fun onReset() {}
+                override fun onReset() { resets.add("reset") }
                 override fun onResetInvalidKeystore() {}
             }, BCDomain.BCE, server.hostAndPort())
     }
@@ -148,6 +155,28 @@ class BCTokenManagerTest {
     }
 
     @Test
+    fun aWalletSetUpWithBiometricsOnlyIsUnlockedByFingerprintUntilItIsDeactivated() {
+        assertEquals(true, await<Boolean> { manager.setupSDKWithBiometricsOnly("host.example", it) })
+        assertTrue(manager.isFingerprintActive)
+        manager.lock()
+        val unlocked = LinkedBlockingQueue<Any>()
+        manager.unlockWithFingerprint(object : BCTokenManager.BCTokenFingerprintCallback {
+            override fun onUnlockResult(success: Boolean) { unlocked.add(success) }
+            override fun onUnlockError(e: BCTokenException) { unlocked.add(e) }
+            override fun onAuthenticationSucceeded() {}
+            override fun onAuthenticationError(e: BCTokenFingerprintException) { unlocked.add(e) }
+            override fun onAuthenticationFailed(e: BCTokenFingerprintException) { unlocked.add(e) }
+        })
+        Shadow.extract<ShadowFingerprintManager>(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager::class.java))
+            .authenticationSucceeds()
+        waitFor { unlocked.isNotEmpty() }
+        assertEquals(true, unlocked.poll())
+        assertTrue(manager.isUnlocked)
+        assertTrue(manager.deactivateFingerprint())
+        assertFalse(manager.isFingerprintActive)
+    }
+
+    @Test
     fun aShortPinIsRejected() {
         assertFails<BCTokenInvalidPinLengthException> { manager.setupPin("123".toByteArray(), "host.example", false, null) }
     }
@@ -195,7 +224,9 @@ class BCTokenManagerTest {
             override fun onPaymentDidSucceed(cardId: String?, reference: Int, currency: String?, amount: String?, reason: String?) {
                 events.add(listOf("charge", cardId, reference, reason))
             }
-            override fun onReceiveNotification(notificationId: String?, reference: Long, text: String?, status: String?, type: BCNotificationType?) {}
+            override fun onReceiveNotification(notificationId: String?, reference: Long, text: String?, status: String?, type: BCNotificationType?) {
+                events.add(listOf("notification", reference, text, type))
+            }
             override fun onMerchantTokenUpdate(status: BCMerchantTokenMessage) {
                 events.add(listOf("merchant_token_update", status.id, status.state, status.cardId))
             }
@@ -224,6 +255,8 @@ class BCTokenManagerTest {
         assertEquals(listOf(1250, "Shop"), listOf(amount, merchant))
         assertEquals(true, await<Boolean> { manager.approvePayment(id as Long, null, 0, it) })
         assertEquals("APPROVED", service.orderState(code))
+        // the service's page for the last payment
+        assertTrue(await<String> { manager.requestVasPaymentSuccessUrl(it) }.contains("Shop"))
         // the request was answered: a second answer finds none
         assertFails<BCTokenNotAllowedException> { await<Boolean> { manager.cancelPayment(id as Long, "", it) } }
     }
@@ -279,17 +312,115 @@ class BCTokenManagerTest {
         assertTrue(await<String> { manager.requestPortalUrlForCard(card.reference, "app://back", BCPortalDeepLink.LIMITS, it) }.contains("/portal/$cardId/limits"))
         assertTrue(await<String> { manager.requestOnboardingUrl("app://back", it) }.contains("/onboarding/"))
         assertTrue(await<String> { manager.requestDiscoverViewUrl(it) }.endsWith("/discover"))
+        assertTrue(await<String> { manager.requestTimelineViewUrl(it) }.endsWith("/timeline"))
+        assertTrue(await<String> { manager.getPortalUrl(it) }.endsWith("/vas/$wallet/sheet"))
+        assertTrue(await<String> { manager.getNewCardUrl(it) }.contains("/onboarding/"))
         assertTrue(await<String> { manager.getBottomSheetWebViewUrl(it) }.contains("/onboarding/"))
         assertTrue(await<String> { manager.requestCardRequestToken(it) }.startsWith("card-request-"))
         assertTrue(await<String> { manager.requestLoyaltyClaimToken(it) }.startsWith("loyalty-"))
         assertEquals(wallet, manager.privaTraID)
-        assertEquals(true, await<Boolean> { manager.removeCard(card.reference, it) })
+        // the active user id is only for the partner app
+        assertFails<BCTokenNotAllowedException> { manager.activeUserId }
+    }
+
+    @Test
+    fun theWalletsCardsDecideOnboardingAndTheDefaultCardAndADetailIsRefreshed() {
+        val wallet = register()
+        assertEquals(false, await<Boolean> { manager.hasOnboardedCards(it) })
+        assertTrue(manager.isShowDefaultCard && manager.uiSdkConfig!!.isDefaultCard)
+        val cardId = service.addCard(wallet, "Main account")
+        service.enableExtendedCustomTexts(true)
+        assertEquals(true, await<Boolean> { manager.hasOnboardedCards(it) })
+        assertFalse(manager.isShowDefaultCard || manager.uiSdkConfig!!.isDefaultCard)
+        assertTrue(manager.isShowCardSettings && manager.uiSdkConfig!!.isVasView && manager.isEnableExtendedCustomTextProvider)
+        // the stored card at once, the service's copy in the callback
+        val reference = manager.offlineCards.single().reference
+        service.setCardState(cardId, "SUSPENDED")
+        var stored: BCCard? = null
+        assertEquals(BCCardState.SUSPENDED, await<BCCard> { stored = manager.getCardDetail(reference, it) }.state)
+        assertEquals(BCCardState.ACTIVE, stored!!.state)
+        assertFails<BCTokenNoCardException> { await<BCCard> { manager.getCardDetail("no such card", it) } }
+        assertEquals(true, await<Boolean> { manager.removeCard(reference, it) })
         assertEquals(emptyList<BCCard>(), manager.offlineCards)
+        assertEquals(false, await<Boolean> { manager.hasOnboardedCards(it) })
+    }
+
+    @Test
+    fun aNewVersionOfTheLegalTermsMustBeAcceptedAgain() {
+        register()
         manager.setCustomLegalProvider(object : BCCustomLegalProvider {
             override val legalUrl = "https://${server.hostAndPort()}/v1/legal"
             override fun mapLegalUrlResponse(body: String?) = BCLegal.fromJson(body)!!
         })
         assertEquals(1, await<BCLegal> { manager.syncLegal(it) }.version)
+        assertEquals(1, manager.legal!!.version)
+        assertTrue(manager.privacyUrl!!.endsWith("/legal/privacy/1"))
+        manager.acceptLegalTerms()
+        assertNull(manager.legal)
+        service.publishLegal()
+        assertEquals(2, await<BCLegal> { manager.syncLegal(it) }.version)
+        assertEquals(2, manager.legal!!.version)
+    }
+
+    @Test
+    fun anAppSwitchedInvoiceShowsItsRetailerAndIsPaidOnceWithTheCardsBarcode() {
+        val wallet = register()
+        val cardId = service.addCard(wallet, "Main account")
+        val card = await<List<BCCard>> { manager.getCards(it) }.single()
+        val barcode = await<BCBarcode> { manager.requestBarcodeForCard(card.reference, it) }.onlineLongCode!!
+        val invoice = service.requestPayment(cardId, 1990, "EUR", "Web shop")
+        assertEquals("Web shop", await<BCRetailer> { manager.getRetailerDetail(invoice, it) }.displayName)
+        assertFails<BCTokenInternalException> { await<BCRetailer> { manager.getRetailerDetail("no-such-invoice", it) } }
+        val pay = { callback: BCTokenManager.BCTokenResultCallback<List<String>> ->
+            manager.approvePayment(barcode, invoice, object : BCTokenManager.BCTokenApproveResultCallback {
+                override fun onResult(barcode: String, token: String) = callback.onResult(listOf(barcode, token))
+                override fun onError(e: BCTokenException) = callback.onError(e)
+            })
+        }
+        // the answer: the merchant's barcode of the card and the invoice
+        val answer = await(pay)
+        assertEquals(listOf(service.barcodes(cardId).last(), invoice), answer)
+        assertEquals("PAID", service.orderState(invoice))
+        assertFails<BCTokenInternalException> { await(pay) }
+    }
+
+    @Test
+    fun aNotificationIsAcknowledgedOnceAtItsCallbackPath() {
+        val wallet = register()
+        val cardId = service.addCard(wallet, "Main account")
+        listen(wallet)
+        val path = service.notify(cardId, "Limit raised", "Your daily limit is now 400 EUR", "action")
+        val (_, id, title, type) = event("notification")
+        assertEquals(listOf("Limit raised", BCNotificationType.ACTION), listOf(title, type))
+        assertEquals(true, await<Boolean> { manager.acknowledgeNotification(id as Long, BCAcknowledgeType.CANCEL, it) })
+        assertEquals("cancel", service.notificationAck(path))
+        assertFails<BCTokenNotAllowedException> { await<Boolean> { manager.acknowledgeNotification(id as Long, BCAcknowledgeType.OK, it) } }
+    }
+
+    @Test
+    fun aLoyaltyMessageIsKeptUntilItsFetchesRunOutOrItIsCleared() {
+        val wallet = register()
+        val received = LinkedBlockingQueue<String>()
+        manager.setLoyalityCallback { received.add("message") }
+        service.received(wallet, "phx_join", 10000)
+        service.loyaltyMessage(wallet, "10 points collected", 2)
+        assertEquals("message", received.poll(10, TimeUnit.SECONDS))
+        assertEquals("10 points collected", manager.validatedLoyaltyNotification!!.message)
+        assertTrue(manager.validatedLoyaltyNotification!!.url.endsWith("/vas/$wallet/loyalty"))
+        assertNull(manager.validatedLoyaltyNotification)
+        service.loyaltyMessage(wallet, "20 points collected", 0)
+        assertEquals("message", received.poll(10, TimeUnit.SECONDS))
+        manager.clearLoyaltyNotification()
+        assertNull(manager.validatedLoyaltyNotification)
+    }
+
+    @Test
+    fun theLanguageChosenGoesToTheServiceAndTheChannel() {
+        // of German and English, the device's English (Robolectric's en-US) is taken, before the wallet exists
+        assertEquals(Locale.US, manager.setLanguages(listOf(BCLanguage.DE, BCLanguage.EN))[0])
+        val wallet = register()
+        service.received(wallet, "phx_join", 10000)
+        assertEquals(listOf("EN", "EN"), service.languages(wallet))
     }
 
     @Test
@@ -299,6 +430,13 @@ class BCTokenManagerTest {
         waitFor { manager.state == BCSdkState.SDK_NEW }
         assertEquals(BCSdkState.SDK_NEW, manager.state)
         assertTrue(wallet !in service.wallets())
+        assertEquals("reset", resets.poll())
+        // without notification: the same, but the app is not told
+        register()
+        manager.resetWithoutNotification()
+        waitFor { manager.state == BCSdkState.SDK_NEW }
+        assertEquals(emptyList<String>(), service.wallets())
+        assertNull(resets.poll())
     }
 
     @Test
