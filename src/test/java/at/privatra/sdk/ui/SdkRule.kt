@@ -29,6 +29,7 @@ import org.junit.rules.ExternalResource
 import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.instance.SingleInstanceFactory
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.AndroidKeyStoreStandIn
@@ -75,7 +76,15 @@ class SdkRule(private val configure: (endpoint: String) -> BCUiConfig = ::hostAp
         }
     }
 
-    override fun after() = server.close()
+    private val hosts = mutableListOf<ActivityController<HostActivity>>()
+
+    /** A started host activity, destroyed after the test (a live one would be recreated by a later test's night-mode change). */
+    fun launch(): ActivityController<HostActivity> = Robolectric.buildActivity(HostActivity::class.java).setup().also { hosts += it }
+
+    override fun after() {
+        hosts.forEach { it.close() }
+        server.close()
+    }
 
     /**
      * A wallet registered (and so unlocked) with the PIN through the SDK's token manager, its legal terms accepted (as
@@ -108,7 +117,7 @@ class SdkRule(private val configure: (endpoint: String) -> BCUiConfig = ::hostAp
     fun unlockedWallet(vararg cards: String, pin: String = "1234"): Pair<HostActivity, List<String>> {
         val ids = registeredWallet(*cards, pin = pin)
         BCTokenManager.Instance.get().lock()
-        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        val activity = launch().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiPrivatraFragment.createInstance()).commitNow()
         typePin(activity, pin)
         idleUntil("the tutorial") { click(activity, "Skip") }

@@ -49,7 +49,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.BleVendingMachine
@@ -175,7 +174,7 @@ class VendingTest {
 
     /** The public Bluebuy fragment in the host's activity, for the machine it names or any, scanning on its chooser. */
     private fun hostsBluebuyScreen(machine: String? = null): HostActivity {
-        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        val activity = sdk.launch().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiBluebuyFragment.createInstance(machine)).commitNow()
         val headline = machine?.let { sdk.app.getString(R.string.bcui_blueBuy_machineConnect_headline, it) }
         sdk.idleUntil("the machine chooser") { shown(activity, headline ?: sdk.app.getString(R.string.bcui_blueBuy_machinechooserview_headline)) != null }
@@ -200,7 +199,7 @@ class VendingTest {
         sdk.payments.setBluebuy(sdk.registeredWallet("Main account").single(), true)
         shadowOf(sdk.app).grantPermissions(CAMERA)
         BCUiSdk.setPinHandlingMode(BCUiPinHandlingMode.PINVERIFIEDBYAPP)
-        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        val activity = sdk.launch().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiPrivatraFragment.createInstance()).commitNow()
         tap(activity, "Skip")
         sdk.idleUntil("the card's barcode", clock = true) { activity.findViewById<BarcodeView>(R.id.barcodeView)?.viewModel != null }
@@ -230,7 +229,7 @@ class VendingTest {
     @Test
     fun anAccountThatCannotBuyAtMachinesStartsNoScan() {
         hostCardProvider(bluebuy = false)
-        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        val activity = sdk.launch().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiBluebuyFragment.createInstance()).commitNow()
         sdk.idleUntil("refused") { shown(activity, sdk.app.getString(R.string.bcui_error_bluebuy_notSupported_title)) != null }
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks.isEmpty())

@@ -6,10 +6,9 @@ import androidx.fragment.app.FragmentActivity
 import at.privatra.sdk.ui.HostActivity
 import at.privatra.sdk.ui.SdkRule
 import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
-import org.robolectric.Robolectric
 
 /** The host activity with the fragment in its content view. */
-fun SdkRule.host(fragment: Fragment): HostActivity = Robolectric.buildActivity(HostActivity::class.java).setup().get().also {
+fun SdkRule.host(fragment: Fragment): HostActivity = launch().get().also {
     it.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
 }
 

@@ -32,7 +32,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -57,7 +56,7 @@ class FragmentsTest {
     fun eachPublicFragmentOpensFromItsCreateInstance() {
         sdk.registeredWallet("Main account")
         val manager = BCTokenManager.Instance.get()
-        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        val activity = sdk.launch().get()
         // a host that embeds the SDK's screens without BCUiPrivatraFragment names its activity and its cards
         BCUiSdk.setContextProvider(object : BCUiContextProvider { override val activity = activity })
         BCUiSdk.setCardProvider(object : BCUiCardProvider {

@@ -25,7 +25,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
@@ -43,7 +42,7 @@ class PinTest {
     /** The host app started again: the flow, on the PIN screen. */
     private fun restart(wallet: Boolean = true) {
         if (wallet) sdk.registeredWallet("Main account").also { manager.lock() }
-        host = Robolectric.buildActivity(HostActivity::class.java).setup()
+        host = sdk.launch()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiPrivatraFragment.createInstance()).commitNow()
         sdk.idleUntil("the PIN screen") { activity.screen is BCUiPinFragment }
     }
