@@ -30,9 +30,9 @@ class MerchantTokenTest {
         assertEquals("Allow City Parking?", confirm.text)
         confirm.swipe()
         sdk.idleUntil("the confirmation") { sdk.payments.merchantTokenState(token) == "USER_CONFIRMED" }
-        sdk.idleUntil("the answer") { activity.overlayMessage() == "City Parking: user confirmed" }
+        sdk.idleUntil("the answer") { activity.overlayShows("City Parking: user confirmed", R.string.bcui_paymentoverlay_successReload) }
         sdk.payments.revokeMerchantToken(token)
-        sdk.idleUntil("the revocation") { activity.overlayMessage() == "City Parking: revoked" }
+        sdk.idleUntil("the revocation") { activity.overlayShows("City Parking: revoked", R.string.bcui_merchantTokenRequest_revokedReload) }
     }
 
     @Test
@@ -43,10 +43,10 @@ class MerchantTokenTest {
         sdk.idleUntil("the cancel button") { cancel.isShown }
         cancel.performClick()
         sdk.idleUntil("the decline") { sdk.payments.merchantTokenState(token) == "USER_DECLINED" }
-        sdk.idleUntil("the answer") { activity.overlayMessage() == "City Parking: user declined" }
+        sdk.idleUntil("the answer") { activity.overlayShows("City Parking: user declined", R.string.bcui_paymentoverlay_errorReload) }
         // answered in time: no timeout follows
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
-        assertEquals("City Parking: user declined", activity.overlayMessage())
+        assertEquals("Allow City Parking?", activity.overlayHeader())
     }
 
     @Test
@@ -59,6 +59,7 @@ class MerchantTokenTest {
         confirm.swipe()
         sdk.idleUntil("the confirmed page") { activity.overlayMessage() == activity.getString(R.string.bcui_paymentoverlay_confirmed) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
-        sdk.idleUntil("the timeout") { activity.overlayMessage() == activity.getString(R.string.bcui_merchantTokenRequest_timeout_footer) }
+        sdk.idleUntil("the timeout") { activity.overlayShows(activity.getString(R.string.bcui_merchantTokenRequest_timeout_footer), R.string.bcui_paymentoverlay_errorReload) }
+        assertEquals(activity.getString(R.string.bcui_merchantTokenRequest_timeout_header), activity.overlayHeader())
     }
 }

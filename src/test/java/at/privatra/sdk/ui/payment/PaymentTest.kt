@@ -10,6 +10,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import androidx.annotation.StringRes
 import android.os.Vibrator
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.SdkRule
@@ -42,7 +43,7 @@ class PaymentTest {
         activity.overlay().findViewById<SwipeButton>(R.id.confirmButton).swipe()
         // the service charges the approved order
         sdk.idleUntil("the approval") { sdk.payments.orderState(order) == "APPROVED" }
-        sdk.idleUntil("the success overlay") { activity.overlayMessage() == activity.getString(R.string.bcui_paymentoverlay_success) }
+        sdk.idleUntil("the success overlay") { activity.overlayShows(activity.getString(R.string.bcui_paymentoverlay_success), R.string.bcui_paymentoverlay_successReload) }
         val vibrator = shadowOf(activity.getSystemService(Vibrator::class.java))
         sdk.idleUntil("the sound and the vibration") { ShadowToneGenerator.getPlayedTones().isNotEmpty() && vibrator.milliseconds > 0 }
         assertEquals(listOf(ToneGenerator.TONE_PROP_ACK), ShadowToneGenerator.getPlayedTones().map { it.type() })
@@ -62,14 +63,14 @@ class PaymentTest {
         sdk.idleUntil("the cancel button") { cancel.isShown }
         cancel.performClick()
         sdk.idleUntil("the cancellation") { sdk.payments.orderState(order) == "CANCELLED" }
-        sdk.idleUntil("the cancelled overlay") { activity.overlayMessage() == activity.getString(R.string.bcui_paymentoverlay_cancelled) }
+        sdk.idleUntil("the cancelled overlay") { activity.overlayShows(activity.getString(R.string.bcui_paymentoverlay_cancelled), R.string.bcui_paymentoverlay_cancelledReload) }
     }
 
     @Test
     fun aFailedChargeShowsTheErrorWithTheFailureSound() {
         val (activity, cards) = sdk.unlockedWallet("Main account")
         sdk.payments.charge(cards[0], 1250, "EUR", "Corner Shop", false)
-        sdk.idleUntil("the error overlay") { activity.overlayMessage() == activity.getString(R.string.bcui_paymentoverlay_error) }
+        sdk.idleUntil("the error overlay") { activity.overlayShows(activity.getString(R.string.bcui_paymentoverlay_error), R.string.bcui_paymentoverlay_errorReload) }
         sdk.idleUntil("the sound") { ShadowToneGenerator.getPlayedTones().isNotEmpty() }
         assertEquals(listOf(ToneGenerator.TONE_PROP_NACK), ShadowToneGenerator.getPlayedTones().map { it.type() })
         assertEquals(0, shadowOf(activity.getSystemService(AlarmManager::class.java)).scheduledAlarms.size)
@@ -80,6 +81,11 @@ class PaymentTest {
 internal fun Activity.overlay(): View = currentCell()!!.findViewById(R.id.paymentOverlayView)
 
 internal fun Activity.overlayMessage() = overlay().findViewById<TextView>(R.id.message).text.toString()
+
+internal fun Activity.overlayHeader() = overlay().findViewById<TextView>(R.id.headerMessage).text.toString()
+
+/** The overlay shows this text on its first page, or the page with this text that follows it after 2 s. */
+internal fun Activity.overlayShows(text: String, @StringRes then: Int) = overlayMessage() in setOf(text, getString(then))
 
 /** Drags a finger across the slide-to-confirm button. */
 internal fun SwipeButton.swipe() {

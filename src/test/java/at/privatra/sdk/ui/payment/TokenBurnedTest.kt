@@ -1,7 +1,6 @@
 package at.privatra.sdk.ui.payment
 
 import android.view.View
-import android.widget.TextView
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.SdkRule
 import at.privatra.sdk.ui.business.models.BCUiEnvironment
@@ -24,8 +23,8 @@ class TokenBurnedTest {
         // the second card's barcode: the pager turns to the card that holds it
         val burned = sdk.payments.barcodes(cards[1]).last()
         sdk.payments.burnToken(burned, false)
-        sdk.idleUntil("the burned notice") { activity.overlayMessage() == activity.getString(R.string.bcui_paymentoverlay_tokenBurnedFooter) }
-        assertEquals(activity.getString(R.string.bcui_paymentoverlay_tokenBurnedHeader), activity.overlay().findViewById<TextView>(R.id.headerMessage).text)
+        sdk.idleUntil("the burned notice") { activity.overlayShows(activity.getString(R.string.bcui_paymentoverlay_tokenBurnedFooter), R.string.bcui_paymentoverlay_tokenBurnedReloadMsg) }
+        assertEquals(activity.getString(R.string.bcui_paymentoverlay_tokenBurnedHeader), activity.overlayHeader())
         val reload = activity.overlay().findViewById<View>(R.id.reloadButton)
         sdk.idleUntil("the reload button") { reload.isShown }
         reload.performClick()
