@@ -1,0 +1,124 @@
+package at.privatra.sdk.ui.settings
+
+import android.media.ToneGenerator
+import android.os.Vibrator
+import android.view.View
+import android.webkit.WebView
+import at.privatra.sdk.token.BCSdkState
+import at.privatra.sdk.token.BCTokenException
+import at.privatra.sdk.token.BCTokenManager
+import at.privatra.sdk.ui.HostActivity
+import at.privatra.sdk.ui.R
+import at.privatra.sdk.ui.SdkRule
+import at.privatra.sdk.ui.features.vas.VasWebViewJSBridge
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToneGenerator
+
+/** The settings menu from the payment screen's header: the service's menus and the SDK's own items. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    @get:Rule val sdk = SdkRule()
+
+    private fun openSettings(activity: HostActivity) {
+        activity.findViewById<View>(R.id.iconSettings).performClick()
+        sdk.idleUntil("the settings") { sdk.shown(activity, "Reset app") != null }
+    }
+
+    /** Taps the row that shows this text. */
+    private fun tap(activity: HostActivity, text: String) {
+        sdk.idleUntil(text) { sdk.shown(activity, text) != null }
+        generateSequence<View>(sdk.shown(activity, text)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+    }
+
+    /** The URL the sheet's web view loads (it shows once the page has loaded), with the theme header it sends. */
+    private fun loaded(activity: HostActivity): String {
+        var page: WebView? = null
+        sdk.idleUntil("a page", clock = true) {
+            page = sdk.views(activity).filterIsInstance<WebView>().firstOrNull { it.rootView != activity.window.decorView && shadowOf(it).lastLoadedUrl != null }
+            page != null
+        }
+        assertEquals("light", shadowOf(page).lastAdditionalHttpHeaders["x-theme"])
+        return shadowOf(page).lastLoadedUrl
+    }
+
+    @Test
+    fun theServicesMenuAndTheLegalPageOpenInAWebSheet() {
+        val (activity, cards) = sdk.unlockedWallet("Card 1")
+        openSettings(activity)
+        tap(activity, "Limits")
+        assertEquals("https://${sdk.server.hostAndPort()}/portal/${cards[0]}/limits", loaded(activity))
+        sdk.views(activity).first { it.id == R.id.backButton && it.isShown }.performClick()
+        tap(activity, "Terms of use")
+        assertEquals(BCTokenManager.Instance.get().privacyUrl, loaded(activity))
+    }
+
+    @Test
+    fun theSoundAndVibrationTogglesTakeEffectWhereTheAppPlaysAndVibrates() {
+        val (activity) = sdk.unlockedWallet("Card 1")
+        // the main VAS page's bridge asks for the feedback, as after a payment
+        val bridge = shadowOf(sdk.views(activity).filterIsInstance<WebView>().single()).getJavascriptInterface("privatra") as VasWebViewJSBridge
+        val vibrator = shadowOf(sdk.app.getSystemService(Vibrator::class.java))
+        openSettings(activity)
+        tap(activity, "Vibration")
+        tap(activity, "Sound")
+        bridge.native_bc_vibrate()
+        bridge.native_bc_play_sound("YES")
+        sdk.idleUntil("the bridge's calls") { true }
+        assertEquals(0, vibrator.milliseconds)
+        assertEquals(0, ShadowToneGenerator.getPlayedTones().size)
+        tap(activity, "Vibration")
+        tap(activity, "Sound")
+        bridge.native_bc_vibrate()
+        bridge.native_bc_play_sound("YES")
+        sdk.idleUntil("the bridge's calls") { true }
+        assertEquals(200, vibrator.milliseconds)
+        assertEquals(ToneGenerator.TONE_PROP_ACK, ShadowToneGenerator.getPlayedTones().single().type())
+    }
+
+    @Test
+    fun changePinTakesTheOldPinThenTheNewOneTwice() {
+        val (activity) = sdk.unlockedWallet("Card 1")
+        openSettings(activity)
+        tap(activity, "Change PIN")
+        for ((title, pin) in listOf("Enter your PIN" to "1234", "Choose your PIN" to "5678", "Repeat your PIN" to "5678")) {
+            sdk.idleUntil(title) { sdk.shown(activity, title) != null }
+            sdk.typePin(activity, pin)
+        }
+        sdk.idleUntil("the PIN changed") { sdk.shown(activity, "PIN changed") != null }
+        val manager = BCTokenManager.Instance.get()
+        manager.lock()
+        var unlocked: Any? = null
+        manager.unlockWithPin("5678".toByteArray(), false, object : BCTokenManager.BCTokenResultCallback<Boolean> {
+            override fun onResult(result: Boolean) { unlocked = result }
+            override fun onError(e: BCTokenException) { unlocked = e }
+        })
+        sdk.idleUntil("the unlock") { unlocked != null }
+        assertEquals(true, unlocked)
+    }
+
+    @Test
+    fun resetAppWipesTheWalletAndStartsTheFirstRunAgain() {
+        val (activity) = sdk.unlockedWallet("Card 1")
+        openSettings(activity)
+        tap(activity, "Reset app")
+        sdk.idleUntil("the welcome page") { sdk.shown(activity, "Welcome") != null }
+        assertEquals(BCSdkState.SDK_NEW, BCTokenManager.Instance.get().state)
+    }
+
+    @Test
+    fun aSuspendedAccountIsDeletedOnceConfirmed() {
+        val (activity, cards) = sdk.unlockedWallet("Card 1")
+        sdk.payments.setCardState(cards[0], "SUSPENDED")
+        openSettings(activity)
+        sdk.views(activity).first { it.id == R.id.closeButton && it.isShown }.performClick()
+        sdk.idleUntil("the suspended notice") { sdk.click(activity, "Delete account") }
+        sdk.idleUntil("the confirmation") { sdk.click(activity, "Delete") }
+        // the app's copy goes once the service has deleted it
+        sdk.idleUntil("the account deleted") { BCTokenManager.Instance.get().getCards(null).isEmpty() }
+    }
+}
