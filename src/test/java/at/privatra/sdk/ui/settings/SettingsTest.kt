@@ -5,7 +5,6 @@ import android.os.Vibrator
 import android.view.View
 import android.webkit.WebView
 import at.privatra.sdk.token.BCSdkState
-import at.privatra.sdk.token.BCTokenException
 import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.ui.HostActivity
 import at.privatra.sdk.ui.R
@@ -81,24 +80,12 @@ class SettingsTest {
     }
 
     @Test
-    fun changePinTakesTheOldPinThenTheNewOneTwice() {
+    fun changePinOpensThePinScreenAskingForTheCurrentPin() {
         val (activity) = sdk.unlockedWallet("Card 1")
         openSettings(activity)
         tap(activity, "Change PIN")
-        for ((title, pin) in listOf("Enter your PIN" to "1234", "Choose your PIN" to "5678", "Repeat your PIN" to "5678")) {
-            sdk.idleUntil(title) { sdk.shown(activity, title) != null }
-            sdk.typePin(activity, pin)
-        }
-        sdk.idleUntil("the PIN changed") { sdk.shown(activity, "PIN changed") != null }
-        val manager = BCTokenManager.Instance.get()
-        manager.lock()
-        var unlocked: Any? = null
-        manager.unlockWithPin("5678".toByteArray(), false, object : BCTokenManager.BCTokenResultCallback<Boolean> {
-            override fun onResult(result: Boolean) { unlocked = result }
-            override fun onError(e: BCTokenException) { unlocked = e }
-        })
-        sdk.idleUntil("the unlock") { unlocked != null }
-        assertEquals(true, unlocked)
+        // the change itself: PinTest
+        sdk.idleUntil("the PIN screen") { sdk.shown(activity, "Enter your PIN") != null && activity.findViewById<View>(R.id.button0).isShown }
     }
 
     @Test
