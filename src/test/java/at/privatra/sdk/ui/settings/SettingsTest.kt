@@ -4,6 +4,7 @@ import android.media.ToneGenerator
 import android.os.Vibrator
 import android.view.View
 import android.webkit.WebView
+import androidx.fragment.app.DialogFragment
 import at.privatra.sdk.token.BCSdkState
 import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.ui.HostActivity
@@ -46,9 +47,15 @@ class SettingsTest {
     }
 
     @Test
-    fun theServicesMenuAndTheLegalPageOpenInAWebSheet() {
+    fun theServicesMenuLoadsUnderTheProgressDialogAndItsPagesAndTheLegalPageOpenInAWebSheet() {
         val (activity, cards) = sdk.unlockedWallet("Card 1")
-        openSettings(activity)
+        val progress = { activity.supportFragmentManager.findFragmentByTag("progress_dialog_fragment") }
+        synchronized(sdk.payments) {
+            // the service holds back its answer
+            activity.findViewById<View>(R.id.iconSettings).performClick()
+            sdk.idleUntil("the progress dialog") { (progress() as DialogFragment?)?.dialog?.isShowing == true }
+        }
+        sdk.idleUntil("the settings") { sdk.shown(activity, "Reset app") != null && progress() == null }
         tap(activity, "Limits")
         assertEquals("https://${sdk.server.hostAndPort()}/portal/${cards[0]}/limits", loaded(activity))
         sdk.views(activity).first { it.id == R.id.backButton && it.isShown }.performClick()
