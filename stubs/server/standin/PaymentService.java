@@ -445,7 +445,8 @@ public final class PaymentService implements StandInServer.Service {
                     .put("message", "No merchant shows this code.").put("active_card_required", false);
         }
         String page = base() + "/merchants/" + url(merchant) + "/pay?wallet=" + w.id + "&token=" + url(in.optString("token"));
-        return new JSONObject().put("action", "webview").put("webview_url", page)
+        // a mini app's payment (the request names it) stays in the app's web view; a scanned code opens the browser
+        return new JSONObject().put("action", miniAppId != null ? "webview_internal" : "webview").put("webview_url", page)
                 .put("mini_app_id", miniAppId != null ? miniAppId : merchant).put("active_card_required", true)
                 .put("title", merchant).put("message", "Pay at " + merchant);
     }
@@ -596,7 +597,7 @@ public final class PaymentService implements StandInServer.Service {
                 .put("external_callbacks", new JSONObject().put("notify_on_payment_result", true).put("notify_on_card_settings_loading", true))
                 .put("card", card).put("app_type", "USER_SCAN");
         return new JSONObject().put("cards", list).put("new_card_url", onboardingUrl(w, null))
-                .put("webview_url", base() + "/vas/" + w.id + "/sheet").put("new_webview_url", onboardingUrl(w, null))
+                .put("webview_url", base() + "/portal/" + w.id + "/home").put("new_webview_url", base() + "/vas/" + w.id + "/sheet")
                 .put("show_default_card", w.cards.isEmpty()).put("show_card_settings_icon", true).put("ui_sdk_config", ui)
                 .put("enable_extended_custom_text_provider", false);
     }

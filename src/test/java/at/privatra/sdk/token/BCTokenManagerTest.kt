@@ -279,7 +279,7 @@ class BCTokenManagerTest {
         assertTrue(await<String> { manager.requestPortalUrlForCard(card.reference, "app://back", BCPortalDeepLink.LIMITS, it) }.contains("/portal/$cardId/limits"))
         assertTrue(await<String> { manager.requestOnboardingUrl("app://back", it) }.contains("/onboarding/"))
         assertTrue(await<String> { manager.requestDiscoverViewUrl(it) }.endsWith("/discover"))
-        assertTrue(await<String> { manager.getBottomSheetWebViewUrl(it) }.contains("/onboarding/"))
+        assertTrue(await<String> { manager.getBottomSheetWebViewUrl(it) }.endsWith("/vas/$wallet/sheet"))
         assertTrue(await<String> { manager.requestCardRequestToken(it) }.startsWith("card-request-"))
         assertTrue(await<String> { manager.requestLoyaltyClaimToken(it) }.startsWith("loyalty-"))
         assertEquals(wallet, manager.privaTraID)

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
@@ -131,6 +132,10 @@ class SdkRule(private val configure: (endpoint: String) -> BCUiConfig = ::hostAp
 
     /** The views in the activity and its dialogs. */
     fun views(activity: FragmentActivity): List<View> = windows(activity.supportFragmentManager).plus(activity.window.decorView).flatMap(::views)
+
+    /** The web view in a sheet (a dialog) that has loaded a page, or null. */
+    fun sheetPage(activity: FragmentActivity): WebView? =
+        views(activity).filterIsInstance<WebView>().lastOrNull { it.rootView != activity.window.decorView && shadowOf(it).lastLoadedUrl != null }
 
     private fun windows(fragments: FragmentManager): List<View> =
         fragments.fragments.flatMap { listOfNotNull((it as? DialogFragment)?.dialog?.window?.decorView) + windows(it.childFragmentManager) }

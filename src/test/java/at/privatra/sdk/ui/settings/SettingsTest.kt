@@ -37,13 +37,9 @@ class SettingsTest {
 
     /** The URL the sheet's web view loads (it shows once the page has loaded), with the theme header it sends. */
     private fun loaded(activity: HostActivity): String {
-        var page: WebView? = null
-        sdk.idleUntil("a page", clock = true) {
-            page = sdk.views(activity).filterIsInstance<WebView>().firstOrNull { it.rootView != activity.window.decorView && shadowOf(it).lastLoadedUrl != null }
-            page != null
-        }
-        assertEquals("light", shadowOf(page).lastAdditionalHttpHeaders["x-theme"])
-        return shadowOf(page).lastLoadedUrl
+        sdk.idleUntil("a page", clock = true) { sdk.sheetPage(activity) != null }
+        assertEquals("light", shadowOf(sdk.sheetPage(activity)).lastAdditionalHttpHeaders["x-theme"])
+        return shadowOf(sdk.sheetPage(activity)).lastLoadedUrl
     }
 
     @Test
