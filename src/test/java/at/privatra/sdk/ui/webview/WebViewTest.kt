@@ -7,7 +7,10 @@ import at.privatra.sdk.ui.HostActivity
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.SdkRule
 import at.privatra.sdk.ui.features.vas.VasWebViewJSBridge
+import at.privatra.sdk.ui.features.webview.WebViewJSBridge
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -78,5 +81,50 @@ class WebViewTest {
         started(activity).let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("mailto:help@shop.example", it.dataString) }
         assertTrue(follow(vas, "tel:+431234"))
         started(activity).let { assertEquals(Intent.ACTION_DIAL, it.action); assertEquals("tel:+431234", it.dataString) }
+    }
+
+    @Test
+    fun theOnboardingAndOtherSheetsCloseOnTheirBridgeSendLinksOutToTheBrowserAndRefusePlainHttp() {
+        val (activity) = sdk.unlockedWallet("Card 1")
+        val vas = mainVas(activity)
+        finishLoading(vas)
+        bridge(vas).native_bc_start_onboarding()
+        assertTrue(sheetLoads(activity).startsWith("https://${sdk.server.hostAndPort()}/onboarding/"))
+        assertTrue(sdk.shown(activity, "Add account") != null)
+        (shadowOf(sdk.sheetPage(activity)).getJavascriptInterface("privatra") as WebViewJSBridge).native_bc_close_webview()
+        sdk.idleUntil("the sheet closed") { sdk.sheetPage(activity) == null }
+
+        val offers = "https://${sdk.server.hostAndPort()}/vas/offers"
+        bridge(vas).native_bc_open_internal(offers)
+        assertEquals(offers, sheetLoads(activity))
+        val page = sdk.sheetPage(activity)!!
+        assertTrue(follow(page, "externalbrowser://shop.example/terms"))
+        started(activity).let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("https://shop.example/terms", it.dataString) }
+        assertFalse(follow(page, "https://shop.example/next"))
+        assertTrue(follow(page, "http://shop.example/next"))
+        sdk.idleUntil("the error") { sdk.click(activity, "Close") }
+        sdk.idleUntil("the sheet closed") { sdk.sheetPage(activity) == null }
+    }
+
+    @Test
+    fun aMiniAppOverlayGetsItsOptionsAndClosesAndAMiniAppsPaymentOpensInTheApp() {
+        val (activity) = sdk.unlockedWallet("Card 1")
+        val vas = mainVas(activity)
+        finishLoading(vas)
+        val miniApp = "https://${sdk.server.hostAndPort()}/vas/mini-app"
+        bridge(vas).native_bc_open_webview_overlay_with_url(JSONObject().put("url", miniApp).put("title", "Shop").put("heightInPercent", "80")
+            .put("options", "{\"table\":7}").toString())
+        assertEquals(miniApp, sheetLoads(activity))
+        val overlay = sdk.sheetPage(activity)!!
+        finishLoading(overlay)
+        assertEquals("javascript:window.get_overlay_params = function() { return {\"table\":7}; };", shadowOf(overlay).lastLoadedUrl)
+        bridge(overlay).native_bc_close_miniapp()
+        sdk.idleUntil("the overlay closed") { sdk.sheetPage(activity) == null }
+
+        // the mini app names itself and asks to pay what the shop's code names; the service keeps its page in the app
+        bridge(vas).native_bc_set_mini_app_tracking_id("shop-app")
+        bridge(vas).native_bc_initiate_payment(JSONObject().put("ecom_id", sdk.payments.merchantQrCode("Shop")).put("x-success", "")
+            .put("x-error", "").put("x-cancel", "").put("keep_mini_app_open", 1).toString())
+        assertTrue(sheetLoads(activity).contains("/merchants/Shop/pay?"))
     }
 }
