@@ -2,8 +2,9 @@
 // the pages its URLs name), which can't be had here. Every answer comes from what the requests carry and the state
 // they built: POST clients signs the CSR with the stand-in CA, the JWTs (HMAC, topic "wallet:<id>") and HTTP
 // signatures (hs2019 with the CSR's key) name the wallet, the wallet secret guards sessions and PIN changes.
-// Cards, orders, merchant tokens, notifications and barcode scans come from the merchant-side methods below (for
-// tests and the example), which push events over the channel (PaymentChannel); the client's pushes are recorded.
+// Cards, orders, merchant tokens, notifications, loyalty messages and barcode scans come from the merchant-side methods
+// below (for tests and the example), which push events over the channel (PaymentChannel); the client's pushes and the
+// languages it asks for are recorded.
 // A merchant's token that no order holds (a vending machine's, see VendingService) is paid by the barcode sent with it.
 package standin;
 
@@ -199,6 +200,17 @@ public final class PaymentService implements StandInServer.Service {
         return notificationAcks.get(callbackPath);
     }
 
+    /** Pushes "message", a loyalty message with its page, which expires after that many fetches (0: never). */
+    public synchronized void loyaltyMessage(String walletId, String message, int expiresAfter) throws JSONException {
+        push(wallet(walletId), "message", new JSONObject().put("message", message).put("url", base() + "/vas/" + walletId + "/loyalty")
+                .put("target", "webview").put("bg_color", "#FFF8E1").put("color", "#212121").put("expires_after", expiresAfter));
+    }
+
+    /** The languages the wallet's client last asked for: X-Language of its REST calls, locale= of its channel. */
+    public synchronized List<String> languages(String walletId) {
+        return List.of(String.valueOf(wallet(walletId).language), String.valueOf(wallet(walletId).locale));
+    }
+
     /** Pushes "ping"; the client answers "pong" with the same payload. */
     public synchronized void ping(String walletId, JSONObject payload) throws JSONException {
         push(wallet(walletId), "ping", payload);
@@ -249,6 +261,7 @@ public final class PaymentService implements StandInServer.Service {
         if (path.equals("/socket/websocket")) {
             Wallet w = bearer(url.queryParameter("jwt"));
             if (w == null) return error(403, "invalid_token");
+            w.locale = url.queryParameter("locale");
             return new MockResponse().withWebSocketUpgrade(new PaymentChannel(this, w.id, "wallet:" + w.id));
         }
         if (path.equals("/v1/legal")) return json(legal());
@@ -263,6 +276,7 @@ public final class PaymentService implements StandInServer.Service {
         try {
             if (route.equals("POST clients")) return json(createClient(r, in));
             Wallet w = caller(r, body);
+            w.language = r.getHeader("X-Language");
             checkClientCertificate(r, w);
             switch (route) {
                 case "GET certificates":
@@ -451,7 +465,8 @@ public final class PaymentService implements StandInServer.Service {
                     .put("message", "No merchant shows this code.").put("active_card_required", false);
         }
         String page = base() + "/merchants/" + url(merchant) + "/pay?wallet=" + w.id + "&token=" + url(in.optString("token"));
-        return new JSONObject().put("action", "webview").put("webview_url", page)
+        // a mini app's payment (the request names it) stays in the app's web view; a scanned code opens the browser
+        return new JSONObject().put("action", miniAppId != null ? "webview_internal" : "webview").put("webview_url", page)
                 .put("mini_app_id", miniAppId != null ? miniAppId : merchant).put("active_card_required", true)
                 .put("title", merchant).put("message", "Pay at " + merchant);
     }
@@ -602,7 +617,7 @@ public final class PaymentService implements StandInServer.Service {
                 .put("external_callbacks", new JSONObject().put("notify_on_payment_result", true).put("notify_on_card_settings_loading", true))
                 .put("card", card).put("app_type", "USER_SCAN");
         return new JSONObject().put("cards", list).put("new_card_url", onboardingUrl(w, null))
-                .put("webview_url", base() + "/vas/" + w.id + "/sheet").put("new_webview_url", onboardingUrl(w, null))
+                .put("webview_url", base() + "/portal/" + w.id + "/home").put("new_webview_url", base() + "/vas/" + w.id + "/sheet")
                 .put("show_default_card", w.cards.isEmpty()).put("show_card_settings_icon", true).put("ui_sdk_config", ui)
                 .put("enable_extended_custom_text_provider", extendedCustomTexts);
     }
@@ -774,7 +789,7 @@ public final class PaymentService implements StandInServer.Service {
 
     private static final class Wallet {
         final String id;
-        String certUuid, sdkHost, reference, secret, lastPayment;
+        String certUuid, sdkHost, reference, secret, lastPayment, language, locale;
         X509Certificate certificate;
         PublicKey key;
         final List<X509Certificate> issued = new ArrayList<>();

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
@@ -29,6 +30,7 @@ import org.junit.rules.ExternalResource
 import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.instance.SingleInstanceFactory
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.AndroidKeyStoreStandIn
@@ -75,7 +77,15 @@ class SdkRule(private val configure: (endpoint: String) -> BCUiConfig = ::hostAp
         }
     }
 
-    override fun after() = server.close()
+    private val hosts = mutableListOf<ActivityController<HostActivity>>()
+
+    /** A started host activity, destroyed after the test (a live one would be recreated by a later test's night-mode change). */
+    fun launch(): ActivityController<HostActivity> = Robolectric.buildActivity(HostActivity::class.java).setup().also { hosts += it }
+
+    override fun after() {
+        hosts.forEach { it.close() }
+        server.close()
+    }
 
     /**
      * A wallet registered (and so unlocked) with the PIN through the SDK's token manager, its legal terms accepted (as
@@ -108,7 +118,7 @@ class SdkRule(private val configure: (endpoint: String) -> BCUiConfig = ::hostAp
     fun unlockedWallet(vararg cards: String, pin: String = "1234"): Pair<HostActivity, List<String>> {
         val ids = registeredWallet(*cards, pin = pin)
         BCTokenManager.Instance.get().lock()
-        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        val activity = launch().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiPrivatraFragment.createInstance()).commitNow()
         typePin(activity, pin)
         idleUntil("the tutorial") { click(activity, "Skip") }
@@ -137,6 +147,10 @@ class SdkRule(private val configure: (endpoint: String) -> BCUiConfig = ::hostAp
 
     /** The views in the activity and its dialogs. */
     fun views(activity: FragmentActivity): List<View> = windows(activity.supportFragmentManager).plus(activity.window.decorView).flatMap(::views)
+
+    /** The web view in a sheet (a dialog) that has loaded a page, or null. */
+    fun sheetPage(activity: FragmentActivity): WebView? =
+        views(activity).filterIsInstance<WebView>().lastOrNull { it.rootView != activity.window.decorView && shadowOf(it).lastLoadedUrl != null }
 
     private fun windows(fragments: FragmentManager): List<View> =
         fragments.fragments.flatMap { listOfNotNull((it as? DialogFragment)?.dialog?.window?.decorView) + windows(it.childFragmentManager) }

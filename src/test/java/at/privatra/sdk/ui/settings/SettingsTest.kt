@@ -4,8 +4,8 @@ import android.media.ToneGenerator
 import android.os.Vibrator
 import android.view.View
 import android.webkit.WebView
+import androidx.fragment.app.DialogFragment
 import at.privatra.sdk.token.BCSdkState
-import at.privatra.sdk.token.BCTokenException
 import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.ui.HostActivity
 import at.privatra.sdk.ui.R
@@ -37,19 +37,21 @@ class SettingsTest {
 
     /** The URL the sheet's web view loads (it shows once the page has loaded), with the theme header it sends. */
     private fun loaded(activity: HostActivity): String {
-        var page: WebView? = null
-        sdk.idleUntil("a page", clock = true) {
-            page = sdk.views(activity).filterIsInstance<WebView>().firstOrNull { it.rootView != activity.window.decorView && shadowOf(it).lastLoadedUrl != null }
-            page != null
-        }
-        assertEquals("light", shadowOf(page).lastAdditionalHttpHeaders["x-theme"])
-        return shadowOf(page).lastLoadedUrl
+        sdk.idleUntil("a page", clock = true) { sdk.sheetPage(activity) != null }
+        assertEquals("light", shadowOf(sdk.sheetPage(activity)).lastAdditionalHttpHeaders["x-theme"])
+        return shadowOf(sdk.sheetPage(activity)).lastLoadedUrl
     }
 
     @Test
-    fun theServicesMenuAndTheLegalPageOpenInAWebSheet() {
+    fun theServicesMenuLoadsUnderTheProgressDialogAndItsPagesAndTheLegalPageOpenInAWebSheet() {
         val (activity, cards) = sdk.unlockedWallet("Card 1")
-        openSettings(activity)
+        val progress = { activity.supportFragmentManager.findFragmentByTag("progress_dialog_fragment") }
+        synchronized(sdk.payments) {
+            // the service holds back its answer
+            activity.findViewById<View>(R.id.iconSettings).performClick()
+            sdk.idleUntil("the progress dialog") { (progress() as DialogFragment?)?.dialog?.isShowing == true }
+        }
+        sdk.idleUntil("the settings") { sdk.shown(activity, "Reset app") != null && progress() == null }
         tap(activity, "Limits")
         assertEquals("https://${sdk.server.hostAndPort()}/portal/${cards[0]}/limits", loaded(activity))
         sdk.views(activity).first { it.id == R.id.backButton && it.isShown }.performClick()
@@ -81,24 +83,12 @@ class SettingsTest {
     }
 
     @Test
-    fun changePinTakesTheOldPinThenTheNewOneTwice() {
+    fun changePinOpensThePinScreenAskingForTheCurrentPin() {
         val (activity) = sdk.unlockedWallet("Card 1")
         openSettings(activity)
         tap(activity, "Change PIN")
-        for ((title, pin) in listOf("Enter your PIN" to "1234", "Choose your PIN" to "5678", "Repeat your PIN" to "5678")) {
-            sdk.idleUntil(title) { sdk.shown(activity, title) != null }
-            sdk.typePin(activity, pin)
-        }
-        sdk.idleUntil("the PIN changed") { sdk.shown(activity, "PIN changed") != null }
-        val manager = BCTokenManager.Instance.get()
-        manager.lock()
-        var unlocked: Any? = null
-        manager.unlockWithPin("5678".toByteArray(), false, object : BCTokenManager.BCTokenResultCallback<Boolean> {
-            override fun onResult(result: Boolean) { unlocked = result }
-            override fun onError(e: BCTokenException) { unlocked = e }
-        })
-        sdk.idleUntil("the unlock") { unlocked != null }
-        assertEquals(true, unlocked)
+        // the change itself: PinTest
+        sdk.idleUntil("the PIN screen") { sdk.shown(activity, "Enter your PIN") != null && activity.findViewById<View>(R.id.button0).isShown }
     }
 
     @Test
