@@ -2,6 +2,7 @@ package at.privatra.sdk.ui.settings
 
 import android.media.ToneGenerator
 import android.os.Vibrator
+import android.hardware.biometrics.BiometricManager
 import android.view.View
 import android.webkit.WebView
 import androidx.fragment.app.DialogFragment
@@ -17,6 +18,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowToneGenerator
 
 /** The settings menu from the payment screen's header: the service's menus and the SDK's own items. */
@@ -88,6 +91,15 @@ class SettingsTest {
         openSettings(activity)
         tap(activity, "Change PIN")
         // the change itself: PinTest
+        sdk.idleUntil("the PIN screen") { sdk.shown(activity, "Enter your PIN") != null && activity.findViewById<View>(R.id.button0).isShown }
+    }
+
+    @Test
+    fun theBiometricsToggleIsOfferedWhereTheDeviceHasThemAndAsksForThePinFirst() {
+        Shadow.extract<ShadowBiometricManager>(sdk.app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        val (activity) = sdk.unlockedWallet("Card 1")
+        openSettings(activity)
+        tap(activity, "Biometric unlock")
         sdk.idleUntil("the PIN screen") { sdk.shown(activity, "Enter your PIN") != null && activity.findViewById<View>(R.id.button0).isShown }
     }
 
