@@ -2,8 +2,9 @@
 // the pages its URLs name), which can't be had here. Every answer comes from what the requests carry and the state
 // they built: POST clients signs the CSR with the stand-in CA, the JWTs (HMAC, topic "wallet:<id>") and HTTP
 // signatures (hs2019 with the CSR's key) name the wallet, the wallet secret guards sessions and PIN changes.
-// Cards, orders, merchant tokens, notifications and barcode scans come from the merchant-side methods below (for
-// tests and the example), which push events over the channel (PaymentChannel); the client's pushes are recorded.
+// Cards, orders, merchant tokens, notifications, loyalty messages and barcode scans come from the merchant-side methods
+// below (for tests and the example), which push events over the channel (PaymentChannel); the client's pushes and the
+// languages it asks for are recorded.
 // A merchant's token that no order holds (a vending machine's, see VendingService) is paid by the barcode sent with it.
 package standin;
 
@@ -72,6 +73,7 @@ public final class PaymentService implements StandInServer.Service {
     private boolean signatureMode;
     private List<String> verifiedHosts;
     private int legalVersion = 1;
+    private boolean extendedCustomTexts;
 
     public PaymentService(StandInServer server) {
         this.server = server;
@@ -198,6 +200,17 @@ public final class PaymentService implements StandInServer.Service {
         return notificationAcks.get(callbackPath);
     }
 
+    /** Pushes "message", a loyalty message with its page, which expires after that many fetches (0: never). */
+    public synchronized void loyaltyMessage(String walletId, String message, int expiresAfter) throws JSONException {
+        push(wallet(walletId), "message", new JSONObject().put("message", message).put("url", base() + "/vas/" + walletId + "/loyalty")
+                .put("target", "webview").put("bg_color", "#FFF8E1").put("color", "#212121").put("expires_after", expiresAfter));
+    }
+
+    /** The languages the wallet's client last asked for: X-Language of its REST calls, locale= of its channel. */
+    public synchronized List<String> languages(String walletId) {
+        return List.of(String.valueOf(wallet(walletId).language), String.valueOf(wallet(walletId).locale));
+    }
+
     /** Pushes "ping"; the client answers "pong" with the same payload. */
     public synchronized void ping(String walletId, JSONObject payload) throws JSONException {
         push(wallet(walletId), "ping", payload);
@@ -229,6 +242,11 @@ public final class PaymentService implements StandInServer.Service {
         verifiedHosts = List.of(hosts);
     }
 
+    /** With true, GET wallet lets the SDK take texts from the app's extended custom text provider. */
+    public synchronized void enableExtendedCustomTexts(boolean on) {
+        extendedCustomTexts = on;
+    }
+
     /** A new version of the legal document (GET /v1/legal). */
     public synchronized void publishLegal() {
         legalVersion++;
@@ -243,6 +261,7 @@ public final class PaymentService implements StandInServer.Service {
         if (path.equals("/socket/websocket")) {
             Wallet w = bearer(url.queryParameter("jwt"));
             if (w == null) return error(403, "invalid_token");
+            w.locale = url.queryParameter("locale");
             return new MockResponse().withWebSocketUpgrade(new PaymentChannel(this, w.id, "wallet:" + w.id));
         }
         if (path.equals("/v1/legal")) return json(legal());
@@ -257,6 +276,7 @@ public final class PaymentService implements StandInServer.Service {
         try {
             if (route.equals("POST clients")) return json(createClient(r, in));
             Wallet w = caller(r, body);
+            w.language = r.getHeader("X-Language");
             checkClientCertificate(r, w);
             switch (route) {
                 case "GET certificates":
@@ -599,7 +619,7 @@ public final class PaymentService implements StandInServer.Service {
         return new JSONObject().put("cards", list).put("new_card_url", onboardingUrl(w, null))
                 .put("webview_url", base() + "/portal/" + w.id + "/home").put("new_webview_url", base() + "/vas/" + w.id + "/sheet")
                 .put("show_default_card", w.cards.isEmpty()).put("show_card_settings_icon", true).put("ui_sdk_config", ui)
-                .put("enable_extended_custom_text_provider", false);
+                .put("enable_extended_custom_text_provider", extendedCustomTexts);
     }
 
     private JSONObject cardJson(Card c) throws JSONException {
@@ -769,7 +789,7 @@ public final class PaymentService implements StandInServer.Service {
 
     private static final class Wallet {
         final String id;
-        String certUuid, sdkHost, reference, secret, lastPayment;
+        String certUuid, sdkHost, reference, secret, lastPayment, language, locale;
         X509Certificate certificate;
         PublicKey key;
         final List<X509Certificate> issued = new ArrayList<>();

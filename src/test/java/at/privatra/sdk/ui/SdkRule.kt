@@ -19,15 +19,18 @@ import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.token.libraries.com.sjl.util.Lib__Foreground
 import at.privatra.sdk.ui.business.BCUiSdk
 import at.privatra.sdk.ui.business.models.BCUiEnvironment
+import at.privatra.sdk.ui.business.provider.ProviderRepository
 import at.privatra.sdk.ui.business.settings.BCUiConfig
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
 import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
 import at.privatra.sdk.ui.injection.InjectionModules
 import at.privatra.sdk.ui.presentation.views.barcode.BarcodeView
+import at.privatra.sdk.ui.utils.strings.BCCustomStringUtil
 import org.junit.rules.ExternalResource
 import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.instance.SingleInstanceFactory
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.AndroidKeyStoreStandIn
@@ -68,9 +71,21 @@ class SdkRule(private val configure: (endpoint: String) -> BCUiConfig = ::hostAp
         server.add(payments)
         server.add(vending)
         BCUiSdk.initialize(app, configure(server.hostAndPort()))
+        // BCCustomStringUtil holds the ProviderRepository that it first resolved, for the process: this test's
+        BCCustomStringUtil::class.java.getDeclaredField("providerRepository\$delegate").apply { isAccessible = true }.get(null).let {
+            it.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(it, InjectionModules.koinApplication.koin.get<ProviderRepository>())
+        }
     }
 
-    override fun after() = server.close()
+    private val hosts = mutableListOf<ActivityController<HostActivity>>()
+
+    /** A started host activity, destroyed after the test (a live one would be recreated by a later test's night-mode change). */
+    fun launch(): ActivityController<HostActivity> = Robolectric.buildActivity(HostActivity::class.java).setup().also { hosts += it }
+
+    override fun after() {
+        hosts.forEach { it.close() }
+        server.close()
+    }
 
     /**
      * A wallet registered (and so unlocked) with the PIN through the SDK's token manager, its legal terms accepted (as
@@ -103,7 +118,7 @@ class SdkRule(private val configure: (endpoint: String) -> BCUiConfig = ::hostAp
     fun unlockedWallet(vararg cards: String, pin: String = "1234"): Pair<HostActivity, List<String>> {
         val ids = registeredWallet(*cards, pin = pin)
         BCTokenManager.Instance.get().lock()
-        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        val activity = launch().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiPrivatraFragment.createInstance()).commitNow()
         typePin(activity, pin)
         idleUntil("the tutorial") { click(activity, "Skip") }

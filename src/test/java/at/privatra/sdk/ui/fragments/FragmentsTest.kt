@@ -28,12 +28,10 @@ import at.privatra.sdk.ui.features.settings.BCUiSettingsFragment
 import at.privatra.sdk.ui.features.tutorial.BCUiTutorialFragment
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewFragment
 import at.privatra.sdk.ui.features.webview.BCUiWebViewFragment
-import at.privatra.sdk.ui.firstrun.hostConfig
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -42,7 +40,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class FragmentsTest {
     @get:Rule
-    val sdk = SdkRule(::hostConfig)
+    val sdk = SdkRule()
 
     private fun <T> answer(call: (BCTokenManager.BCTokenResultCallback<T>) -> Unit): T {
         var result: Result<T>? = null
@@ -56,9 +54,9 @@ class FragmentsTest {
 
     @Test
     fun eachPublicFragmentOpensFromItsCreateInstance() {
-        sdk.unlockedWallet("Main account")
+        sdk.registeredWallet("Main account")
         val manager = BCTokenManager.Instance.get()
-        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        val activity = sdk.launch().get()
         // a host that embeds the SDK's screens without BCUiPrivatraFragment names its activity and its cards
         BCUiSdk.setContextProvider(object : BCUiContextProvider { override val activity = activity })
         BCUiSdk.setCardProvider(object : BCUiCardProvider {

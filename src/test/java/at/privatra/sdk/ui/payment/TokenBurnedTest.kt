@@ -1,7 +1,6 @@
 package at.privatra.sdk.ui.payment
 
 import android.view.View
-import android.widget.TextView
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.SdkRule
 import at.privatra.sdk.ui.business.models.BCUiEnvironment
@@ -20,11 +19,12 @@ class TokenBurnedTest {
 
     @Test
     fun aBurnedBarcodeIsNoticedAndReplaced() {
-        val (activity, cards) = sdk.unlockedWallet("Main account")
-        val burned = activity.barcodeView()!!.viewModel!!.longCode
+        val (activity, cards) = sdk.unlockedWallet("Main account", "Savings")
+        // the second card's barcode: the pager turns to the card that holds it
+        val burned = sdk.payments.barcodes(cards[1]).last()
         sdk.payments.burnToken(burned, false)
-        sdk.idleUntil("the burned notice") { activity.overlayMessage() == activity.getString(R.string.bcui_paymentoverlay_tokenBurnedFooter) }
-        assertEquals(activity.getString(R.string.bcui_paymentoverlay_tokenBurnedHeader), activity.overlay().findViewById<TextView>(R.id.headerMessage).text)
+        sdk.idleUntil("the burned notice") { activity.overlayShows(activity.getString(R.string.bcui_paymentoverlay_tokenBurnedFooter), R.string.bcui_paymentoverlay_tokenBurnedReloadMsg) }
+        assertEquals(activity.getString(R.string.bcui_paymentoverlay_tokenBurnedHeader), activity.overlayHeader())
         val reload = activity.overlay().findViewById<View>(R.id.reloadButton)
         sdk.idleUntil("the reload button") { reload.isShown }
         reload.performClick()
@@ -33,6 +33,6 @@ class TokenBurnedTest {
         sdk.idleUntil("a new barcode") { activity.barcodeView()?.isShown == true }
         val replacement = activity.barcodeView()!!.decoded().text
         assertNotEquals(burned, replacement)
-        assertEquals(sdk.payments.barcodes(cards[0]).last(), replacement)
+        assertEquals(sdk.payments.barcodes(cards[1]).last(), replacement)
     }
 }
