@@ -6,11 +6,12 @@ import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Message
 import android.provider.Settings
-import android.view.View
+import android.webkit.WebView
 import at.privatra.sdk.ui.HostActivity
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.SdkRule
 import at.privatra.sdk.ui.features.scan.BCUiScanFragment
+import at.privatra.sdk.ui.features.vas.VasWebViewJSBridge
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.DecodeHintType
 import com.google.zxing.PlanarYUVLuminanceSource
@@ -33,14 +34,10 @@ class ScanTest {
 
     private fun scanner(activity: HostActivity) = sdk.payment(activity)?.childFragmentManager?.primaryNavigationFragment as? BCUiScanFragment
 
-    private var lastTap = 0L
-
-    /** Taps the header's scan icon (a second after the last tap: it takes one a second); where the system asks, explains and grants
-     *  or denies the camera. */
-    private fun tapScan(activity: HostActivity, grant: Boolean? = null) {
-        Thread.sleep((lastTap + 1000 - System.currentTimeMillis()).coerceAtLeast(0))
-        lastTap = System.currentTimeMillis()
-        activity.findViewById<View>(R.id.iconScanCode).performClick()
+    /** The payment screen's VAS page asks for the scanner (the card header's scan icon shows only in a user-scan app); where the
+     *  system asks, explains and grants or denies the camera. */
+    private fun askScanner(activity: HostActivity, grant: Boolean? = null) {
+        (shadowOf(sdk.views(activity).filterIsInstance<WebView>().single()).getJavascriptInterface("privatra") as VasWebViewJSBridge).native_bc_scan_code()
         if (grant == null) return
         sdk.idleUntil("the camera's explanation") { sdk.click(activity, "Continue") }
         sdk.idleUntil("the camera permission prompt") { shadowOf(activity).lastRequestedPermission != null }
@@ -66,7 +63,7 @@ class ScanTest {
     @Test
     fun aScannedMerchantCodeIsPostedAndItsPageOpens() {
         val (activity) = sdk.unlockedWallet("Card 1")
-        tapScan(activity, grant = true)
+        askScanner(activity, grant = true)
         showToCamera(activity, sdk.payments.merchantQrCode("Shop"))
         var opened: Intent? = null
         sdk.idleUntil("the merchant's page") { opened = shadowOf(activity).nextStartedActivity; opened != null }
@@ -78,11 +75,11 @@ class ScanTest {
     @Test
     fun withoutTheCameraNoScannerOpensAndOnceRefusedTheDialogLeadsToTheAppsSettings() {
         val (activity) = sdk.unlockedWallet("Card 1")
-        tapScan(activity, grant = false)
+        askScanner(activity, grant = false)
         sdk.idleUntil("the denial handled") { true }
         assertNull(scanner(activity))
         shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
-        tapScan(activity)
+        askScanner(activity)
         sdk.idleUntil("the camera-denied dialog") { sdk.click(activity, "Settings") }
         val settings = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
@@ -93,19 +90,19 @@ class ScanTest {
     fun anUnknownCodeGetsTheServicesAnswerCancelClosesAndWithoutNetworkTheNoConnectionDialog() {
         val (activity) = sdk.unlockedWallet("Card 1")
         shadowOf(sdk.app).grantPermissions(Manifest.permission.CAMERA)
-        tapScan(activity)
+        askScanner(activity)
         showToCamera(activity, "https://example.com/not-a-merchant")
         sdk.idleUntil("the service's answer") { sdk.shown(activity, "Unknown QR code") != null }
         sdk.click(activity, "Continue")
         sdk.idleUntil("the dialog closed") { sdk.shown(activity, "Unknown QR code") == null }
 
-        tapScan(activity)
+        askScanner(activity)
         sdk.idleUntil("the scan screen") { scanner(activity)?.isResumed == true }
         sdk.click(activity, "Cancel")
         sdk.idleUntil("back on the payment screen") { scanner(activity) == null }
 
         shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        tapScan(activity)
+        askScanner(activity)
         showToCamera(activity, sdk.payments.merchantQrCode("Shop"))
         sdk.idleUntil("the no-connection dialog") { sdk.click(activity, "Close") }
     }

@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowToneGenerator
 class SettingsTest {
     @get:Rule val sdk = SdkRule()
 
+    /** Taps the card header's settings icon: the payment screen shows the header in a user-scan app, while this SDK's card
+     *  repository names its app type merchant-scan (the card pager), which hides it. */
     private fun openSettings(activity: HostActivity) {
         activity.findViewById<View>(R.id.iconSettings).performClick()
         sdk.idleUntil("the settings") { sdk.shown(activity, "Reset app") != null }
