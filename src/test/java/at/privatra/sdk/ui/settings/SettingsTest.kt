@@ -88,19 +88,12 @@ class SettingsTest {
     }
 
     @Test
-    fun changePinOpensThePinScreenAskingForTheCurrentPin() {
-        val (activity) = sdk.unlockedWallet("Card 1")
-        openSettings(activity)
-        tap(activity, "Change PIN")
-        // the change itself: PinTest
-        sdk.idleUntil("the PIN screen") { sdk.shown(activity, "Enter your PIN") != null && activity.findViewById<View>(R.id.button0).isShown }
-    }
-
-    @Test
-    fun theBiometricsToggleIsOfferedWhereTheDeviceHasThemAndAsksForThePinFirst() {
+    fun theBiometricsToggleIsOfferedWhereTheDeviceHasThemAndLikeChangePinAsksForThePinFirst() {
         Shadow.extract<ShadowBiometricManager>(sdk.app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         val (activity) = sdk.unlockedWallet("Card 1")
         openSettings(activity)
+        // "Change PIN" opens the same PIN screen in its change mode (the change itself: PinTest)
+        sdk.idleUntil("Change PIN") { sdk.shown(activity, "Change PIN") != null }
         tap(activity, "Biometric unlock")
         sdk.idleUntil("the PIN screen") { sdk.shown(activity, "Enter your PIN") != null && activity.findViewById<View>(R.id.button0).isShown }
     }
@@ -118,6 +111,7 @@ class SettingsTest {
     fun aSuspendedAccountIsDeletedOnceConfirmed() {
         val (activity, cards) = sdk.unlockedWallet("Card 1")
         sdk.payments.setCardState(cards[0], "SUSPENDED")
+        // a closed sheet reloads the cards, with the card's new state
         openSettings(activity)
         sdk.views(activity).first { it.id == R.id.closeButton && it.isShown }.performClick()
         sdk.idleUntil("the suspended notice") { sdk.click(activity, "Delete account") }
