@@ -2,6 +2,7 @@ package at.privatra.sdk.ui.settings
 
 import android.media.ToneGenerator
 import android.os.Vibrator
+import android.hardware.biometrics.BiometricManager
 import android.view.View
 import android.webkit.WebView
 import androidx.fragment.app.DialogFragment
@@ -17,6 +18,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowToneGenerator
 
 /** The settings menu from the payment screen's header: the service's menus and the SDK's own items. */
@@ -24,6 +27,8 @@ import org.robolectric.shadows.ShadowToneGenerator
 class SettingsTest {
     @get:Rule val sdk = SdkRule()
 
+    /** Taps the card header's settings icon: the payment screen shows the header in a user-scan app, while this SDK's card
+     *  repository names its app type merchant-scan (the card pager), which hides it. */
     private fun openSettings(activity: HostActivity) {
         activity.findViewById<View>(R.id.iconSettings).performClick()
         sdk.idleUntil("the settings") { sdk.shown(activity, "Reset app") != null }
@@ -83,11 +88,13 @@ class SettingsTest {
     }
 
     @Test
-    fun changePinOpensThePinScreenAskingForTheCurrentPin() {
+    fun theBiometricsToggleIsOfferedWhereTheDeviceHasThemAndLikeChangePinAsksForThePinFirst() {
+        Shadow.extract<ShadowBiometricManager>(sdk.app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         val (activity) = sdk.unlockedWallet("Card 1")
         openSettings(activity)
-        tap(activity, "Change PIN")
-        // the change itself: PinTest
+        // "Change PIN" opens the same PIN screen in its change mode (the change itself: PinTest)
+        sdk.idleUntil("Change PIN") { sdk.shown(activity, "Change PIN") != null }
+        tap(activity, "Biometric unlock")
         sdk.idleUntil("the PIN screen") { sdk.shown(activity, "Enter your PIN") != null && activity.findViewById<View>(R.id.button0).isShown }
     }
 
@@ -104,6 +111,7 @@ class SettingsTest {
     fun aSuspendedAccountIsDeletedOnceConfirmed() {
         val (activity, cards) = sdk.unlockedWallet("Card 1")
         sdk.payments.setCardState(cards[0], "SUSPENDED")
+        // a closed sheet reloads the cards, with the card's new state
         openSettings(activity)
         sdk.views(activity).first { it.id == R.id.closeButton && it.isShown }.performClick()
         sdk.idleUntil("the suspended notice") { sdk.click(activity, "Delete account") }
