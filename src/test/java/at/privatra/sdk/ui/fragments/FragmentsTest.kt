@@ -6,7 +6,6 @@ import at.privatra.sdk.token.BCCardMenu
 import at.privatra.sdk.token.BCTokenException
 import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.token.BCTutorial
-import at.privatra.sdk.ui.HostActivity
 import at.privatra.sdk.ui.SdkRule
 import at.privatra.sdk.ui.business.BCUiSdk
 import at.privatra.sdk.ui.business.models.BCUiDialogModel
