@@ -18,8 +18,10 @@ import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.token.libraries.com.sjl.util.Lib__Foreground
 import at.privatra.sdk.ui.business.BCUiSdk
 import at.privatra.sdk.ui.business.models.BCUiEnvironment
+import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.business.provider.ProviderRepository
 import at.privatra.sdk.ui.business.settings.BCUiConfig
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnOnlineBarcodeSyncCompleted
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
 import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
 import at.privatra.sdk.ui.injection.InjectionModules
@@ -36,6 +38,7 @@ import standin.PaymentService
 import standin.StandInServer
 import standin.VendingService
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** A host app's activity for the SDK's fragments. */
 class HostActivity : AppCompatActivity()
@@ -110,9 +113,17 @@ class SdkRule(private val configure: (endpoint: String) -> BCUiConfig = ::hostAp
         BCTokenManager.Instance.get().lock()
         val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiPrivatraFragment.createInstance()).commitNow()
+        // the card syncs of the unlock and of the tutorial's skip (one, where they come within its debounce): a push of
+        // the service while one runs may be overwritten by its card list
+        val synced = CopyOnWriteArrayList<Long>()
+        val syncs = InjectionModules.koinApplication.koin.get<NotificationRepository>().cardViewEvent
+            .filter { it == BCUiCardViewEventOnOnlineBarcodeSyncCompleted }.subscribe { synced.add(System.currentTimeMillis()) }
         typePin(activity, pin)
-        idleUntil("the tutorial") { click(activity, "Skip") }
+        skipTutorial(activity)
+        val skipped = System.currentTimeMillis()
         idleUntil("the barcode") { activity.findViewById<BarcodeView>(R.id.barcodeView)?.viewModel != null }
+        idleUntil("the card syncs") { synced.size >= 2 || synced.size == 1 && System.currentTimeMillis() - maxOf(synced[0], skipped) > 1000 }
+        syncs.dispose()
         return activity to ids
     }
 
@@ -123,6 +134,9 @@ class SdkRule(private val configure: (endpoint: String) -> BCUiConfig = ::hostAp
         idleUntil("the PIN pad") { activity.findViewById<View>(R.id.button0)?.isShown == true }
         pin.forEach { activity.findViewById<View>(digits[it - '0']).performClick() }
     }
+
+    /** Skips the tutorial that follows a PIN, where it shows: its fetch may take too long and lead to the payment screen. */
+    fun skipTutorial(activity: HostActivity) = idleUntil("the tutorial") { click(activity, "Skip") || payment(activity)?.isResumed == true }
 
     /** The payment screen in the first-run flow's container, or null. */
     fun payment(activity: HostActivity): BCUiPaymentFragment? =

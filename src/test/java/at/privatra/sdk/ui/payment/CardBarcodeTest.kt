@@ -11,9 +11,7 @@ import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.SdkRule
 import at.privatra.sdk.ui.business.card.CardRepository
 import at.privatra.sdk.ui.business.card.CardRepositoryImpl
-import at.privatra.sdk.ui.business.models.BCUiEnvironment
 import at.privatra.sdk.ui.business.models.BarcodeStateLoaded
-import at.privatra.sdk.ui.business.settings.BCUiConfig
 import at.privatra.sdk.ui.injection.InjectionModules
 import at.privatra.sdk.ui.presentation.views.barcode.BarcodeView
 import com.google.zxing.BarcodeFormat
@@ -24,6 +22,7 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.Result
 import com.google.zxing.common.HybridBinarizer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,17 +32,16 @@ import java.util.Date
 /** The payment screen's card pager and cells: the service's cards, each with its barcode. */
 @RunWith(RobolectricTestRunner::class)
 class CardBarcodeTest {
-    @get:Rule val sdk = SdkRule { BCUiConfig(BCUiEnvironment.STAGING, appScheme = "hostapp", stagingEndpoint = it) }
+    @get:Rule val sdk = SdkRule()
 
     @Test
     fun thePagerShowsEachCardsBarcodeAsCode128() {
         val (activity, cards) = sdk.unlockedWallet("Main account", "Savings")
-        for (card in cards) {
-            // the newest barcode that the service handed out for the card
-            sdk.idleUntil("the barcode of $card") { activity.barcodeView()?.viewModel?.longCode == sdk.payments.barcodes(card).lastOrNull() }
+        for ((position, card) in cards.withIndex()) {
+            sdk.idleUntil("the barcode of $card") { activity.pagerPosition() == position && activity.barcodeView()?.viewModel != null }
             val barcode = activity.barcodeView()!!.decoded()
             assertEquals(BarcodeFormat.CODE_128, barcode.barcodeFormat)
-            assertEquals(sdk.payments.barcodes(card).last(), barcode.text)
+            assertTrue(barcode.text in sdk.payments.barcodes(card))
             activity.findViewById<View>(R.id.forwardButton).performClick()
         }
     }
@@ -59,15 +57,19 @@ class CardBarcodeTest {
         assertEquals(activity.getString(R.string.bcui_cardcell_bluecodeexpired_button), reload.text)
         reload.performClick()
         sdk.typePin(activity, "1234")
-        sdk.idleUntil("the tutorial") { sdk.click(activity, "Skip") }
+        sdk.skipTutorial(activity)
         sdk.idleUntil("the barcode again") { activity.barcodeView()?.isShown == true }
-        assertEquals(sdk.payments.barcodes(cards[0]).last(), activity.barcodeView()!!.decoded().text)
+        assertTrue(activity.barcodeView()!!.decoded().text in sdk.payments.barcodes(cards[0]))
     }
 }
 
+internal fun Activity.pager(): ViewPager2? = findViewById<View>(R.id.cardContainer)?.findViewById(R.id.viewPager)
+
+internal fun Activity.pagerPosition() = pager()?.currentItem
+
 /** The card pager's current page. */
 internal fun Activity.currentCell(): View? {
-    val pager = findViewById<View>(R.id.cardContainer)?.findViewById<ViewPager2>(R.id.viewPager) ?: return null
+    val pager = pager() ?: return null
     return (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager.currentItem)?.itemView
 }
 

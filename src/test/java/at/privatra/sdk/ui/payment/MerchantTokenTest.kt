@@ -5,8 +5,6 @@ import android.os.Looper
 import android.view.View
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.SdkRule
-import at.privatra.sdk.ui.business.models.BCUiEnvironment
-import at.privatra.sdk.ui.business.settings.BCUiConfig
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -19,7 +17,7 @@ import java.time.Duration
 /** A merchant token that the service asks the card holder to confirm, and its later state. */
 @RunWith(RobolectricTestRunner::class)
 class MerchantTokenTest {
-    @get:Rule val sdk = SdkRule { BCUiConfig(BCUiEnvironment.STAGING, appScheme = "hostapp", stagingEndpoint = it) }
+    @get:Rule val sdk = SdkRule()
 
     @Test
     fun aConfirmedTokenShowsTheServicesAnswerAndARevocationFollows() {
@@ -39,9 +37,8 @@ class MerchantTokenTest {
     fun aDeclinedTokenIsReportedToTheService() {
         val (activity, cards) = sdk.unlockedWallet("Main account")
         val token = sdk.payments.requestMerchantToken(cards[0], 500, "EUR", "City Parking", "Allow City Parking?")
-        val cancel = activity.findViewById<View>(R.id.cancelButton)
-        sdk.idleUntil("the cancel button") { cancel.isShown }
-        cancel.performClick()
+        sdk.idleUntil("the confirm overlay") { activity.overlay().findViewById<View>(R.id.confirmButton).isShown }
+        activity.findViewById<View>(R.id.cancelButton).performClick()
         sdk.idleUntil("the decline") { sdk.payments.merchantTokenState(token) == "USER_DECLINED" }
         sdk.idleUntil("the answer") { activity.overlayShows("City Parking: user declined", R.string.bcui_paymentoverlay_errorReload) }
         // answered in time: no timeout follows

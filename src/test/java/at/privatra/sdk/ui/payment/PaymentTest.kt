@@ -14,8 +14,6 @@ import androidx.annotation.StringRes
 import android.os.Vibrator
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.SdkRule
-import at.privatra.sdk.ui.business.models.BCUiEnvironment
-import at.privatra.sdk.ui.business.settings.BCUiConfig
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -28,9 +26,7 @@ import swipebutton.SwipeButton
 /** A payment that the service pushes over the channel, as the payment screen shows it. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentTest {
-    @get:Rule val sdk = SdkRule {
-        BCUiConfig(BCUiEnvironment.STAGING, appScheme = "hostapp", sendNotificationOnPaymentSuccess = true, stagingEndpoint = it)
-    }
+    @get:Rule val sdk = SdkRule { SdkRule.hostApp(it).copy(sendNotificationOnPaymentSuccess = true) }
 
     @Test
     fun anApprovedPaymentIsConfirmedAndItsSuccessShown() {
@@ -59,9 +55,8 @@ class PaymentTest {
     fun aCancelledPaymentIsRefusedAtTheService() {
         val (activity, cards) = sdk.unlockedWallet("Main account")
         val order = sdk.payments.requestPayment(cards[0], 1250, "EUR", "Corner Shop")
-        val cancel = activity.findViewById<View>(R.id.cancelButton)
-        sdk.idleUntil("the cancel button") { cancel.isShown }
-        cancel.performClick()
+        sdk.idleUntil("the confirm overlay") { activity.overlay().findViewById<View>(R.id.confirmButton).isShown }
+        activity.findViewById<View>(R.id.cancelButton).performClick()
         sdk.idleUntil("the cancellation") { sdk.payments.orderState(order) == "CANCELLED" }
         sdk.idleUntil("the cancelled overlay") { activity.overlayShows(activity.getString(R.string.bcui_paymentoverlay_cancelled), R.string.bcui_paymentoverlay_cancelledReload) }
     }
