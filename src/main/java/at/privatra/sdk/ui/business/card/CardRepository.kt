@@ -62,7 +62,7 @@ interface CardRepository {
 
     val appType: BCUiSdkConfig.AppType
 
-    fun onMCommerceBarcodeRequest(paymentModel: PaymentModel)
+    fun onMCommerceBarcodeRequest(cardId: String, paymentModel: PaymentModel)
 
     suspend fun getVasWebViewUrl(): String
 

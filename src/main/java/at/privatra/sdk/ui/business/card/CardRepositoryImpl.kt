@@ -792,11 +792,10 @@ internal class CardRepositoryImpl(
 
     /**
      * The identifier Long.MAX_VALUE takes the regular path in cancelPayment. Approval goes through
-     * approvePayment, which uses the mCommerce data when it is a barcode request. This throws if
-     * no card is selected.
+     * approvePayment, which uses the mCommerce data when it is a barcode request. The card is the
+     * chosen account's: its selection event may not have been handled yet.
      */
-    override fun onMCommerceBarcodeRequest(paymentModel: PaymentModel) {
-        val cardId = requireCurrentCardId()
+    override fun onMCommerceBarcodeRequest(cardId: String, paymentModel: PaymentModel) {
         updatePayment(
             cardId,
             PaymentStateConfirm(

@@ -725,7 +725,7 @@ internal class BCUiPaymentViewModel(
           currency = Currency(requestData.currencyCode ?: "EUR"),
           merchant = requestData.merchant.orEmpty()
         )
-        cardRepository.onMCommerceBarcodeRequest(paymentModel)
+        cardRepository.onMCommerceBarcodeRequest(account.cardId, paymentModel)
       }
       MCommerceData.RequestType.VAS_REQUEST, MCommerceData.RequestType.PAYMENT_REQUEST -> {
         // VAS and payment requests without a code stop here. The sheets have already been
