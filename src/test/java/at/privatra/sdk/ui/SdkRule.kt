@@ -19,10 +19,8 @@ import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.token.libraries.com.sjl.util.Lib__Foreground
 import at.privatra.sdk.ui.business.BCUiSdk
 import at.privatra.sdk.ui.business.models.BCUiEnvironment
-import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.business.provider.ProviderRepository
 import at.privatra.sdk.ui.business.settings.BCUiConfig
-import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnOnlineBarcodeSyncCompleted
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
 import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
 import at.privatra.sdk.ui.injection.InjectionModules
@@ -40,7 +38,6 @@ import standin.PaymentService
 import standin.StandInServer
 import standin.VendingService
 import java.time.Duration
-import java.util.concurrent.CopyOnWriteArrayList
 
 /** A host app's activity for the SDK's fragments. */
 class HostActivity : AppCompatActivity()
@@ -123,17 +120,9 @@ class SdkRule(private val configure: (endpoint: String) -> BCUiConfig = ::hostAp
         BCTokenManager.Instance.get().lock()
         val activity = launch().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiPrivatraFragment.createInstance()).commitNow()
-        // the card syncs of the unlock and of the tutorial's skip (one, where they come within its debounce): a push of
-        // the service while one runs may be overwritten by its card list
-        val synced = CopyOnWriteArrayList<Long>()
-        val syncs = InjectionModules.koinApplication.koin.get<NotificationRepository>().cardViewEvent
-            .filter { it == BCUiCardViewEventOnOnlineBarcodeSyncCompleted }.subscribe { synced.add(System.currentTimeMillis()) }
         typePin(activity, pin)
         skipTutorial(activity)
-        val skipped = System.currentTimeMillis()
         idleUntil("the barcode") { activity.findViewById<BarcodeView>(R.id.barcodeView)?.viewModel != null }
-        idleUntil("the card syncs") { synced.size >= 2 || synced.size == 1 && System.currentTimeMillis() - maxOf(synced[0], skipped) > 1000 }
-        syncs.dispose()
         return activity to ids
     }
 

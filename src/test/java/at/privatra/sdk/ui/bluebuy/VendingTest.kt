@@ -201,7 +201,7 @@ class VendingTest {
         BCUiSdk.setPinHandlingMode(BCUiPinHandlingMode.PINVERIFIEDBYAPP)
         val activity = sdk.launch().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiPrivatraFragment.createInstance()).commitNow()
-        tap(activity, "Skip")
+        sdk.skipTutorial(activity)
         sdk.idleUntil("the card's barcode", clock = true) { activity.findViewById<BarcodeView>(R.id.barcodeView)?.viewModel != null }
         (shadowOf(activity.supportFragmentManager.views().first { it is VasWebView } as VasWebView).getJavascriptInterface("privatra") as VasWebViewJSBridge).native_bc_scan_code()
         sdk.idleUntil("the scanner", clock = true) { activity.findViewById<View>(R.id.bluetoothButton)?.isShown == true }

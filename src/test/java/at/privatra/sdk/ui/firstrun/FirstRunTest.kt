@@ -34,7 +34,7 @@ class FirstRunTest {
         sdk.idleUntil("PIN setup") { activity.screen is BCUiPinFragment }
         sdk.choosePin(activity, "1234")
         sdk.tap(activity, "Skip")
-        sdk.idleUntil("tutorial", clock = true) { activity.screen is BCUiTutorialFragment }
+        sdk.idleUntil("tutorial") { activity.screen is BCUiTutorialFragment }
         val card = sdk.payments.addCard(sdk.payments.wallets().single(), "Main account")
         sdk.tap(activity, "Skip")
         sdk.idleUntil("the card's barcode", clock = true) {

@@ -57,7 +57,7 @@ class HostSettingsTest {
         BCUiSdk.setSdkHost("host.app")
         sdk.choosePin(activity, "1234")
         sdk.tap(activity, "Skip")
-        sdk.idleUntil("the tutorial", clock = true) { activity.screen is BCUiTutorialFragment }
+        sdk.idleUntil("the tutorial") { activity.screen is BCUiTutorialFragment }
         assertTrue("Your wallet for host.app is set up." in sdk.texts(activity))
     }
 
@@ -83,7 +83,7 @@ class HostSettingsTest {
         })
         sdk.idleUntil("the host's unlock") { unlocked == true }
         val activity = sdk.firstRun()
-        sdk.tap(activity, "Skip")
+        sdk.skipTutorial(activity)
         sdk.idleUntil("the payment screen", clock = true) { activity.screen is BCUiPaymentFragment }
     }
 

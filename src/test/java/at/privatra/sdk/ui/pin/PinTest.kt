@@ -50,7 +50,7 @@ class PinTest {
     private fun title() = sdk.texts(activity).first()
 
     private fun toPayment() {
-        sdk.idleUntil("the tutorial", clock = true) { activity.screen is BCUiTutorialFragment }
+        sdk.idleUntil("the tutorial") { activity.screen is BCUiTutorialFragment }
         sdk.tap(activity, "Skip")
         sdk.idleUntil("the payment screen", clock = true) { activity.screen is BCUiPaymentFragment }
     }

@@ -343,8 +343,10 @@ internal class CardRepositoryImpl(
      * ignored.
      */
     internal fun updateCardBarcode(cardId: String, barcode: BCBarcode?) {
-        val card = cardModels.value?.get(cardId) ?: return
-        cardModels.value?.put(cardId, card.mergeWithBarcode(barcode))
+        synchronized(cardModels) {
+            val card = cardModels.value?.get(cardId) ?: return
+            cardModels.value?.put(cardId, card.mergeWithBarcode(barcode))
+        }
     }
 
     /**
@@ -508,16 +510,20 @@ internal class CardRepositoryImpl(
                 cards
             }
 
-        cardModels.accept(
-            cardList
-                .map { card ->
-                    val id = card?.id ?: DEFAULT_CARD_ID
-                    // The pairs are collected into an insertion-ordered map, so the card order,
-                    // and with it every index taken from cardIds, follows the list passed in.
-                    id to (cardModels.value?.get(id)?.mergeWithCard(card) ?: CardModel(card))
-                }.toMap()
-                .toMutableMap()
-        )
+        // The merge and the new map's publishing hold the map's lock, as the barcode and payment updates
+        // do, so that neither is put into the old map meanwhile and lost.
+        synchronized(cardModels) {
+            cardModels.accept(
+                cardList
+                    .map { card ->
+                        val id = card?.id ?: DEFAULT_CARD_ID
+                        // The pairs are collected into an insertion-ordered map, so the card order,
+                        // and with it every index taken from cardIds, follows the list passed in.
+                        id to (cardModels.value?.get(id)?.mergeWithCard(card) ?: CardModel(card))
+                    }.toMap()
+                    .toMutableMap()
+            )
+        }
 
         if (selectedCardId != null) {
             selectCard(selectedCardId)

@@ -12,8 +12,10 @@ internal class UpdatePaymentCollector(
     override suspend fun emit(value: CardsLoadState) {
         // paymentId is the card model key. An unknown key merges nothing, but the models are still
         // republished.
-        repository.cardModels.value?.get(paymentId)?.let {
-            repository.cardModels.value?.put(paymentId, it.mergeWithPayment(repository.context, state, RefreshPaymentAction(repository)))
+        synchronized(repository.cardModels) {
+            repository.cardModels.value?.get(paymentId)?.let {
+                repository.cardModels.value?.put(paymentId, it.mergeWithPayment(repository.context, state, RefreshPaymentAction(repository)))
+            }
         }
         repository.publishCardModels()
     }
