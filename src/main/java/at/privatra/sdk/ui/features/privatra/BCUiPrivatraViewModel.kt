@@ -42,6 +42,7 @@ import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionRequest
 import at.privatra.sdk.ui.presentation.viewservices.pin.PinService
 import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressService
 import at.privatra.sdk.ui.utils.rx.subscribeMain
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import kotlinx.coroutines.launch
 import org.koin.core.component.inject
@@ -92,7 +93,8 @@ internal class BCUiPrivatraViewModel(
             providerRepository.locationProvider = BCUiLocationProviderImpl(application, permissionRequestSource, messageRequestSource)
         }
         disposables.addAll(
-            notificationRepository.pinViewEvent.subscribeMain(::onPinViewEvent),
+            // subscribed at once, not on an IO thread: toFirstView may post the host's verified PIN right after this
+            notificationRepository.pinViewEvent.observeOn(AndroidSchedulers.mainThread()).subscribe(::onPinViewEvent),
             notificationRepository.tutorialEvent.subscribeMain(::onTutorialEvent),
             notificationRepository.paymentViewEvent.subscribeMain(::onPaymentViewEvent),
             pinRepository.didReset.subscribeMain { toFirstView() },
