@@ -126,6 +126,17 @@ class SdkRule(private val configure: (endpoint: String) -> BCUiConfig = ::hostAp
         return activity to ids
     }
 
+    /** The token manager's answer to the call, once it comes; its error is thrown. */
+    fun <T> answer(call: (BCTokenManager.BCTokenResultCallback<T>) -> Unit): T {
+        var result: Result<T>? = null
+        call(object : BCTokenManager.BCTokenResultCallback<T> {
+            override fun onResult(value: T) { result = Result.success(value) }
+            override fun onError(e: BCTokenException) { result = Result.failure(e) }
+        })
+        idleUntil("the token manager's answer") { result != null }
+        return result!!.getOrThrow()
+    }
+
     /** Types the PIN on the PIN screen's number pad, once it shows. */
     fun typePin(activity: HostActivity, pin: String) {
         val digits = listOf(R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5, R.id.button6,

@@ -15,7 +15,6 @@ import androidx.core.view.children
 import androidx.fragment.app.FragmentManager
 import at.privatra.sdk.token.BCBarcode
 import at.privatra.sdk.token.BCCard
-import at.privatra.sdk.token.BCTokenException
 import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.ui.HostActivity
 import at.privatra.sdk.ui.R
@@ -78,8 +77,8 @@ class VendingTest {
     private fun hostCardProvider(bluebuy: Boolean = true) {
         sdk.registeredWallet("Main account")
         val manager = BCTokenManager.Instance.get()
-        val card = answer<List<BCCard>> { manager.getCards(it) }.single()
-        val barcode = answer<BCBarcode> { manager.requestBarcodeForCard(card.reference, it) }.onlineLongCode
+        val card = sdk.answer<List<BCCard>> { manager.getCards(it) }.single()
+        val barcode = sdk.answer<BCBarcode> { manager.requestBarcodeForCard(card.reference, it) }.onlineLongCode
         val account = BCUiPayableAccount(card.id, card.contractId, card.displayName, null, bluebuy)
         BCUiSdk.setCardProvider(object : BCUiCardProvider {
             override val payableAccounts = listOf(account)
@@ -88,16 +87,6 @@ class VendingTest {
             override val currentContractId = card.contractId
             override val currentBarcode: String? = barcode
         })
-    }
-
-    private fun <T> answer(call: (BCTokenManager.BCTokenResultCallback<T>) -> Unit): T {
-        var result: Result<T>? = null
-        call(object : BCTokenManager.BCTokenResultCallback<T> {
-            override fun onResult(value: T) { result = Result.success(value) }
-            override fun onError(e: BCTokenException) { result = Result.failure(e) }
-        })
-        sdk.idleUntil("the token manager's answer") { result != null }
-        return result!!.getOrThrow()
     }
 
     /** Scans and connects through the repository, as the machine chooser does with the row the user taps. */

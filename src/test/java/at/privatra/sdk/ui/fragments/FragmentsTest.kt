@@ -3,7 +3,6 @@ package at.privatra.sdk.ui.fragments
 import android.os.Looper
 import androidx.fragment.app.Fragment
 import at.privatra.sdk.token.BCCardMenu
-import at.privatra.sdk.token.BCTokenException
 import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.token.BCTutorial
 import at.privatra.sdk.ui.SdkRule
@@ -41,16 +40,6 @@ class FragmentsTest {
     @get:Rule
     val sdk = SdkRule()
 
-    private fun <T> answer(call: (BCTokenManager.BCTokenResultCallback<T>) -> Unit): T {
-        var result: Result<T>? = null
-        call(object : BCTokenManager.BCTokenResultCallback<T> {
-            override fun onResult(value: T) { result = Result.success(value) }
-            override fun onError(e: BCTokenException) { result = Result.failure(e) }
-        })
-        sdk.idleUntil("the token manager's answer") { result != null }
-        return result!!.getOrThrow()
-    }
-
     @Test
     fun eachPublicFragmentOpensFromItsCreateInstance() {
         sdk.registeredWallet("Main account")
@@ -76,8 +65,8 @@ class FragmentsTest {
             "PIN" to { BCUiPinFragment.createInstance() },
             "legal" to { BCUiLegalFragment.createInstance() },
             "dialog" to { BCUiDialogFragment.createInstance(BCUiDialogModel(title = "A host's dialog")) },
-            "settings" to { BCUiSettingsFragment.createInstance(answer<BCCardMenu> { manager.requestCardMenus(it) }) },
-            "tutorial" to { BCUiTutorialFragment.createInstance(answer<BCTutorial> { manager.requestTutorial(it) }) },
+            "settings" to { BCUiSettingsFragment.createInstance(sdk.answer<BCCardMenu> { manager.requestCardMenus(it) }) },
+            "tutorial" to { BCUiTutorialFragment.createInstance(sdk.answer<BCTutorial> { manager.requestTutorial(it) }) },
             "loading" to { BCUiLoadingFragment.createInstance(BCUiLoadingIndicatorStyle.DARK) },
             "first run" to { BCUiPrivatraFragment.createInstance() },
         )
