@@ -28,16 +28,14 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 import standin.AndroidKeyStoreStandIn
-import standin.BleVendingMachine
 import standin.PaymentService
 import standin.StandInServer
-import standin.VendingService
 import java.io.File
 import java.time.Duration
 
 /**
- * The README's start command: the example host app under Robolectric with the stand-ins (the payment and vending
- * services at the endpoint that the example's manifest names, the keystore, a vending machine), walked through the
+ * The README's start command: the example host app under Robolectric with the stand-ins (the payment service
+ * at the endpoint that the example's manifest names, the keystore), walked through the
  * SDK's first-run flow to the payment screen as a person taps it. Each screen reached goes to target/example:
  * a line of screens.log (what it shows) and a PNG drawn with Robolectric's native graphics. `mvn test` skips it.
  */
@@ -56,7 +54,6 @@ class ExampleRun {
         server = StandInServer.start(8443)
         payments = PaymentService(server)
         server.add(payments)
-        server.add(VendingService().apply { addMachine("bluebuy-7", "Snack Corner", linkedMapOf("Water" to 150, "Chips" to 220)) })
     }
 
     @After
@@ -68,7 +65,6 @@ class ExampleRun {
 
     @Test
     fun firstRun() {
-        BleVendingMachine("00:11:22:33:44:55", "bluebuy-7", "Snack Corner").product(1, 150, 3).advertise()
         activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
         screen("welcome") { primary() is BCUiWelcomeFragment }
         tap("Get started")

@@ -211,11 +211,6 @@ public final class PaymentService implements StandInServer.Service {
         return List.of(String.valueOf(wallet(walletId).language), String.valueOf(wallet(walletId).locale));
     }
 
-    /** Pushes "ping"; the client answers "pong" with the same payload. */
-    public synchronized void ping(String walletId, JSONObject payload) throws JSONException {
-        push(wallet(walletId), "ping", payload);
-    }
-
     /** The QR code text a merchant shows; POST qr_code with it answers with the merchant's payment page. */
     public synchronized String merchantQrCode(String merchant) {
         String code = "standin-qr:" + UUID.randomUUID();

@@ -597,7 +597,7 @@ class WebSocketManagerImpl implements BCTokenWebSocketManager {
     }
 
     /**
-     * Lets callbacks acknowledge without declaring the checked JSONException or IOException; the
+     * Lets callbacks acknowledge without declaring the checked JSONException (IOException is declared); the
      * original exception is rethrown unchanged.
      */
     static void acknowledgeNotificationFor(WebSocketManagerImpl manager, long messageId) throws IOException {
