@@ -1,9 +1,11 @@
 package at.privatra.sdk.ui.pin
 
 import android.hardware.biometrics.BiometricManager
+import android.view.View
 import at.privatra.sdk.token.BCSdkState
 import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.ui.HostActivity
+import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.SdkRule
 import at.privatra.sdk.ui.business.BCUiSdk
 import at.privatra.sdk.ui.business.notification.NotificationRepository
@@ -73,6 +75,14 @@ class PinTest {
     fun aWrongPinIsRefusedAndCountedAndTheRightOneUnlocks() {
         restart()
         assertEquals("Enter your PIN", title())
+        // the pad keeps 0 under 8, with the Delete key hidden and shown
+        val centre = { id: Int -> activity.findViewById<View>(id).run { left + width / 2 } }
+        sdk.enter(activity, "0")
+        sdk.idleUntil("the Delete key shown") { activity.findViewById<View>(R.id.buttonClear).isShown && !activity.findViewById<View>(R.id.button0).isLayoutRequested }
+        assertEquals(centre(R.id.button8), centre(R.id.button0))
+        activity.findViewById<View>(R.id.buttonClear).performClick()
+        sdk.idleUntil("the Delete key hidden") { !activity.findViewById<View>(R.id.buttonClear).isShown && !activity.findViewById<View>(R.id.button0).isLayoutRequested }
+        assertEquals(centre(R.id.button8), centre(R.id.button0))
         sdk.enter(activity, "0000")
         sdk.idleUntil("refused") { title() == "Wrong PIN. Try again." }
         assertEquals(1, manager.numOfFailedUnlocks)
