@@ -19,6 +19,8 @@ class VendingMachineLoadTask extends BCBackgroundTask {
      * found machine when false.
      */
     final boolean notifyOnly;
+    /** The machine that this task added to the manager's list, if any. */
+    BCVendingMachine loadedMachine;
 
     VendingMachineLoadTask(BCBluetoothManagerImpl manager, List devices, boolean notifyOnly) {
         this.manager = manager;
@@ -84,6 +86,7 @@ class VendingMachineLoadTask extends BCBackgroundTask {
                     if (!deviceInMachinesList) {
                         bcVendingMachine.setState(BCVendingMachineState.NOT_CONNECTED);
                         this.manager.vendingMachines.add(bcVendingMachine);
+                        this.loadedMachine = bcVendingMachine;
                         newDeviceFound = true;
                     }
                 }
@@ -101,7 +104,7 @@ class VendingMachineLoadTask extends BCBackgroundTask {
             if (this.notifyOnly) {
                 this.manager.callback.didFinishScanForVendingMachines(this.manager.vendingMachines, null);
             } else if (newDeviceFound && this.manager.vendingMachines.size() > 0) {
-                this.manager.callback.didFindVendingMachine(this.manager.vendingMachines.get(this.manager.vendingMachines.size() - 1));
+                this.manager.callback.didFindVendingMachine(this.loadedMachine);
             }
         }
     }

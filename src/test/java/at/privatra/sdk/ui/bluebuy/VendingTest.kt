@@ -216,6 +216,42 @@ class VendingTest {
     }
 
     @Test
+    fun aBbMachinesEmptySlotOnTheFirstVendShowsItsErrorOnTheCard() {
+        val activity = paymentScreensScanner()
+        activity.findViewById<View>(R.id.bluetoothButton).performClick()
+        sdk.idleUntil("the machine chooser") { shown(activity, sdk.app.getString(R.string.bcui_blueBuy_machinechooserview_headline)) != null }
+        val peer = BleVendingMachine(ADDRESS, "bbCorner-3", "Corner Shop").product(4, 120, 0)
+        peer.advertise()
+        tap(activity, "Corner-3")
+        sdk.idleUntil("the keypad asked for", clock = true) { shown(activity, sdk.app.getString(R.string.bcui_blueBuy_productchooserview_onMachine_title)) != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the last chunks of the app's frame
+        peer.press(4)
+        val error = sdk.app.getString(at.privatra.sdk.bluetooth.R.string.privatra_sdk_bluetooth_online_error_code_1)
+        sdk.idleUntil("the error on the card", clock = true) { shown(activity, error) != null }
+    }
+
+    @Test
+    fun machinesFoundTogetherAreBothListedAndOneChosenAfterTheScanSellsItsProduct() {
+        hostCardProvider()
+        val activity = hostsBluebuyScreen()
+        val peer = BleVendingMachine(ADDRESS, "bluebuy-7", "Snack Corner").product(2, 220, 1)
+        BleVendingMachine("00:11:22:33:44:66", "bbCorner-3", "Corner Shop").advertise()
+        peer.advertise()
+        Thread.sleep(500) // both loaded before the app hears of either
+        sdk.idleUntil("both listed") { shown(activity, "Corner-3") != null && shown(activity, "bluebuy-7") != null }
+        var scanEnded = false
+        koin.get<BlueBuyRepository>().onScanFinished.subscribe { scanEnded = true }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)) // the scan's time
+        sdk.idleUntil("the scan's end") { scanEnded }
+        tap(activity, "bluebuy-7")
+        tap(activity, Currency("EUR").formatAmount(220)!!)
+        sdk.idleUntil("payment requested", clock = true) { events.any { it is BCUiBluebuyViewEventOnRequestPayment } }
+        events.filterIsInstance<BCUiBluebuyViewEventOnRequestPayment>().single().paymentData.confirmedAction!!()
+        sdk.idleUntil("vended", clock = true) { BCUiBluebuyViewEventOnSuccess in events }
+        assertEquals(0, peer.stock(2))
+    }
+
+    @Test
     fun anAccountThatCannotBuyAtMachinesStartsNoScan() {
         hostCardProvider(bluebuy = false)
         val activity = sdk.launch().get()

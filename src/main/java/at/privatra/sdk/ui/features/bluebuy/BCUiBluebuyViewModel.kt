@@ -136,6 +136,8 @@ internal class BCUiBluebuyViewModel(
                         blueBuyRepository.connect(machine)
                     } catch (error: Exception) {
                         notificationRepository.post(BCUiBluebuyViewEventOnError(error.map()))
+                    } finally {
+                        showProgressSubject.accept(false)
                     }
                 }
             }
