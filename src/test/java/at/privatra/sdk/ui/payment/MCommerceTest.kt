@@ -8,9 +8,7 @@ import at.privatra.sdk.ui.HostActivity
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.SdkRule
 import at.privatra.sdk.ui.business.BCUiSdk
-import at.privatra.sdk.ui.business.card.CardRepository
 import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
-import at.privatra.sdk.ui.injection.InjectionModules
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,9 +33,6 @@ class MCommerceTest {
         val activity = sdk.launch().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiPrivatraFragment.createInstance()).commitNow()
         sdk.typePin(activity, "1234")
-        // the user reads the tutorial while the cards and their barcodes load
-        val cardRepository = InjectionModules.koinApplication.koin.get<CardRepository>()
-        sdk.idleUntil("the barcodes") { cardRepository.payableAccounts.size == cards.size }
         sdk.skipTutorial(activity)
         return activity to ids
     }

@@ -14,6 +14,7 @@ import at.privatra.sdk.ui.features.card.BCUICardViewEventOnMCommerceError
 import at.privatra.sdk.ui.features.card.BCUICardViewEventOnMCommerceSuccess
 import at.privatra.sdk.ui.features.card.BCUICardViewEventOnVASMiniAppResult
 import at.privatra.sdk.ui.features.card.BCUiCardViewEvent
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnOnlineBarcodeSyncCompleted
 import at.privatra.sdk.ui.features.card.cardcontainer.CardContainerFragment
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewFragment
 import at.privatra.sdk.ui.injection.InjectionModules
@@ -96,9 +97,11 @@ internal class BCUiPaymentFragmentImpl : BCUiPaymentFragment(), KoinComponent {
 
         viewDisposables.addAll(
             viewModel.cardHeaderViewModel.subscribeMain { cardHeader.viewModel = it },
-            viewModel.currentCardId.subscribeMain { vasWebViewFragment.setCurrentCardId(it) }
+            viewModel.currentCardId.subscribeMain { vasWebViewFragment.setCurrentCardId(it) },
+            // a deep link is handled once, when the cards' load has ended and the payable accounts are known
+            notificationRepository.cardViewEvent.filter { it == BCUiCardViewEventOnOnlineBarcodeSyncCompleted }.take(1)
+                .subscribeMain { viewModel.initMCommerce(requireActivity()) }
         )
-        viewModel.initMCommerce(requireActivity())
     }
 
     override fun onResume() {
