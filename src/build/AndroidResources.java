@@ -88,6 +88,7 @@ public class AndroidResources {
     for (String k : List.of("testManifest", "exampleManifest")) // the tests', then the example host's
       if (opt.containsKey(k) && Files.exists(path(k)))
         testManifest = mergeManifests(testManifest, path(k), work.resolve(k + "/AndroidManifest.xml"));
+    if (testManifest != mainManifest) mergeProviders(testManifest, aars, pkg);
     Path symMain = work.resolve("symbols-main"), symTest = work.resolve("symbols-test");
     Files.createDirectories(symMain); Files.createDirectories(symTest);
     List<String> c1 = new ArrayList<>(List.of(aapt, "package", "-f", "-m", "--non-constant-id", "-M", mainManifest.toString(),
@@ -223,6 +224,34 @@ public class AndroidResources {
     Files.createDirectories(out.getParent()); // aapt v1 insists on the name AndroidManifest.xml
     tr.transform(new javax.xml.transform.dom.DOMSource(m), new javax.xml.transform.stream.StreamResult(out.toFile()));
     return out;
+  }
+
+  // The AARs' providers, as Android's manifest merger adds them to the app's manifest: one element per name (e.g.
+  // androidx.startup's InitializationProvider) holding every library's meta-data (their initializers), each authority
+  // made from the application id.
+  static void mergeProviders(Path manifest, List<Path> aars, String applicationId) throws Exception {
+    String ns = "http://schemas.android.com/apk/res/android";
+    javax.xml.parsers.DocumentBuilderFactory f = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+    f.setNamespaceAware(true);
+    org.w3c.dom.Document m = f.newDocumentBuilder().parse(manifest.toFile());
+    org.w3c.dom.Element app = elements(m.getDocumentElement()).stream().filter(e -> e.getTagName().equals("application")).findFirst().get();
+    for (Path aar : aars) {
+      Path aarManifest = aar.resolve("AndroidManifest.xml");
+      if (!Files.exists(aarManifest)) continue;
+      for (org.w3c.dom.Element a : elements(f.newDocumentBuilder().parse(aarManifest.toFile()).getDocumentElement()))
+        if (a.getTagName().equals("application")) for (org.w3c.dom.Element p : elements(a)) if (p.getTagName().equals("provider")) {
+          String name = p.getAttributeNS(ns, "name");
+          org.w3c.dom.Element same = elements(app).stream().filter(e -> e.getTagName().equals("provider") && e.getAttributeNS(ns, "name").equals(name)).findFirst().orElse(null);
+          if (same == null) {
+            same = (org.w3c.dom.Element) app.appendChild(m.createElementNS(null, "provider"));
+            for (String attr : List.of("name", "authorities", "exported"))
+              same.setAttributeNS(ns, "android:" + attr, p.getAttributeNS(ns, attr).replace("${applicationId}", applicationId));
+          }
+          for (org.w3c.dom.Element c : elements(p)) same.appendChild(m.importNode(c, true));
+        }
+    }
+    javax.xml.transform.TransformerFactory.newInstance().newTransformer()
+        .transform(new javax.xml.transform.dom.DOMSource(m), new javax.xml.transform.stream.StreamResult(manifest.toFile()));
   }
 
   static List<org.w3c.dom.Element> elements(org.w3c.dom.Node parent) {

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.startup.InitializationProvider
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.features.legal.BCUiLegalFragment
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
@@ -47,13 +48,15 @@ class ExampleRun {
     private lateinit var server: StandInServer
     private lateinit var payments: PaymentService
 
-    /** The stand-ins come up first; the app starts (lazily) with the activity. */
+    /** The stand-ins come up first, then the app's process. */
     @Before
     fun standIns() {
         AndroidKeyStoreStandIn.install()
         server = StandInServer.start(8443)
         payments = PaymentService(server)
         server.add(payments)
+        // the process starts: Android creates the manifest's providers, androidx.startup's among them (the process lifecycle)
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
     }
 
     @After

@@ -11,6 +11,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
 import at.privatra.sdk.bluetooth.BCBluetoothManager
 import at.privatra.sdk.token.BCLegal
 import at.privatra.sdk.token.BCLegalRepository
@@ -62,8 +65,14 @@ class SdkRule(private val configure: (endpoint: String) -> BCUiConfig = ::hostAp
         // the SDK's singletons live as long as Robolectric's class loader, across tests
         listOf(BCTokenManager.Instance::class.java to "instance", Class.forName("at.privatra.sdk.token.BCTokenSharedPreferencesManager") to "instance",
             Lib__Foreground::class.java to "instance", BCLegalRepository::class.java to "sharedInstance",
-            BCBluetoothManager.Instance::class.java to "instance")
+            BCBluetoothManager.Instance::class.java to "instance", AppInitializer::class.java to "sInstance")
             .forEach { (type, name) -> type.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
+        // the process starts: its lifecycle (a singleton, left as the last test's activities had it) not yet started, Android
+        // creates the manifest's providers, androidx.startup's among them, which attaches it to this application
+        mapOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true).forEach { (name, value) ->
+            ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }.set(ProcessLifecycleOwner.get(), value)
+        }
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
         InjectionModules.koinApplication.koin.instanceRegistry.instances.values.forEach { (it as? SingleInstanceFactory<*>)?.dropAll() }
         AndroidKeyStoreStandIn.install()
         server = StandInServer.start(0)

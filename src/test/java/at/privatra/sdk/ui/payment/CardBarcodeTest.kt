@@ -35,14 +35,18 @@ class CardBarcodeTest {
     @get:Rule val sdk = SdkRule()
 
     @Test
-    fun thePagerShowsEachCardsBarcodeAsCode128() {
+    fun thePagerShowsEachCardsBarcodeAsCode128AndAddsThePageOfACardIssuedMeanwhile() {
         val (activity, cards) = sdk.unlockedWallet("Main account", "Savings")
-        for ((position, card) in cards.withIndex()) {
+        // issued while the pager shows two: the app's next card sync (as a closed sheet asks for) adds its page and turns to it
+        val issued = sdk.payments.addCard(sdk.payments.wallets().single(), "Travel")
+        InjectionModules.koinApplication.koin.get<CardRepository>().reloadCards()
+        sdk.idleUntil("its page") { activity.pager()?.adapter?.itemCount == 3 }
+        for ((position, card) in (cards + issued).withIndex().reversed()) {
             sdk.idleUntil("the barcode of $card") { activity.pagerPosition() == position && activity.barcodeView()?.viewModel != null }
             val barcode = activity.barcodeView()!!.decoded()
             assertEquals(BarcodeFormat.CODE_128, barcode.barcodeFormat)
             assertTrue(barcode.text in sdk.payments.barcodes(card))
-            activity.findViewById<View>(R.id.forwardButton).performClick()
+            activity.findViewById<View>(R.id.backButton).performClick()
         }
     }
 

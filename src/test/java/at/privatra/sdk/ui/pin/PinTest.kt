@@ -1,6 +1,7 @@
 package at.privatra.sdk.ui.pin
 
 import android.hardware.biometrics.BiometricManager
+import android.os.Looper
 import android.view.View
 import at.privatra.sdk.token.BCSdkState
 import at.privatra.sdk.token.BCTokenManager
@@ -28,9 +29,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 /** Job 4: the PIN screen of the first-run flow, for a wallet registered with the PIN 1234. */
 @RunWith(RobolectricTestRunner::class)
@@ -131,12 +134,17 @@ class PinTest {
     }
 
     @Test
-    fun goingToTheBackgroundLocksTheWallet() {
+    fun goingToTheBackgroundLocksTheWalletAndBackThePinScreenOffersTheLockedMenu() {
         restart()
         sdk.enter(activity, "1234")
         toPayment()
         host.pause().stop()
         sdk.idleUntil("locked") { !manager.isUnlocked }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the process goes to the background 700 ms later
+        host.start().resume()
+        // what the card's reload posts once its barcode has expired
+        InjectionModules.koinApplication.koin.get<NotificationRepository>().post(BCUiPaymentViewEventOnOpenPinView())
+        sdk.idleUntil("the PIN screen with its menu") { activity.screen is BCUiPinFragment && activity.findViewById<View>(R.id.settingsButton).isShown }
     }
 
     @Test

@@ -11,7 +11,10 @@ import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.ui.HostActivity
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.SdkRule
+import at.privatra.sdk.ui.business.user.UserRepository
+import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
 import at.privatra.sdk.ui.features.vas.VasWebViewJSBridge
+import at.privatra.sdk.ui.injection.InjectionModules
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -96,6 +99,20 @@ class SettingsTest {
         sdk.idleUntil("Change PIN") { sdk.shown(activity, "Change PIN") != null }
         tap(activity, "Biometric unlock")
         sdk.idleUntil("the PIN screen") { sdk.shown(activity, "Enter your PIN") != null && activity.findViewById<View>(R.id.button0).isShown }
+        sdk.typePin(activity, "1234")
+        sdk.idleUntil("biometrics on") { InjectionModules.koinApplication.koin.get<UserRepository>().useBiometrics }
+    }
+
+    @Test
+    fun theLockedPinScreensMenuOpensItsPagesInAWebSheet() {
+        sdk.registeredWallet("Card 1")
+        BCTokenManager.Instance.get().lock()
+        val activity = sdk.launch().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiPrivatraFragment.createInstance()).commitNow()
+        sdk.idleUntil("the PIN screen's menu icon") { activity.findViewById<View>(R.id.settingsButton)?.isShown == true }
+        activity.findViewById<View>(R.id.settingsButton).performClick()
+        tap(activity, "Terms of use")
+        assertEquals(BCTokenManager.Instance.get().privacyUrl, loaded(activity))
     }
 
     @Test

@@ -23,6 +23,7 @@ import at.privatra.sdk.ui.features.provider.BCUiCardProvider
 import at.privatra.sdk.ui.features.provider.BCUiLocationProviderImpl
 import at.privatra.sdk.ui.features.provider.BCUiSettingsProvider
 import at.privatra.sdk.ui.features.provider.BCUiSettingsProviderImpl
+import at.privatra.sdk.ui.features.settings.BCUiSettingsViewEventOnLoad
 import at.privatra.sdk.ui.features.tutorial.BCUiTutorialEvent
 import at.privatra.sdk.ui.features.tutorial.BCUiTutorialEventOnExternalBrowser
 import at.privatra.sdk.ui.features.tutorial.BCUiTutorialEventOnInternalBrowser
@@ -98,6 +99,10 @@ internal class BCUiPrivatraViewModel(
             notificationRepository.tutorialEvent.subscribeMain(::onTutorialEvent),
             notificationRepository.paymentViewEvent.subscribeMain(::onPaymentViewEvent),
             pinRepository.didReset.subscribeMain { toFirstView() },
+            // the locked PIN screen's menu opens its pages here (the payment screen, where it shows, opens its own sheets)
+            notificationRepository.settingsViewEvent.subscribeMain {
+                if (it is BCUiSettingsViewEventOnLoad) navigationRequestSource.raise(BottomSheetWebViewNavigationRequest(it.title, it.url))
+            },
         )
     }
 

@@ -209,7 +209,6 @@ class CardContainerFragment :
         // This is read before setItems, because the new ids change the item count.
         val isInitialLoad = adapter.itemCount == 0
         adapter.setItems(ids)
-        adapter.notifyDataSetChanged()
 
         // On first load jump to the current card without animation.
         if (isInitialLoad) {
