@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.lifecycle.lifecycleScope
 import at.privatra.sdk.ui.R
+import at.privatra.sdk.ui.business.card.CardRepository
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.business.provider.ProviderRepository
 import at.privatra.sdk.ui.features.card.BCUICardViewEventOnMCommerceCancelled
@@ -14,7 +15,6 @@ import at.privatra.sdk.ui.features.card.BCUICardViewEventOnMCommerceError
 import at.privatra.sdk.ui.features.card.BCUICardViewEventOnMCommerceSuccess
 import at.privatra.sdk.ui.features.card.BCUICardViewEventOnVASMiniAppResult
 import at.privatra.sdk.ui.features.card.BCUiCardViewEvent
-import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnOnlineBarcodeSyncCompleted
 import at.privatra.sdk.ui.features.card.cardcontainer.CardContainerFragment
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewFragment
 import at.privatra.sdk.ui.injection.InjectionModules
@@ -47,6 +47,7 @@ internal class BCUiPaymentFragmentImpl : BCUiPaymentFragment(), KoinComponent {
     private val progressService: ProgressService by inject { parametersOf(this) }
     private val statusBarColorManager: StatusBarColorManager by inject { parametersOf(this) }
     private val notificationRepository: NotificationRepository by inject()
+    private val cardRepository: CardRepository by inject()
     private val providerRepository: ProviderRepository by inject()
 
     private lateinit var disposables: CompositeDisposable
@@ -97,11 +98,10 @@ internal class BCUiPaymentFragmentImpl : BCUiPaymentFragment(), KoinComponent {
 
         viewDisposables.addAll(
             viewModel.cardHeaderViewModel.subscribeMain { cardHeader.viewModel = it },
-            viewModel.currentCardId.subscribeMain { vasWebViewFragment.setCurrentCardId(it) },
-            // a deep link is handled once, when the cards' load has ended and the payable accounts are known
-            notificationRepository.cardViewEvent.filter { it == BCUiCardViewEventOnOnlineBarcodeSyncCompleted }.take(1)
-                .subscribeMain { viewModel.initMCommerce(requireActivity()) }
+            viewModel.currentCardId.subscribeMain { vasWebViewFragment.setCurrentCardId(it) }
         )
+        // a deep link is handled once the cards' load has ended (at once if it has), when the payable accounts are known
+        viewLifecycleOwner.lifecycleScope.launch { cardRepository.shouldAutoStartOnboarding(); viewModel.initMCommerce(requireActivity()) }
     }
 
     override fun onResume() {
