@@ -34,10 +34,10 @@ import at.privatra.sdk.ui.features.bluebuy.BCUiBluebuyViewEvent
 import at.privatra.sdk.ui.features.bluebuy.BCUiBluebuyViewEventOnError
 import at.privatra.sdk.ui.features.bluebuy.BCUiBluebuyViewEventOnRequestPayment
 import at.privatra.sdk.ui.features.bluebuy.BCUiBluebuyViewEventOnSuccess
-import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
 import at.privatra.sdk.ui.features.provider.BCUiCardProvider
 import at.privatra.sdk.ui.features.vas.VasWebView
 import at.privatra.sdk.ui.features.vas.VasWebViewJSBridge
+import at.privatra.sdk.ui.firstrun.firstRun
 import at.privatra.sdk.ui.injection.InjectionModules
 import at.privatra.sdk.ui.presentation.extensions.formatAmount
 import at.privatra.sdk.ui.presentation.views.barcode.BarcodeView
@@ -188,8 +188,7 @@ class VendingTest {
         sdk.payments.setBluebuy(sdk.registeredWallet("Main account").single(), true)
         shadowOf(sdk.app).grantPermissions(CAMERA)
         BCUiSdk.setPinHandlingMode(BCUiPinHandlingMode.PINVERIFIEDBYAPP)
-        val activity = sdk.launch().get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiPrivatraFragment.createInstance()).commitNow()
+        val activity = sdk.firstRun()
         sdk.skipTutorial(activity)
         sdk.idleUntil("the card's barcode", clock = true) { activity.findViewById<BarcodeView>(R.id.barcodeView)?.viewModel != null }
         (shadowOf(activity.supportFragmentManager.views().first { it is VasWebView } as VasWebView).getJavascriptInterface("privatra") as VasWebViewJSBridge).native_bc_scan_code()

@@ -8,7 +8,7 @@ import at.privatra.sdk.ui.HostActivity
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.SdkRule
 import at.privatra.sdk.ui.business.BCUiSdk
-import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
+import at.privatra.sdk.ui.firstrun.firstRun
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,8 +30,7 @@ class MCommerceTest {
         BCTokenManager.Instance.get().lock()
         BCUiSdk.setUrlScheme("hostapp://pay?mcomToken=M-77&merchant=Web%20Shop&price=1250&currency=EUR" +
             "&x-success=shopapp://paid&x-cancel=shopapp://cancelled")
-        val activity = sdk.launch().get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiPrivatraFragment.createInstance()).commitNow()
+        val activity = sdk.firstRun()
         sdk.typePin(activity, "1234")
         sdk.skipTutorial(activity)
         return activity to ids

@@ -12,8 +12,8 @@ import at.privatra.sdk.ui.HostActivity
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.SdkRule
 import at.privatra.sdk.ui.business.user.UserRepository
-import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
 import at.privatra.sdk.ui.features.vas.VasWebViewJSBridge
+import at.privatra.sdk.ui.firstrun.firstRun
 import at.privatra.sdk.ui.injection.InjectionModules
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -107,8 +107,7 @@ class SettingsTest {
     fun theLockedPinScreensMenuOpensItsPagesInAWebSheet() {
         sdk.registeredWallet("Card 1")
         BCTokenManager.Instance.get().lock()
-        val activity = sdk.launch().get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BCUiPrivatraFragment.createInstance()).commitNow()
+        val activity = sdk.firstRun()
         sdk.idleUntil("the PIN screen's menu icon") { activity.findViewById<View>(R.id.settingsButton)?.isShown == true }
         activity.findViewById<View>(R.id.settingsButton).performClick()
         tap(activity, "Terms of use")
