@@ -245,7 +245,8 @@ public class AndroidResources {
           if (same == null) {
             same = (org.w3c.dom.Element) app.appendChild(m.createElementNS(null, "provider"));
             for (String attr : List.of("name", "authorities", "exported"))
-              same.setAttributeNS(ns, "android:" + attr, p.getAttributeNS(ns, attr).replace("${applicationId}", applicationId));
+              if (p.hasAttributeNS(ns, attr))
+                same.setAttributeNS(ns, "android:" + attr, p.getAttributeNS(ns, attr).replace("${applicationId}", applicationId));
           }
           for (org.w3c.dom.Element c : elements(p)) same.appendChild(m.importNode(c, true));
         }
