@@ -91,7 +91,8 @@ class BCBluetoothPayloadUtil {
             System.arraycopy(iv, 0, encryptedData, 0, iv.length);
             System.arraycopy(encrypted, 0, encryptedData, iv.length, encrypted.length);
         } catch (Exception e) {
-            BluetoothLogger.error("BCBluetoothCryptoAESCipher", "Failed to encrypt data.");
+            BluetoothLogger.error("BCBluetoothCryptoAESCipher", "Failed to encrypt data: " + e);
+            throw new IllegalStateException("Failed to encrypt data.", e);
         }
 
         // Escaping keeps bytes 2 and 3 inside the encrypted data from being read as frame markers.
