@@ -106,7 +106,7 @@ class BluetoothHelper {
 
     /**
      * Frame written to the device by disconnect() before the link is dropped. It is set by
-     * connect() and cleared once that frame is fully written or the link drops.
+     * connect() and cleared once that frame is fully written, its write fails, or the link drops.
      */
     private byte[] connectPayload;
 
@@ -234,16 +234,19 @@ class BluetoothHelper {
                     // device. Passing null keeps the stored connectPayload.
                     switch (state) {
                         case CONNECT_GATT: {
+                            gatt.close();
                             BluetoothHelper.this.connect(gatt.getDevice(), null);
                             break;
                         }
                         case DISCOVER_SERVICES: {
+                            gatt.close();
                             BluetoothHelper.this.connect(gatt.getDevice(), null);
                             break;
                         }
                         // disconnect() already reset the state, so the drop is only reported.
                         case IDLE: {
                             ((BCBluetoothManagerImpl) callback).onGattDisconnected(gatt);
+                            gatt.close();
                             break;
                         }
                         // Covers READ_CHARACTERISTIC, FAILED and SUCCEEDED. A drop while reading
@@ -255,6 +258,7 @@ class BluetoothHelper {
                             }
 
                             connectPayload = null;
+                            payloadQueued = false;
 
                             connectLog.addEntry("onBluetoothDeviceDisconnected");
                             connectLog.dump();
@@ -384,6 +388,10 @@ class BluetoothHelper {
 
                     ((BCBluetoothManagerImpl) callback).onDeviceConnectionError(gatt.getDevice());
                     gatt.close();
+                    if (BluetoothHelper.this.gatt == gatt) {
+                        BluetoothHelper.this.gatt = null;
+                    }
+                    state = ConnectionState.FAILED;
 
                     return;
                 }
@@ -399,6 +407,10 @@ class BluetoothHelper {
 
                     ((BCBluetoothManagerImpl) callback).onDeviceConnectionError(gatt.getDevice());
                     gatt.close();
+                    if (BluetoothHelper.this.gatt == gatt) {
+                        BluetoothHelper.this.gatt = null;
+                    }
+                    state = ConnectionState.FAILED;
 
                     return;
                 }
@@ -442,6 +454,11 @@ class BluetoothHelper {
                         }, 75 /* ms */);
                     }
                 } else {
+                    if (payloadQueued) {
+                        payloadQueued = false;
+                        connectPayload = null;
+                        disconnect();
+                    }
                     dataLog.addEntry("onBluetoothGattWriteError");
                     dataLog.dump();
                     ((BCBluetoothManagerImpl) callback).onGattError(gatt);
@@ -472,7 +489,10 @@ class BluetoothHelper {
                             flagBegin = true;
                         }
 
-                        if(!flagBegin && receivedPayload != null) {
+                        if(flagBegin || receivedPayload != null) {
+                            if (flagBegin) {
+                                receivedPayload = new byte[0];
+                            }
                             byte[] bb = new byte[receivedPayload.length + payload.length];
                             System.arraycopy(receivedPayload, 0, bb, 0, receivedPayload.length);
                             System.arraycopy(payload, 0, bb, receivedPayload.length, payload.length);
@@ -519,8 +539,11 @@ class BluetoothHelper {
         } else if (connectPayload != null) {
             // Signal we want to abort
             this.payloadQueued = true;
-            sendPayload(connectPayload);
-            return;
+            if (sendPayload(connectPayload)) {
+                return;
+            }
+            this.payloadQueued = false;
+            this.connectPayload = null;
         }
 
         // if we are still connected, disconnect
@@ -672,6 +695,9 @@ class BluetoothHelper {
     private void stopScan() {
         if (this.bluetoothAdapter == null || !this.bluetoothAdapter.isEnabled()) {
             BluetoothLogger.info("BluetoothHelper", "Tried to stop BLE scan, although BT Adapter is not turned ON.");
+            synchronized (this) {
+                this.scanning = false;
+            }
 
             if (this.callback != null) {
                 ((BCBluetoothManagerImpl) this.callback).notifyConnectionFailed();
