@@ -70,6 +70,7 @@ class VendingMachineLoadTask extends BCBackgroundTask {
                         bcVendingMachine.setSessionKey(payload);
                     } catch (Exception ex) {
                         BluetoothLogger.error("BCBluetoothManager", "Error while loading information for vending machine.");
+                        bcVendingMachine = null;
                     }
                 }
 
