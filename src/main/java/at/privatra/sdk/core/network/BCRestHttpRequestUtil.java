@@ -237,30 +237,44 @@ class BCRestHttpRequestUtil {
      */
     protected BCRestResponse makeRequest(final BCRestRequest request, final String baseUrl, final boolean secure, final boolean jsonBody) throws BCRestHttpRequestException {
 
-        requests.put(request.getUrl(), executor.submit(new Callable<BCRestResponse>() {
+        final Future<BCRestResponse> future = executor.submit(new Callable<BCRestResponse>() {
             @Override
             public BCRestResponse call() throws Exception {
                 return executeRequest(request, baseUrl, secure, jsonBody);
             }
-        }));
+        });
+        synchronized (requests) {
+            requests.put(request.getUrl(), future);
+        }
 
         BCRestResponse response;
         try {
-            response = requests.get(request.getUrl()).get(240000L, TimeUnit.MILLISECONDS);
+            response = future.get(240000L, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
-            throw (BCRestHttpRequestException) e.getCause();
+            if (e.getCause() instanceof BCRestHttpRequestException) {
+                throw (BCRestHttpRequestException) e.getCause();
+            }
+            future.cancel(true);
+            throw new BCRestHttpRequestException(e.toString());
+        } finally {
+            // Clean up request from list.
+            synchronized (requests) {
+                if (requests.get(request.getUrl()) == future) {
+                    requests.remove(request.getUrl());
+                }
+            }
         }
-        // Clean up request from list.
-        requests.remove(request.getUrl());
         return response;
     }
 
     protected void cancelRequest(BCRestRequest request) {
         String key = request.getUrl();
-        if (requests.containsKey(key)) {
-            requests.get(key).cancel(true);
-            requests.remove(key);
-            NetworkLogger.logDebug("BCRestHttpRequestUtil", "request canceled: " + key);
+        synchronized (requests) {
+            if (requests.containsKey(key)) {
+                requests.get(key).cancel(true);
+                requests.remove(key);
+                NetworkLogger.logDebug("BCRestHttpRequestUtil", "request canceled: " + key);
+            }
         }
     }
 }
