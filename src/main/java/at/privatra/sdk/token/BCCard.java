@@ -110,7 +110,7 @@ public class BCCard implements Parcelable {
         dest.writeParcelable(this.overlay, flags);
 
         dest.writeString(this.barcodeColor);
-        dest.writeByte((byte) (this.showPrivatraLogo ? 1 : 0));
+        dest.writeByte((byte) (Boolean.FALSE.equals(this.showPrivatraLogo) ? 0 : 1));
     }
 
     /**
