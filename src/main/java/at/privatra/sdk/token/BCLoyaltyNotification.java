@@ -197,7 +197,7 @@ public class BCLoyaltyNotification {
 
     /** Checks if the target is empty or webview. */
     public boolean isTargetWebView() {
-        return (target.isEmpty() || "webview".equalsIgnoreCase(target));
+        return (target == null || target.isEmpty() || "webview".equalsIgnoreCase(target));
     }
 
     /**
