@@ -27,14 +27,14 @@ internal data class BCTokenDtoTutorial(
                 return null
             }
             // Each array element is turned back into text with toString and parsed on its own by
-            // BCTokenDtoTutorialPage.fromJson, then inserted at its array index.
+            // BCTokenDtoTutorialPage.fromJson, then appended in array order.
             JSONObject(json).apply {
                 return BCTokenDtoTutorial(
                     getJSONArray(PAGES).let { jsonArray ->
                         LinkedList<BCTokenDtoTutorialPage>().apply {
                             (0 until jsonArray.length()).forEach { index ->
                                 BCTokenDtoTutorialPage.fromJson(jsonArray[index].toString())?.let { card ->
-                                    add(index, card)
+                                    add(card)
                                 }
                             }
                         }
