@@ -79,6 +79,7 @@ class BCTokenFingerprintManager {
                 this.createKey();
                 this.initCipher(Cipher.ENCRYPT_MODE);
             } catch (Exception e) {
+                Log.e("BCTokenFingerprint", "Failed to set up the fingerprint key and cipher." + e.getMessage());
                 return;
             }
         }
@@ -259,7 +260,8 @@ class BCTokenFingerprintManager {
      */
     @TargetApi(Build.VERSION_CODES.M)
     protected void authenticateWithFingerprint(FingerprintCallback callback) {
-        if (this.isFingerprintEnabled() && this.isBiometricAvailable() && this.cipher != null) {
+        if (this.isFingerprintEnabled() && this.isBiometricAvailable() && this.cipher != null
+                && this.context.getSystemService(FingerprintManager.class) != null) {
             this.cancellationSignal = new CancellationSignal();
             this.cancelled = false;
             this.callback = callback;
@@ -353,9 +355,10 @@ class BCTokenFingerprintManager {
             this.cancellationSignal = null;
         }
 
-        if (this.biometricPrompt != null) {
+        BiometricPrompt prompt = this.biometricPrompt;
+        if (prompt != null) {
             this.cancelled = true;
-            this.biometricPrompt.cancelAuthentication();
+            prompt.cancelAuthentication();
             this.biometricPrompt = null;
         }
     }
