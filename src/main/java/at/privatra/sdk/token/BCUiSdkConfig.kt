@@ -83,6 +83,7 @@ data class BCUiSdkConfig(
                 put("show_logo", isCardHeaderLogo)
             })
         })
+        jsonObject.put("app_type", appType.name)
 
         return jsonObject.toString()
     }

@@ -333,6 +333,9 @@ class BCTokenManagerTest {
         assertEquals(true, await<Boolean> { manager.hasOnboardedCards(it) })
         assertFalse(manager.isShowDefaultCard || manager.uiSdkConfig!!.isDefaultCard)
         assertTrue(manager.isShowCardSettings && manager.uiSdkConfig!!.isVasView && manager.isEnableExtendedCustomTextProvider)
+        // as stored for the next start
+        val merchantScan = manager.uiSdkConfig!!.copy(appType = BCUiSdkConfig.AppType.MERCHANT_SCAN)
+        assertEquals(merchantScan, BCUiSdkConfig.fromJson(merchantScan.toJson()))
         // the stored card at once, the service's copy in the callback
         val reference = manager.offlineCards.single().reference
         service.setCardState(cardId, "SUSPENDED")
