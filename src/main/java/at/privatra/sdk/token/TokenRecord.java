@@ -142,7 +142,7 @@ class TokenRecord extends JsonMessageHandler {
 			}
 			if (!payload.isNull("show_privatra_logo")) {
 				showLogo = payload.getBoolean("show_privatra_logo");
-			} else {
+			} else if (showLogo == null) {
 				showLogo = true;
 			}
 		}
