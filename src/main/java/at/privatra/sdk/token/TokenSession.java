@@ -85,6 +85,8 @@ class TokenSession {
 		this.uiConfig = null;
 		this.legal = null;
 		this.attemptCount = -1;
+		this.password = null;
+		this.enabled = false;
 	}
 
 	protected void setAccountId(String cid) {
