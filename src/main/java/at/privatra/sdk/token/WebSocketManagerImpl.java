@@ -154,7 +154,7 @@ class WebSocketManagerImpl implements BCTokenWebSocketManager {
 
                 acknowledgeNotification(messageId);
             }
-        } catch (BCTokenException | JSONException | IOException e) {
+        } catch (BCTokenException | JSONException | IOException | IllegalArgumentException e) {
             BCLog.e(LOG_TAG, "WebSocket - Failed to handle approve");
         }
     }
@@ -301,7 +301,7 @@ class WebSocketManagerImpl implements BCTokenWebSocketManager {
 
                 acknowledgeNotification(messageId);
             }
-        } catch (BCTokenException | JSONException | IOException e) {
+        } catch (BCTokenException | JSONException | IOException | IllegalArgumentException e) {
             BCLog.e(LOG_TAG, "WebSocket - Failed to handle charge");
         }
     }
@@ -346,7 +346,13 @@ class WebSocketManagerImpl implements BCTokenWebSocketManager {
                     stringBuilder.append(currencySymbol);
 
                     String data = stringBuilder.toString();
-                    byte[] signature = signWithPrivateKey(data.getBytes(StandardCharsets.UTF_8));
+                    byte[] signature;
+                    try {
+                        signature = signWithPrivateKey(data.getBytes(StandardCharsets.UTF_8));
+                    } catch (TokenSdkException e) {
+                        pushSignedTxError(bcTxId, unixTimestamp);
+                        throw e;
+                    }
                     String signatureBase64 = Base64.encodeToString(signature, Base64.NO_WRAP);
 
                     pushSignedTx(bcTxId, signatureBase64, unixTimestamp);
@@ -407,7 +413,7 @@ class WebSocketManagerImpl implements BCTokenWebSocketManager {
                 // At most one rewrite applies: a staging endpoint replaces the staging base,
                 // otherwise the BCN domain replaces the environment base.
                 if (environment == BCTokenManager.Environment.STAGING &&
-                        (stagingEndpoint != null && stagingEndpoint.length() >= 0)) {
+                        (stagingEndpoint != null && stagingEndpoint.length() > 0)) {
                     endpoint = endpoint.replace(context.getString(R.string.privatra_sdk_token_base_endpoint_staging), stagingEndpoint);
                 } else if (domain != null && domain == BCDomain.BCN) {
                     endpoint = endpoint.replace(environment.getBaseEndpoint(context), domain.getBaseEndpoint(context, environment));
