@@ -2,6 +2,7 @@ package at.privatra.sdk.token.libraries.org.spongycastle.util.io.pem;
 
 import org.bouncycastle.util.Strings;
 import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.io.pem.PemHeader;
 import org.bouncycastle.util.io.pem.PemObject;
 import org.bouncycastle.util.io.pem.PemObjectGenerator;
 
@@ -58,7 +59,7 @@ public class Lib__PemWriter
         {
             for (Iterator it = obj.getHeaders().iterator(); it.hasNext();)
             {
-                Lib__PemHeader hdr = (Lib__PemHeader)it.next();
+                PemHeader hdr = (PemHeader)it.next();
 
                 size += hdr.getName().length() + ": ".length() + hdr.getValue().length() + newlineLength;
             }
@@ -96,7 +97,7 @@ public class Lib__PemWriter
         {
             for (Iterator it = obj.getHeaders().iterator(); it.hasNext();)
             {
-                Lib__PemHeader               hdr = (Lib__PemHeader)it.next();
+                PemHeader               hdr = (PemHeader)it.next();
 
                 this.write(hdr.getName());
                 this.write(": ");
