@@ -21,7 +21,7 @@ internal data class CardModel(
     val card: BCCard?,
     var barcodeState: BarcodeState = BarcodeStateNotLoaded,
     var paymentState: PaymentState? = null,
-    var showOverlay: Boolean = false
+    @Volatile var showOverlay: Boolean = false
 ) {
     /**
      * Cache for getCardCellModel: barcode and card merges carry it over, a payment merge rebuilds
@@ -133,11 +133,13 @@ internal data class CardModel(
             // on the Timer's own background thread.
             if (overlay != null && newPaymentState is PaymentStateSuccess) {
                 if (overlay.displayStrategy == BCOverlayDisplayStrategy.PAYMENT_SUCCESS) {
-                    Timer().schedule(
+                    val timer = Timer()
+                    timer.schedule(
                         object : TimerTask() {
                             override fun run() {
                                 model.showOverlay = true
                                 updateAction.invoke()
+                                timer.cancel()
                             }
                         },
                         overlay.displayStrategyAppearanceDelay.toLong()
