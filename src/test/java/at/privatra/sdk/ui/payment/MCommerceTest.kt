@@ -29,7 +29,7 @@ class MCommerceTest {
         val ids = sdk.registeredWallet(*cards)
         BCTokenManager.Instance.get().lock()
         BCUiSdk.setUrlScheme("hostapp://pay?mcomToken=M-77&merchant=Web%20Shop&price=1250&currency=EUR" +
-            "&x-success=shopapp://paid&x-cancel=shopapp://cancelled")
+            "&x-success=shopapp://paid%3Forder%3D7&x-cancel=shopapp://cancelled")
         val activity = sdk.firstRun()
         sdk.typePin(activity, "1234")
         sdk.skipTutorial(activity)
@@ -53,6 +53,7 @@ class MCommerceTest {
         activity.overlay().findViewById<SwipeButton>(R.id.confirmButton).swipe()
         val answer = returned(activity)
         assertEquals("shopapp://paid", "${answer.scheme}://${answer.host}")
+        assertEquals("7", answer.getQueryParameter("order"))
         assertEquals("M-77", answer.getQueryParameter("token"))
         assertTrue(answer.getQueryParameter("barcode") in sdk.payments.barcodes(cards[1]))
         assertFalse(BCTokenManager.Instance.get().isUnlocked)

@@ -1,6 +1,7 @@
 package at.privatra.sdk.ui.business.models
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.text.TextUtils
@@ -27,7 +28,10 @@ class MCommerceData(val urlScheme: Uri) {
 
     private fun launchAndLock(activity: Activity, uri: Uri?) {
         uri?.let {
-            activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
+            try {
+                activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
+            } catch (e: ActivityNotFoundException) {
+            }
             BCTokenManager.Instance.get().lock()
         } ?: BCTokenManager.Instance.get().lock()
     }
@@ -44,7 +48,8 @@ class MCommerceData(val urlScheme: Uri) {
         } else {
             val urlBuilder = StringBuilder(xError)
             if (error.message != null) {
-                urlBuilder.append("?errorCode=").append(error.message)
+                urlBuilder.append(if (xError.contains('?')) "&" else "?")
+                    .append("errorCode=").append(Uri.encode(error.message))
             }
             Uri.parse("$urlBuilder")
         }
@@ -57,17 +62,18 @@ class MCommerceData(val urlScheme: Uri) {
             null
         } else {
             val urlBuilder = StringBuilder(xSuccess)
+            val separator = if (xSuccess.contains('?')) "&" else "?"
 
             if (!TextUtils.isEmpty(token)) {
-                urlBuilder.append("?")
+                urlBuilder.append(separator)
                     .append("token=")
-                    .append(token)
+                    .append(Uri.encode(token))
             }
 
             if (!TextUtils.isEmpty(barcode)) {
-                urlBuilder.append(if (TextUtils.isEmpty(token)) "?" else "&")
+                urlBuilder.append(if (TextUtils.isEmpty(token)) separator else "&")
                     .append("barcode=")
-                    .append(barcode)
+                    .append(Uri.encode(barcode))
             }
             Uri.parse("$urlBuilder")
         }
