@@ -43,6 +43,7 @@ internal class BCUiBluebuyFragmentImpl : BCUiBluebuyFragment(), KoinComponent {
     private val providerRepository: ProviderRepository by inject()
 
     private lateinit var disposables: CompositeDisposable
+    private val viewDisposables = CompositeDisposable()
 
     companion object {
         private const val EXTRA_MACHINE = "EXTRA_MACHINE"
@@ -61,7 +62,7 @@ internal class BCUiBluebuyFragmentImpl : BCUiBluebuyFragment(), KoinComponent {
     }
 
     init {
-        Timber.plant(TimberDebugTree())
+        if (Timber.forest().none { it is TimberDebugTree }) Timber.plant(TimberDebugTree())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -70,8 +71,7 @@ internal class BCUiBluebuyFragmentImpl : BCUiBluebuyFragment(), KoinComponent {
         InjectionModules.init(requireContext())
         super.onCreate(savedInstanceState)
         activity?.setTheme(R.style.BCUi_Theme)
-        // Created anew on each onCreate; onDestroy disposes it along with the subscription added
-        // in onCreateView.
+        // Created anew on each onCreate; onDestroy disposes it.
         disposables = CompositeDisposable()
         lifecycle.addObserver(statusBarColorManager)
         navigationService.subscribeViewRequest(viewModel.navigationRequest)
@@ -101,9 +101,14 @@ internal class BCUiBluebuyFragmentImpl : BCUiBluebuyFragment(), KoinComponent {
             }
         }
 
-        disposables.add(viewModel.showProgress.subscribeMain(::updateLoadingState))
+        viewDisposables.add(viewModel.showProgress.subscribeMain(::updateLoadingState))
 
         return binding.root
+    }
+
+    override fun onDestroyView() {
+        viewDisposables.clear()
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
