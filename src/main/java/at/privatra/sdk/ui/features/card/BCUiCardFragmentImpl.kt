@@ -39,8 +39,8 @@ internal class BCUiCardFragmentImpl : BCUiCardFragment(), KoinComponent {
 
         activity?.setTheme(R.style.BCUi_Theme)
 
-        // Created in onCreate and disposed in onDestroy, so it spans the fragment's life rather
-        // than one view.
+        // Created in onCreate and disposed in onDestroy; onDestroyView clears the subscriptions
+        // made for that view.
         disposables = CompositeDisposable()
     }
 
@@ -54,6 +54,12 @@ internal class BCUiCardFragmentImpl : BCUiCardFragment(), KoinComponent {
         return binding.root
     }
 
+    override fun onDestroyView() {
+        disposables.clear()
+
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         disposables.dispose()
 
@@ -65,7 +71,7 @@ internal class BCUiCardFragmentImpl : BCUiCardFragment(), KoinComponent {
 
         val cardContainerFragment = CardContainerFragment.createInstance()
 
-        if (!cardContainerFragment.isAdded) {
+        if (childFragmentManager.findFragmentById(R.id.fragmentContainer) == null) {
             // commitAllowingStateLoss lets the add run even after state is saved, though the
             // change may then be lost on restore.
             childFragmentManager.beginTransaction()
