@@ -29,8 +29,6 @@ internal class CardCellFragment : BCUiBaseFragment(), KoinComponent {
 
     /* region binding */
     private fun bindSubscriptions() {
-        // With no arguments, initialize is skipped and the view model stays uninitialised.
-        arguments?.also { bindData(it, viewModel) }
         with(viewModel) {
             disposables.add(barcodeViewVisibility.subscribeMain { binding.barcodeView.setBooleanVisibility(it) })
             disposables.add(barcodeViewModel.subscribeMain { binding.barcodeView.viewModel = it })
@@ -59,8 +57,10 @@ internal class CardCellFragment : BCUiBaseFragment(), KoinComponent {
         InjectionModules.init(requireContext())
         super.onCreate(savedInstanceState)
         activity?.setTheme(R.style.BCUi_Theme)
-        // This is created once per fragment instance and disposed only in onDestroy.
+        // This is created once per fragment instance, cleared with each view and disposed in onDestroy.
         disposables = CompositeDisposable()
+        // With no arguments, initialize is skipped and the view model stays uninitialised.
+        arguments?.also { bindData(it, viewModel) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -81,6 +81,11 @@ internal class CardCellFragment : BCUiBaseFragment(), KoinComponent {
         }
 
         return rootView
+    }
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
