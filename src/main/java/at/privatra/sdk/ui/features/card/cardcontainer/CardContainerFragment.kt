@@ -86,6 +86,12 @@ class CardContainerFragment :
         super.onDestroy()
     }
 
+    override fun onDestroyView() {
+        // Subscriptions made for this view end with it; a recreated view subscribes again.
+        disposables.clear()
+        super.onDestroyView()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initialize()
