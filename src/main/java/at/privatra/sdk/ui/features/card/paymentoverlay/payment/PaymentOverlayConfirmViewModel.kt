@@ -35,8 +35,8 @@ internal class PaymentOverlayConfirmViewModel(context: Context, paymentModel: Pa
             }
         })
 
-        // Each click adds one to the page value, so the first click from 0 shows the confirmed
+        // Each click sets the page value to 1, so the first click from 0 shows the confirmed
         // page.
-        disposables.add(onButtonClicked.subscribeIO { pageRelay.accept((pageRelay.value ?: 0) + 1) })
+        disposables.add(onButtonClicked.subscribeIO { pageRelay.accept(1) })
     }
 }
