@@ -51,6 +51,7 @@ internal class PaymentOverlayMerchantTokenRevokedViewModel(
                         0 -> {
                             // A fresh Timer is made here because scheduling on a cancelled Timer
                             // throws IllegalStateException.
+                            timer.cancel()
                             timer = Timer()
                             timer.schedule(2000) { incrementPage() }
                             pageType.accept(PageType.AMOUNT)
