@@ -28,6 +28,7 @@ internal class PaymentOverlayPaymentView @JvmOverloads constructor(
      */
     var viewModel: PaymentOverlayPaymentViewModel? = null
         set(value) {
+            disposables.clear()
             field = value
             bindData()
         }
