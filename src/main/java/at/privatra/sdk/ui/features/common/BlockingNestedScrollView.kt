@@ -59,7 +59,6 @@ class BlockingNestedScrollView @JvmOverloads constructor(
                     mNestedYOffset += mScrollOffset[1]
                 }
 
-                eventAddedOffset.recycle()
             }
             MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_POINTER_DOWN -> {
                 stopNestedScroll()
@@ -74,6 +73,8 @@ class BlockingNestedScrollView @JvmOverloads constructor(
                 startNestedScroll(View.SCROLL_AXIS_VERTICAL)
             }
         }
+
+        eventAddedOffset.recycle()
 
         // The nested dispatch above is extra; the base class still runs its own scroll handling
         // for every event.
