@@ -72,6 +72,11 @@ internal class GenericChooserFragmentImpl : GenericChooserFragment(), KoinCompon
         return binding.root
     }
 
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         disposables.dispose()
         super.onDestroy()
@@ -90,7 +95,7 @@ internal class GenericChooserFragmentImpl : GenericChooserFragment(), KoinCompon
             viewModel.update(getParcelableArrayList<GenericChooserModel>(EXTRA_MODEL)?.toList())
         }
         binding.title.text = viewModel.title
-        // The subscription lives in disposables, which onDestroy releases.
+        // The subscription lives in disposables, which onDestroyView releases.
         disposables.add(
             viewModel.items.subscribeMain { list ->
                 with(binding.recyclerView) {
