@@ -475,10 +475,13 @@ internal class BCUiPaymentViewModel(
   private fun removeCard(cardId: String) {
     viewModelScope.launch {
       try {
-        // Progress is hidden in finally even if removeCard throws. An exception skips dismissAll,
-        // so the dialogs stay open.
+        // Progress is hidden in finally even if removeCard throws. An exception shows an error
+        // dialog and skips dismissAll, so the dialogs stay open.
         progressService?.progressVisible?.accept(true)
         cardRepository.removeCard(cardId)
+      } catch (exception: Exception) {
+        showErrorDialog(errorType = BCUiGenericError(exception.message.orEmpty()))
+        return@launch
       } finally {
         progressService?.progressVisible?.accept(false)
       }
@@ -700,7 +703,7 @@ internal class BCUiPaymentViewModel(
    * A base URL U and retailer R give "U#?retailer=R".
    */
   suspend fun getVasWebViewUrl() =
-    String.format("${cardRepository.getVasWebViewUrl()}#?retailer=%1\$s", settingsRepository.retailer)
+    "${cardRepository.getVasWebViewUrl()}#?retailer=${settingsRepository.retailer}"
 
   private fun selectPayableAccount(account: BCUiPayableAccount) {
     // Sheets are dismissed even when no mCommerce data is present. The card switch and the request
