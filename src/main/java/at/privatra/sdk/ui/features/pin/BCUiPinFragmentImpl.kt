@@ -34,6 +34,7 @@ internal class BCUiPinFragmentImpl : BCUiPinFragment(), KoinComponent {
     private val statusBarColorManager by inject<StatusBarColorManager> { parametersOf(this) }
 
     private lateinit var disposables: CompositeDisposable
+    private val viewDisposables = CompositeDisposable()
 
     companion object {
         fun createInstance(changePin: Boolean, preferBiometrics: Boolean = false, showInfoButton: Boolean): BCUiPinFragment {
@@ -76,6 +77,11 @@ internal class BCUiPinFragmentImpl : BCUiPinFragment(), KoinComponent {
         return binding.root
     }
 
+    override fun onDestroyView() {
+        viewDisposables.clear()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         disposables.dispose()
         super.onDestroy()
@@ -99,13 +105,13 @@ internal class BCUiPinFragmentImpl : BCUiPinFragment(), KoinComponent {
         }
         // Read once when the view is bound; later changes are not observed.
         binding.environmentHint.setBooleanVisibility(viewModel.environmentHintVisible)
-        disposables.add(viewModel.getPinViewModel().subscribeMain {
+        viewDisposables.add(viewModel.getPinViewModel().subscribeMain {
             binding.pinView.viewModel = it
         })
-        disposables.add(viewModel.getVisibility().subscribeMain {
+        viewDisposables.add(viewModel.getVisibility().subscribeMain {
             binding.pinView.setBooleanVisibility(it)
         })
-        disposables.add(viewModel.getSettingsVisible().subscribeMain {
+        viewDisposables.add(viewModel.getSettingsVisible().subscribeMain {
             // The button is looked up inside pinView; if the layout lacks it, the update is
             // skipped.
             binding.pinView.findViewById<ImageView>(R.id.settingsButton)?.apply {
