@@ -73,15 +73,17 @@ class NumberPadViewModel(
             reset.subscribeIO {
                 // The new length is set before the digits are cleared, so the next add uses it;
                 // updatePinState then emits an empty pin and a false pinValid.
-                pinLength = PinLength.initialize(it)
-                numberOfDots.accept(it)
-                pinDigits.clear()
-                updatePinState()
+                synchronized(pinDigits) {
+                    pinLength = PinLength.initialize(it)
+                    numberOfDots.accept(it)
+                    pinDigits.clear()
+                    updatePinState()
+                }
             },
         )
     }
 
-    private fun add(s: String) {
+    private fun add(s: String) = synchronized(pinDigits) {
         // Digits past the PIN length are ignored.
         if (pinDigits.size < pinLength.length) {
             pinDigits.addLast(s.toByteArray().first())
@@ -93,7 +95,7 @@ class NumberPadViewModel(
         notificationRepository.post(BCUiPinViewEventOnBiometrics)
     }
 
-    private fun clear() {
+    private fun clear() = synchronized(pinDigits) {
         // Clear on an empty PIN does nothing and emits nothing.
         if (pinDigits.size > 0) {
             pinDigits.removeLast()
