@@ -126,6 +126,7 @@ internal class PinSetupViewModel(
                                 modeSubject.accept(Mode.SETUP)
                                 titleColor.accept(R.color.privatra_blue)
                             }
+                            timer.cancel()
                         }
                     }, 2000)
                 }
