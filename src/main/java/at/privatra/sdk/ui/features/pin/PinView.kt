@@ -103,6 +103,7 @@ internal class PinView @JvmOverloads constructor(
     // The click lambdas capture this non-null snapshot rather than reading the property again
     // later.
     val viewModel = viewModel ?: return
+    disposables.clear()
 
     binding.numberPad.viewModel = viewModel.numberPadViewModel
     binding.button.setOnClickListener { onButtonClick(viewModel, it) }
