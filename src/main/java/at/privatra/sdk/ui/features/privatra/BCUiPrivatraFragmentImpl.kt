@@ -52,7 +52,9 @@ internal class BCUiPrivatraFragmentImpl :
   private lateinit var disposables: CompositeDisposable
 
   init {
-    Timber.plant(TimberDebugTree())
+    if (Timber.forest().none { it is TimberDebugTree }) {
+      Timber.plant(TimberDebugTree())
+    }
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
