@@ -118,10 +118,10 @@ class BCUiSettingsProviderImpl(
                                 disposables.dispose()
                             }
                     )
-                    // Pin events other than a verified PIN are ignored, which leaves biometrics
-                    // off.
+                    // Only the first pin event is handled; anything other than a verified PIN
+                    // leaves biometrics off.
                     this.disposables.add(
-                        this.notificationRepository.pinViewEvent.subscribeIO { event: BCUiPinViewEvent ->
+                        this.notificationRepository.pinViewEvent.take(1).subscribeIO { event: BCUiPinViewEvent ->
                             if (event is BCUiPinViewEventOnPinVerified) {
                                 this.userRepository.useBiometrics = true
                                 items.firstOrNull { item ->
