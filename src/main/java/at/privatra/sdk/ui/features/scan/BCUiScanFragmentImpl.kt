@@ -33,8 +33,8 @@ class BCUiScanFragmentImpl : BCUiScanFragment(), KoinComponent {
     private val statusBarColorManager: StatusBarColorManager by inject { parametersOf(this) }
 
     /**
-     * Created in onCreate and disposed in onDestroy, so subscriptions added in setupViews stay
-     * active until the fragment itself is destroyed.
+     * Created in onCreate and disposed in onDestroy. Subscriptions added in setupViews are
+     * cleared in onDestroyView, so they stay active only while the view exists.
      */
     private lateinit var disposables: CompositeDisposable
 
@@ -58,6 +58,11 @@ class BCUiScanFragmentImpl : BCUiScanFragment(), KoinComponent {
     ): View {
         binding = BcuiFragmentScanBinding.inflate(inflater, container, false)
         return binding.root
+    }
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
