@@ -42,6 +42,7 @@ internal class BCUiTutorialFragmentImpl : BCUiTutorialFragment(), KoinComponent 
             pageAdapter = null
             tabSelectedListener?.let { binding.tabLayout.removeOnTabSelectedListener(it) }
             tabSelectedListener = null
+            disposables.clear()
         },
         { BcuiFragmentTutorialBinding.inflate(layoutInflater, null, false) },
     )
