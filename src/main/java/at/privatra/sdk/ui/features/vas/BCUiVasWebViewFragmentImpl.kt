@@ -13,6 +13,7 @@ import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationService
 import at.privatra.sdk.ui.utils.rx.subscribeMain
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
 
 import org.koin.androidx.viewmodel.ext.android.stateViewModel
 import org.koin.core.component.inject
@@ -24,6 +25,8 @@ class BCUiVasWebViewFragmentImpl : BCUiVasWebViewFragment(), KoinComponent {
     private val navigationService by inject<NavigationService> { parametersOf(this) }
 
     private lateinit var disposables: CompositeDisposable
+
+    private var locationDisposable: Disposable? = null
 
     private var binding: BcuiFragmentVasWebviewBinding? = null
     /**
@@ -74,11 +77,11 @@ class BCUiVasWebViewFragmentImpl : BCUiVasWebViewFragment(), KoinComponent {
         }
         binding!!.webView.setUserAgent(viewModel.userAgent)
         binding!!.webView.callback = viewModel.webViewCallback
-        disposables.add(
-            viewModel.location.subscribeMain { location ->
-                onLocationUpdated(location)
-            },
-        )
+        locationDisposable?.let { disposables.remove(it) }
+        locationDisposable = viewModel.location.subscribeMain { location ->
+            onLocationUpdated(location)
+        }
+        disposables.add(locationDisposable!!)
         // Options are applied only when present.
         viewModel.overlayWebViewOptions?.let { binding!!.webView.setOverlayWebViewOptions(it) }
 
