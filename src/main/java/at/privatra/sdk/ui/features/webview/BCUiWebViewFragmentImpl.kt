@@ -27,6 +27,7 @@ internal class BCUiWebViewFragmentImpl : BCUiWebViewFragment(), KoinComponent {
      */
     private var url: String? = null
     private lateinit var disposables: CompositeDisposable
+    private val viewDisposables = CompositeDisposable()
     private var binding: BcuiFragmentWebviewBinding? = null
     private val navigationService: NavigationService by inject { parametersOf(this) }
     private val notificationRepository: NotificationRepository by inject()
@@ -60,6 +61,12 @@ internal class BCUiWebViewFragmentImpl : BCUiWebViewFragment(), KoinComponent {
         setupWebView()
     }
 
+    override fun onDestroyView() {
+        viewDisposables.clear()
+        binding = null
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         disposables.dispose()
         binding = null
@@ -69,7 +76,7 @@ internal class BCUiWebViewFragmentImpl : BCUiWebViewFragment(), KoinComponent {
     private fun setupWebView() {
         // handleEvent touches views through binding, so this subscription has to happen after
         // onCreateView has set it.
-        disposables.add(notificationRepository.webViewEvent.subscribeMain(::handleEvent))
+        viewDisposables.add(notificationRepository.webViewEvent.subscribeMain(::handleEvent))
         binding!!.webView.setUserAgent(viewModel.userAgent)
         binding!!.webView.callback = viewModel.webViewCallback
         url?.let { load(it) }
@@ -106,7 +113,7 @@ internal class BCUiWebViewFragmentImpl : BCUiWebViewFragment(), KoinComponent {
     }
 
     /**
-     * This only works while binding is set, between onCreateView and onDestroy.
+     * This only works while binding is set, between onCreateView and onDestroyView.
      */
     override fun navigateBack(): Boolean = binding!!.webView.navigateBack()
 }
