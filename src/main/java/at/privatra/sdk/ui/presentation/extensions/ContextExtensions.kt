@@ -2,11 +2,11 @@ package at.privatra.sdk.ui.presentation.extensions
 
 import android.content.ContentResolver
 import android.content.Context
+import android.content.ContextWrapper
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.appcompat.view.ContextThemeWrapper
 import androidx.fragment.app.FragmentManager
 import at.privatra.sdk.ui.utils.strings.BCCustomStringUtil
 import com.google.android.gms.common.ConnectionResult
@@ -67,8 +67,8 @@ internal fun Context.getFragmentManager(): FragmentManager? {
     if (this is AppCompatActivity) {
         return this.supportFragmentManager
     }
-    // Unwraps theme wrappers until an AppCompatActivity is found; any other context yields null.
-    if (this is ContextThemeWrapper) {
+    // Unwraps context wrappers until an AppCompatActivity is found; any other context yields null.
+    if (this is ContextWrapper) {
         return this.baseContext.getFragmentManager()
     }
     return null
