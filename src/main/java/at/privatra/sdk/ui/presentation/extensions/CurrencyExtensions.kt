@@ -13,8 +13,8 @@ import java.util.Locale
  * @return the amount formatted into the local-usual currency format
  */
 internal fun Currency.formatAmount(amount: Float): String? {
-    // Conversion truncates: 1.999 becomes 199 small units and is shown as 1.99.
-    return formatAmount((amount * 100f).toLong())
+    // Conversion rounds to the nearest small unit: 1.999 becomes 200 small units and is shown as 2.00.
+    return formatAmount(Math.round(amount * 100.0))
 }
 
 internal fun Currency.formatAmount(amount: Int): String? {
