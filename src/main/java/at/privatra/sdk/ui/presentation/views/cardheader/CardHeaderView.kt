@@ -43,6 +43,7 @@ class CardHeaderView @JvmOverloads constructor(
             // Content and the title subscription are refreshed as soon as a model is set, whether
             // or not the view is attached yet.
             updateContent()
+            disposables.clear()
             bindTitleVisibility()
         }
 
