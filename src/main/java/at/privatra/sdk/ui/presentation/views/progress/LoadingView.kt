@@ -27,6 +27,7 @@ class LoadingView : ConstraintLayout {
      * A null context throws here.
      */
     constructor(context: Context?) : super(context!!) {
+        drawable = ContextCompat.getDrawable(this.context, R.drawable.bcui_ic_loading_blue)
         initView()
     }
 
