@@ -102,6 +102,7 @@ internal class LocationServiceImpl(
     @SuppressLint("MissingPermission")
     override suspend fun getLocation() = suspendCoroutine<Location?> { coroutine ->
         locationSubject
+            .doOnDispose { locationClient?.removeLocationUpdates(locationCallback) }
             .timeout(7, TimeUnit.SECONDS, Observable.create(EmptyLocationCallback<Nullable<Location>>(coroutine)))
             .take(1)
             .subscribe(LocationValueCallback(coroutine))
@@ -111,7 +112,7 @@ internal class LocationServiceImpl(
     }
 
     /**
-     * Returns true only when both GPS and network providers are on. If either is off,
+     * Returns true when the GPS or the network provider is on. If both are off,
      * requestLocation emits null.
      */
     override fun isLocationServiceEnabled(): Boolean {
@@ -121,7 +122,7 @@ internal class LocationServiceImpl(
         val gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
         val networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
 
-        return gpsEnabled && networkEnabled
+        return gpsEnabled || networkEnabled
     }
 
     /**
