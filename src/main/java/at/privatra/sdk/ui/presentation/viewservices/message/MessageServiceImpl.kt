@@ -57,7 +57,7 @@ class MessageServiceImpl(private val fragment: Fragment? = null) : MessageServic
 
     override fun subscribeMessageRequests(viewRequest: ViewRequest<MessageRequest>) {
         // Handled on the main thread because requests run fragment transactions. An error ends
-        // this subscription without any output.
+        // this subscription and is logged.
         disposables.add(viewRequest.notifications
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ request ->
@@ -68,7 +68,8 @@ class MessageServiceImpl(private val fragment: Fragment? = null) : MessageServic
     }
 
     private fun ignoreError(e: Throwable) {
-        // errors are ignored
+        // errors are logged
+        Timber.e(e, "Message request stream failed")
     }
 
     companion object {}
