@@ -47,7 +47,11 @@ internal class NavigationServiceImpl constructor(private val fragment: Fragment?
     override fun subscribeViewRequest(viewRequest: ViewRequest<NavigationRequest>) {
         disposables.add(viewRequest.notifications.observeOn(AndroidSchedulers.mainThread()).subscribe({ request ->
             Timber.d("Navigation request $request was received")
-            executeNavigationRequest(request)
+            try {
+                executeNavigationRequest(request)
+            } catch (ex: Exception) {
+                Timber.e(ex, "Navigation request failed")
+            }
         }, { throwable ->
             Timber.e(throwable, "Navigation request failed")
         }))
