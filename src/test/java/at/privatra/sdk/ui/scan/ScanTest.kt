@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Message
-import android.provider.Settings
 import android.webkit.WebView
 import at.privatra.sdk.ui.HostActivity
 import at.privatra.sdk.ui.R
@@ -37,10 +36,11 @@ class ScanTest {
     /** The payment screen's VAS page asks for the scanner (the card header's scan icon shows only in a user-scan app); where the
      *  system asks, explains and grants or denies the camera. */
     private fun askScanner(activity: HostActivity, grant: Boolean? = null) {
+        val before = shadowOf(activity).lastRequestedPermission
         (shadowOf(sdk.views(activity).filterIsInstance<WebView>().single()).getJavascriptInterface("privatra") as VasWebViewJSBridge).native_bc_scan_code()
         if (grant == null) return
         sdk.idleUntil("the camera's explanation") { sdk.click(activity, "Continue") }
-        sdk.idleUntil("the camera permission prompt") { shadowOf(activity).lastRequestedPermission != null }
+        sdk.idleUntil("the camera permission prompt") { shadowOf(activity).lastRequestedPermission !== before }
         val asked = shadowOf(activity).lastRequestedPermission
         shadowOf(activity).nextStartedActivity
         if (grant) shadowOf(sdk.app).grantPermissions(Manifest.permission.CAMERA)
@@ -73,17 +73,14 @@ class ScanTest {
     }
 
     @Test
-    fun withoutTheCameraNoScannerOpensAndOnceRefusedTheDialogLeadsToTheAppsSettings() {
+    fun withoutTheCameraNoScannerOpensAndOnceRefusedTheSystemAsksAgain() {
         val (activity) = sdk.unlockedWallet("Card 1")
         askScanner(activity, grant = false)
         sdk.idleUntil("the denial handled") { true }
         assertNull(scanner(activity))
         shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
-        askScanner(activity)
-        sdk.idleUntil("the camera-denied dialog") { sdk.click(activity, "Settings") }
-        val settings = shadowOf(activity).nextStartedActivity
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
-        assertEquals("package:" + activity.packageName, settings.dataString)
+        askScanner(activity, grant = true)
+        sdk.idleUntil("the scan screen") { scanner(activity)?.isResumed == true }
     }
 
     @Test

@@ -56,9 +56,9 @@ class PermissionServiceImpl(
                 // This is also reached when the array is empty or holds only blank strings.
                 request.result.invoke(PermissionRequest.PermissionResult.GRANTED)
             }
-            //Permanently denied (never ask again)
-            permissionsRationale.first.isNotEmpty() -> {
-                request.result.invoke(PermissionRequest.PermissionResult.PERMANENTLY_DENIED)
+            //Rationale is needed for a previously denied permission
+            permissionsRationale.first.isNotEmpty() && request.askPermissionRationale -> {
+                request.result.invoke(PermissionRequest.PermissionResult.ASK_PERMISSION_RATIONALE)
             }
             //Rationale is required
             request.askPermissionRationale -> {
