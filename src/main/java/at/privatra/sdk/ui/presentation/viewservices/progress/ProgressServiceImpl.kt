@@ -45,10 +45,10 @@ internal class ProgressServiceImpl(
         // This code prevents UI flickering with short progress requests.
         // Some requests are so fast that the UI flickering if it's displayed
         // immediately.
-        progressVisible.throttleWithTimeout(250, TimeUnit.MILLISECONDS)
-            .subscribeMain { onVisibilityChanged(it) }
+        disposables.add(progressVisible.throttleWithTimeout(250, TimeUnit.MILLISECONDS)
+            .subscribeMain { onVisibilityChanged(it) })
 
-        forceProgressSubject.subscribeMain { onForceProgressChanged(it) }
+        disposables.add(forceProgressSubject.subscribeMain { onForceProgressChanged(it) })
     }
 
     /**
@@ -79,9 +79,9 @@ internal class ProgressServiceImpl(
         if (forceProgressCallCount > 0) {
             showProgress()
         } else {
-            // Routes the hide through the visibility flag, so it takes the same delayed path as a
-            // normal hide.
-            progressVisible.accept(false)
+            // Re-emits the current visibility flag, so the hide takes the same delayed path as a
+            // normal hide and an active normal progress keeps the dialog.
+            progressVisible.accept(progressVisible.value!!)
         }
     }
 
