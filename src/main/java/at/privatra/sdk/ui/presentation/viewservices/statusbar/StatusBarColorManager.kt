@@ -29,11 +29,15 @@ internal class StatusBarColorManager(
     }
 
     private var originalLightStatusBars = false
+    private var originalCaptured = false
 
     private fun applyStatusBar() {
         // Captured before it is overwritten, so that restoreStatusBar can put it back.
-        originalLightStatusBars =
-            ViewCompat.getWindowInsetsController(activity.window.decorView)?.isAppearanceLightStatusBars == true
+        if (!originalCaptured) {
+            originalLightStatusBars =
+                ViewCompat.getWindowInsetsController(activity.window.decorView)?.isAppearanceLightStatusBars == true
+            originalCaptured = true
+        }
         activity.window.statusBarColor = color
         val isDarkTheme = AppCompatDelegate.getDefaultNightMode() != AppCompatDelegate.MODE_NIGHT_NO
         // Icons stay dark unless the default night mode is anything but MODE_NIGHT_NO and the
@@ -47,6 +51,7 @@ internal class StatusBarColorManager(
             activity.window.statusBarColor = oldColor
             ViewCompat.getWindowInsetsController(activity.window.decorView)?.isAppearanceLightStatusBars =
                 originalLightStatusBars
+            originalCaptured = false
         }
     }
 
