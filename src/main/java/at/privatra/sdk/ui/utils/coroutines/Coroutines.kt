@@ -61,14 +61,20 @@ suspend fun <T> CoroutineScope.runWithProgress(
     // But that is done complicated. The statements are explaind from inside out.
     return async { body() } // We first try to start the body and receive a result object and reference to the running task.
         .let { task ->
-            if (timeoutInMs > 0) { // If we want a timeout for this operation, we wrap the previous statements on an withTimeout function.
-                // The timeout is in milliseconds. Any value of 0 or less, including the default
-                // -1, waits without limit.
-                withTimeout(timeoutInMs) {
-                    task.await() // We now wait for the completion of the task. If the timeout is hit, an exception is thrown.
+            try {
+                if (timeoutInMs > 0) { // If we want a timeout for this operation, we wrap the previous statements on an withTimeout function.
+                    // The timeout is in milliseconds. Any value of 0 or less, including the default
+                    // -1, waits without limit.
+                    withTimeout(timeoutInMs) {
+                        task.await() // We now wait for the completion of the task. If the timeout is hit, an exception is thrown.
+                    }
+                } else { // For tasks without a timeout, the above does not apply.
+                    task.await() // Here we simply wait for task to complete. If the body of our parameter never returns, we are stuck in limbo.
                 }
-            } else { // For tasks without a timeout, the above does not apply.
-                task.await() // Here we simply wait for task to complete. If the body of our parameter never returns, we are stuck in limbo.
+            } catch (e: Throwable) {
+                task.cancel()
+                job.cancel()
+                throw e
             }
         }.also {
             // Cancelling makes the join above throw, which runs the finally and switches progress
