@@ -51,6 +51,7 @@ internal class PaymentOverlaySuccessViewModel(
                 // Pages 0 and 1 each advance on their own after 2000 ms unless next is tapped
                 // first.
                 0 -> {
+                    timer.cancel()
                     timer = Timer()
                     timer.schedule(object : TimerTask() {
                         override fun run() {
@@ -61,6 +62,7 @@ internal class PaymentOverlaySuccessViewModel(
                     message.accept(context.getString(R.string.bcui_paymentoverlay_success))
                 }
                 1 -> {
+                    timer.cancel()
                     timer = Timer()
                     timer.schedule(object : TimerTask() {
                         override fun run() {

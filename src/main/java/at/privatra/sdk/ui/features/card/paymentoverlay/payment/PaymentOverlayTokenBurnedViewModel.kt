@@ -47,6 +47,7 @@ internal class PaymentOverlayTokenBurnedViewModel(
         disposables.add(page.distinctUntilChanged().subscribeIO {
             when (it) {
                 0 -> {
+                    timer.cancel()
                     timer = Timer()
                     timer.schedule(object : TimerTask() {
                         override fun run() {
