@@ -35,7 +35,7 @@ class TokenSession {
 	private List<String> tags;
 	private BCUnlockType unlockType;
 	private BCTokenSharedPreferencesManager storage;
-	private KeyManager2 keyManager;
+	private KeyManager keyManager;
 	private boolean enabled;
 	private boolean autoLock;
 	private BCUiSdkConfig uiConfig;
@@ -52,7 +52,7 @@ class TokenSession {
 	protected TokenSession(Context context, BCTokenSharedPreferencesManager prefsManager)
 			throws BCTokenFingerprintException {
 		this.storage = prefsManager;
-		this.keyManager = new KeyManager2(prefsManager);
+		this.keyManager = new KeyManager(prefsManager);
 		this.fingerprintManager = new BCTokenFingerprintManager(context, this.storage);
 		clearFields();
 	}
@@ -533,7 +533,7 @@ class TokenSession {
 		return this.deviceName;
 	}
 
-	public KeyManager2 getKeyManager() {
+	public KeyManager getKeyManager() {
 		return keyManager;
 	}
 

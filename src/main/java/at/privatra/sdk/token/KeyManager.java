@@ -10,7 +10,7 @@ import java.util.List;
  * The card store of the session: the card records kept encrypted under the session key, their
  * offline barcodes and the barcodes used while offline. Cards are named by their reference.
  */
-class KeyManager2 {
+class KeyManager {
     private final BCTokenSharedPreferencesManager storage;
     private byte[] key;
     /** The offline barcode each card shows while its online one is requested. */
@@ -18,7 +18,7 @@ class KeyManager2 {
     private final HashMap<String, Long> counters = new HashMap<>();
     private final HashMap<String, Integer> validities = new HashMap<>();
 
-    protected KeyManager2(BCTokenSharedPreferencesManager storage) {
+    protected KeyManager(BCTokenSharedPreferencesManager storage) {
         this.storage = storage;
     }
 
