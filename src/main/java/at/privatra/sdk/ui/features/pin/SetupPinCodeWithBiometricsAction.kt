@@ -1,9 +1,9 @@
 package at.privatra.sdk.ui.features.pin
 
 /**
- * Zero-argument callback that starts PIN setup with activation handling turned on.
+ * Zero-argument callback that starts PIN setup with biometrics turned on.
  */
-internal class SetupPinCodeAction2(
+internal class SetupPinCodeWithBiometricsAction(
     private val viewModel: BCUiPinViewModel,
     private val pinCode: ByteArray
 ) : () -> Unit {
