@@ -311,8 +311,8 @@ class BluetoothHelper {
                     // Local notification registration must succeed before the descriptor is
                     // written. Every failure path below reports a connection error, disconnects
                     // and marks FAILED.
-                    boolean b = gatt.setCharacteristicNotification(characteristic, true);
-                    if (b == false) {
+                    boolean notificationsSet = gatt.setCharacteristicNotification(characteristic, true);
+                    if (notificationsSet == false) {
                         connectLog.addEntry("onBluetoothDeviceNotCompatible");
                         connectLog.dump();
 
@@ -328,12 +328,12 @@ class BluetoothHelper {
                             .getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
 
                     if (descriptor != null) {
-                        boolean bb = descriptor
+                        boolean valueSet = descriptor
                                 .setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
-                        if (bb == true) {
-                            boolean bbb = gatt.writeDescriptor(descriptor);
-                            if (bbb == true) {
+                        if (valueSet == true) {
+                            boolean descriptorWritten = gatt.writeDescriptor(descriptor);
+                            if (descriptorWritten == true) {
                                 // State becomes SUCCEEDED before the descriptor write is
                                 // confirmed, so notifications that arrive meanwhile are already
                                 // accepted.
@@ -493,10 +493,10 @@ class BluetoothHelper {
                             if (flagBegin) {
                                 receivedPayload = new byte[0];
                             }
-                            byte[] bb = new byte[receivedPayload.length + payload.length];
-                            System.arraycopy(receivedPayload, 0, bb, 0, receivedPayload.length);
-                            System.arraycopy(payload, 0, bb, receivedPayload.length, payload.length);
-                            receivedPayload = bb;
+                            byte[] joined = new byte[receivedPayload.length + payload.length];
+                            System.arraycopy(receivedPayload, 0, joined, 0, receivedPayload.length);
+                            System.arraycopy(payload, 0, joined, receivedPayload.length, payload.length);
+                            receivedPayload = joined;
 
                             // A frame ends in 0x03 unless the byte before it is 0x10. For example,
                             // "... 41 03" ends a frame, while "... 10 03" continues it.
@@ -580,14 +580,14 @@ class BluetoothHelper {
         try {
             // refresh() is a hidden BluetoothGatt method reached by reflection. If it is missing
             // or throws, only a log entry results and the connection attempt continues.
-            Method localMethod = this.gatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(this.gatt)).booleanValue();
+            Method refreshMethod = this.gatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
+                refreshMethod.invoke(this.gatt);
             }
         }
-        catch (Exception localException)
+        catch (Exception exception)
         {
-            BluetoothLogger.infoWithThrowable("BluetoothHelper", "Refreshing device cache failed: ", localException);
+            BluetoothLogger.infoWithThrowable("BluetoothHelper", "Refreshing device cache failed: ", exception);
         }
     }
 
