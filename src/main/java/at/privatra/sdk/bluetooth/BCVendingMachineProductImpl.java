@@ -64,18 +64,6 @@ class BCVendingMachineProductImpl implements BCVendingMachineProduct, Parcelable
         this.imageUrl = in.readString();
     }
 
-    public static final Parcelable.Creator<BCVendingMachineProductImpl> CREATOR = new Parcelable.Creator<BCVendingMachineProductImpl>() {
-        @Override
-        public BCVendingMachineProductImpl createFromParcel(Parcel source) {
-            return new BCVendingMachineProductImpl(source);
-        }
-
-        @Override
-        public BCVendingMachineProductImpl[] newArray(int size) {
-            return new BCVendingMachineProductImpl[size];
-        }
-    };
-
     @Override
     public int getAmountDecimal() {
         return amountDecimal;
