@@ -3,7 +3,6 @@ package at.privatra.sdk.ui.presentation.viewservices.permission
 import android.content.pm.PackageManager
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import at.privatra.sdk.ui.presentation.viewservices.ViewRequest
@@ -29,8 +28,7 @@ class PermissionServiceImpl(
         }
 
     /**
-     * Only the not-granted permissions are checked for a rationale and later launched. Blank
-     * entries are dropped.
+     * Only the not-granted permissions are launched. Blank entries are dropped.
      */
     private fun handlePermissionRequest(request: PermissionRequest) {
         Timber.d("Permission request $request was received")
@@ -45,20 +43,11 @@ class PermissionServiceImpl(
         //Check if permission is already granted. Blank permissions are not checked, they are treated as granted
         val notGrantedPermissions = request.permissions.filterNot { permission -> permission.isBlank() || ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED }
 
-        //Check if a rationale for it is needed
-        val permissionsRationale = notGrantedPermissions.partition { permission ->
-            ActivityCompat.shouldShowRequestPermissionRationale(context, permission)
-        }
-
         when {
             //All permissions granted
             notGrantedPermissions.isEmpty() -> {
                 // This is also reached when the array is empty or holds only blank strings.
                 request.result.invoke(PermissionRequest.PermissionResult.GRANTED)
-            }
-            //Rationale is needed for a previously denied permission
-            permissionsRationale.first.isNotEmpty() && request.askPermissionRationale -> {
-                request.result.invoke(PermissionRequest.PermissionResult.ASK_PERMISSION_RATIONALE)
             }
             //Rationale is required
             request.askPermissionRationale -> {
