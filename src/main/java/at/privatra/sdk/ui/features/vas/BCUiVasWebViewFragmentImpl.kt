@@ -13,7 +13,6 @@ import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationService
 import at.privatra.sdk.ui.utils.rx.subscribeMain
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable
-import io.reactivex.rxjava3.disposables.Disposable
 
 import org.koin.androidx.viewmodel.ext.android.stateViewModel
 import org.koin.core.component.inject
@@ -26,7 +25,7 @@ class BCUiVasWebViewFragmentImpl : BCUiVasWebViewFragment(), KoinComponent {
 
     private lateinit var disposables: CompositeDisposable
 
-    private var locationDisposable: Disposable? = null
+    private val viewDisposables = CompositeDisposable()
 
     private var binding: BcuiFragmentVasWebviewBinding? = null
     /**
@@ -57,6 +56,11 @@ class BCUiVasWebViewFragmentImpl : BCUiVasWebViewFragment(), KoinComponent {
         setupWebView()
     }
 
+    override fun onDestroyView() {
+        viewDisposables.clear()
+        super.onDestroyView()
+    }
+
     /**
      * The binding is released here, not in onDestroyView.
      */
@@ -77,11 +81,11 @@ class BCUiVasWebViewFragmentImpl : BCUiVasWebViewFragment(), KoinComponent {
         }
         binding!!.webView.setUserAgent(viewModel.userAgent)
         binding!!.webView.callback = viewModel.webViewCallback
-        locationDisposable?.let { disposables.remove(it) }
-        locationDisposable = viewModel.location.subscribeMain { location ->
-            onLocationUpdated(location)
-        }
-        disposables.add(locationDisposable!!)
+        viewDisposables.add(
+            viewModel.location.subscribeMain { location ->
+                onLocationUpdated(location)
+            },
+        )
         // Options are applied only when present.
         viewModel.overlayWebViewOptions?.let { binding!!.webView.setOverlayWebViewOptions(it) }
 
