@@ -69,7 +69,6 @@ internal class BCUiWebViewFragmentImpl : BCUiWebViewFragment(), KoinComponent {
 
     override fun onDestroy() {
         disposables.dispose()
-        binding = null
         super.onDestroy()
     }
 
