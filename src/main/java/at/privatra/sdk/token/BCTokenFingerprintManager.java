@@ -260,12 +260,12 @@ class BCTokenFingerprintManager {
      */
     @TargetApi(Build.VERSION_CODES.M)
     protected void authenticateWithFingerprint(FingerprintCallback callback) {
+        FingerprintManager fingerprintManager = this.context.getSystemService(FingerprintManager.class);
         if (this.isFingerprintEnabled() && this.isBiometricAvailable() && this.cipher != null
-                && this.context.getSystemService(FingerprintManager.class) != null) {
+                && fingerprintManager != null) {
             this.cancellationSignal = new CancellationSignal();
             this.cancelled = false;
             this.callback = callback;
-            FingerprintManager fingerprintManager = this.context.getSystemService(FingerprintManager.class);
             fingerprintManager.authenticate(new FingerprintManager.CryptoObject(this.cipher), this.cancellationSignal, 0, new FingerprintManager.AuthenticationCallback() {
                 @Override
                 public void onAuthenticationError(int errorCode, CharSequence errString) {
