@@ -13,6 +13,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -33,6 +34,7 @@ class EncryptedPreferences {
 	private SecretKeySpec pendingKey;
 	private byte[] iv = null;
 	private boolean unlocked;
+	private byte[] unlockedSecret;
 
 	protected EncryptedPreferences(Context context, String prefName, KeyStoreManager keyStoreManager, BCSecurityMode securityMode, BCRandomMode randomMode) throws CryptoException {
         this.rsaKeys = keyStoreManager;
@@ -49,6 +51,7 @@ class EncryptedPreferences {
 	}
 
 	protected void reset() throws CryptoException {
+		lock();
 		this.prefs.edit().clear().apply();
 		try {
 			ensureInitialized();
@@ -94,15 +97,17 @@ class EncryptedPreferences {
 	}
 
 	protected boolean verifySecret(final byte[] secret) throws CryptoException {
-		if (unlocked)
+		if (unlocked && Arrays.equals(secret, unlockedSecret))
 			return true;
-		//check if secret is correct - or throw exception if not
+		//check if secret is correct - or throw exception if not; the session key is derived from this secret
+		sessionKey = null;
 		String unlockToken = getSecureString(secret, "KEY_UNLOCK_TOKEN", null);
 		if (unlockToken == null || unlockToken.compareTo("PRIVATRA_SDK_SHARED_PREFERENCES") != 0) {
 			unlocked = false;
 			throw new CryptoException("Shared preferences are locked - wrong secret!");
 		}
 		unlocked = true;
+		unlockedSecret = secret;
 		return true;
 	}
 
@@ -225,7 +230,7 @@ class EncryptedPreferences {
 			BCLog.e("BCTokenSharedPreferences", "Failed to getString " + key + " from shared preferences!");
 		}
 
-		return null;
+		return defaultValue;
 	}
 
 	protected void putSecureString(final byte[] secret, final String key, final String value) throws CryptoException {
@@ -281,7 +286,7 @@ class EncryptedPreferences {
 		}catch (Exception ex) {
 			BCLog.e("BCTokenSharedPreferences", "Failed to getString " + key + " from shared preferences!");
 		}
-		return null;
+		return defaultValue;
 	}
 
 	protected void putBytes(final String key, final byte[] value) throws CryptoException {
@@ -298,7 +303,7 @@ class EncryptedPreferences {
 		}catch (Exception ex) {
 			BCLog.e("BCTokenSharedPreferences", "Failed to getString " + key + " from shared preferences!");
 		}
-		return null;
+		return defaultValue;
 	}
 
 	protected void putSecureBytes(final byte[] secret, final String key, final byte[] value) throws CryptoException {

@@ -116,6 +116,9 @@ class BCTokenManagerTest {
         assertEquals(1, manager.numOfFailedUnlocks)
         assertEquals(true, await<Boolean> { manager.unlockWithPin(pin, false, it) })
         assertEquals(0, manager.numOfFailedUnlocks)
+        // refused while unlocked too
+        assertFails<BCTokenSDKLockedException> { await<Boolean> { manager.unlockWithPin("9999".toByteArray(), false, it) } }
+        assertEquals(1, manager.numOfFailedUnlocks)
     }
 
     @Test
