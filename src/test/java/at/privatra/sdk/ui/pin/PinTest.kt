@@ -138,7 +138,11 @@ class PinTest {
         restart()
         sdk.enter(activity, "1234")
         toPayment()
+        // another screen of the same class opening over it keeps the app in the foreground
+        val next = sdk.launch()
         host.pause().stop()
+        assertTrue(manager.isUnlocked)
+        next.pause().stop()
         sdk.idleUntil("locked") { !manager.isUnlocked }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the process goes to the background 700 ms later
         host.start().resume()

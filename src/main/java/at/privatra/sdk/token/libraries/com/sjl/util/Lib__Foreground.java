@@ -42,9 +42,10 @@ public class Lib__Foreground implements Application.ActivityLifecycleCallbacks {
      */
     private boolean        background      = false;
     /**
-     * Keyed by local class name, so a class is stored once however many of its instances start.
+     * One entry per started activity instance, so a new instance of the same class that starts
+     * before the old one stops keeps the app in the foreground.
      */
-    private List<String> startedActivities = new ArrayList<>(3);
+    private List<Activity> startedActivities = new ArrayList<>(3);
 
     public static Lib__Foreground get(Application application) {
         if (instance == null) {
@@ -83,8 +84,8 @@ public class Lib__Foreground implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStarted(Activity activity) {
-        if (!startedActivities.contains(activity.getLocalClassName()))
-            startedActivities.add(activity.getLocalClassName());
+        if (!startedActivities.contains(activity))
+            startedActivities.add(activity);
 
         if (background) {
             background = false;
@@ -103,7 +104,7 @@ public class Lib__Foreground implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStopped(Activity activity) {
-        startedActivities.remove(activity.getLocalClassName());
+        startedActivities.remove(activity);
         if (startedActivities.size() == 0) {
             background = true;
             for (Listener l : listeners) {
