@@ -13,9 +13,10 @@ internal fun JSONArray.sortByMetaDataId(): JSONArray {
     }
     if (jsonObjects.size > 1) {
         var count = 0L
+        // entries without a meta id fall back to a running counter, counted once per entry
+        val fallbackIds = jsonObjects.associateWith { count++ }
         jsonObjects.sortBy { jsonObject ->
-            // entries without a meta id fall back to a running counter
-            val fallbackId = count++
+            val fallbackId = fallbackIds.getValue(jsonObject)
             try { jsonObject.getJSONObject(1).getJSONObject("meta").getLong("id") } catch (e: Exception) { fallbackId }
         }
     }
